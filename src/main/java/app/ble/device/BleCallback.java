@@ -1,0 +1,7 @@
+package app.ble.device;
+
+/**
+ * Declares no methods; the shown code casts it to GattManager.
+ */
+public interface BleCallback {
+}

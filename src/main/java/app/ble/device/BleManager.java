@@ -1,0 +1,170 @@
+package app.ble.device;
+
+import app.bus.DeviceType;
+import app.core.ChangeEvent;
+import app.core.Device;
+import app.core.DeviceGroup;
+import app.core.DeviceListener;
+import device.usb.EventType;
+import app.log.a_2;
+
+/**
+ * Groups BLE devices and reports BLE_READY_CHANGE when BLE availability flips.
+ */
+public class BleManager extends DeviceGroup implements BleStateListener, DeviceListener, BleDeviceListener {
+    /**
+     * Starts true; updateBleReady sends an event only when the recomputed value differs.
+     */
+    public boolean bleReady = true;
+    public boolean suspended = false;
+    public BleCallback bleCallback;
+
+    public BleManager(boolean forwarding) {
+        super(forwarding);
+        checkSupport();
+    }
+
+    public void checkSupport() {
+        bleCallback = new GattManager(this);
+        // A state of 2 is only logged here; canUseBle treats the same state as unusable.
+        if (((GattManager) bleCallback).state == 2)
+            a_2.c("Device is not supported");
+    }
+
+    /**
+     * "RL_sensor_A1" gives prefix "RL", deviceName "RL_sensor" and tag "A1". Names without an
+     * underscore after the first character are ignored, and a trailing underscore gives an empty
+     * tag and no device.
+     */
+    public void addRlDevice(String name, String uuid, String topic) {
+        int base = name.indexOf("_");
+
+        String prefix = "";
+        if (base > 0)
+            prefix = name.substring(0, base);
+        if (prefix.equals("RL")) {
+            // the part after the last underscore identifies the device
+            base = name.lastIndexOf("_");
+            String deviceName = name.substring(0, base);
+            String newTag = name.substring(base + 1, name.length());
+            // An existing BLE device with this tag stops the add, so repeated calls never
+            // duplicate.
+            if (findDeviceByCodeAndType(DeviceType.BLE, newTag) != null)
+                return;
+            BleDevice2 device = null;
+
+            if (!newTag.isEmpty()) {
+                device = new BleDevice2(newTag, deviceName, null);
+                device.listener = this;
+            }
+
+            if (device != null) {
+                device.interval = 0.1;
+                device.deviceType = topic;
+                device.tag = uuid;
+            }
+
+            if (device != null) {
+                device.transport = this;
+                devices.add(device);
+
+                if (forwarding) {
+                    // The started notification is sent only when forwarding.
+                    listener.onDeviceStarted(device, null);
+                }
+
+                // Readiness is recomputed only while the group is not dirty.
+                if (!dirty)
+                    updateBleReady();
+            }
+        }
+    }
+
+    public final BleDevice2 findDeviceByName(String newName) {
+        // Only BleDevice2 devices with a non-empty tag can match, so an empty name never matches.
+        for (Device device : devices)
+            if (device instanceof BleDevice2
+                    && !((String) device.getTag()).isEmpty()
+                    && device.getTag().equals(newName))
+                return (BleDevice2) device;
+        return null;
+    }
+
+    /**
+     * BLE counts as usable only with a callback, no state 2, no suspension and no active BLE
+     * device.
+     */
+    public boolean canUseBle() {
+        if (bleCallback == null || ((GattManager) bleCallback).state == 2)
+            return false;
+        if (suspended)
+            return false;
+        for (Device d : devices)
+            if (d.type == DeviceType.BLE)
+                if (((BleDevice2) d).isActive())
+                    return false;
+        return true;
+    }
+
+    public final void updateBleReady() {
+        a_2.a("update ble ready %b", canUseBle());
+        if (canUseBle() != bleReady) {
+            bleReady = canUseBle();
+            EventType type = EventType.BLE_READY_CHANGE;
+            // bleReady is updated even when no listener is set to hear about it.
+            if (listener != null) listener.onData(type);
+        }
+    }
+
+    @Override
+    public void onCleanup() {
+
+    }
+
+    @Override
+    public void notifyAllDevicesStarted() {
+        for (Device device : devices)
+            if (device.active && device.type == DeviceType.BLE)
+                if (((BleDevice2) device).state != 1) {
+                    if (forwarding) listener.onDeviceStarted(device, null);
+                }
+        super.notifyAllDevicesStarted();
+    }
+
+    /**
+     * Unlike updateBleReady, refresh always sends BLE_READY_CHANGE, changed or not.
+     */
+    public void refresh() {
+        for (Device device : devices)
+            if (device instanceof BleDevice2)
+                if (device.active || ((BleDevice2) device).state != 1) {
+                    if (forwarding) listener.onDeviceStarted(device, null);
+                }
+        EventType type = EventType.BLE_READY_CHANGE;
+        if (listener != null) listener.onData(type);
+        notifyAllDevicesStarted();
+    }
+
+    @Override
+    public void onData(EventType event) {
+        notifyData(event);
+    }
+
+    @Override
+    public void onDeviceAdded(Device device, ChangeEvent event) {
+        // always forward
+        listener.onDeviceAdded(device, null);
+        // Readiness is recomputed after every added device.
+        updateBleReady();
+    }
+
+    @Override
+    public void onDeviceStarted(Device device, ChangeEvent event) {
+        notifyDeviceStarted(device);
+    }
+
+    @Override
+    public void onDeviceStopped(Device device, ChangeEvent event) {
+        notifyDeviceStopped(device);
+    }
+}

@@ -1,0 +1,7 @@
+package app.ble.device;
+
+/**
+ * Declares no methods; BleManager implements it.
+ */
+public interface BleStateListener {
+}

@@ -1,0 +1,9 @@
+package app.bus;
+
+public enum MeasureMode {
+    /** Continuation mode */
+    Continuation,
+
+    /** Experiment mode */
+    Experiment
+}

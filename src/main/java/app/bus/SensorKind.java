@@ -1,0 +1,9 @@
+package app.bus;
+
+/**
+ * Sensor kind.
+ */
+public enum SensorKind {
+    DEFAULT,
+    COMPASS
+}

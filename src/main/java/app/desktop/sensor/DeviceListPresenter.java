@@ -1,0 +1,27 @@
+package app.desktop.sensor;
+
+import java.util.UUID;
+
+import app.base.LifecycleCallback;
+import app.sync.DeviceListener;
+
+/**
+ * Receives device list events and the user actions forwarded by DeviceListFragment and its
+ * listeners.
+ */
+public interface DeviceListPresenter extends DeviceListener, LifecycleCallback
+{
+    void onDeviceSelected(UUID deviceId);
+
+    void onDeviceDisconnected(UUID deviceId);
+
+    void onDeviceForgotten(UUID deviceId);
+
+    void onDeviceConfigure(UUID deviceId);
+
+    void onNewDeviceClick();
+
+    void onRefreshClick();
+
+    void onPasswordEntered(String password);
+}

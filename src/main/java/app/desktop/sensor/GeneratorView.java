@@ -1,0 +1,8 @@
+package app.desktop.sensor;
+
+/**
+ * Has no members; GeneratorPresenterImpl casts implementers to GeneratorFragment.
+ */
+public interface GeneratorView
+{
+}

@@ -1,0 +1,9 @@
+package app.desktop.sensor;
+
+/**
+ * Declares no methods, so implementers take on no obligations.
+ */
+public interface SettingsCallback2
+{
+
+}

@@ -1,0 +1,20 @@
+package app.desktop.sensor;
+
+import android.view.View;
+
+/**
+ * Forwards a tap to the presenter's dismiss, which reports the channel as removed.
+ */
+public final class VisibleIntervalClickListener implements View.OnClickListener {
+
+    public final DesktopSensorFragment fragment;
+
+    public VisibleIntervalClickListener(DesktopSensorFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        fragment.presenter.dismiss();
+    }
+}

@@ -1,0 +1,11 @@
+package app.desktop.sensor;
+
+/**
+ * Empty marker type; VisibleIntervalFragment implements it without any required methods.
+ */
+@SuppressWarnings("JavadocReference")
+public interface VisibleIntervalView {
+
+
+
+}

@@ -1,0 +1,24 @@
+package app.experiment.ui;
+
+import java.util.UUID;
+
+import app.core.Channel;
+
+/**
+ * Navigation between experiment screens, driven by the presenters.
+ */
+public interface ExperimentNavigator {
+    void openExperiment (UUID uuid);
+
+    void deleteExperiment (UUID uuid);
+
+    void saveExperiment (Channel experiment);
+
+    void openModes (Channel experiment);
+
+    void openSettings (Channel sensor);
+
+    void showNumbers ();
+
+    boolean canGoBack ();
+}

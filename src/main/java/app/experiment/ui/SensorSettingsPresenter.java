@@ -1,0 +1,38 @@
+package app.experiment.ui;
+
+import app.base.LifecycleCallback;
+import app.loop.StateListener;
+import app.loop.TickListener;
+
+/**
+ * Receives every user action from the sensor settings screen. The three setters get raw field text
+ * that has passed the decimal-pattern filter.
+ */
+public interface SensorSettingsPresenter extends LifecycleCallback, TickListener, StateListener {
+
+    void onSiClicked ();
+
+    void onModeClicked ();
+
+    void onRefToggled (boolean toggled);
+
+    void onAxisAutoToggled (boolean toggled);
+
+    void onExperimentNumberClicked ();
+
+    void resetToDefault ();
+
+    void undoReset ();
+
+    void onStop ();
+
+    void onPause ();
+
+    void exportGraph ();
+
+    void setRefValue (String value);
+
+    void setMinY (String value);
+
+    void setMaxY (String value);
+}

@@ -1,0 +1,7 @@
+package app.experiment.ui;
+
+/**
+ * SiPresenter casts this to SiFragment, so implementations must be that class.
+ */
+public interface SiView {
+}

@@ -1,0 +1,21 @@
+package app.generator;
+
+import android.view.View;
+
+public final class ChannelSwitch2Listener implements View.OnClickListener {
+    public final GeneratorFragment fragment;
+
+    public ChannelSwitch2Listener(GeneratorFragment generatorFragment) {
+        this.fragment = generatorFragment;
+    }
+
+    /**
+     * CompoundButton toggles before notifying click listeners, so isChecked already holds the new
+     * state.
+     */
+    @Override
+    public final void onClick(View view) {
+        GeneratorFragment fragment = this.fragment;
+        fragment.presenter.setChannel2Enabled(fragment.channel2Switch.isChecked());
+    }
+}

@@ -1,0 +1,7 @@
+package app.generator;
+
+/**
+ * Has no methods; GeneratorFragment implements it.
+ */
+public interface GeneratorView {
+}

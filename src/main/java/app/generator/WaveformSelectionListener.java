@@ -1,0 +1,8 @@
+package app.generator;
+
+/**
+ * Callback that receives a waveform index.
+ */
+public interface WaveformSelectionListener {
+    void onWaveformSelected(int waveformIndex);
+}

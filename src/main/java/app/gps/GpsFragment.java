@@ -1,0 +1,41 @@
+package app.gps;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.base.BaseFragment;
+
+import ru.rl.rl4.R;
+
+public class GpsFragment extends BaseFragment implements GpsView {
+    public static final int DEFAULT_VALUE = 0;
+    public GpsPresenter presenter;
+    public TextView latitudeOld;
+    public TextView latitudeModern;
+    public TextView longitudeOld;
+    public TextView longitudeModern;
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        presenter.stop();
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_gps, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        latitudeOld = view.findViewById(R.id.text_latitude_old);
+        latitudeModern = view.findViewById(R.id.text_latitude_modern);
+        longitudeOld = view.findViewById(R.id.text_longitude_old);
+        longitudeModern = view.findViewById(R.id.text_longitude_modern);
+        // onReady runs a tick immediately, so the four text views have to be looked up before it.
+        presenter.onReady();
+    }
+}

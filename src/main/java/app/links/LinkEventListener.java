@@ -1,0 +1,11 @@
+package app.links;
+
+import java.util.UUID;
+
+/**
+ * Listeners receive only the link id, not the Link object.
+ */
+public interface LinkEventListener {
+    void onLinkAdded(UUID linkId);
+    void onLinkRemoved(UUID linkId);
+}

@@ -1,0 +1,134 @@
+package app.logging.ui;
+
+import android.app.Activity;
+
+import app.ble.device.BleDevice2;
+import app.ble.device.CommandProtocol;
+import app.core.Channel;
+import app.core.Device;
+import app.device.LibHelper;
+import app.device.manager.DeviceManager;
+import app.sync.DeviceEntry;
+import app.sync.DeviceEntryManager;
+
+/**
+ * Presenter for the logging device screen. It is registered with DeviceEntryManager from onReady
+ * until onStop.
+ */
+public class DeviceSamplingPresenter implements DeviceRegistry {
+    public final Screen fragment;
+    public Device experiment;
+
+    public LoggingCallbacks view;
+
+    /**
+     * The constructor links itself into the fragment, so the screen must be a
+     * LoggingDeviceFragment or the cast throws.
+     */
+    public DeviceSamplingPresenter(Screen fragment, Device experiment) {
+        this.experiment = experiment;
+        this.fragment = fragment;
+        ((LoggingDeviceFragment)fragment).view = this;
+    }
+
+    @Override
+    public void onReady() {
+        LoggingDeviceFragment frag = (LoggingDeviceFragment)fragment;
+        frag.experimentsLayout.setSelected(true);
+        frag.loggingSettingsLayout.setSelected(false);
+        // Add the listener.
+        DeviceEntryManager manager = DeviceEntryManager.getInstance();
+        manager.addListener(this);
+
+        showLoadingAndDownload();
+    }
+
+    @Override
+    public void onStop() {
+        DeviceEntryManager.getInstance().removeListener(this);
+    }
+
+    @Override
+    public void onEntryAdded(DeviceEntry entry) {
+
+    }
+
+    /**
+     * A removed entry whose deviceId equals any channel uuid reports onLoggingStarted once. Null
+     * channels are skipped.
+     */
+    @Override
+    public void onEntryRemoved(DeviceEntry entry) {
+        for (Channel channel : experiment.channels) {
+            if (channel != null && channel.uuid.equals(entry.deviceId)) {
+                view.onLoggingStarted();
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void onEntryUpdated(DeviceEntry entry) {
+
+    }
+
+    @Override
+    public void onEntryHidden(DeviceEntry device) { }
+
+    @Override
+    public void updateProgress() {
+        // Example: flags 40, batchCount 3 and status 10 give "40%" and "3/10".
+        String progress = experiment.dataSet.flags + "%";
+        ((LoggingDeviceFragment)fragment).freeSpaceText.setText(progress);
+        String count = experiment.dataSet.batchCount + "/" + experiment.dataSet.status;
+        ((LoggingDeviceFragment)fragment).experimentCountText.setText(count);
+        view.onDataUpdated();
+    }
+
+    @Override
+    public void showLogTab() {
+        view.onDeviceConnected();
+
+        LoggingDeviceFragment frag = (LoggingDeviceFragment)fragment;
+        frag.experimentsLayout.setSelected(true);
+        frag.loggingSettingsLayout.setSelected(false);
+    }
+
+    @Override
+    public void showSettingsTab() {
+        view.onDeviceDisconnected();
+
+        LoggingDeviceFragment frag = (LoggingDeviceFragment)fragment;
+        frag.experimentsLayout.setSelected(false);
+        frag.loggingSettingsLayout.setSelected(true);
+    }
+
+    @Override
+    public void sendStopCommand() {
+        DeviceManager manager = LibHelper.getManager();
+        Device device = manager.currentDevice;
+        // The stop command is sent only to a ready current device. Loading and the start task run
+        // either way.
+        if (device != null && device.isReady()) {
+            CommandProtocol protocol = (CommandProtocol) device.dataSet;
+            protocol.state = 2;
+            byte[] command = {1, 0, 69, 82, 83, 0};
+            ((BleDevice2) protocol.writer).routeWrite(command, protocol.writeUuid);
+            protocol.abort();
+        }
+
+        showLoadingAndDownload();
+    }
+
+    public final void showLoadingAndDownload() {
+        LoggingDeviceFragment frag = (LoggingDeviceFragment)fragment;
+        // With no activity the dialog is skipped, but the background task below still starts.
+        Activity activity = frag.j();
+        if (activity != null) {
+            activity.runOnUiThread(new LoadingDialogTask(frag));
+        }
+        DeviceManager manager = LibHelper.getManager();
+        // Each call starts a new thread, running alongside the dialog posted to the UI thread.
+        new Thread(new LoggingStartTask(this, manager)).start();
+    }
+}

@@ -1,0 +1,8 @@
+package app.logging.ui;
+
+public interface PositionCallback {
+    /**
+     * Single-method callback that receives an int position.
+     */
+    void onPositionChanged(int lastPosition);
+}

@@ -1,0 +1,10 @@
+package app.loop;
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+public enum ConnectionType
+{
+	DESKTOP,
+	BLUETOOTH
+}

@@ -1,0 +1,182 @@
+package app.loop;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.chart.ChartSeries;
+import app.chart.GraphController;
+import app.chart.SeriesEntry;
+import app.core.Channel;
+import app.device.ContextHelper;
+import app.device.LibHelper;
+import app.device.LinkManager;
+import app.device.PreferencesHelper;
+import app.experiment.ui.Experiment;
+import app.experiment.ui.ExperimentManager;
+import app.index.XlsxWriter;
+import app.links.Link;
+import app.links.SensorEntry;
+import app.log.Logger;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+
+import ru.rl.rl4.R;
+import ru.rl.rl4android.main.MainActivity;
+
+/**
+ * Writes an XLSX for one link or one sensor, identified by uuid. It runs blocking off the main
+ * thread.
+ */
+public class ExportXlsxTask implements Runnable {
+    private final MainPresenter presenter;
+    private final UUID uuid;
+    private final FileOutputStream stream;
+    private final String fileName;
+    private final long startTime;
+
+    public ExportXlsxTask(MainPresenter presenter, UUID uuid, FileOutputStream stream, long startTime, String fileName) {
+        this.presenter = presenter;
+        this.uuid = uuid;
+        this.stream = stream;
+        this.startTime = startTime;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public void run() {
+        int[] sensorIndices;
+
+        List<Channel> sensors = new ArrayList<>();
+        List<Link> links = new ArrayList<>();
+        Link link = LinkManager.getInstance().findLink(this.uuid);
+        // A uuid that matches no link is treated as a sensor id. If it matches neither, the method
+        // returns without writing or posting anything.
+        if (link == null) {
+            Channel sensor = LibHelper.getManager().findSensorByUuid(this.uuid);
+            if (sensor == null) {
+                return;
+            }
+
+            sensors.add(sensor);
+        } else {
+            // Link sensors that can't be resolved are skipped, so positions in sensors can differ
+            // from positions in link.sensors.
+            for (SensorEntry row : link.sensors) {
+                Channel channel = LibHelper.getManager().findSensorByUuid(row.sensorId);
+                if (channel == null) {
+                    continue;
+                }
+                sensors.add(channel);
+            }
+            links.add(link);
+        }
+
+        List<Experiment> experiments = new ArrayList<>();
+        for (Experiment experiment : ExperimentManager.getInstance().experiments) {
+            // Only active experiments are exported.
+            if (!experiment.active) {
+                continue;
+            }
+
+            GraphController controller = this.presenter.chartController;
+            // Throws NullPointerException, outside the try below, when no chart controller is set.
+            // It is checked only if an active experiment exists.
+            Objects.requireNonNull(controller);
+            // Copy of the experiment holding only the points of the exported sensors, keyed by sensor index
+            Experiment filtered = new Experiment(UUID.randomUUID(), experiment.title, "");
+            int count = sensors.size();
+            for (int i = 0; i < count; ++i) {
+                Channel sensor = sensors.get(i);
+                for (ChartSeries series : controller.series) {
+                    if (!series.id.equals(sensor.id)) {
+                        continue;
+                    }
+                    for (SeriesEntry entry : series.entries) {
+                        if (!entry.experiment.equals(experiment)) {
+                            continue;
+                        }
+                        // Keyed by the sensor's position in sensors. A sensor with no matching
+                        // series gets no key, and a later matching entry replaces an earlier one.
+                        filtered.data.put(i, entry.points);
+                    }
+                }
+            }
+            experiments.add(filtered);
+        }
+
+        // Identity indices matching the keys used in filtered.data, e.g. three sensors give {0, 1,
+        // 2}.
+        sensorIndices = new int[sensors.size()];
+        for (int i = 0; i < sensors.size(); ++i) {
+            sensorIndices[i] = i;
+        }
+
+        ContextHelper helper = ContextHelper.getInstance();
+
+        // Fixed order: summary table, chart, time, link.
+        String[] names = new String[4];
+        names[0] = helper.getString(R.string.EXPORT_XLSX_SUMMARY_TABLE);
+        names[1] = helper.getString(R.string.EXPORT_XLSX_CHART);
+        names[2] = helper.getString(R.string.EXPORT_XLSX_TIME);
+        names[3] = helper.getString(R.string.EXPORT_XLSX_LINK);
+
+        PreferencesHelper.ExperimentMode mode = PreferencesHelper.getInstance().getGraphMode();
+
+        try {
+            // Graph mode NEW is passed as 2; every other mode is passed as 1.
+            XlsxWriter.write(
+                    this.stream,
+                    sensors,
+                    links,
+                    experiments,
+                    sensorIndices,
+                    true,
+                    mode == PreferencesHelper.ExperimentMode.NEW ? 2 : 1,
+                    names);
+            this.stream.close();
+            long endTime = new Date().getTime();
+            long duration = endTime - this.startTime;
+            // Holds the success message until at least 1 s after startTime, e.g. 250 ms elapsed
+            // gives a 750 ms sleep.
+            if (duration < 1000) {
+                try {
+                    Thread.sleep(1000 - duration);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ((MainActivity) presenter.view).updateExportMessage(fileName, true);
+                }
+            });
+        } catch (Exception e) {
+            Logger.logDebugThrowable(e);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ((MainActivity) presenter.view).updateExportMessage(fileName, false);
+                }
+            });
+        }
+
+        // The dialog is dismissed 2 s after the outcome message, on success and on failure.
+        try {
+            Thread.sleep(2000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ((MainActivity) presenter.view).dismissLoadingDialog();
+            }
+        });
+    }
+}

@@ -1,0 +1,8 @@
+package app.loop;
+
+/**
+ * Declares no members; implementing it adds no obligations.
+ */
+public abstract interface Host
+{
+}

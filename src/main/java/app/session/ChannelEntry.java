@@ -1,0 +1,36 @@
+package app.session;
+
+import app.ble.device.BleChannel;
+
+/** Channel configuration entry */
+public class ChannelEntry {
+    public BleChannel channel;
+    public int minValue;
+    public int maxValue;
+    public int state = 0;
+
+    public ChannelEntry(BleChannel channel, int minValue, int maxValue) {
+        this.channel = channel;
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+    }
+
+    public String getName() {
+        return channel.getName(maxValue);
+    }
+
+    public int getSampleCount() {
+        return channel.getSampleCount();
+    }
+
+    public String getExtraText() {
+        if (getSampleCount() > 1) {
+            return channel.getExtraText(maxValue);
+        }
+        return "";
+    }
+
+    public String getUnit() {
+        return channel.getUnit(maxValue);
+    }
+}

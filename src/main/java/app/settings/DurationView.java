@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * Empty marker type; DurationPresenterImpl casts it to DurationFragment.
+ */
+public interface DurationView {
+}

@@ -1,0 +1,9 @@
+package app.settings;
+
+/**
+ * Marker interface. The presenter casts it to LanguageFragment.
+ */
+public interface LanguageView {
+
+
+}

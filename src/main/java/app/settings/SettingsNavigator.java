@@ -1,0 +1,12 @@
+package app.settings;
+
+/**
+ * One method for each settings section that can be shown.
+ */
+public interface SettingsNavigator {
+    void showGeneral();
+
+    void showTheme();
+
+    void showAbout();
+}

@@ -1,0 +1,6 @@
+package app.usb.serial;
+
+public class UsbSerialConfig {
+    public UsbSerialConfig(String physName) {
+    }
+}

@@ -1,0 +1,43 @@
+package ru.rl.rl4android.ui;
+
+import a.b.i.k;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import app.loop.BinderReceiver;
+
+public class RlEditText extends k {
+
+    public RlEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * This always returns true, so every pre-IME key event counts as handled once the superclass
+     * has seen it.
+     */
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        super.onKeyPreIme(keyCode, event);
+
+        // On back press, drop focus and hand the window token to the host context
+        if (keyCode == KeyEvent.KEYCODE_BACK
+                && event.getAction() == KeyEvent.ACTION_DOWN
+                && hasFocus()) {
+
+            Context context = getContext();
+
+            // Only a host that implements BinderReceiver gets the window token. Otherwise focus
+            // stays on the field.
+            if (context instanceof BinderReceiver) {
+                clearFocus();
+                ((BinderReceiver) context).attachBinder(getWindowToken());
+            }
+        }
+
+        return true;
+    }
+
+}
