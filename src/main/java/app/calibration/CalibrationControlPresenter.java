@@ -16,7 +16,7 @@ import app.sync.DeviceListener;
 import app.sync.DeviceManager;
 import app.theme.TextFormatter;
 import app.util.NumberUtil;
-import common.widget.DividerFactory;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 
 /**

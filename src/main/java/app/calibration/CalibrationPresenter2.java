@@ -17,8 +17,8 @@ import app.bus.MeasureMode;
 import app.core.Channel;
 import app.device.LibHelper;
 import app.log.Logger;
-import common.time.Clock;
-import common.widget.DividerFactory;
+import common.util.Clock;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.ui.StyleableLayout;
 

@@ -8,6 +8,7 @@ import java.text.DecimalFormat;
 
 import app.util.NumberUtil;
 import ru.rl.rl4.R;
+import common.enums.EnumOrdinal;
 
 public class ContextHelper {
 
@@ -132,7 +133,7 @@ public class ContextHelper {
         String resourceName = "sensor_" + baseName;
 
         // state index 0..2 selects the drawable suffix
-        switch (a.e.b.g.a(sensorState)) {
+        switch (EnumOrdinal.of(sensorState)) {
             case 0:
                 resourceName +=  "_1";
                 break;

@@ -7,7 +7,7 @@ import app.context.ContextHolder;
 import app.core.Channel;
 import app.core.Device;
 import app.log.Logger;
-import app.time.Clock;
+import common.util.Clock;
 import app.util.NumberUtil;
 import device.usb.UsbBulkDevice;
 

@@ -7,7 +7,7 @@ import app.bus.DeviceType;
 import app.core.Device;
 import app.core.DeviceGroup;
 import app.log.Logger;
-import app.lookup.DividerFactory;
+import common.factory.DividerFactory;
 import device.usb.UsbBulkDevice;
 
 import java.util.ArrayList;

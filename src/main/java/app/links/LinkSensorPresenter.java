@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import app.base.DividerFactory;
+import common.factory.DividerFactory;
 import app.bus.DeviceType;
 import app.core.Channel;
 import app.core.SensorConfig;

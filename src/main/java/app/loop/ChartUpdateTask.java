@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimerTask;
 import java.util.UUID;
+import common.util.Clock;
 
 /**
  * One timer tick. It advances the time and emits one batch of data per whole interval since the
@@ -65,7 +66,7 @@ public class ChartUpdateTask extends TimerTask
 			return;
 		}
 
-		long end = b.a.a.a.a_2.a();
+		long end = Clock.now();
 		// With 2350 ms elapsed and a 0.5 s interval, time becomes (int)4.7 * 0.5 = 2.0 s.
 		long elapsed = end - this.chart.startTime;
 		// snap the elapsed time to whole intervals

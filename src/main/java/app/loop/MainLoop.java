@@ -14,7 +14,7 @@ import app.sync.DeviceEntry;
 import app.sync.DeviceManager;
 import app.util.NumberUtil;
 import lib.chart.model.ChartEntry;
-import lib.time.Clock;
+import common.util.Clock;
 
 import java.util.HashSet;
 import java.util.List;

@@ -11,8 +11,8 @@ import app.core.DeviceGroup;
 import app.log.Logger;
 import device.usb.ParamEntry;
 import device.usb.UsbBulkDevice;
-import lib.text.Clock;
-import lib.search.DividerFactory;
+import common.util.Clock;
+import common.factory.DividerFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;

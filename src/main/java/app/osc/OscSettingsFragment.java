@@ -18,7 +18,7 @@ import app.base.BaseFragment;
 import app.theme.TextFormatter;
 import app.touch.RepeatTouchListener;
 import app.util.NumberUtil;
-import common.time.Clock;
+import common.util.Clock;
 import ru.rl.rl4.R;
 
 import java.util.Date;

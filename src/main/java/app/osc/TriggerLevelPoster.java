@@ -2,7 +2,7 @@ package app.osc;
 
 import android.os.Handler;
 import android.os.Looper;
-import common.time.Clock;
+import common.util.Clock;
 
 public class TriggerLevelPoster implements Runnable {
 

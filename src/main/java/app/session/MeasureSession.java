@@ -5,7 +5,7 @@ import app.ble.device.BleDevice2;
 import app.main.core.ble.BleMeasureSession;
 import app.core.Channel;
 import app.util.NumberUtil;
-import base.time.clock.source.Clock;
+import common.util.Clock;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package app.session;
 
-import base.time.clock.source.Clock;
+import common.util.Clock;
 import app.log.Logger;
 
 /** Notification waiter */

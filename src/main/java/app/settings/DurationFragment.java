@@ -16,7 +16,7 @@ import app.base.BaseFragment;
 import app.device.PreferencesHelper.DurationUnit;
 import app.loop.BinderReceiver;
 import app.loop.Host;
-import app.experiment.TextFormatter;
+import app.theme.TextFormatter;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.MainActivity;
 

@@ -16,7 +16,7 @@ import app.base.BaseFragment;
 import app.device.ContextHelper;
 import app.device.PreferencesHelper.TimerFormat;
 import app.loop.Host;
-import app.experiment.TextFormatter;
+import app.theme.TextFormatter;
 import app.util.NumberUtil;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.MainActivity;

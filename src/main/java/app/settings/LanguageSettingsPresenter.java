@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.ui.DividerFactory;
+import common.factory.DividerFactory;
 import app.device.PreferencesHelper;
 import ru.rl.rl4.R;
 

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import app.device.ContextHelper;
 import app.device.PreferencesHelper;
 import app.loop.VisibilityListener;
-import app.util.TextFormatter;
+import app.theme.TextFormatter;
 
 import ru.rl.rl4.R;
 

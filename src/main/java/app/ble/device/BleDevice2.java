@@ -10,7 +10,7 @@ import app.core.Device;
 import app.log.Logger;
 import app.bus.MeasureMode;
 import app.util.NumberUtil;
-import app.time.Clock;
+import common.util.Clock;
 
 import java.io.IOException;
 import java.text.DecimalFormat;

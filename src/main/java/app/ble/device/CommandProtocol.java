@@ -1,6 +1,6 @@
 package app.ble.device;
 
-import b.a.a.a.a_2;
+import common.util.Clock;
 import app.core.Channel;
 import app.session.EntryList;
 import app.session.MeasureSession;
@@ -37,7 +37,7 @@ public class CommandProtocol extends MeasureSession {
     @Override
     public void writeCommand(byte[] src) {
         // Stamped before any early return, so ignored and empty packets still update lastTime.
-        lastTime = a_2.a();
+        lastTime = Clock.now();
         // a lone 0xFF byte carries no samples
         if (src.length == 1 && src[0] == -1) {
             advance();

@@ -16,7 +16,7 @@ import app.bus.DeviceType;
 import app.device.ContextHelper;
 import app.loop.BinderReceiver;
 import app.loop.Host;
-import app.text.TextFormatter;
+import app.theme.TextFormatter;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.MainActivity;
 import ru.rl.rl4android.ui.StyleableLayout;

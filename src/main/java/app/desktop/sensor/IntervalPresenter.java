@@ -13,8 +13,8 @@ import app.device.ContextHelper;
 import app.log.Logger;
 import app.sensor.list.SensorListListener;
 import app.sensor.list.SensorListMode;
-import app.text.TextFormatter;
-import common.ui.DividerFactory;
+import app.theme.TextFormatter;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.ui.StyleableLayout;
 

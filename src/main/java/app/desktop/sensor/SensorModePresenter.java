@@ -10,7 +10,7 @@ import java.util.List;
 import app.core.Channel;
 import app.sensor.list.SensorListListener;
 import app.sensor.list.SensorListMode;
-import common.ui.DividerFactory;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.ui.StyleableLayout;
 

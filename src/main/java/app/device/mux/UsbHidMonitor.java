@@ -10,7 +10,7 @@ import app.core.Device;
 import app.core.DeviceGroup;
 import app.log.Logger;
 import device.usb.UsbRequestDevice;
-import common.util.DividerFactory;
+import common.factory.DividerFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import app.app.Clock;
+import common.util.Clock;
 import app.device.ContextHelper;
 import app.device.LibHelper;
 import app.device.LinkManager;

@@ -13,6 +13,7 @@ import app.theme.ExperimentScreen;
 import app.util.NumberUtil;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.RlApp;
+import app.theme.TextFormatter;
 
 /**
  * Binds a SensorSettingsFragment to one Channel. Every view access casts to
@@ -111,7 +112,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
     if (NumberUtil.isFinite(experiment.getDataBytes())) {
       ((SensorSettingsFragment) view).resetWrapper.setVisibility(View.VISIBLE);
       String rstString = ContextHelper.getInstance().getString(R.string.RESET_TO_ZERO_WITH_VALUE) + " " +
-          ExperimentScreen.TextFormatter.format(experiment.getDisplayValue());
+          TextFormatter.format(experiment.getDisplayValue());
       ((SensorSettingsFragment) view).resetToText.setText(rstString);
       // While busy, the undo row stays collapsed and waitForSettle expands it later if needed.
       if (experiment.busy) {

@@ -22,7 +22,7 @@ import app.device.manager.DeviceManager;
 import app.session.ChannelEntry;
 import app.session.DataSet;
 import app.session.EntryList;
-import common.ui.DividerFactory;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.ui.StyleableLayout;
 

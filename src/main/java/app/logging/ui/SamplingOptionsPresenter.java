@@ -10,7 +10,7 @@ import app.device.ContextHelper;
 import app.device.LibHelper;
 import app.device.manager.DeviceManager;
 import app.session.MeasureSession;
-import lib.ui.DividerFactory;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.ui.StyleableLayout;
 

@@ -22,6 +22,8 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import common.util.Clock;
+import common.enums.EnumOrdinal;
 
 public class DesktopSensorListPresenter implements SensorListPresenter, DeviceListener {
 
@@ -565,7 +567,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
                         continue;
                     }
 
-                    ((SensorListFragment) owner).setItemChecked(channel.uuid, b.a.a.a.a_2.a() - lastSeen > 1000, false);
+                    ((SensorListFragment) owner).setItemChecked(channel.uuid, Clock.now() - lastSeen > 1000, false);
                 }
             }
             ((SensorListFragment) owner).refreshList();
@@ -596,7 +598,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
         ((SensorListFragment) owner).setItemChecked(id, false, true);
 
-        // Milliseconds since the epoch; onTick compares this against b.a.a.a.a_2.a().
+        // Milliseconds since the epoch; onTick compares this against Clock.now().
         lastSeenTimes.put(id, new Date().getTime());
     }
 
@@ -613,7 +615,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
         // Result 0 highlights every entry not of role 2. Result 1 highlights a shared Link and its
         // sensors. Any other result leaves ids empty and hides every item.
-        switch (a.e.b.g.a(version)) {
+        switch (EnumOrdinal.of(version)) {
 
             case 0:
 

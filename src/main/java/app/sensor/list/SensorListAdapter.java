@@ -33,6 +33,8 @@ import app.theme.TextFormatter;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.ui.ItemListWidgetTextView;
 import ru.rl.rl4android.ui.ItemListWidgetView;
+import common.util.Clock;
+import common.enums.EnumOrdinal;
 
 /**
  * Adapter over two lists: allItems holds every known item in its fixed order, and visibleItems
@@ -185,7 +187,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     @Override
     public int getItemViewType(int i) {
-        return a.e.b.g.a(visibleItems.get(i).kind);
+        return EnumOrdinal.of(visibleItems.get(i).kind);
     }
 
     /**
@@ -202,7 +204,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // The holder cast in each case relies on this value matching the type that getItemViewType
         // returned for the same position.
-        switch (a.e.b.g.a(sensorItem.kind)) {
+        switch (EnumOrdinal.of(sensorItem.kind)) {
             case 0:
                 final Channel channel = LibHelper.getManager().getChannel(sensorItem.uuid);
                 // When the channel is not found, nothing is bound and the holder keeps its
@@ -370,7 +372,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     value2 = value2.substring(1);
                                 }
 
-                                dispayValue1 = b.a.a.a.a_2.f(value1, "\n", value2);
+                                dispayValue1 = Clock.concat(value1, "\n", value2);
                             }
 
                             deviceViewHolder.valueMultilineView.setText(dispayValue1);
@@ -846,9 +848,9 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         onOffStatusIndex = 4;
                     }
 
-                    // The status index is passed through a.e.b.g.a before the switch. A result
+                    // The status index is passed through EnumOrdinal.of before the switch. A result
                     // outside cases 0–3 leaves the button and message texts unchanged.
-                    switch (a.e.b.g.a(onOffStatusIndex)) {
+                    switch (EnumOrdinal.of(onOffStatusIndex)) {
                         case 0:
                             deviceViewHolder.onOffButton.setText(R.string.ON_OFF_DEVICE_TURN_OFF);
                             deviceViewHolder.onOffMessageView
@@ -904,7 +906,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                     // Any quality result outside cases 0–2 keeps the icon set by the previous
                     // bind.
-                    switch (a.e.b.g.a(quality)) {
+                    switch (EnumOrdinal.of(quality)) {
                         case 0:
                             deviceViewHolder.gpsSignalView.setImageResource(R.drawable.ic_signal_red);
                             break;
@@ -1096,7 +1098,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         boolean visible = false;
         int index = indexOfVisible(sensorItem.uuid);
 
-        switch (a.e.b.g.a(sensorItem.kind)) {
+        switch (EnumOrdinal.of(sensorItem.kind)) {
             case 0:
                 Channel channel = LibHelper.getManager().getChannel(sensorItem.uuid);
                 // A channel row needs an existing, visible, non-hidden channel and a visible item.

@@ -3,7 +3,7 @@ package app.sensor.translation;
 import android.util.ArrayMap;
 
 import app.core.SensorConfig;
-import lib.text.Clock;
+import common.util.Clock;
 import app.context.ContextHolder;
 import app.log.Logger;
 

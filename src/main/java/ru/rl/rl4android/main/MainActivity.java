@@ -108,6 +108,7 @@ import java.util.UUID;
 
 import ru.rl.rl4.R;
 import ru.rl.rl4android.graph.RlGraph;
+import common.enums.EnumOrdinal;
 
 public class MainActivity extends AppCompatActivity implements
     BinderReceiver, ScreenHost, Host, PanelHost, Marker {
@@ -674,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements
 
   public void setGraphButtonState(int buttonState) {
     // Ordinal of the button state
-    int resultState = a.e.b.g.a(buttonState);
+    int resultState = EnumOrdinal.of(buttonState);
     // Cases 0–2 keep the button visible: 0 is disabled, 1 is enabled, 2 is enabled and selected.
     // Case 3 hides it but keeps its space and leaves its selection as it was. Other values change
     // nothing.
@@ -709,7 +710,7 @@ public class MainActivity extends AppCompatActivity implements
   }
 
   public void setLinkButtonState(int buttonState, UUID tag) {
-    int resultState = a.e.b.g.a(buttonState);
+    int resultState = EnumOrdinal.of(buttonState);
     // There is no case 0, so that state leaves the image button as it was. The tag set here is
     // what the click listener forwards.
     switch (resultState) {
@@ -751,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements
   }
 
   public void setPlayButtonState(int buttonState) {
-    int resultState = a.e.b.g.a(buttonState);
+    int resultState = EnumOrdinal.of(buttonState);
     switch (resultState) {
       case 0: {
         playButton.setVisibility(View.VISIBLE);
@@ -790,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements
   }
 
   public void setRestartButtonState(int buttonState) {
-    int resultState = a.e.b.g.a(buttonState);
+    int resultState = EnumOrdinal.of(buttonState);
     // Only 0 and 3 disable the button. Every other value, including 1 and 2, enables and shows it.
     switch (resultState) {
       case 0: {
@@ -842,7 +843,7 @@ public class MainActivity extends AppCompatActivity implements
   }
 
   public void setTableButtonState(int buttonState) {
-    int resultState = a.e.b.g.a(buttonState);
+    int resultState = EnumOrdinal.of(buttonState);
     // Value 3 is not handled, so the table button is never hidden here.
     switch (resultState) {
       case 0: {

@@ -12,7 +12,7 @@ import app.device.manager.DeviceManager;
 import app.loop.MainLoop;
 import app.prefs.SettingsManager;
 import app.sensor.translation.DefaultLanguage;
-import app.theme.experiment.TextFormatter;
+import app.theme.TextFormatter;
 
 import java.util.HashMap;
 import java.util.Map;
