@@ -2880,7 +2880,7 @@ public class Channel {
                 @Override
                 public Transform match(Class type) {
                     if (type.isEnum()) {
-                        return new ChannelEnumTransform(Channel.this, type);
+                        return new EnumTransform(Channel.this, type);
                     }
                     return null;
                 }

@@ -1,6 +1,6 @@
 package app.index;
 
-import com.measure.app.links.Link;
+import app.links.Link;
 import app.links.SensorState;
 import app.core.Channel;
 

@@ -9,7 +9,6 @@ import app.device.LibHelper;
 import app.experiment.ui.Experiment;
 import app.experiment.ui.ExperimentManager;
 import app.log.Logger;
-import app.sensor.SensorController;
 import app.sync.DeviceEntry;
 import app.sync.DeviceManager;
 import app.util.NumberUtil;
@@ -32,7 +31,7 @@ import java.util.UUID;
 public class MainLoop {
 
     public LoopState state = LoopState.PAUSE;
-    public SensorController controller;
+    public app.device.manager.DeviceManager controller;
     public static MainLoop instance;
     /**
      * Listener sets are added to and removed from only while holding this lock. startLogging and
@@ -71,7 +70,7 @@ public class MainLoop {
 
     public Set<SlaveListener.SlaveEntry> slaves = new HashSet<>();
 
-    public MainLoop(SensorController controller) {
+    public MainLoop(app.device.manager.DeviceManager controller) {
         this.controller = controller;
     }
 

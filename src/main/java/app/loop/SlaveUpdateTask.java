@@ -2,7 +2,6 @@ package app.loop;
 
 import app.core.Channel;
 import app.device.LibHelper;
-import app.sensor.SensorController;
 import app.sync.DeviceEntry;
 import app.sync.DeviceManager;
 
@@ -25,7 +24,7 @@ public class SlaveUpdateTask extends TimerTask {
 
     @Override
     public void run() {
-        SensorController manager = LibHelper.getManager();
+        app.device.manager.DeviceManager manager = LibHelper.getManager();
 
         List<DeviceEntry> entries = DeviceManager.getInstance().getEntriesCopy();
 

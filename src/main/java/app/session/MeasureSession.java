@@ -2,7 +2,7 @@ package app.session;
 
 import app.ble.device.BleChannel;
 import app.ble.device.BleDevice2;
-import app.main.core.ble.BleMeasureSession;
+import app.ble.device.CommandProtocol;
 import app.core.Channel;
 import app.util.NumberUtil;
 import common.util.Clock;
@@ -151,7 +151,7 @@ public class MeasureSession {
                 }
             }
 
-            BleMeasureSession session = (BleMeasureSession) this;
+            CommandProtocol session = (CommandProtocol) this;
             ((BleDevice2) session.writer).disableNotify(session.deviceName);
 
             if (waiting) {
@@ -178,7 +178,7 @@ public class MeasureSession {
             requested = true;
             currentChannel = pendingIndexes.get(0);
 
-            BleMeasureSession session = (BleMeasureSession) this;
+            CommandProtocol session = (CommandProtocol) this;
             byte[] request = new byte[]{(byte) 0x07, (byte) currentIndex, (byte) 0x00, (byte) 0x00};
             NumberUtil.writeShort(request, 2, currentChannel);
             ((BleDevice2) session.writer).routeWrite(request, session.writeUuid);
@@ -259,7 +259,7 @@ public class MeasureSession {
 
         currentChannel = 0;
 
-        BleMeasureSession session = (BleMeasureSession) this;
+        CommandProtocol session = (CommandProtocol) this;
         ((BleDevice2) session.writer).readCharacteristic(session.deviceName);
 
         byte[] request = new byte[6];

@@ -12,12 +12,11 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.device.LibHelper;
-import lib.device.DeviceRegistry;
 import app.bus.DeviceType;
 import app.core.ChangeEvent;
 import app.core.Channel;
 import app.core.Device;
-import lib.device.core.DeviceStateListener;
+import app.core.DeviceListener;
 import device.usb.EventType;
 
 /**
@@ -25,7 +24,7 @@ import device.usb.EventType;
  * thread. Roles are 1 for a non-slave channel, 2 for a slave on a non-OSC device, 3 for a slave
  * with deviceCode "Generator" and 4 for a slave on an OSC device.
  */
-public class DeviceManager implements DeviceStateListener {
+public class DeviceManager implements DeviceListener {
 
     public static DeviceManager instance;
 
@@ -150,7 +149,7 @@ public class DeviceManager implements DeviceStateListener {
      * slave. Returns null if there is none.
      */
     public UUID getVisibleDeviceId() {
-        DeviceRegistry deviceMgr = LibHelper.getManager();
+        app.device.manager.DeviceManager deviceMgr = LibHelper.getManager();
         for (DeviceEntry e: entries) {
             Channel channel;
             channel = deviceMgr.findSensorByUuid(e.deviceId);
@@ -167,7 +166,7 @@ public class DeviceManager implements DeviceStateListener {
      * uuid.
      */
     public UUID getDeviceIdFor(Device device) {
-        DeviceRegistry deviceMgr = LibHelper.getManager();
+        app.device.manager.DeviceManager deviceMgr = LibHelper.getManager();
         for (DeviceEntry e: entries) {
             if (!e.groupId.equals(device.uuid)) {
                 continue;

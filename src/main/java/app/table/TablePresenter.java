@@ -13,7 +13,6 @@ import app.experiment.ui.ExperimentManager;
 import app.sync.DeviceEntry;
 import app.sync.DeviceManager;
 
-import lib.sensors.SensorRegistry;
 import app.core.Channel;
 
 import ru.rl.rl4.R;
@@ -110,7 +109,7 @@ public class TablePresenter implements TableView {
      * aligned.
      */
     private void buildHeader() {
-        SensorRegistry manager = LibHelper.getManager();
+        app.device.manager.DeviceManager manager = LibHelper.getManager();
         List<String> captions = new ArrayList<>();
         List<Channel> channels = new ArrayList<>();
         if(RlApp.getVersion() == 4) {

@@ -17,7 +17,6 @@ import app.index.XlsxExporter;
 import app.links.Link;
 import app.log.Logger;
 import app.sync.DeviceEntry;
-import app.sync.DeviceEntryManager;
 import ru.rl.rl4.R;
 
 /**
@@ -102,7 +101,7 @@ public class ExperimentManager {
             // and 2 enabled gives [0, 2].
             int[] indexes = new int[0];
             DeviceManager manager = LibHelper.getManager();
-            List<DeviceEntry> entries = DeviceEntryManager.getInstance().getShownEntries();
+            List<DeviceEntry> entries = app.sync.DeviceManager.getInstance().getShownEntries();
             for (int i = 0; i < entries.size(); i++) {
                 DeviceEntry entry = entries.get(i);
                 Channel device = manager.findSensorByUuid(entry.deviceId);

@@ -9,10 +9,9 @@ import app.core.Device;
 import app.device.LibHelper;
 import app.device.manager.DeviceManager;
 import app.sync.DeviceEntry;
-import app.sync.DeviceEntryManager;
 
 /**
- * Presenter for the logging device screen. It is registered with DeviceEntryManager from onReady
+ * Presenter for the logging device screen. It is registered with app.sync.DeviceManager from onReady
  * until onStop.
  */
 public class DeviceSamplingPresenter implements DeviceRegistry {
@@ -37,7 +36,7 @@ public class DeviceSamplingPresenter implements DeviceRegistry {
         frag.experimentsLayout.setSelected(true);
         frag.loggingSettingsLayout.setSelected(false);
         // Add the listener.
-        DeviceEntryManager manager = DeviceEntryManager.getInstance();
+        app.sync.DeviceManager manager = app.sync.DeviceManager.getInstance();
         manager.addListener(this);
 
         showLoadingAndDownload();
@@ -45,7 +44,7 @@ public class DeviceSamplingPresenter implements DeviceRegistry {
 
     @Override
     public void onStop() {
-        DeviceEntryManager.getInstance().removeListener(this);
+        app.sync.DeviceManager.getInstance().removeListener(this);
     }
 
     @Override

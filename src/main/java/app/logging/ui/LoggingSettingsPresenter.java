@@ -20,7 +20,7 @@ import app.device.ContextHelper;
 import app.device.LibHelper;
 import app.device.manager.DeviceManager;
 import app.session.ChannelEntry;
-import app.session.DataSet;
+import app.session.MeasureSession;
 import app.session.EntryList;
 import common.factory.DividerFactory;
 import ru.rl.rl4.R;
@@ -343,7 +343,7 @@ public class LoggingSettingsPresenter implements ChartView {
         DeviceManager deviceManager = LibHelper.getManager();
         if (deviceManager.isSpecialMode()) {
             Device device = deviceManager.currentDevice;
-            DataSet dataSet = device.dataSet;
+            MeasureSession dataSet = device.dataSet;
             EntryList entries = deviceManager.currentMux;
             int period = deviceManager.lastValue;
             dataSet.configure(entries, period);

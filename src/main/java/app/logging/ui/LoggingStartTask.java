@@ -11,7 +11,7 @@ import app.device.LibHelper;
 import app.device.manager.DeviceManager;
 import app.log.Logger;
 import app.session.ChannelEntry;
-import app.session.DataSet;
+import app.session.MeasureSession;
 import app.session.EntryList;
 
 /**
@@ -39,7 +39,7 @@ public final class LoggingStartTask implements Runnable {
             Device device = connection.findDevice(presenter.experiment.uuid);
             if (device != null && device.isReady()) {
                 connection.currentDevice = device;
-                DataSet dataSet = device.dataSet;
+                MeasureSession dataSet = device.dataSet;
                 if (dataSet.state == 2) {
                     protocol = (CommandProtocol) dataSet;
                     // Any state other than 1 is forced to 4. The write block below therefore runs

@@ -53,7 +53,7 @@ import app.calibration.CalibrationControlFragment;
 import app.chart.GraphController;
 import app.device.ContextHelper;
 import app.device.LibHelper;
-import app.core.client.links.Link;
+import app.links.Link;
 import app.links.LinkListFragment;
 import app.links.LinkSensorPresenter;
 import app.links.LinkSettingsFragment;
