@@ -1,10 +1,10 @@
 package app.base;
 
-import a.i.b.m;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base class for the app's fragments.
  */
-public class BaseFragment extends m
+public class BaseFragment extends Fragment
 {
 }

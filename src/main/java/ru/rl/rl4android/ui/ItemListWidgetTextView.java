@@ -1,6 +1,6 @@
 package ru.rl.rl4android.ui;
 
-import a.b.i.a0;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -15,7 +15,7 @@ import ru.rl.rl4.R;
  * Each flag adds one drawable state, so state-list drawables can style device and BLE items
  * differently.
  */
-public class ItemListWidgetTextView extends a0 {
+public class ItemListWidgetTextView extends AppCompatTextView {
 
     public static final int[] deviceState = {R.attr.is_device};
     public static final int[] bleState = {R.attr.is_ble};

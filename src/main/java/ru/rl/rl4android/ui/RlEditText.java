@@ -1,6 +1,6 @@
 package ru.rl.rl4android.ui;
 
-import a.b.i.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 
 import app.loop.BinderReceiver;
 
-public class RlEditText extends k {
+public class RlEditText extends AppCompatEditText {
 
     public RlEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
