@@ -19,7 +19,7 @@ import ru.rl.rl4android.main.MainActivity;
 
 /**
  * Side panel listing modes and stage counts, plus the reset and undo controls. Every click goes to
- * listener, which must be set before l0 runs because l0 calls listener.onReady.
+ * listener, which must be set before onViewCreated runs because onViewCreated calls listener.onReady.
  */
 public class CalibrationControlFragment extends BaseFragment implements CalibrationControlView {
     public static final int NONE = 0;
@@ -69,12 +69,12 @@ public class CalibrationControlFragment extends BaseFragment implements Calibrat
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_calibration_control, container, false);
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         modeContainer = view.findViewById(R.id.layout_mode_container);
         stepContainer = view.findViewById(R.id.layout_step_container);
 
@@ -111,8 +111,8 @@ public class CalibrationControlFragment extends BaseFragment implements Calibrat
     }
 
     @Override
-    public void W() {
-        E = true;
+    public void onDestroy() {
+        super.onDestroy();
         listener.detach();
     }
 
@@ -166,8 +166,8 @@ public class CalibrationControlFragment extends BaseFragment implements Calibrat
     }
 
     @Override
-    public void h0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         ((MainActivity)hostActivity).hideControlTitle(R.string.TOP_LEFT_CALIBRATION);
     }
 }

@@ -98,7 +98,7 @@ public class CalibrationControlPresenter implements CalibrationControls, DeviceL
             @Override
             public void run() {
                 try {
-                    calibration.device.calibrate(calibration);
+                    calibration.device.removeChannel(calibration);
                 } finally {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -122,7 +122,7 @@ public class CalibrationControlPresenter implements CalibrationControls, DeviceL
 
     @Override
     public void undoReset() {
-        calibration.resetValue();
+        calibration.clearResetToValue();
         ((CalibrationControlFragment) view).hideUndoReset();
     }
 
@@ -162,14 +162,14 @@ public class CalibrationControlPresenter implements CalibrationControls, DeviceL
             fragment.modeViews.clear();
             int size = modeNames.size();
             for (int i = 0; i < size; i++) {
-                ViewGroup item = (ViewGroup) fragment.v().inflate(R.layout.layout_list_item_with_check, fragment.modeContainer, false);
+                ViewGroup item = (ViewGroup) fragment.getLayoutInflater().inflate(R.layout.layout_list_item_with_check, fragment.modeContainer, false);
                 ((TextView) item.findViewById(R.id.text_title)).setText(modeNames.get(i));
                 item.setOnClickListener(new ModeClickListener(fragment, i));
                 fragment.modeContainer.addView(item);
                 fragment.modeViews.add(item);
-                fragment.modeContainer.addView(DividerFactory.createDivider(fragment.j()));
+                fragment.modeContainer.addView(DividerFactory.createDivider(fragment.getActivity()));
             }
-            ((CalibrationControlFragment) view).selectModeView(calibration.settings.modeIndex);
+            ((CalibrationControlFragment) view).selectModeView(calibration.config.modeIndex);
         } else {
             ((CalibrationControlFragment) view).modeWrapper.setVisibility(View.GONE);
         }
@@ -182,13 +182,13 @@ public class CalibrationControlPresenter implements CalibrationControls, DeviceL
         fragment.stepContainer.removeAllViews();
         fragment.stepViews.clear();
         for (int i = 0; i < stageCount; i++) {
-            ViewGroup item = (ViewGroup) fragment.v().inflate(R.layout.layout_list_item_with_check, fragment.stepContainer, false);
+            ViewGroup item = (ViewGroup) fragment.getLayoutInflater().inflate(R.layout.layout_list_item_with_check, fragment.stepContainer, false);
             TextView title = (TextView) item.findViewById(R.id.text_title);
             title.setText(String.valueOf(i + 1));
             item.setOnClickListener(new StepClickListener(fragment, i));
             fragment.stepViews.add(item);
             fragment.stepContainer.addView(item);
-            fragment.stepContainer.addView(DividerFactory.createDivider(fragment.j()));
+            fragment.stepContainer.addView(DividerFactory.createDivider(fragment.getActivity()));
         }
         ((CalibrationControlFragment) view).selectStepView(0);
 
@@ -201,7 +201,7 @@ public class CalibrationControlPresenter implements CalibrationControls, DeviceL
         if (NumberUtil.isFinite(calibration.getZeroSetting())) {
             ((CalibrationControlFragment) view).resetWrapper.setVisibility(View.VISIBLE);
             String text = ContextHelper.getInstance().getString(R.string.RESET_TO_ZERO_WITH_VALUE)
-                    + " " + TextFormatter.formatValue(calibration.getDisplayValue());
+                    + " " + TextFormatter.formatValue(calibration.getZeroSettingText());
             ((CalibrationControlFragment) view).resetText.setText(text);
             if (calibration.busy) {
                 ((CalibrationControlFragment) view).hideUndoReset();

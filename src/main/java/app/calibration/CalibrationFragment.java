@@ -65,7 +65,7 @@ public class CalibrationFragment extends BaseFragment implements CalibrationView
     public void onResume() {
         super.onResume();
 
-        ((MainActivity)hostActivity).titleText.setText(presenter.getSensorStatus());
+        ((MainActivity)hostActivity).contentTitle.setText(presenter.getSensorStatus());
         ((MainActivity)hostActivity).setStartVisible(false);
     }
 

@@ -1,5 +1,6 @@
 package app.calibration;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
@@ -74,20 +75,20 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
         selectedStep = -1;
         enteredCount = 0;
 
-        calibration.measuredValues = new ArrayList<>();
-        calibration.enteredValues = new ArrayList<>();
+        calibration.groupsA = new ArrayList<>();
+        calibration.groupsB = new ArrayList<>();
         calibration.scratch = new double[5];
 
         CalibrationFragment fragment = (CalibrationFragment) view;
-        a.i.b.p activity = fragment.j();
+        FragmentActivity activity = fragment.getActivity();
         // Rows are only rebuilt while an activity is attached. The editable, highlight and
         // save-button state below is reset either way.
         if (activity != null) {
-            fragment.stageContainer.removeAllViews();
+            fragment.stagesContainer.removeAllViews();
             fragment.stageViews.clear();
-            ValueFocusListener focusListener = new ValueFocusListener(fragment);
+            FocusChangeListener focusListener = new FocusChangeListener(fragment);
             for (int i = 0; i < stepCount; i++) {
-                StyleableLayout layout = (StyleableLayout) fragment.v().inflate(R.layout.layout_calibration_step, fragment.stageContainer, false);
+                StyleableLayout layout = (StyleableLayout) fragment.getLayoutInflater().inflate(R.layout.layout_calibration_step, fragment.stagesContainer, false);
                 layout.setTag(i);
                 layout.setOnClickListener(new StageClickListener(fragment));
                 if (i == 0) {
@@ -101,8 +102,8 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                 EditText valueEdit = (EditText) layout.findViewById(R.id.edit_new_value);
                 valueEdit.setTag(i);
                 valueEdit.setOnFocusChangeListener(focusListener);
-                valueEdit.setOnEditorActionListener(new ValueEditorActionListener(fragment, valueEdit));
-                valueEdit.addTextChangedListener(new ValueTextWatcher(fragment, valueEdit));
+                valueEdit.setOnEditorActionListener(new EditorActionListener(fragment, valueEdit));
+                valueEdit.addTextChangedListener(new ValueInputWatcher(fragment, valueEdit));
                 Button applyButton = (Button) layout.findViewById(R.id.button_apply);
                 applyButton.setTag(i);
                 applyButton.setOnClickListener(new ApplyClickListener(fragment, valueEdit));
@@ -110,10 +111,10 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                 deleteButton.setTag(i);
                 deleteButton.setOnClickListener(new DeleteClickListener(fragment));
                 fragment.stageViews.add(layout);
-                fragment.stageContainer.addView(layout);
+                fragment.stagesContainer.addView(layout);
                 // Dividers go only between rows, never after the last one.
                 if (i < stepCount - 1) {
-                    fragment.stageContainer.addView(DividerFactory.createDivider(activity));
+                    fragment.stagesContainer.addView(DividerFactory.createDivider(activity));
                 }
             }
         }
@@ -131,13 +132,13 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
         startTime = Clock.now();
         timer = new Timer();
 
-        calibration.resetBuffers();
+        calibration.reset();
 
         elapsed = 0;
         // DisplayTimerTask uses timeStep as the step length, in seconds, for rounding elapsed
         // time.
         timeStep = calibration.getSamplingFrequency();
-        LibHelper.getManager().startMeasure(elapsed, MeasureMode.Continuation);
+        LibHelper.getManager().startAll(elapsed, MeasureMode.Continuation);
         // The first tick comes after 500 ms, then one every 500 ms.
         timer.scheduleAtFixedRate(timerTask, 500, 500);
     }
@@ -153,7 +154,7 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
         if (timerTask != null) {
             timerTask.cancel();
         }
-        LibHelper.getManager().stopMeasure(MeasureMode.Continuation);
+        LibHelper.getManager().stopAll(MeasureMode.Continuation);
     }
 
     @Override
@@ -182,20 +183,20 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
         }
 
         if (position > 0 && position < enteredCount) {
-            if (calibration.enteredValues.size() > position) {
-                calibration.enteredValues.remove(position);
+            if (calibration.groupsB.size() > position) {
+                calibration.groupsB.remove(position);
             }
-            if (calibration.measuredValues.size() > position) {
-                calibration.measuredValues.remove(position);
+            if (calibration.groupsA.size() > position) {
+                calibration.groupsA.remove(position);
             }
             // With no measured stage left, the parameters become an empty array, and
             // saveCalibration then sends nothing.
-            if (calibration.measuredValues.size() == 0) {
-                calibration.enteredValues = new ArrayList<>();
+            if (calibration.groupsA.size() == 0) {
+                calibration.groupsB = new ArrayList<>();
                 calibration.scratch = new double[0];
             } else {
                 double[] params = new double[8];
-                calibration.computeParams(params);
+                calibration.computeStats(params);
                 calibration.scratch = params;
             }
         }
@@ -280,7 +281,7 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                     double[] params = channel.scratch;
                     // An empty parameter array means there is nothing to send.
                     if (params.length > 0) {
-                        channel.device.sendCalibration(channel, params);
+                        channel.device.setChannelValues(channel, params);
                     }
                 } finally {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -333,34 +334,34 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
         String out;
         try {
             if (!Double.isNaN(value) && !Double.isInfinite(value)) {
-                double converted = calibration.convertValue(value);
+                double converted = calibration.toPhysical(value);
                 if (!Double.isNaN(converted) && !Double.isInfinite(converted)) {
                     // The same converted value is repeated once per channel, so entered and
                     // measured rows line up channel by channel.
                     ArrayList<Double> entered = new ArrayList<>();
-                    for (int i = 0; i < calibration.getChannelCount(); i++) {
+                    for (int i = 0; i < calibration.getCalibratePointCount(); i++) {
                         entered.add(converted);
                     }
-                    if (calibration.enteredValues.size() > position) {
-                        calibration.enteredValues.remove(position);
-                        calibration.enteredValues.add(position, entered);
+                    if (calibration.groupsB.size() > position) {
+                        calibration.groupsB.remove(position);
+                        calibration.groupsB.add(position, entered);
                     } else {
-                        calibration.enteredValues.add(entered);
+                        calibration.groupsB.add(entered);
                     }
                     ArrayList<Double> measured = new ArrayList<>();
                     double[] readout = null;
                     try {
                         // wait until the readout is filled, at most 100 attempts
-                        calibration.readout = new double[0];
+                        calibration.callculatedCoef = new double[0];
                         int attempts = 0;
-                        while (calibration.readout.length < calibration.getChannelCount() && attempts < 100) {
+                        while (calibration.callculatedCoef.length < calibration.getCalibratePointCount() && attempts < 100) {
                             attempts++;
                             Thread.sleep(30);
                         }
                         if (attempts >= 100) {
-                            calibration.readout = null;
+                            calibration.callculatedCoef = null;
                         }
-                        readout = calibration.readout;
+                        readout = calibration.callculatedCoef;
                     } catch (Exception exc) {
                         Logger.logDebugThrowable(exc);
                     }
@@ -368,11 +369,11 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                         measured.add(readout[i]);
                     }
                     if (measured.size() != 0) {
-                        if (calibration.measuredValues.size() > position) {
-                            calibration.measuredValues.remove(position);
-                            calibration.measuredValues.add(position, measured);
+                        if (calibration.groupsA.size() > position) {
+                            calibration.groupsA.remove(position);
+                            calibration.groupsA.add(position, measured);
                         } else {
-                            calibration.measuredValues.add(measured);
+                            calibration.groupsA.add(measured);
                         }
                         Iterator<Double> iterator = measured.iterator();
                         double sum = 0.0;
@@ -383,7 +384,7 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                         // 3.0.
                         double average = sum / measured.size();
                         double[] params = new double[8];
-                        calibration.computeParams(params);
+                        calibration.computeStats(params);
                         calibration.scratch = params;
                         out = calibration.formatValue(average);
                     } else {

@@ -34,7 +34,7 @@ public class DisplayTimerTask extends TimerTask {
 
             // The elapsed time is still updated while the device is disabled. Only the display
             // update is skipped.
-            if (!presenter.calibration.device.enabled) {
+            if (!presenter.calibration.device.active) {
                 return;
             }
 

@@ -66,9 +66,10 @@ public class ChartSeries {
         ColorHelper colorHelper = ColorHelper.getInstance();
         // The index is advanced before use and wraps to 0 past the end, so each entry takes the
         // palette color after the previous one in keySet order.
-        if (++colorHelper.colorIndex >= colorHelper.colors.size()) colorHelper.colorIndex = 0;
-        Object colorKey = colorHelper.colors.keySet().toArray()[colorHelper.colorIndex];
-        entry.highValue = colorHelper.colors.get(colorKey).intValue();
+        if (++colorHelper.lastIndex >= colorHelper.colorResources.size()) colorHelper.lastIndex = 0;
+        Object colorKey = colorHelper.colorResources.keySet().toArray()[colorHelper.lastIndex];
+        // The palette's keys are the colors; its values are the color names' string ids.
+        entry.highValue = (Integer) colorKey;
         entries.add(entry);
     }
 

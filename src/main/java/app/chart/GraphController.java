@@ -15,7 +15,7 @@ import app.experiment.ui.ExperimentManager;
 import app.links.Link;
 import app.links.SensorEntry;
 import app.links.SensorState;
-import app.loop.GraphHost;
+import app.loop.Host;
 import app.loop.MainLoop;
 import app.loop.Marker;
 import app.sync.DeviceEntry;
@@ -51,7 +51,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
     public final View leftTouchView;
     public final View rightTouchView;
     public final RlGraph chart;
-    public GraphHost host;
+    public Host host;
     public Marker panelHost;
 
     /**
@@ -69,7 +69,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
     public final LineDataSet cursorDataSet;
 
     public GraphController(RlGraph chart, View leftTouchView, View rightTouchView, int interval,
-                           GraphHost host, Marker panelHost) {
+                           Host host, Marker panelHost) {
         this.series = new ArrayList<>();
         this.interval = interval;
         this.host = host;
@@ -133,7 +133,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
         this.leftTouchView.setOnTouchListener(new GraphTouchListener(true, this.chart));
         this.rightTouchView.setOnTouchListener(new GraphTouchListener(false, this.chart));
 
-        this.chart.setOnCalculateOffsetsListener(new RlGraph.OffsetListener() {});
+        this.chart.setOnCalculateOffsetsListener(new ChartOffsetCalculator(this));
 
         // Interaction starts enabled; onState switches it on and off afterwards.
         setInteractionEnabled(true);
@@ -144,7 +144,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
         // Every known series gets a new entry for the new experiment, capped at 40000 values.
         // Series whose channel cannot be found are skipped.
         for (ChartSeries cs : series) {
-            Channel c = LibHelper.getManager().findChannel(cs.id);
+            Channel c = LibHelper.getManager().findSensorByUuid(cs.id);
             if (c == null) continue;
             cs.createEntry(experiment, c.getLineColor(), c.config.lineThickness, c.getPointColor(),
                     c.config.pointSize, 40000);
@@ -166,14 +166,14 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
     public void onEntryUpdated(DeviceEntry entry) {
         // Role 4 entries never create a series.
         if (entry.role == 4) return;
-        Channel c = LibHelper.getManager().findChannel(entry.deviceId);
+        Channel c = LibHelper.getManager().findSensorByUuid(entry.deviceId);
         addSeries(c);
     }
 
     @Override
     public void onEntryAdded(DeviceEntry entry) {
         if (entry.role == 4) return;
-        Channel c = LibHelper.getManager().findChannel(entry.deviceId);
+        Channel c = LibHelper.getManager().findSensorByUuid(entry.deviceId);
         addSeries(c);
     }
 
@@ -220,7 +220,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
      */
     public void register() {
         MainLoop loop = MainLoop.getInstance();
-        synchronized (loop.exportListenersLock) {
+        synchronized (loop.lock) {
             loop.exportListeners.add(this);
         }
         MainLoop.getInstance().addTickListener(this);
@@ -279,7 +279,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
      */
     public void unregister() {
         MainLoop loop = MainLoop.getInstance();
-        synchronized (loop.exportListenersLock) {
+        synchronized (loop.lock) {
             loop.exportListeners.remove(this);
         }
         MainLoop.getInstance().removeTickListener(this);
@@ -358,7 +358,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
             PreferencesHelper.GraphType type = PreferencesHelper.getInstance().getGraphType();
             for (SensorEntry se : l.sensors) {
                 ChartSeries cs = findSeries(se.sensorId);
-                Channel c = LibHelper.getManager().findChannel(se.sensorId);
+                Channel c = LibHelper.getManager().findSensorByUuid(se.sensorId);
                 if (cs != null && c != null) {
                     cs.updateEntry(e, c.getMinY(), c.getMaxY());
                     cs.syncVisibility();
@@ -368,7 +368,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
                         // always highlight on this path.
                         switch (type.ordinal()) {
                             case 0:
-                                dataSet.I = c.fillBackward;
+                                dataSet.I = c.config.showPoints;
                                 entry.setHighlighted(true);
                                 break;
                             case 1:
@@ -521,7 +521,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
             // a missing Y1 then show as the plain labels Y1 or Y2.
             String unitY1 = null, unitY2 = null;
             for (SensorEntry se : l.sensors) {
-                Channel c = LibHelper.getManager().findChannel(se.sensorId);
+                Channel c = LibHelper.getManager().findSensorByUuid(se.sensorId);
                 if (c == null) continue;
                 if (se.state == SensorState.Y1) {
                     if (unitY1 == null) unitY1 = c.getSiUnitName();
@@ -564,7 +564,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
             break;
         }
 
-        Channel c = LibHelper.getManager().findChannel(id);
+        Channel c = LibHelper.getManager().findSensorByUuid(id);
         if (c != null) {
             Experiment e = ExperimentManager.getInstance().getLastExperiment();
             ChartSeries cs = findSeries(c.uuid);
@@ -585,7 +585,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
                     // Unlike the link path, highlighting here depends on new-experiment mode.
                     switch (PreferencesHelper.getInstance().getGraphType().ordinal()) {
                         case 0:
-                            dataSet.I = c.fillBackward;
+                            dataSet.I = c.config.showPoints;
                             entry.setHighlighted(isNewMode);
                             break;
                         case 1:
@@ -611,7 +611,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
                 chart.getAxisRight().r = false;
 
                 // Round the elapsed time up to a whole number of visible intervals
-                double time = MainLoop.getInstance().elapsedTime;
+                double time = MainLoop.getInstance().time;
                 // Elapsed time is rounded up to whole intervals. For example, 25 with an interval
                 // of 10 gives 2.5, which becomes 3, so wnd = 30. An exact multiple is kept as is.
                 int window = (int) c.getVisibleInterval();

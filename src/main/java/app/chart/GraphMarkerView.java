@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import b.b.a.a.c.h;
-import b.b.a.a.d.f;
+import b.b.a.a.d.Entry;
 import b.b.a.a.f.b_2;
 import b.b.a.a.k.c_2;
 
@@ -20,7 +20,7 @@ public class GraphMarkerView extends h {
     }
 
     @Override
-    public void a(f entry, b_2 hgl) {
+    public void a(Entry entry, b_2 hgl) {
         // Shows "(b; a)" with dots swapped for commas. Values 1.5 and 2.0 display as "(1,5; 2,0)".
         valueText.setText("(" + String.valueOf(entry.b()).replace(".", ",") + "; " + String.valueOf(entry.a()).replace(".", ",") + ")");
         super.a(entry, hgl);

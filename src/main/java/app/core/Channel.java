@@ -119,6 +119,24 @@ public class Channel {
     public String deviceCode;
     public String deviceType;
     public double baseRate;
+    // samples the device reported lost, added up by the BLE and HID readers
+    public int pendingCount;
+    // MEAS addressing: -1 means not set, so the device leaves the channel out of its requests
+    public int deviceAddress = -1;
+    public int sensorId = -1;
+    public int valueSize = 6;
+    public int statusAddress = -1;
+    public int statusIndex = -1;
+    public int statusType = -1;
+    // OWEN parameters, set from the device configuration
+    public int nos = -1;
+    public int nis = -1;
+    public int nisType = -1;
+    public int ncs = -1;
+    public int ncsType = -1;
+    public int ncsCommand = -1;
+    public int nosLength;
+    public int nosBlockCount;
 
     public final int getResultLen() {
         return this.config.modeArray.get(this.config.modeIndex).siElements.get(getSiCurrent()).resultLen;
@@ -395,9 +413,9 @@ public class Channel {
                 } else {
                     // For intervals above 59 the calling thread sleeps in 10 ms steps until a new
                     // sample arrives. The limit is twice the refresh rate in ms, at least 10: a
-                    // refreshRate of 0.5 allows up to 1000 ms, that is 100 sleeps.
+                    // interval of 0.5 allows up to 1000 ms, that is 100 sleeps.
                     if (measurement.interval > 59.0d) {
-                        int timeoutMs2 = Math.max((int) NumberUtil.roundDecimals(device.refreshRate * 1000.0d * 2.0d, 0, false), 10);
+                        int timeoutMs2 = Math.max((int) NumberUtil.roundDecimals(device.interval * 1000.0d * 2.0d, 0, false), 10);
                         for (int j = 0; j < timeoutMs2 && this.resetIndex == this.sampleCount; j += 10) {
                             try {
                                 Thread.sleep(10);
@@ -569,7 +587,7 @@ public class Channel {
                 // An empty chunk in sensor-graph mode repeats the last text as its point, so the
                 // graph keeps one point per interval.
                 if (isSensorGraphValue()) {
-                    sensorVals = new double[]{Double.parseDouble(str)};
+                    sensorVals = new double[]{str.isEmpty() ? Double.NaN : Double.parseDouble(str.replace(',', '.'))};
                 } else {
                     sensorVals = new double[0];
                 }
@@ -905,7 +923,7 @@ public class Channel {
         SensorConfig.SpeedMode ultrafast = SensorConfig.SpeedMode.ULTRAFAST;
         SensorConfig.SpeedMode superfast = SensorConfig.SpeedMode.SUPERFAST;
         try {
-            double[] filtered = new double[41000];
+            double[] filtered = new double[40000];
             this.filteredBuffer = filtered;
             fillArray(filtered, Double.NaN, 0, filtered.length);
             double[] raw = new double[8000];
@@ -1199,7 +1217,7 @@ public class Channel {
 
     public final double decodeLightHid(double rawValue, double coeffB, double coeffC) {
         if (this.deviceType.equals("lighthid")) {
-            DecimalFormat decimalFormat = NumberUtil.decimalFormat;
+            DecimalFormat decimalFormat = NumberUtil.formatter;
             // Only the two lowest bytes of the raw int are used. Exponent = high nibble of byte 1.
             // The 8-bit mantissa = low nibble of byte 1 above low nibble of byte 0. Example: raw
             // 0x2345 gives exponent 2 and mantissa 0x35 = 53, so 4 * B * 53 * 0.045 + C = 9.54 B +
@@ -1382,7 +1400,7 @@ public class Channel {
             }
             if (this.deviceCode.equals("0A26")) {
                 byte first = data[0];
-                DecimalFormat decimalFormat = NumberUtil.decimalFormat;
+                DecimalFormat decimalFormat = NumberUtil.formatter;
                 int low = first & 0xff;
                 int mid = data[1] & 0xff;
                 int high = 0xff & data[2];
@@ -1401,7 +1419,7 @@ public class Channel {
             }
             if (this.deviceCode.equals("0A28")) {
                 byte first = data[0];
-                DecimalFormat decimalFormat = NumberUtil.decimalFormat;
+                DecimalFormat decimalFormat = NumberUtil.formatter;
                 int low = first & 0xff;
                 int mid = data[1] & 0xff;
                 int high = data[2] & 0xff;
@@ -1414,7 +1432,7 @@ public class Channel {
                 int midShifted = mid << 8;
                 long raw = highShifted | midShifted | low;
                 if (data.length > 3) {
-                    if (data[3] != 255) {
+                    if ((data[3] & 0xff) != 255) {
                         this.statusMessage = getMessageText(data[3]);
                     }
                     // A fourth byte becomes the top byte of the raw word.
@@ -1442,7 +1460,7 @@ public class Channel {
             for (int offset = 0; offset < data.length; offset += getDataBytes()) {
                 long raw;
                 if (getDataBytes() == 2) {
-                    raw = NumberUtil.readUInt16(data, offset, true);
+                    raw = NumberUtil.readShort(data, offset, true);
                     if (this.deviceCode.equals("FF01")) {
                         long flags = 0xf000L & raw;
                         // For FF01 the top 4 bits of the 16-bit word are flags that select a
@@ -1451,7 +1469,7 @@ public class Channel {
                         raw &= 0xfffL;
                     }
                 } else if (getDataBytes() == 4) {
-                    raw = NumberUtil.readUInt32(data, offset, true);
+                    raw = NumberUtil.readInt(data, offset, true) & 0xFFFFFFFFL;
                 } else {
                     raw = Long.MAX_VALUE;
                 }
@@ -1493,7 +1511,7 @@ public class Channel {
         int length = data.length;
         int[] bytes = new int[length];
         for (int i = 0; i < length; i++) {
-            DecimalFormat decimalFormat = NumberUtil.decimalFormat;
+            DecimalFormat decimalFormat = NumberUtil.formatter;
             bytes[i] = (char) (data[i] & 0xff);
         }
         HIDLineData lineData = null;
@@ -1576,7 +1594,7 @@ public class Channel {
     }
 
     public boolean isPending() {
-        return this.config.modeArray.get(this.config.modeIndex).pending;
+        return this.config.modeArray.get(this.config.modeIndex).calibrated;
     }
 
     public void reset() {
@@ -1851,7 +1869,7 @@ public class Channel {
     }
 
     public void setPending(boolean pending) {
-        this.config.modeArray.get(this.config.modeIndex).pending = pending;
+        this.config.modeArray.get(this.config.modeIndex).calibrated = pending;
     }
 
     public String getMessageText(int msgCode) {
@@ -1896,7 +1914,7 @@ public class Channel {
     }
 
     // Adjusts calibration so that the current reading shows the given value
-    public void applyResetToValue(double target) {
+    public void applyZeroOffset(double target) {
         try {
             double current = this.lastValue;
             // The newest resampled value is the reference, falling back to lastValue. A non-finite
@@ -2224,7 +2242,7 @@ public class Channel {
             int newIndex = (int) (newFirst / (getSamplingFrequency() / getSamplePeriod()) + 0.1d);
             int newStart;
             int newEnd;
-            if (oldIndex - newIndex > 40000) {
+            if (newIndex - oldIndex >= 40000) {
                 newStart = 0;
                 newEnd = 40000;
             } else {
@@ -2269,7 +2287,6 @@ public class Channel {
             }
             this.writeIndex = newFirst % 8000;
         } catch (Exception e) {
-            this.lock.unlock();
             e.printStackTrace();
         }
         this.lock.unlock();
@@ -3179,7 +3196,7 @@ public class Channel {
 
     public void applyPendingZero() {
         if (NumberUtil.isFinite(getZeroSetting())) {
-            applyResetToValue(getZeroSetting());
+            applyZeroOffset(getZeroSetting());
             // The slot at which the zero took effect is recorded, so a running integral restarts
             // there.
             this.clearIndexes.add(Integer.valueOf(this.writePos - 1));

@@ -86,7 +86,7 @@ public abstract class Device {
             for (String code : codes) {
                 Channel v = createVirtualChannel(code, index);
                 if (v != null)
-                    v.active = true;
+                    v.calculated = true;
                 // The index advances even when creation fails, so later indexes keep their
                 // positions.
                 index++;
@@ -100,7 +100,7 @@ public abstract class Device {
                 String deviceCode = channel.deviceCode;
                 Channel v = createVirtualChannel(virtualCode, index);
                 if (v != null) {
-                    v.active = true;
+                    v.calculated = true;
                     SensorConfig.ExtraData extra = new SensorConfig.ExtraData();
                     extra.code = deviceCode;
                     ArrayList<SensorConfig.ExtraData> list = new ArrayList<>();
@@ -163,15 +163,15 @@ public abstract class Device {
 
     public void refreshChannels(){
         for(Channel channel : channels)
-            channel.resetBuffers();
+            channel.reset();
     }
 
     public void applyPending(MeasureMode mode) {
-        // onRefresh runs once per startRefresh, then the flag is cleared.
+        // prepareMeasureMode runs once per startRefresh, then the flag is cleared.
         if (pendingRefresh) {
             pendingRefresh = false;
             for (Channel channel : channels) {
-                channel.onRefresh(mode);
+                channel.prepareMeasureMode(mode);
             }
         }
         checkRefresh();
@@ -200,6 +200,10 @@ public abstract class Device {
 
     public abstract void removeChannel(Channel channel);
     public abstract void setChannelValues(Channel channel, double[] values);
+
+    // Sends the device-side calibrate command for the channel; a device without one does nothing.
+    public void calibrate(Channel channel) {
+    }
 
     public void startRefresh(double start, MeasureMode mode){
         pendingRefresh = true;

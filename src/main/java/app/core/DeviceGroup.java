@@ -96,6 +96,8 @@ public abstract class DeviceGroup {
 		finally {
             lock.unlock();
         }
+        // Each group's own step, a rescan for the USB groups.
+        onCleanup();
 	}
 
 	public void onCleanup(){}

@@ -6,6 +6,7 @@ import java.util.List;
 import app.bus.SensorKind;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementArray;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
@@ -126,9 +127,10 @@ public class SensorConfig {
         public String caption = "";
         /**
          * This has no initializer, so it stays null unless the file supplies it. The same holds
-         * for the two other double[] fields below, and readers must null-check them.
+         * for the two other double[] fields below, and readers must null-check them. As arrays,
+         * these elements carry a length attribute: {@code <CalibData length="8"><param>1</param>...}.
          */
-        @ElementList(name = "CalibData", entry = "param", required = false)
+        @ElementArray(name = "CalibData", entry = "param", required = false)
         public double[] calibData;
         @Element(name = "GeneralText", required = false)
         public String generalText = "";
@@ -158,9 +160,9 @@ public class SensorConfig {
          */
         @Element(name = "IsResetToValue", required = false)
         public Boolean isResetToValue = false;
-        @ElementList(name = "PreResetToValueCalibData", entry = "param", required = false)
+        @ElementArray(name = "PreResetToValueCalibData", entry = "param", required = false)
         public double[] preResetToValueCalibData;
-        @ElementList(name = "PhysCalibData", entry = "param", required = false)
+        @ElementArray(name = "PhysCalibData", entry = "param", required = false)
         public double[] physCalibData;
         @ElementList(name = "ConversionTable", entry = "Element", required = false)
         public List<ConversionPoint> conversionTable = new ArrayList<>();

@@ -50,15 +50,15 @@ public class LibHelper implements DeviceListener {
         // The manager reports through this object, but dispatch reads the static instance. That is
         // still null while this constructor runs, so callbacks fired during construction are
         // dropped.
-        manager.deviceListener = this;
+        manager.listener = this;
         // listen for USB devices being detached
-        if (manager.detachReceiver == null) {
-            manager.detachReceiver = new UsbDetachReceiver(manager);
+        if (manager.receiver == null) {
+            manager.receiver = new UsbDetachReceiver(manager);
             IntentFilter filter = new IntentFilter();
             filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
             // Registers on the ContextHolder context, not the one passed in, so ContextHolder must
             // be set up before init.
-            ContextHolder.getInstance().context.registerReceiver(manager.detachReceiver, filter);
+            ContextHolder.getInstance().application.registerReceiver(manager.receiver, filter);
         }
     }
 

@@ -151,6 +151,18 @@ public class CalibratedDevice extends Channel {
         }
     }
 
+    /**
+     * Scale and offset applied after a sample's calibration: the current mode's si multiplier and
+     * addend, the same pair OffsetCalibrator divides back out.
+     */
+    public double getScale() {
+        return getSiMult();
+    }
+
+    public double getOffset() {
+        return getSiAdd();
+    }
+
     public class CalibEntry {
         public int calibMode = 0;
         public int calibIndex = 0;

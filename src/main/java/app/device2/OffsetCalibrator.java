@@ -75,7 +75,7 @@ public class OffsetCalibrator implements Runnable
           // Example: average 0.05, siAdd 0, siMult 0.01 and calib2 3 give 3 - 5 = -2.
           double offset = 0.0 - (average - osc.oscillo.getSiAddAt( channel )) / osc.oscillo.getSiMultAt( channel ) + calib2;
           osc.oscillo.setCalibValue( 2, channel, offset );
-          if( osc.oscillo.name.equals( "Oscill_v1" ) )
+          if( osc.oscillo.deviceType.equals( "Oscill_v1" ) )
           {
             // Oscill_v1 also receives the calibration snapshot and must acknowledge it with a 0x21
             // frame within 4 s.

@@ -228,8 +228,8 @@ public class GeneratorChannelFragment extends BaseFragment implements GeneratorC
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // 6 is EditorInfo.IME_ACTION_DONE. Returning false in both cases lets the default
                 // editor action handling continue.
-                if (actionId == 6 && (GeneratorChannelFragment.this.j() instanceof BinderReceiver)) {
-                    ((BinderReceiver) GeneratorChannelFragment.this.j()).attachBinder(editText.getWindowToken());
+                if (actionId == 6 && (GeneratorChannelFragment.this.getActivity() instanceof BinderReceiver)) {
+                    ((BinderReceiver) GeneratorChannelFragment.this.getActivity()).attachBinder(editText.getWindowToken());
                     return false;
                 }
                 return false;

@@ -41,7 +41,7 @@ public class GeneratorChannelPresenterImpl implements GeneratorChannelPresenter 
      * ignored.
      */
     public final void sendValue(String code, double value) {
-        Channel channel = LibHelper.getManager().findChannel(code);
+        Channel channel = LibHelper.getManager().findDeviceByCode(code);
         if (!(channel instanceof UsbMeasSensor)) {
             return;
         }
@@ -53,7 +53,7 @@ public class GeneratorChannelPresenterImpl implements GeneratorChannelPresenter 
             if (Double.isNaN(sensor.lastValue) || Math.abs(NumberUtil.roundDecimals(sensor.lastValue, 1, false) - value) > 1e-07) {
                 // Clamps by sensor name: FanSet to 10..100, LightSet to 0..100, LightSet00 to
                 // 0..350. Other sensors pass through unchanged.
-                if (sensor.name.equals("FanSet")) {
+                if (sensor.deviceCode.equals("FanSet")) {
                     if (value < 10.0) {
                         value = 10.0;
                     }
@@ -62,7 +62,7 @@ public class GeneratorChannelPresenterImpl implements GeneratorChannelPresenter 
                     }
                 }
                 double limitedValue = value;
-                if (sensor.name.equals("LightSet")) {
+                if (sensor.deviceCode.equals("LightSet")) {
                     if (limitedValue < 0.0) {
                         limitedValue = 0.0;
                     }
@@ -70,7 +70,7 @@ public class GeneratorChannelPresenterImpl implements GeneratorChannelPresenter 
                         limitedValue = 100.0;
                     }
                 }
-                if (sensor.name.equals("LightSet00")) {
+                if (sensor.deviceCode.equals("LightSet00")) {
                     if (limitedValue < 0.0) {
                         limitedValue = 0.0;
                     }
@@ -79,19 +79,19 @@ public class GeneratorChannelPresenterImpl implements GeneratorChannelPresenter 
                     }
                 }
                 MeasDevice device = (MeasDevice) sensor.device;
-                byte deviceId = (byte) sensor.deviceId;
-                byte channelId = (byte) sensor.channelId;
-                byte parameterId = (byte) sensor.parameterId;
+                byte deviceId = (byte) sensor.deviceAddress;
+                byte channelId = (byte) sensor.sensorId;
+                byte parameterId = (byte) sensor.nisType;
                 try {
-                    byte[] command = device.buildCommand(deviceId, 80, channelId, parameterId, limitedValue);
+                    byte[] command = device.buildShortFrame(deviceId, 80, channelId, parameterId, limitedValue);
                     if (command != null) {
-                        device.connection.send(command, 200, device.responseListener);
+                        device.transport.send(command, 200, device.waitMaster);
                     }
                 } catch (Exception e) {
                     Logger.logDebugThrowable(e);
                 }
                 // Recorded whether or not a command was built or sent.
-                sensor.lastSetTime = new Date().getTime();
+                sensor.lastUpdate = new Date().getTime();
                 sensor.lastValue = limitedValue;
             }
         } catch (Exception e) {
@@ -155,8 +155,8 @@ public class GeneratorChannelPresenterImpl implements GeneratorChannelPresenter 
         }
         ((GeneratorChannelFragment) this.view).titleView.setText(this.channel == 1 ? R.string.GENERATOR_CHANNEL_1 : R.string.GENERATOR_CHANNEL_2);
         MainLoop mainLoop = MainLoop.getInstance();
-        // Registers for MainLoop set updates; setListeners is guarded by setListenersLock.
-        synchronized (mainLoop.setListenersLock) {
+        // Registers for MainLoop set updates; setListeners is guarded by lock.
+        synchronized (mainLoop.lock) {
             mainLoop.setListeners.add(this);
         }
         ListenerRegistry registry = ListenerRegistry.getInstance();
@@ -182,7 +182,7 @@ public class GeneratorChannelPresenterImpl implements GeneratorChannelPresenter 
     @Override // app.loop.MainLoop.SetListener
     public void onSetChanged(Set<MainLoop.SetListener.SetEntry> set) {
         for (MainLoop.SetListener.SetEntry setEntry : set) {
-            String str = setEntry.code;
+            String str = setEntry.key;
             str.hashCode();
             if (!str.equals("Type1")) {
                 if (!str.equals("Type2")) {
@@ -190,13 +190,13 @@ public class GeneratorChannelPresenterImpl implements GeneratorChannelPresenter 
                         // Labels may use a comma as the decimal separator.
                         double parsedValue = Double.parseDouble(setEntry.label.replace(",", "."));
                         GeneratorChannelFragment fragment = (GeneratorChannelFragment) this.view;
-                        SeekBar slider = fragment.sliders.get(setEntry.code);
-                        EditText editText = fragment.valueEditors.get(setEntry.code);
+                        SeekBar slider = fragment.sliders.get(setEntry.key);
+                        EditText editText = fragment.valueEditors.get(setEntry.key);
                         if (slider != null && editText != null) {
                             int[] tag = (int[]) slider.getTag();
                             // skip while the user is editing or dragging this value
                             if (tag != null && tag.length >= 4 && !editText.isFocused() && tag[3] == 0) {
-                                fragment.setSliderValue(setEntry.code, parsedValue, tag[0], tag[1], tag[2]);
+                                fragment.setSliderValue(setEntry.key, parsedValue, tag[0], tag[1], tag[2]);
                             }
                         }
                     }

@@ -33,25 +33,25 @@ public class SwitchController implements GeneratorPresenter {
      * exception is only logged, so callers never see a failed write.
      */
     public final void applyState(String key, boolean value) {
-        Channel chan = LibHelper.getManager().getChannel(key);
+        Channel chan = LibHelper.getManager().findDeviceByCode(key);
 
         if (chan instanceof UsbMeasSensor) {
             UsbMeasSensor sensor = (UsbMeasSensor) chan;
             try {
-                if (sensor.device.connected) {
-                    if (sensor.name.equals("PAHPATPMainOnOff")) {
+                if (sensor.device.active) {
+                    if (sensor.deviceCode.equals("PAHPATPMainOnOff")) {
                         // The rounded reading is compared with 0 or 1, so the command is sent only
                         // when the requested state differs from the stored one.
-                        double current = NumberUtil.round(sensor.value, 0, false);
+                        double current = NumberUtil.roundDecimals(sensor.lastValue, 0, false);
                         double newValue = value ? 1 : 0;
                         // Only write when the stored value differs
                         if (current != newValue) {
                             MeasDevice device = (MeasDevice) sensor.device;
                             try {
-                                byte[] command = device.buildWriteCommand((byte) sensor.deviceAddress, sensor.registerAddress,
-                                        (byte) sensor.registerType, (byte) sensor.channelIndex, (byte) 3, value ? 1 : 0);
+                                byte[] command = device.buildLongFrame((byte) sensor.deviceAddress, sensor.statusAddress,
+                                        (byte) sensor.statusIndex, (byte) sensor.statusType, (byte) 3, value ? 1 : 0);
                                 if (command != null) {
-                                    device.port.send(command, 200, device.responseHandler);
+                                    device.transport.send(command, 200, device.waitMaster);
                                 }
                             } catch (Exception e) {
                                 Logger.logDebugThrowable(e);
@@ -59,19 +59,19 @@ public class SwitchController implements GeneratorPresenter {
                             // These run even when building or sending the command threw, because
                             // that exception is caught above. A repeated call with the same state
                             // then writes nothing.
-                            sensor.lastWriteTime = new Date().getTime();
-                            sensor.value = newValue;
+                            sensor.lastUpdate = new Date().getTime();
+                            sensor.lastValue = newValue;
                         }
                     } else if (!sensor.config.isSlave) {
-                        ((MeasDevice) sensor.device).writeSwitch((byte) sensor.deviceAddress, sensor.commandAddress,
-                                (byte) sensor.channelIndex, (byte) sensor.bitIndex);
-                    } else if (sensor.channelIndex != -1 && (int) NumberUtil.round(sensor.value, 0, false) != (value ? 1 : 0)) {
-                        ((MeasDevice) sensor.device).writeSwitch((byte) sensor.deviceAddress, sensor.commandAddress,
-                                (byte) sensor.channelIndex, (byte) sensor.bitIndex);
+                        ((MeasDevice) sensor.device).writeValue((byte) sensor.deviceAddress, sensor.ncsCommand,
+                                (byte) sensor.ncs, (byte) sensor.ncsType);
+                    } else if (sensor.ncs != -1 && (int) NumberUtil.roundDecimals(sensor.lastValue, 0, false) != (value ? 1 : 0)) {
+                        ((MeasDevice) sensor.device).writeValue((byte) sensor.deviceAddress, sensor.ncsCommand,
+                                (byte) sensor.ncs, (byte) sensor.ncsType);
                         // Only this slave branch records the write. The non-slave branch above
-                        // writes on every call and leaves value and lastWriteTime unchanged.
-                        sensor.lastWriteTime = new Date().getTime();
-                        sensor.value = value ? 1 : 0;
+                        // writes on every call and leaves lastValue and lastUpdate unchanged.
+                        sensor.lastUpdate = new Date().getTime();
+                        sensor.lastValue = value ? 1 : 0;
                     }
                 }
             } catch (Exception e) {
@@ -85,16 +85,16 @@ public class SwitchController implements GeneratorPresenter {
         Channel chan;
 
         // A switch stays disabled when its channel is missing or its status is 2.
-        chan = LibHelper.getManager().getChannel("State1");
-        ((GeneratorFragment) view).channel1Switch.setEnabled(chan != null && chan.getStatus() != 2);
-        chan = LibHelper.getManager().getChannel("State2");
-        ((GeneratorFragment) view).channel2Switch.setEnabled(chan != null && chan.getStatus() != 2);
+        chan = LibHelper.getManager().findDeviceByCode("State1");
+        ((GeneratorFragment) view).channel1Switch.setEnabled(chan != null && chan.getStatusCode() != 2);
+        chan = LibHelper.getManager().findDeviceByCode("State2");
+        ((GeneratorFragment) view).channel2Switch.setEnabled(chan != null && chan.getStatusCode() != 2);
 
         MainLoop loop = MainLoop.getInstance();
         // The listener is added while holding loop.lock, the same monitor this class uses for
-        // setChangedListeners.
+        // setListeners.
         synchronized (loop.lock) {
-            loop.setChangedListeners.add(this);
+            loop.setListeners.add(this);
         }
     }
 

@@ -84,7 +84,7 @@ public class VirtualGpsDevice extends Device {
 
                     try {
                         for (Channel channel : channels) {
-                            channel.seek(seconds, measureMode);
+                            channel.onMeasureMode(seconds, measureMode);
                         }
                         // The start time is set back by seconds, so the refresh counts time
                         // already covered.

@@ -15,7 +15,7 @@ import java.util.List;
 import app.device.ContextHelper;
 import ru.rl.rl4.R;
 
-public class LinkListAdapter extends RecyclerView.e<LinkListAdapter.LinkViewHolder> {
+public class LinkListAdapter extends RecyclerView.Adapter<LinkListAdapter.LinkViewHolder> {
     /**
      * NO_POSITION means nothing is selected; only the row at this index is drawn selected.
      */
@@ -29,7 +29,7 @@ public class LinkListAdapter extends RecyclerView.e<LinkListAdapter.LinkViewHold
 
     @NonNull
     @Override
-    public LinkViewHolder h(@NonNull ViewGroup parent, int viewType) {
+    public LinkViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.layout_link_rel, parent, false);
@@ -40,7 +40,7 @@ public class LinkListAdapter extends RecyclerView.e<LinkListAdapter.LinkViewHold
     }
 
     @Override
-    public void g(@NonNull LinkViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull LinkViewHolder holder, int position) {
         Link link = links.get(position);
 
         // A new delete listener on every bind, because a reused holder may now show a different
@@ -56,11 +56,11 @@ public class LinkListAdapter extends RecyclerView.e<LinkListAdapter.LinkViewHold
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return links.size();
     }
 
-    public static class LinkViewHolder extends RecyclerView.z {
+    public static class LinkViewHolder extends RecyclerView.ViewHolder {
         public ImageView settingsButton;
         public TextView captionView;
         public TextView sensorCountView;

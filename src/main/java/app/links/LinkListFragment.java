@@ -1,7 +1,5 @@
 package app.links;
 
-import a.l.b.t;
-
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,18 +38,18 @@ public class LinkListFragment extends BaseFragment implements LinkListScreen {
     public TextView noLinkDescriptionText;
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onResume() {
+        super.onResume();
         if (host != null) {
             ((MainActivity) host).showControlTitle(R.string.TOP_LEFT_LINK);
         }
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Without a context nothing is wired and presenter.onReady is never called, so the list
         // stays empty.
-        Context context = n();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -68,8 +67,8 @@ public class LinkListFragment extends BaseFragment implements LinkListScreen {
         noLinkDescriptionText = view.findViewById(R.id.text_no_link_description);
 
         linkList = view.findViewById(R.id.recycler_link_list);
-        if (linkList.getItemAnimator() instanceof t) {
-            ((t) linkList.getItemAnimator()).g = false;
+        if (linkList.getItemAnimator() instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) linkList.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         linkList.setLayoutManager(layoutManager);
@@ -85,7 +84,7 @@ public class LinkListFragment extends BaseFragment implements LinkListScreen {
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_link_list, container, false);
     }
 
@@ -95,7 +94,7 @@ public class LinkListFragment extends BaseFragment implements LinkListScreen {
 
     public void addLinkToList(Link link) {
         adapter.links.add(link);
-        adapter.d(adapter.links.size() - 1);
+        adapter.notifyItemInserted(adapter.links.size() - 1);
         noLinkText.setVisibility(View.GONE);
         noLinkAddText.setVisibility(View.GONE);
         noLinkDescriptionText.setVisibility(View.GONE);
@@ -118,23 +117,23 @@ public class LinkListFragment extends BaseFragment implements LinkListScreen {
                     break;
                 }
             }
-            adapter.a_4.b(lastPosition, 1, new Object());
-            adapter.a_4.b(adapter.selectedPosition, 1, new Object());
+            adapter.notifyItemRangeChanged(lastPosition, 1, new Object());
+            adapter.notifyItemRangeChanged(adapter.selectedPosition, 1, new Object());
             position = adapter.selectedPosition;
         } else {
-            adapter.c(lastPosition);
+            adapter.notifyItemChanged(lastPosition);
             adapter.selectedPosition = RecyclerView.NO_POSITION;
             // Nothing is selected now, so the position passed on is NO_POSITION.
             position = RecyclerView.NO_POSITION;
         }
-        linkList.g0(position);
+        linkList.scrollToPosition(position);
     }
 
     public void showEmptyState() {
         // A fresh list, so the list the adapter held before is left untouched.
         adapter.links = new ArrayList<>();
-        adapter.a_4.a();
-        adapter.a_4.c(0, adapter.links.size());
+        adapter.notifyDataSetChanged();
+        adapter.notifyItemRangeInserted(0, adapter.links.size());
         noLinkText.setVisibility(View.VISIBLE);
         noLinkAddText.setVisibility(View.VISIBLE);
         noLinkDescriptionText.setVisibility(View.VISIBLE);
@@ -144,8 +143,8 @@ public class LinkListFragment extends BaseFragment implements LinkListScreen {
         // The adapter keeps the caller's list itself, so later changes to that list reach the
         // adapter without any notification.
         adapter.links = links;
-        adapter.a_4.a();
-        adapter.a_4.c(0, adapter.links.size());
+        adapter.notifyDataSetChanged();
+        adapter.notifyItemRangeInserted(0, adapter.links.size());
         noLinkText.setVisibility(View.GONE);
         noLinkAddText.setVisibility(View.GONE);
         noLinkDescriptionText.setVisibility(View.GONE);

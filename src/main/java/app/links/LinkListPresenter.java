@@ -16,4 +16,10 @@ public interface LinkListPresenter extends LifecycleCallback, LinkListAdapter.Li
      * Only records the link as current, without redrawing or animating.
      */
     void restoreSelectedLink(Link link);
+
+    /**
+     * Selects the link with this id in the list and records it as current; an unknown id clears
+     * the selection.
+     */
+    void selectLinkById(UUID linkId);
 }

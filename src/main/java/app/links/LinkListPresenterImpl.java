@@ -85,10 +85,10 @@ public class LinkListPresenterImpl implements LinkListPresenter {
             }
             // Reset only when SharedState is in mode 2 and holds this exact instance; it is
             // compared by reference, not by uuid.
-            if (SharedState.getInstance().mode == 2 && SharedState.getInstance().link == link) {
+            if (SharedState.getInstance().version == 2 && SharedState.getInstance().data == link) {
                 SharedState state = SharedState.getInstance();
-                state.mode = 1;
-                state.link = null;
+                state.version = 1;
+                state.data = null;
             }
         }
         view.refreshLinkList();
@@ -129,11 +129,18 @@ public class LinkListPresenterImpl implements LinkListPresenter {
             }
         }
         if (position > -1)
-            adapter.c(position);
+            adapter.notifyItemChanged(position);
     }
 
     @Override
     public void restoreSelectedLink(Link link) {
         this.currentLink = link;
+    }
+
+    @Override
+    public void selectLinkById(UUID linkId) {
+        Link link = LinkManager.getInstance().findLink(linkId);
+        ((LinkListFragment) fragment).selectLinkInList(link);
+        restoreSelectedLink(link);
     }
 }

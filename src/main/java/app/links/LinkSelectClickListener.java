@@ -21,7 +21,7 @@ public class LinkSelectClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Хоть это и маловероятно, но элемент может исчезнуть пока
         // ожидался клик
-        int adapterPosition = holder.e();
+        int adapterPosition = holder.getAdapterPosition();
         if (adapterPosition == RecyclerView.NO_POSITION)
             return;
 

@@ -14,6 +14,7 @@ import java.util.UUID;
 import common.factory.DividerFactory;
 import app.bus.DeviceType;
 import app.core.Channel;
+import app.core.Device;
 import app.core.SensorConfig;
 import app.device.ContextHelper;
 import app.device.LibHelper;
@@ -51,7 +52,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         List<DeviceEntry> all;
         if (RlApp.getVersion() == 4) {
             DeviceManager m = DeviceManager.getInstance();
-            String deviceCode = LibHelper.getManager().code;
+            Device deviceCode = LibHelper.getManager().currentDevice;
             all = m.getVisibleEntriesIn(deviceCode);
         } else {
             all = DeviceManager.getInstance().getVisibleEntries();
@@ -80,12 +81,12 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
     public void onReady() {
         LinkSettingsFragment h = (LinkSettingsFragment) host;
         String caption = settings.title;
-        h.captionText.setText(caption);
+        h.captionEdit.setText(caption);
 
         List<Channel> available = new ArrayList<>();
         List<Channel> used = new ArrayList<>();
         for (SensorEntry e: settings.sensors) {
-            Channel c = LibHelper.getManager().findChannel(e.sensorId);
+            Channel c = LibHelper.getManager().findSensorByUuid(e.sensorId);
             if (c != null && c.config.isVisible) {
                 used.add(c);
             }
@@ -93,14 +94,14 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         List<DeviceEntry> allDevices;
         if (RlApp.getVersion() == 4) {
             DeviceManager m = DeviceManager.getInstance();
-            String deviceCode = LibHelper.getManager().code;
+            Device deviceCode = LibHelper.getManager().currentDevice;
             allDevices = m.getVisibleEntriesIn(deviceCode);
         } else {
             allDevices = DeviceManager.getInstance().getVisibleEntries();
         }
         for (DeviceEntry d: allDevices) {
             if (!settings.hasSensor(d.deviceId)) {
-                Channel c = LibHelper.getManager().findChannel(d.deviceId);
+                Channel c = LibHelper.getManager().findSensorByUuid(d.deviceId);
                 if (c != null && c.config.isVisible) {
                     available.add(c);
                 }
@@ -120,12 +121,12 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
                 LinearLayout cell = (LinearLayout) h.getLayoutInflater().inflate(R.layout.layout_link_sensor, h.linkedSensorsLayout, false);
                 cell.setTag(c.uuid);
                 cell.setOnClickListener(tapListener);
-                ((TextView) cell.findViewById(R.id.view_mini_widget_text)).setText(c.device.name.substring(0, 5));
+                ((TextView) cell.findViewById(R.id.view_mini_widget_text)).setText(c.device.physName.substring(0, 5));
                 ((ItemListWidgetView) cell.findViewById(R.id.view_mini_widget)).setIsBle(c.device.type == ble);
                 ((TextView) cell.findViewById(R.id.text_sensor_caption)).setText(c.getCaption());
                 cell.findViewById(R.id.text_sensor_caption).setSelected(true);
                 ((ImageView) cell.findViewById(R.id.image_icon)).setImageResource(ContextHelper.getInstance().getSensorDrawableId(c.getIcon(), 1));
-                h.setupLinkedCell(cell, c.uuid);
+                h.setupAxisButtons(cell, c.uuid);
                 h.linkedSensorsLayout.addView(cell);
                 h.linkedViews.add(cell);
                 // No divider goes after the last cell, and onEntryRemoved relies on this.
@@ -143,11 +144,11 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
                 LinearLayout cell = (LinearLayout) h.getLayoutInflater().inflate(R.layout.layout_link_sensor, h.availableSensorsLayout, false);
                 cell.setTag(c.uuid);
                 cell.setOnClickListener(tapListener);
-                ((TextView) cell.findViewById(R.id.view_mini_widget_text)).setText(c.device.name.substring(0, 5));
+                ((TextView) cell.findViewById(R.id.view_mini_widget_text)).setText(c.device.physName.substring(0, 5));
                 ((ItemListWidgetView) cell.findViewById(R.id.view_mini_widget)).setIsBle(c.device.type == ble);
                 ((TextView) cell.findViewById(R.id.text_sensor_caption)).setText(c.getCaption());
                 ((ImageView) cell.findViewById(R.id.image_icon)).setImageResource(ContextHelper.getInstance().getSensorDrawableId(c.getIcon(), 1));
-                h.setupAvailableCell(cell);
+                h.hideAxisLabels(cell);
                 h.availableSensorsLayout.addView(cell);
                 h.availableViews.add(cell);
                 if (i < availableCount - 1) {
@@ -158,7 +159,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
             }
             h.updateEdgeStyles();
         }
-        h.updateAxisStates(settings.sensors, settings.isNotAxisX(), settings.hasMultipleY1());
+        h.updateSensorAxes(settings.sensors, settings.isXAxisFree(), settings.hasMultipleY1());
         // Paired with removeListener in onPause.
         DeviceManager.getInstance().addListener(this);
     }
@@ -185,7 +186,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         List<DeviceEntry> all;
         if (RlApp.getVersion() == 4) {
             DeviceManager m = DeviceManager.getInstance();
-            String deviceCode = LibHelper.getManager().code;
+            Device deviceCode = LibHelper.getManager().currentDevice;
             all = m.getVisibleEntriesIn(deviceCode);
         } else {
             all = DeviceManager.getInstance().getVisibleEntries();
@@ -204,9 +205,9 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         }
         LinkSettingsFragment h = (LinkSettingsFragment) host;
         List<SensorEntry> states = settings.sensors;
-        boolean axisX = settings.isNotAxisX();
+        boolean axisX = settings.isXAxisFree();
         boolean multiY1 = settings.hasMultipleY1();
-        h.updateAxisStates(states, axisX, multiY1);
+        h.updateSensorAxes(states, axisX, multiY1);
         store.onLinkAdded(settings.uuid);
     }
 
@@ -231,9 +232,9 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         }
         LinkSettingsFragment h = (LinkSettingsFragment) host;
         List<SensorEntry> states2 = settings.sensors;
-        boolean axisX = settings.isNotAxisX();
+        boolean axisX = settings.isXAxisFree();
         boolean multiY1 = settings.hasMultipleY1();
-        h.updateAxisStates(states2, axisX, multiY1);
+        h.updateSensorAxes(states2, axisX, multiY1);
     }
 
     @Override
@@ -252,7 +253,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         List<DeviceEntry> all;
         if (RlApp.getVersion() == 4) {
             DeviceManager m = DeviceManager.getInstance();
-            String deviceCode = LibHelper.getManager().code;
+            Device deviceCode = LibHelper.getManager().currentDevice;
             all = m.getVisibleEntriesIn(deviceCode);
         } else {
             all = DeviceManager.getInstance().getVisibleEntries();
@@ -304,9 +305,9 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         settings.ensureY1();
         LinkSettingsFragment h = (LinkSettingsFragment) host;
         List<SensorEntry> states = settings.sensors;
-        boolean axisX = settings.isNotAxisX();
+        boolean axisX = settings.isXAxisFree();
         boolean multiY1 = settings.hasMultipleY1();
-        h.updateAxisStates(states, axisX, multiY1);
+        h.updateSensorAxes(states, axisX, multiY1);
         store.onLinkAdded(settings.uuid);
     }
 
@@ -374,9 +375,9 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         settings.ensureY1();
         LinkSettingsFragment h = (LinkSettingsFragment) host;
         List<SensorEntry> states = settings.sensors;
-        boolean axisX = settings.isNotAxisX();
+        boolean axisX = settings.isXAxisFree();
         boolean multiY1 = settings.hasMultipleY1();
-        h.updateAxisStates(states, axisX, multiY1);
+        h.updateSensorAxes(states, axisX, multiY1);
         store.onLinkAdded(settings.uuid);
     }
 
@@ -389,7 +390,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         if (entry.role != 1) {
             return;
         }
-        Channel channel = LibHelper.getManager().findChannel(entry.deviceId);
+        Channel channel = LibHelper.getManager().findSensorByUuid(entry.deviceId);
         if (channel == null) {
             return;
         }
@@ -399,7 +400,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
             LinkSettingsFragment thiz = (LinkSettingsFragment)host;
             // The layout root must be a StyleableLayout or this cast fails.
             LinearLayout cell = (StyleableLayout) thiz.getLayoutInflater().inflate(R.layout.layout_link_sensor, thiz.availableSensorsLayout, false);
-            String caption = (channel.device.name.substring(0, 5));
+            String caption = (channel.device.physName.substring(0, 5));
             TextView c = cell.findViewById(R.id.view_mini_widget_text);
             c.setText(caption);
             ItemListWidgetView b = cell.findViewById(R.id.view_mini_widget);

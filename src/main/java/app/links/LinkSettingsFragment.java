@@ -22,7 +22,7 @@ import app.loop.BinderReceiver;
 import app.loop.Host;
 import app.loop.VisibilityListener;
 import app.touch.TouchDelegateGroup;
-import app.ui.ViewFactory;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.MainActivity;
 import ru.rl.rl4android.ui.StyleableLayout;
@@ -52,19 +52,19 @@ public class LinkSettingsFragment extends BaseFragment implements SensorHost {
     public List<View> availableViews = new ArrayList<>();
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_link_settings, container, false);
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         LinearLayout root = view.findViewById(R.id.layout_container);
         linkedSensorsLayout = view.findViewById(R.id.layout_linked_sensors);
         availableSensorsLayout = view.findViewById(R.id.layout_available_sensors);
         captionEdit = view.findViewById(R.id.edit_caption);
 
         // Select all and clear get hit areas enlarged by touch_delegate_offset within root.
-        final int addition = (int) D().getDimension(R.dimen.touch_delegate_offset);
+        final int addition = (int) getResources().getDimension(R.dimen.touch_delegate_offset);
         TouchDelegateGroup.expandClickArea(
             view.findViewById(R.id.button_select_all), root,
             new View.OnClickListener() {
@@ -90,9 +90,9 @@ public class LinkSettingsFragment extends BaseFragment implements SensorHost {
                 // Clearing focus fires the focus listener below, which saves the caption.
                 // Returning false lets the default Done handling still run.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (n() instanceof BinderReceiver) {
+                    if (getContext() instanceof BinderReceiver) {
                         v.clearFocus();
-                        ((BinderReceiver)n()).attachBinder(v.getWindowToken());
+                        ((BinderReceiver)getContext()).attachBinder(v.getWindowToken());
                     }
                 }
                 return false;
@@ -113,17 +113,17 @@ public class LinkSettingsFragment extends BaseFragment implements SensorHost {
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
         // Снятие фокуса заставит сработать onCaptionChanged()
-        if (j() instanceof BinderReceiver && captionEdit != null) {
+        if (getActivity() instanceof BinderReceiver && captionEdit != null) {
             captionEdit.clearFocus();
-            ((BinderReceiver) j()).attachBinder(captionEdit.getWindowToken());
+            ((BinderReceiver) getActivity()).attachBinder(captionEdit.getWindowToken());
         }
 
         // Runs after the focus clear above, so the presenter has the final caption before onPause.
         presenter.onPause();
 
-        super.W();
+        super.onDestroy();
     }
 
     /**
@@ -136,8 +136,8 @@ public class LinkSettingsFragment extends BaseFragment implements SensorHost {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onResume() {
+        super.onResume();
         String caption = presenter.getCaption();
         showTitle(caption);
         navigator.onVisibility(true);
@@ -190,9 +190,9 @@ public class LinkSettingsFragment extends BaseFragment implements SensorHost {
 
         if (otherSender == null) {
             // соседнего разделителя нет — создаётся новый
-            FragmentActivity activity = j();
-            if (j() != null)
-                otherSender = ViewFactory.createSeparator(activity);
+            FragmentActivity activity = getActivity();
+            if (getActivity() != null)
+                otherSender = DividerFactory.createDivider(activity);
         }
         // The first row in an empty linked list goes in alone; the separator found or created
         // above is not added.
@@ -229,7 +229,7 @@ public class LinkSettingsFragment extends BaseFragment implements SensorHost {
             String title = ContextHelper.getInstance().getString(R.string.TOP_RIGHT_LINK_SETTINGS);
             // Gives "<settings title>: <caption>"; a null caption is shown as the text "null".
             title += ": " + text;
-            ((MainActivity) host).contentTitleView.setText(title);
+            ((MainActivity) host).contentTitle.setText(title);
             ((MainActivity) host).setBackButtonVisible(false);
         }
     }
@@ -265,9 +265,9 @@ public class LinkSettingsFragment extends BaseFragment implements SensorHost {
 
         if (otherSender == null) {
             // соседнего разделителя нет — создаётся новый
-            FragmentActivity activity = j();
-            if (j() != null)
-                otherSender = ViewFactory.createSeparator(activity);
+            FragmentActivity activity = getActivity();
+            if (getActivity() != null)
+                otherSender = DividerFactory.createDivider(activity);
         }
         // The first row in an empty available list goes in alone, without a separator.
         if (availableViews.size() == 0 && index == 0) {
@@ -297,7 +297,7 @@ public class LinkSettingsFragment extends BaseFragment implements SensorHost {
      ******************************************************/
 
     public final void setupAxisButtons(View sensorView, final UUID sensorId) {
-        final int addition = (int) D().getDimension(R.dimen.touch_delegate_offset);
+        final int addition = (int) getResources().getDimension(R.dimen.touch_delegate_offset);
         final View switcher = sensorView.findViewById(R.id.layout_axis_switcher);
 
         final View buttonX = sensorView.findViewById(R.id.text_axis_x);

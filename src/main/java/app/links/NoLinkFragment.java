@@ -22,13 +22,13 @@ public class NoLinkFragment extends BaseFragment {
     public Host host;
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_link_no_link, container, false);
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onResume() {
+        super.onResume();
         // settingsPresenter must be set before this runs, or it throws NullPointerException.
         settingsPresenter.onVisibility(true);
         resetActionBar();
@@ -40,7 +40,7 @@ public class NoLinkFragment extends BaseFragment {
      */
     public final void resetActionBar() {
         if (host != null) {
-            ((MainActivity) host).contentTitleView.setText("");
+            ((MainActivity) host).contentTitle.setText("");
             ((MainActivity) host).setBackButtonVisible(false);
         }
     }

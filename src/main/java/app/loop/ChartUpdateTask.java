@@ -47,7 +47,7 @@ public class ChartUpdateTask extends TimerTask
 		this.chart.pending = true;
 
 		// With no active channels the run stops and slave updates start.
-		if (this.chart.controller.getActiveCount() == 0)
+		if (this.chart.controller.countVisibleDevices() == 0)
 		{
 			this.chart.pending = false;
 			this.chart.stop(true);
@@ -96,7 +96,7 @@ public class ChartUpdateTask extends TimerTask
 
 		HashSet<MainLoop.SlaveListener.SlaveEntry> slaveItems;
 		HashSet<MainLoop.SetListener.SetEntry> setItems;
-		HashMap<UUID, List<b.b.a.a.d.f>> exportItems;
+		HashMap<UUID, List<b.b.a.a.d.Entry>> exportItems;
 
 		List<DeviceEntry> entries = app.sync.DeviceManager.getInstance().getEntriesCopy();
 		int seriesHash = app.sync.DeviceManager.getInstance().getShownEntries().size();
@@ -155,7 +155,7 @@ public class ChartUpdateTask extends TimerTask
 					else
 					{
 						String channelValue = source.getFormattedValue();
-						setItems.add(new MainLoop.SetListener.SetEntry(source.deviceCode, channelValue, source.getStatus()));
+						setItems.add(new MainLoop.SetListener.SetEntry(source.deviceCode, channelValue, source.getStatusCode()));
 					}
 				}
 				else
@@ -166,12 +166,12 @@ public class ChartUpdateTask extends TimerTask
 
 					if (measurement.values != null && measurement.values.length > 0)
 					{
-						List<b.b.a.a.d.f> entries2 = new ArrayList<>();
+						List<b.b.a.a.d.Entry> entries2 = new ArrayList<>();
 						// Samples spread evenly over the interval. Start 1.0, end 1.5 and five
 						// values give x = 1.0, 1.1 … 1.4. NaN samples are dropped.
 						for (int i = 0; i < measurement.values.length; i++)
 							if (!Double.isNaN(measurement.values[i]))
-								entries2.add(new b.b.a.a.d.f((float) (measurement.start + (measurement.end - measurement.start) / measurement.values.length * i), (float) measurement.values[i]));
+								entries2.add(new b.b.a.a.d.Entry((float) (measurement.start + (measurement.end - measurement.start) / measurement.values.length * i), (float) measurement.values[i]));
 
 						exportItems.put(source.uuid, entries2);
 					}
@@ -239,7 +239,7 @@ public class ChartUpdateTask extends TimerTask
 
 			this.chart.notifySlaves(slaveItems, true);
 			this.chart.notifyExport(exportItems, true);
-			MainLoop.notifySet(this.chart, setItems, true);
+			MainLoop.notifySetListeners(this.chart, setItems, true);
 		}
 
 		// The next tick resumes from where this one ended.

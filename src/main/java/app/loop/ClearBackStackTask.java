@@ -1,15 +1,16 @@
 package app.loop;
 
-import a.i.b.a_2;
-import a.i.b.c0;
-import a.i.b.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
 import ru.rl.rl4android.main.MainActivity;
 
 /**
- * A Runnable, so it can be posted. It acts on fragments whose x equals the id given here.
+ * A Runnable, so it can be posted. It acts on fragments whose container id equals the id given
+ * here.
  */
 public class ClearBackStackTask implements Runnable
 {
@@ -25,17 +26,16 @@ public class ClearBackStackTask implements Runnable
 	@Override
 	public void run()
 	{
-		c0 fm = this.activity.o();
-		a_2 transaction = new a_2(fm);
+		FragmentManager fm = this.activity.getSupportFragmentManager();
+		FragmentTransaction transaction = fm.beginTransaction();
 
 		// remove every fragment placed in the given container
-		List<m> fragments = fm.M();
-		for (m fragment : fragments)
-			if (fragment.x == this.fragmentId)
-				transaction.n(fragment);
+		List<Fragment> fragments = fm.getFragments();
+		for (Fragment fragment : fragments)
+			if (fragment.getId() == this.fragmentId)
+				transaction.remove(fragment);
 
-		transaction.g();
-		fm.C(true);
-		fm.I();
+		transaction.commit();
+		fm.executePendingTransactions();
 	}
 }

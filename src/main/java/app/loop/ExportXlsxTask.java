@@ -13,7 +13,7 @@ import app.device.LinkManager;
 import app.device.PreferencesHelper;
 import app.experiment.ui.Experiment;
 import app.experiment.ui.ExperimentManager;
-import app.index.XlsxWriter;
+import app.index.XlsxExporter;
 import app.links.Link;
 import app.links.SensorEntry;
 import app.log.Logger;
@@ -93,24 +93,24 @@ public class ExportXlsxTask implements Runnable {
             for (int i = 0; i < count; ++i) {
                 Channel sensor = sensors.get(i);
                 for (ChartSeries series : controller.series) {
-                    if (!series.id.equals(sensor.id)) {
+                    if (!series.id.equals(sensor.uuid)) {
                         continue;
                     }
                     for (SeriesEntry entry : series.entries) {
-                        if (!entry.experiment.equals(experiment)) {
+                        if (!entry.source.equals(experiment)) {
                             continue;
                         }
                         // Keyed by the sensor's position in sensors. A sensor with no matching
                         // series gets no key, and a later matching entry replaces an earlier one.
-                        filtered.data.put(i, entry.points);
+                        filtered.pointsByIndex.put(i, entry.values);
                     }
                 }
             }
             experiments.add(filtered);
         }
 
-        // Identity indices matching the keys used in filtered.data, e.g. three sensors give {0, 1,
-        // 2}.
+        // Identity indices matching the keys used in filtered.pointsByIndex, e.g. three sensors give
+        // {0, 1, 2}.
         sensorIndices = new int[sensors.size()];
         for (int i = 0; i < sensors.size(); ++i) {
             sensorIndices[i] = i;
@@ -129,7 +129,7 @@ public class ExportXlsxTask implements Runnable {
 
         try {
             // Graph mode NEW is passed as 2; every other mode is passed as 1.
-            XlsxWriter.write(
+            XlsxExporter.export(
                     this.stream,
                     sensors,
                     links,

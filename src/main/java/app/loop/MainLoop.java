@@ -12,7 +12,7 @@ import app.log.Logger;
 import app.sync.DeviceEntry;
 import app.sync.DeviceManager;
 import app.util.NumberUtil;
-import lib.chart.model.ChartEntry;
+import b.b.a.a.d.Entry;
 import common.util.Clock;
 
 import java.util.HashSet;
@@ -97,8 +97,8 @@ public class MainLoop {
     }
 
     public interface ExportListener {
-        void onExportItem(Experiment experiment, UUID uuid, List<ChartEntry> list);
-        void onExportData(Experiment experiment, Map<UUID, List<ChartEntry>> filtered);
+        void onExportItem(Experiment experiment, UUID uuid, List<Entry> list);
+        void onExportData(Experiment experiment, Map<UUID, List<Entry>> filtered);
     }
 
     public interface StateListener {
@@ -184,7 +184,7 @@ public class MainLoop {
         }
     }
 
-    public final void notifyExport(Map<UUID, List<ChartEntry>> data, boolean runOnUiThread) {
+    public final void notifyExport(Map<UUID, List<Entry>> data, boolean runOnUiThread) {
         // Read once, before the loop, so every listener receives the same experiment even when
         // calls are posted.
         Experiment experiment = ExperimentManager.getInstance().getLastExperiment();

@@ -33,7 +33,7 @@ public class SlaveUpdateTask extends TimerTask {
             Channel channel = manager.findSensorByUuid(remote.deviceId);
             // Unknown devices, disabled devices and channels not configured as slaves are left
             // out.
-            if (channel == null || !channel.device.enabled || !channel.config.isSlave) {
+            if (channel == null || !channel.device.active || !channel.config.isSlave) {
                 continue;
             }
 
@@ -42,7 +42,7 @@ public class SlaveUpdateTask extends TimerTask {
             MainLoop.SetListener.SetEntry set = new MainLoop.SetListener.SetEntry(
                     channel.deviceCode,
                     value,
-                    channel.getStatus()
+                    channel.getStatusCode()
             );
             setSet.add(set);
         }

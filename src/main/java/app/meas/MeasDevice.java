@@ -381,7 +381,7 @@ public class MeasDevice extends Device implements SerialDataProcessor.Callback {
             byte[] arr2 = new byte[4 * 1];
             for (int i = 0; i < 1; i++) {
                 int j = i * 4;
-                NumberUtil.writeShort(arr2, 0 + j, id);
+                NumberUtil.putShortLE(arr2, 0 + j, id);
                 arr2[j + 2] = ct;
                 arr2[j + 3] = et;
             }
@@ -617,7 +617,6 @@ public class MeasDevice extends Device implements SerialDataProcessor.Callback {
             this.interval = config.period;
             this.address = config.localAddress;
             this.waitMaster = config.isWaitMaster;
-            this.autoRefresh = config.isEnabledControlCalc;
 
             if (config.isEnabledControlCalc != null) {
                 this.autoRefresh = config.isEnabledControlCalc;
@@ -651,7 +650,7 @@ public class MeasDevice extends Device implements SerialDataProcessor.Callback {
             public void run() {
                 try {
                     for (Channel chan : channels) {
-                        chan.seek(time, mode);
+                        chan.onMeasureMode(time, mode);
                     }
 
                     calcStartTime = new Date().getTime() - (int) (time * 1000);

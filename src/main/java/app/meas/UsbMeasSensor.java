@@ -7,6 +7,9 @@ import app.util.NumberUtil;
 
 public class UsbMeasSensor extends Channel {
     public long lastUpdate2 = 0;
+    // Samples per record, which MeasDevice uses to predict a response's header and length (not
+    // Channel's running sample counter).
+    public int sampleCount = 1;
 
     @Override
     public boolean initialize() {
@@ -21,8 +24,8 @@ public class UsbMeasSensor extends Channel {
     }
 
     @Override
-    public void seek(double value, MeasureMode mode) {
-        super.seek(value, mode);
+    public void onMeasureMode(double value, MeasureMode mode) {
+        super.onMeasureMode(value, mode);
         // Clearing lastUpdate2 after a seek makes the next update count from scratch.
         lastUpdate2 = 0;
     }

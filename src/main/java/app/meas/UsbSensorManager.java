@@ -142,8 +142,8 @@ public class UsbSensorManager extends DeviceGroup {
 
                         if (needActivation) {
                             // Refresh starts at the current elapsed seconds in Continuation mode,
-                            // and only when autoRefresh is set.
-                            if (autoRefresh) {
+                            // and only while the group is measuring (dirty).
+                            if (dirty) {
                                 sensor.startRefresh(getElapsedSeconds(), MeasureMode.Continuation);
                             }
                             sensor.activate();

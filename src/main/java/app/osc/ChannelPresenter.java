@@ -4,7 +4,7 @@ import app.device2.CalibratedDevice;
 import app.loop.MainLoop;
 import b.b.a.a.b.c_2;
 import b.b.a.a.c.a_2;
-import b.b.a.a.d.f;
+import b.b.a.a.d.Entry;
 
 import java.util.UUID;
 
@@ -43,8 +43,8 @@ public class ChannelPresenter implements OscChartContract, ChannelSettings.Chann
 
             fragment.zeroLine.m0();
             // The zero line is redrawn as two points spanning the current x range.
-            fragment.zeroLine.i0(new f(min, 0));
-            fragment.zeroLine.i0(new f(max, 0));
+            fragment.zeroLine.i0(new Entry(min, 0));
+            fragment.zeroLine.i0(new Entry(max, 0));
 
             chart.h();
         }
@@ -76,8 +76,8 @@ public class ChannelPresenter implements OscChartContract, ChannelSettings.Chann
             yAxis.e(vMax);
 
             fragment.zeroLine.m0();
-            fragment.zeroLine.i0(new f(min, 0));
-            fragment.zeroLine.i0(new f(max, 0));
+            fragment.zeroLine.i0(new Entry(min, 0));
+            fragment.zeroLine.i0(new Entry(max, 0));
 
             chart.h();
         }

@@ -9,8 +9,8 @@ import app.loop.MainLoop;
 import app.util.NumberUtil;
 import b.b.a.a.d.c_2;
 import b.b.a.a.d.e;
-import b.b.a.a.d.f;
-import b.b.a.a.d.h;
+import b.b.a.a.d.Entry;
+import b.b.a.a.d.LineDataSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,9 +26,9 @@ public class ChannelSettings implements MainLoop.DataListener {
     /** UUID of the device these settings belong to. */
     public UUID deviceId;
     /** Dataset for channel 0 samples. */
-    public h mainDataSet;
+    public LineDataSet mainDataSet;
     /** Dataset for channel 1 samples. */
-    public h altDataSet;
+    public LineDataSet altDataSet;
 
     /** Current step, one of SCALE_STEPS. */
     public double voltsPerDiv = SCALE_STEPS[6];
@@ -98,7 +98,7 @@ public class ChannelSettings implements MainLoop.DataListener {
     public ChannelSettings(UUID deviceId) {
         this.deviceId = deviceId;
         // Retrieve device instance and initialize settings
-        CalibratedDevice dev = (CalibratedDevice) LibHelper.getManager().findDevice(deviceId);
+        CalibratedDevice dev = (CalibratedDevice) LibHelper.getManager().findSensorByUuid(deviceId);
         // Returning here leaves mainDataSet and altDataSet null and never registers this instance
         // with the main loop, so onData is never called for it.
         if (dev == null) {
@@ -113,20 +113,20 @@ public class ChannelSettings implements MainLoop.DataListener {
         voltsPerDiv = SCALE_STEPS[dev.modeMain + 6];
         prevVoltsPerDiv = voltsPerDiv;
 
-        mainDataSet = new h(null, "");
+        mainDataSet = new LineDataSet(null, "");
         mainDataSet.I = false;
         mainDataSet.e_3 = false;
-        mainDataSet.h0((Integer) ColorHelper.getInstance().colors.keySet()
+        mainDataSet.h0((Integer) ColorHelper.getInstance().colorResources.keySet()
                 .toArray()[3]);
 
-        altDataSet = new h(null, "");
+        altDataSet = new LineDataSet(null, "");
         altDataSet.I = false;
         altDataSet.e_3 = false;
-        altDataSet.h0((Integer) ColorHelper.getInstance().colors.keySet()
+        altDataSet.h0((Integer) ColorHelper.getInstance().colorResources.keySet()
                 .toArray()[4]);
 
         // Oscill_v3 devices also support the steps 20000 and 50000
-        if (dev.model.equals("Oscill_v3")) {
+        if (dev.device.physName.equals("Oscill_v3")) {
             // TIMEBASE_STEPS is static, so the two added steps become selectable for every
             // ChannelSettings instance, not just this device's.
             TIMEBASE_STEPS = Arrays.copyOf(TIMEBASE_STEPS,
@@ -138,19 +138,19 @@ public class ChannelSettings implements MainLoop.DataListener {
         // Register for data updates
         MainLoop loop = MainLoop.getInstance();
         // dataListeners belongs to the main loop, so it is only changed while holding
-        // loop.listenerLock.
-        synchronized (loop.listenerLock) {
+        // loop.lock.
+        synchronized (loop.lock) {
             loop.dataListeners.add(this);
         }
     }
 
     /** Send the current settings to the device. */
     public final void sendSettings(int mode) {
-        CalibratedDevice dev = (CalibratedDevice) LibHelper.getManager().findDevice(deviceId);
+        CalibratedDevice dev = (CalibratedDevice) LibHelper.getManager().findSensorByUuid(deviceId);
         if (dev == null) {
             return;
         }
-        OscDevice oscClient = (OscDevice) dev.oscDevice;
+        OscDevice oscClient = (OscDevice) dev.device;
 
         // Convert the current step to an index counted from SCALE_STEPS[6]
         double scaleValueToSend = voltsPerDiv;
@@ -192,7 +192,7 @@ public class ChannelSettings implements MainLoop.DataListener {
                     msg = oscClient.buildSetupCommand();
                 }
                 // The message goes out only when there is a USB device to write to.
-                if (msg != null && oscClient.usbDevice != null) {
+                if (msg != null && oscClient.getTag() != null) {
                     oscClient.clearCallbacks();
                     oscClient.sendBytes(msg);
                 }
@@ -259,7 +259,7 @@ public class ChannelSettings implements MainLoop.DataListener {
         double scaleY = (10000000 / (channel == 0 ? timeScale : timeScaleAlt));
         double offsetNorm = (channel == 0 ? position : positionAlt) * 10000 / (channel == 0 ? timeScale : timeScaleAlt);
 
-        ArrayList<f> entries = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
         for (int i = 0; i < data.length; i++) {
             // Non-finite samples are skipped, but their index still counts, so the remaining
             // points keep their x spacing.
@@ -271,7 +271,7 @@ public class ChannelSettings implements MainLoop.DataListener {
             double xNorm = 1100.0f / data.length * (i + 1) + -100.0f;
             xNorm += offset * scaleX;
             double y = data[i] * scaleY + offsetNorm;
-            entries.add(new f((float) xNorm, (float) y));
+            entries.add(new Entry((float) xNorm, (float) y));
         }
 
         // The list is replaced on each call, not appended to. The bounds below match the y limits
@@ -435,12 +435,12 @@ public class ChannelSettings implements MainLoop.DataListener {
     }
 
     public final void refresh() {
-        CalibratedDevice selected = (CalibratedDevice) LibHelper.getManager().findDevice(deviceId);
+        CalibratedDevice selected = (CalibratedDevice) LibHelper.getManager().findSensorByUuid(deviceId);
         if (selected == null) {
             return;
         }
 
-        OscDevice gen = (OscDevice) selected.oscDevice;
+        OscDevice gen = (OscDevice) selected.device;
         gen.clearCallbacks();
     }
 
@@ -511,12 +511,12 @@ public class ChannelSettings implements MainLoop.DataListener {
                 / prevVoltsPerDiv;
 
         for (int i = 0; i < mainDataSet.z(); i++) {
-            f e = mainDataSet.O(i);
+            Entry e = mainDataSet.O(i);
             double scaledY = e.b() - oldPosition * oldScaleY;
             e.c((float) (scaledY + newPosition * newScaleY));
         }
         for (int i = 0, len = altDataSet.z(); i < len; i++) {
-            f e = altDataSet.O(i);
+            Entry e = altDataSet.O(i);
             double scaledY = e.b() - oldPosition * oldScaleY;
             e.c((float) (scaledY + newPosition * newScaleY));
         }

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import app.device.ColorHelper;
 import app.device.ContextHelper;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 
 /**
@@ -48,12 +49,13 @@ public class ColorPickerPresenter implements ColorPicker {
             item.setTag(entry.getKey());
             GradientDrawable background = (GradientDrawable) item.findViewById(R.id.view_color_circle).getBackground();
             if (background != null) {
-                background.setColor(entry.getKey().intValue());
+                // mutate: the drawables of one resource share their state, so each swatch needs its own.
+                ((GradientDrawable) background.mutate()).setColor(entry.getKey().intValue());
             }
             int colorValue = entry.getKey().intValue();
             item.setOnClickListener(new ColorItemClickListener(colorFragment, colorValue));
             colorFragment.colorContainer.addView(item);
-            colorFragment.colorContainer.addView(b.c.a.a.b.a_2.k(colorFragment.j()));
+            colorFragment.colorContainer.addView(DividerFactory.createDivider(colorFragment.getActivity()));
             // Only the item is tracked, never the divider, so highlightColor walks items alone.
             colorFragment.colorViews.add(item);
         }

@@ -12,13 +12,13 @@ import ru.rl.rl4android.graph.RlGraph;
 
 import app.base.BaseFragment;
 import b.b.a.a.b.a_2;
-import b.b.a.a.c.i;
-import b.b.a.a.c.j;
+import b.b.a.a.c.XAxis;
+import b.b.a.a.c.YAxis;
 import b.b.a.a.d.d_2;
 import b.b.a.a.d.e;
-import b.b.a.a.d.f;
-import b.b.a.a.d.g;
-import b.b.a.a.d.h;
+import b.b.a.a.d.Entry;
+import b.b.a.a.d.LineData;
+import b.b.a.a.d.LineDataSet;
 
 /**
  * Draws the oscilloscope chart and places two marker arrows over it. controller must be set before
@@ -29,9 +29,9 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
     public View leftArrow;
     public View topArrow;
     public RlGraph chart;
-    public h centerLine;
-    public h zeroLine;
-    public h dataLine;
+    public LineDataSet centerLine;
+    public LineDataSet zeroLine;
+    public LineDataSet dataLine;
 
     public OscChartContract controller;
 
@@ -44,15 +44,15 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
         if (chart == null)
             return;
         e mainSet = settings.mainDataSet;
-        if (mainSet != null && mainSet.z() > 0 && ((g)chart.getData()).i.indexOf(mainSet) == -1) {
-            ((g)chart.getData()).a(mainSet);
+        if (mainSet != null && mainSet.z() > 0 && ((LineData)chart.getData()).i.indexOf(mainSet) == -1) {
+            ((LineData)chart.getData()).a((LineDataSet) mainSet);
         }
         e altSet = settings.altDataSet;
-        if (altSet != null && altSet.z() > 0 && ((g)chart.getData()).i.indexOf(altSet) == -1) {
-            ((g)chart.getData()).a(altSet);
+        if (altSet != null && altSet.z() > 0 && ((LineData)chart.getData()).i.indexOf(altSet) == -1) {
+            ((LineData)chart.getData()).a((LineDataSet) altSet);
         }
         if (resetData) {
-            ((g)chart.getData()).b();
+            ((LineData)chart.getData()).b();
             chart.h();
         }
         chart.invalidate();
@@ -116,8 +116,8 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
         double y = 10000. * pos / devScale;
 
         dataLine.m0();
-        dataLine.i0(new f(settings.rangeMin, (float)(y + settings.baseline * top)));
-        dataLine.i0(new f(settings.rangeMax, (float)(y + settings.baseline * bottom)));
+        dataLine.i0(new Entry(settings.rangeMin, (float)(y + settings.baseline * top)));
+        dataLine.i0(new Entry(settings.rangeMax, (float)(y + settings.baseline * bottom)));
     }
 
     /**
@@ -173,9 +173,9 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
 
         // zeroLine spans x from -100 to 900 at y 0. centerLine spans y from -40000 to 40000 at x
         // 0.
-        d_2 data = new g();
+        d_2 data = new LineData();
         data.k(0xFFFFFFFF);
-        i vAxis = plotView.getXAxis();
+        XAxis vAxis = plotView.getXAxis();
         vAxis.r = true;
         vAxis.J = 2;
         vAxis.g(11, true);
@@ -184,7 +184,7 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
         vAxis.w = 0.f;
         vAxis.x = 0.f;
 
-        j hAxis = plotView.getAxisLeft();
+        YAxis hAxis = plotView.getAxisLeft();
         hAxis.e = 0xFFFFFFFF;
         hAxis.r = true;
         hAxis.g(9, true);
@@ -193,17 +193,17 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
         hAxis.J = 0.f;
         plotView.getAxisRight().a = false;
 
-        zeroLine = new h(null, "");
-        zeroLine.i0(new f(-100.f, 0.f));
-        zeroLine.i0(new f(900.f, 0.f));
+        zeroLine = new LineDataSet(null, "");
+        zeroLine.i0(new Entry(-100.f, 0.f));
+        zeroLine.i0(new Entry(900.f, 0.f));
         zeroLine.h0(0xffffffff);
         zeroLine.I = false;
         zeroLine.o0(3.f);
         zeroLine.j_2 = false;
 
-        centerLine = new h(null, "");
-        centerLine.i0(new f(0.f, -40000.f));
-        centerLine.i0(new f(0.f, 40000.f));
+        centerLine = new LineDataSet(null, "");
+        centerLine.i0(new Entry(0.f, -40000.f));
+        centerLine.i0(new Entry(0.f, 40000.f));
         centerLine.h0(0xffffffff);
         centerLine.I = false;
         centerLine.o0(3.f);
@@ -212,7 +212,7 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
         data.a(zeroLine);
         data.a(centerLine);
 
-        dataLine = new h(null, "");
+        dataLine = new LineDataSet(null, "");
         dataLine.G = new DashPathEffect(new float[] {10.f, 10.f}, 0.f);
         dataLine.h0(0xffffffff);
         dataLine.I = false;

@@ -529,7 +529,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
 
         // This stays last so every field and listener is in place before the presenter is told the
         // view is ready.
-        this.presenter.onViewReady();
+        this.presenter.onReady();
     }
 
     /**

@@ -6,9 +6,9 @@ import app.base.LifecycleCallback;
  * Implementers also receive the lifecycle calls of LifecycleCallback.
  */
 public interface ScopeView extends LifecycleCallback {
-    void setTimeScaleIndex(int index);
+    void increaseChannelOffset(int channel);
 
-    void setOffsetIndex(int timeIndex);
+    void decreaseChannelScale(int channel);
 
     void setCoupling(int selectedIndex);
 
@@ -20,19 +20,19 @@ public interface ScopeView extends LifecycleCallback {
 
     void setProbe(int channel, boolean isX10);
 
-    void updateDisplay();
+    void onTriggerClick();
 
     void setInverted(int channel, boolean isInverted);
 
-    void setActiveChannel(int id);
+    void increaseChannelScale(int channel);
 
-    void startScroll();
+    void decreaseOffset();
 
-    void stopScroll();
+    void increaseOffset();
 
-    void resetView();
+    void decreaseScale();
 
-    void showCursor();
+    void increaseScale();
 
-    void hideCursor();
+    void gather();
 }

@@ -1,11 +1,16 @@
 package app.prefs;
 
-import b.a.b.p;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * The SettingsManager argument is accepted but not kept.
  */
-public class DirectionAdapter implements p.a_2 {
+public class DirectionAdapter implements Response.ErrorListener {
     public DirectionAdapter(SettingsManager direction) {
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
     }
 }

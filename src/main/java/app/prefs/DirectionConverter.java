@@ -1,14 +1,18 @@
 package app.prefs;
 
-import b.a.b.p;
+import com.android.volley.Response;
 
 /**
  * Keeps the given SettingsManager in the direction field.
  */
-public class DirectionConverter implements p.b_2<String> {
+public class DirectionConverter implements Response.Listener<String> {
     public final SettingsManager direction;
 
     public DirectionConverter(SettingsManager direction) {
         this.direction = direction;
+    }
+
+    @Override
+    public void onResponse(String response) {
     }
 }

@@ -16,21 +16,21 @@ public class ChannelEntry {
     }
 
     public String getName() {
-        return channel.getName(maxValue);
+        return channel.getIcon(maxValue);
     }
 
     public int getSampleCount() {
-        return channel.getSampleCount();
+        return channel.countEnabledModes();
     }
 
     public String getExtraText() {
         if (getSampleCount() > 1) {
-            return channel.getExtraText(maxValue);
+            return channel.getModeName(maxValue);
         }
         return "";
     }
 
     public String getUnit() {
-        return channel.getUnit(maxValue);
+        return channel.getCaption(maxValue);
     }
 }

@@ -124,30 +124,30 @@ public class MeasureSession {
                 Channel channel = batches.get(currentIndex).items.get(i).channel;
 
                 // Restore the settings saved when the batch was started
-                if (channel.extras.size() > 0) {
-                    if (channel.extras.containsKey("Mode")) {
-                        int mode = (int) channel.extras.get("Mode");
+                if (channel.properties.size() > 0) {
+                    if (channel.properties.containsKey("Mode")) {
+                        int mode = (int) channel.properties.get("Mode");
                         channel.config.modeIndex = mode;
                     }
 
-                    if (channel.extras.containsKey("periodBase")) {
-                        channel.baseRate = (double) channel.extras.get("periodBase");
+                    if (channel.properties.containsKey("periodBase")) {
+                        channel.baseRate = (double) channel.properties.get("periodBase");
                     }
 
-                    if (channel.extras.containsKey("SamplingFrequency")) {
-                        double samplingFrequency = (double) channel.extras.get("SamplingFrequency");
+                    if (channel.properties.containsKey("SamplingFrequency")) {
+                        double samplingFrequency = (double) channel.properties.get("SamplingFrequency");
                         channel.setSamplingFrequency(samplingFrequency);
                     }
 
-                    if (channel.extras.containsKey("PeriodMult")) {
-                        channel.bleDivider = (int) channel.extras.get("PeriodMult");
+                    if (channel.properties.containsKey("PeriodMult")) {
+                        channel.bleDivider = (int) channel.properties.get("PeriodMult");
                     }
 
-                    if (channel.extras.containsKey("FillFirstPoint")) {
-                        channel.emitCurrentValue = (boolean) channel.extras.get("FillFirstPoint");
+                    if (channel.properties.containsKey("FillFirstPoint")) {
+                        channel.fillOnStart = (boolean) channel.properties.get("FillFirstPoint");
                     }
 
-                    channel.extras.clear();
+                    channel.properties.clear();
                 }
             }
 
@@ -180,7 +180,7 @@ public class MeasureSession {
 
             CommandProtocol session = (CommandProtocol) this;
             byte[] request = new byte[]{(byte) 0x07, (byte) currentIndex, (byte) 0x00, (byte) 0x00};
-            NumberUtil.writeShort(request, 2, currentChannel);
+            NumberUtil.putShortLE(request, 2, currentChannel);
             ((BleDevice2) session.writer).routeWrite(request, session.writeUuid);
         }
     }
@@ -222,20 +222,20 @@ public class MeasureSession {
             batchInfo.items.get(i).state = channel.getSiCurrent();
 
             // Save the current settings so they can be restored after the batch
-            channel.extras.put("Mode", channel.config.modeIndex);
+            channel.properties.put("Mode", channel.config.modeIndex);
             channel.config.modeIndex = batchInfo.items.get(i).maxValue;
 
-            channel.extras.put("periodBase", channel.baseRate);
+            channel.properties.put("periodBase", channel.baseRate);
             channel.baseRate = batchInfo.periodMs / 1000.0 / channel.config.periodDiv;
 
-            channel.extras.put("SamplingFrequency", channel.getSamplingFrequency());
+            channel.properties.put("SamplingFrequency", channel.getSamplingFrequency());
             channel.setSamplingFrequency(channel.baseRate / batchInfo.items.get(i).minValue);
 
-            channel.extras.put("PeriodMult", channel.bleDivider);
+            channel.properties.put("PeriodMult", channel.bleDivider);
             channel.bleDivider = batchInfo.items.get(i).minValue;
 
-            channel.extras.put("FillFirstPoint", channel.emitCurrentValue);
-            channel.emitCurrentValue = false;
+            channel.properties.put("FillFirstPoint", channel.fillOnStart);
+            channel.fillOnStart = false;
         }
 
         currentIndex = batch;
@@ -265,7 +265,7 @@ public class MeasureSession {
         byte[] request = new byte[6];
         request[0] = (byte) 0x08;
         request[1] = (byte) batch;
-        NumberUtil.writeShort(request, 2, 100);
+        NumberUtil.putShortLE(request, 2, 100);
         request[4] = 0;
         request[5] = 0;
         ((BleDevice2) session.writer).routeWrite(request, session.writeUuid);

@@ -38,18 +38,18 @@ public class AboutFragment extends BaseFragment implements AboutScreen {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onResume() {
+        super.onResume();
         updateToolbar();
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings_about, container, false);
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         currentVersionView = view.findViewById(R.id.text_current_version_value);
         titleView = view.findViewById(R.id.text_update_description);
         versionView = view.findViewById(R.id.text_update_message);
@@ -60,25 +60,25 @@ public class AboutFragment extends BaseFragment implements AboutScreen {
 
     //region View methods
     public void showVersionStatus(String version) {
-        if (null == n()) {
+        if (null == getContext()) {
             return;
         }
         // A null or empty version shows the no-updates text instead.
         if (null != version && !version.isEmpty()) {
-            versionView.setText(H(R.string.RIGHT_SETTINGS_ABOUT_NEW_VERSION_AVAILABLE) + " " + version);
+            versionView.setText(getString(R.string.RIGHT_SETTINGS_ABOUT_NEW_VERSION_AVAILABLE) + " " + version);
         } else {
             versionView.setText(R.string.RIGHT_SETTINGS_ABOUT_NO_UPDATES);
         }
     }
 
     public void showDownloadLink(String link) {
-        if (null == n()) {
+        if (null == getContext()) {
             return;
         }
         // A null or empty link hides the row with GONE, so it takes no space.
         if (null != link && !link.isEmpty()) {
             downloadView.setVisibility(View.VISIBLE);
-            downloadView.setText(Html.fromHtml(String.format("<![CDATA[<a href=\"%s\">%s</a>]]>", H(R.string.RIGHT_SETTINGS_ABOUT_DOWNLOAD), link)));
+            downloadView.setText(Html.fromHtml(String.format("<![CDATA[<a href=\"%s\">%s</a>]]>", getString(R.string.RIGHT_SETTINGS_ABOUT_DOWNLOAD), link)));
             // Without LinkMovementMethod the anchor is drawn but does not respond to taps.
             downloadView.setMovementMethod(LinkMovementMethod.getInstance());
         } else {

@@ -43,43 +43,43 @@ public class DurationFragment extends BaseFragment implements DurationView {
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
         // Clearing focus first fires the focus listener, so a typed value reaches the presenter
-        // before super.W() runs.
-        if (j() instanceof BinderReceiver) {
+        // before super.onDestroy() runs.
+        if (getActivity() instanceof BinderReceiver) {
             if (null != durationInput) {
                 durationInput.clearFocus();
-                ((BinderReceiver) j()).attachBinder(durationInput.getWindowToken());
+                ((BinderReceiver) getActivity()).attachBinder(durationInput.getWindowToken());
             }
         }
-        super.W();
+        super.onDestroy();
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onResume() {
+        super.onResume();
         updateToolbar();
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings_experiment_duration, container, false);
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         ViewGroup layout = view.findViewById(R.id.layout_container);
         durationInput = view.findViewById(R.id.edit_duration);
         durationInput.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // On Done, focus is dropped so the focus listener stores the value, the same way
-                // W() does.
+                // onDestroy() does.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (n() instanceof BinderReceiver) {
+                    if (getContext() instanceof BinderReceiver) {
                         v.clearFocus();
-                        ((BinderReceiver) n()).attachBinder(v.getWindowToken());
+                        ((BinderReceiver) getContext()).attachBinder(v.getWindowToken());
                     }
                 }
                 // Returning false leaves the default handling of the editor action in place.
@@ -135,7 +135,7 @@ public class DurationFragment extends BaseFragment implements DurationView {
         // passes.
         TextView commonDuration30 = view.findViewById(R.id.text_common_30);
         StringBuilder finalValue = new StringBuilder();
-        finalValue.append("30 ").append(TextFormatter.formatUnit(H(R.string.UNIT_SECOND)));
+        finalValue.append("30 ").append(TextFormatter.formatUnit(getString(R.string.UNIT_SECOND)));
         commonDuration30.setText(finalValue.toString());
 
         view.findViewById(R.id.layout_common_60).setOnClickListener(new View.OnClickListener() {
@@ -146,7 +146,7 @@ public class DurationFragment extends BaseFragment implements DurationView {
         });
         TextView commonDuration60 = view.findViewById(R.id.text_common_60);
         finalValue = new StringBuilder();
-        finalValue.append("1 ").append(TextFormatter.formatUnit(H(R.string.UNIT_MINUTE)));
+        finalValue.append("1 ").append(TextFormatter.formatUnit(getString(R.string.UNIT_MINUTE)));
         commonDuration60.setText(finalValue.toString());
 
         view.findViewById(R.id.layout_common_300).setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class DurationFragment extends BaseFragment implements DurationView {
         });
         TextView commonDuration300 = view.findViewById(R.id.text_common_300);
         finalValue = new StringBuilder();
-        finalValue.append("5 ").append(TextFormatter.formatUnit(H(R.string.UNIT_MINUTE)));
+        finalValue.append("5 ").append(TextFormatter.formatUnit(getString(R.string.UNIT_MINUTE)));
         commonDuration300.setText(finalValue.toString());
 
         view.findViewById(R.id.layout_common_600).setOnClickListener(new View.OnClickListener() {
@@ -168,7 +168,7 @@ public class DurationFragment extends BaseFragment implements DurationView {
         });
         TextView commonDuration600 = view.findViewById(R.id.text_common_600);
         finalValue = new StringBuilder();
-        finalValue.append("10 ").append(TextFormatter.formatUnit(H(R.string.UNIT_MINUTE)));
+        finalValue.append("10 ").append(TextFormatter.formatUnit(getString(R.string.UNIT_MINUTE)));
         commonDuration600.setText(finalValue.toString());
 
         // Runs after every unit row is registered, so the stored unit can be highlighted.
@@ -177,7 +177,7 @@ public class DurationFragment extends BaseFragment implements DurationView {
 
     //region View methods
     public void updateUnitSelection(DurationUnit unit) {
-        // Highlights only the row tagged with unit; before l0 the list is empty and nothing
+        // Highlights only the row tagged with unit; before onViewCreated the list is empty and nothing
         // changes.
         for (int i = 0, size = unitViews.size(); i < size; i++) {
             View item = unitViews.get(i);

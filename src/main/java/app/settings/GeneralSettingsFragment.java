@@ -46,22 +46,22 @@ public class GeneralSettingsFragment extends BaseFragment implements Link {
     }
 
     @Override
-    public void h0() {
-        super.h0();
-        // presenter must be assigned before h0 runs, since loadSettings is called without a null
+    public void onResume() {
+        super.onResume();
+        // presenter must be assigned before onResume runs, since loadSettings is called without a null
         // check.
         presenter.loadSettings();
         updateToolbar();
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings_general_settings, container, false);
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         ViewGroup duration = view.findViewById(R.id.layout_experiment_duration);
         duration.setOnClickListener(new View.OnClickListener() {
             @Override

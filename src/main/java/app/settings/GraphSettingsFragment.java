@@ -56,7 +56,7 @@ public class GraphSettingsFragment extends BaseFragment implements GraphView {
     //------------------------------------------------------------------------------------------------------
     @Override
     public void onResume() {
-        resumed = true;
+        super.onResume();
 
         updateTitle();
     }

@@ -59,7 +59,7 @@ public class LanguageFragment extends BaseFragment implements LanguageView {
     //------------------------------------------------------------------------------------------------------
     @Override
     public void onResume() {
-        resumed = true;
+        super.onResume();
 
         updateTitle();
     }

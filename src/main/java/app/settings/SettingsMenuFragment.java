@@ -23,20 +23,20 @@ public class SettingsMenuFragment extends BaseFragment implements SettingsMenuVi
     public List<View> optionViews = new ArrayList<>();
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onResume() {
+        super.onResume();
         if (null != activity) {
             ((MainActivity) activity).showControlTitle(R.string.TOP_LEFT_SETTINGS);
         }
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings_menu, container, false);
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // ids and sections are parallel arrays: index i pairs a layout with its section, so both
         // must keep the same order and length.
         int[] ids = new int[]{R.id.layout_general_settings, R.id.layout_graph_settings, R.id.layout_language, R.id.layout_theme, R.id.layout_about};
@@ -65,7 +65,7 @@ public class SettingsMenuFragment extends BaseFragment implements SettingsMenuVi
 
     //region View methods
     public void updateSelection(SettingsSection section) {
-        // Highlights only the row tagged with section; this does nothing before l0 has filled
+        // Highlights only the row tagged with section; this does nothing before onViewCreated has filled
         // optionViews.
         for (int i = 0, size = optionViews.size(); i < size; i++) {
             View item = optionViews.get(i);

@@ -31,18 +31,18 @@ public class ThemeFragment extends BaseFragment implements ThemeView {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onResume() {
+        super.onResume();
         updateToolbar();
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings_theme, container, false);
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Only the dark theme row is registered; ids and the loop bound of 1 must grow together.
         int[] ids = new int[]{R.id.layout_theme_dark};
         for (int i = 0; i < 1; i++) {

@@ -24,17 +24,17 @@ public class TimerSettingsPresenter implements GeneralPresenter {
 
 
     //  View, which displays menu.
-    public TimerSettingsView view;
+    public Link view;
 
 
     /**
-     * Registers itself on the view, so the view must be a TimerSettingsFragment or the cast throws
+     * Registers itself on the view, so the view must be a GeneralSettingsFragment or the cast throws
      * ClassCastException.
      */
-    public TimerSettingsPresenter(TimerSettingsView view) {
+    public TimerSettingsPresenter(Link view) {
         this.view = view;
 
-        ((TimerSettingsFragment) this.view).presenter = this;
+        ((GeneralSettingsFragment) this.view).presenter = this;
     }
 
 
@@ -42,13 +42,13 @@ public class TimerSettingsPresenter implements GeneralPresenter {
     public void onReady() {
 
         PreferencesHelper.TimerFormat timerFormat = PreferencesHelper.getInstance().getTimerFormat();
-        ((TimerSettingsFragment) view).updateFormatSelection(timerFormat);
+        ((GeneralSettingsFragment) view).updateFormatSelection(timerFormat);
 
         int timerInterval = PreferencesHelper.getInstance().getTimerInterval();
-        ((TimerSettingsFragment) view).updateIntervalSelection(timerInterval);
+        ((GeneralSettingsFragment) view).updateIntervalSelection(timerInterval);
 
         boolean gps = PreferencesHelper.getInstance().isGpsEnabled();
-        ((TimerSettingsFragment) view).gpsSwitch.setChecked(gps);
+        ((GeneralSettingsFragment) view).gpsSwitch.setChecked(gps);
     }
 
 
@@ -60,7 +60,7 @@ public class TimerSettingsPresenter implements GeneralPresenter {
             //  Save to preferences.
             SharedPreferences.Editor editor = PreferencesHelper.getInstance().prefs.edit();
             editor.putInt("ru.rl.rl4.PREFERENCES.TIMER_INTERVAL", seconds).apply();
-            ((TimerSettingsFragment) view).updateIntervalSelection(seconds);
+            ((GeneralSettingsFragment) view).updateIntervalSelection(seconds);
 
             navigator.showAbout();
         }
@@ -75,7 +75,7 @@ public class TimerSettingsPresenter implements GeneralPresenter {
         // unlike interval and GPS.
         editor.putInt("ru.rl.rl4.PREFERENCES.TIMER_FORMAT", format.code).apply();
 
-        ((TimerSettingsFragment) view).updateFormatSelection(format);
+        ((GeneralSettingsFragment) view).updateFormatSelection(format);
     }
 
 
@@ -109,7 +109,7 @@ public class TimerSettingsPresenter implements GeneralPresenter {
                     break;
             }
         }
-        ((TimerSettingsFragment) view).durationValue.setText(durationText);
+        ((GeneralSettingsFragment) view).durationValue.setText(durationText);
     }
 
 

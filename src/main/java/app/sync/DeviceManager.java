@@ -16,7 +16,6 @@ import app.bus.DeviceType;
 import app.core.ChangeEvent;
 import app.core.Channel;
 import app.core.Device;
-import app.core.DeviceListener;
 import device.usb.EventType;
 
 /**
@@ -24,7 +23,7 @@ import device.usb.EventType;
  * thread. Roles are 1 for a non-slave channel, 2 for a slave on a non-OSC device, 3 for a slave
  * with deviceCode "Generator" and 4 for a slave on an OSC device.
  */
-public class DeviceManager implements DeviceListener {
+public class DeviceManager implements app.core.DeviceListener {
 
     public static DeviceManager instance;
 

@@ -1,7 +1,5 @@
 package app.table;
 
-import a.i.b.p;
-
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,11 +8,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import app.base.BaseFragment;
 import app.experiment.ui.Experiment;
 import app.loop.Host;
 
-import b.c.a.a.b.a_2;
+import common.factory.DividerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class SettingsFragment extends BaseFragment implements  SettingsHost {
      * with it, so it holds only current rows for onDataChanged.
      */
     public void populateExperiments(List<Experiment> experiments) {
-        p manager = j();
+        FragmentActivity manager = getActivity();
         if (manager == null) {
             return;
         }
@@ -93,20 +93,20 @@ public class SettingsFragment extends BaseFragment implements  SettingsHost {
             });
             experimentViews.add(experimentLayout);
             experimentsList.addView(experimentLayout);
-            experimentsList.addView(a_2.k(manager));
+            experimentsList.addView(DividerFactory.createDivider(manager));
         }
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
         // Drops the experiment listener added in the presenter's constructor.
         presenter.detach();
-        E = true;
+        super.onDestroy();
     }
 
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (activity != null) {
             ((MainActivity)activity).showControlTitle(R.string.TOP_LEFT_TABLE);
         }

@@ -72,7 +72,7 @@ public class TableAdapter extends RecyclerView.Adapter {
 
     public void reset(Experiment experiment) {
         this.selected = null;
-        a_4.a();
+        notifyDataSetChanged();
     }
 
     @Override

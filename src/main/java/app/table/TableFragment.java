@@ -9,17 +9,16 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import a.l.b.i;
 
 import app.base.BaseFragment;
 import app.device.ContextHelper;
 import app.experiment.ui.Experiment;
 import app.loop.Host;
 
-import b.c.a.a.b.a_2;
+import common.factory.DividerFactory;
 
 import java.util.List;
 import java.util.Objects;
@@ -63,8 +62,8 @@ public class TableFragment extends BaseFragment implements  TableHost {
         TextView cell = (TextView) getLayoutInflater().inflate(cellLayout, root, false);
         ContextHelper helper = ContextHelper.getInstance();
         int width = (int) (narrow
-                ? helper.context.getResources().getDimension(R.dimen.table_col_width_small)
-                : helper.context.getResources().getDimension(R.dimen.table_col_width));
+                ? helper.application.getResources().getDimension(R.dimen.table_col_width_small)
+                : helper.application.getResources().getDimension(R.dimen.table_col_width));
         cell.setMaxWidth(width);
         cell.setMinWidth(width);
         cell.setText(text);
@@ -95,31 +94,31 @@ public class TableFragment extends BaseFragment implements  TableHost {
                 }
             });
             experimentSelector.addView(experimentLayout);
-            experimentSelector.addView(a_2.p(n()));
+            experimentSelector.addView(DividerFactory.createVerticalDivider(getContext()));
         }
         // The leading extra view is added only if at least one experiment was shown, so an empty
         // selector stays empty.
         if (experimentSelector.getChildCount() > 0 ) {
-            experimentSelector.addView(a_2.p(n()), 0);
+            experimentSelector.addView(DividerFactory.createVerticalDivider(getContext()), 0);
         }
     }
     
     @Override
-    public void S(Bundle savedInstanceState) {
-        super.S(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (activity != null) {
             ((MainActivity)activity).contentTitle.setText(R.string.TOP_RIGHT_MEASUREMENT_TABLE_TITLE);
         }
     }
     
     @Override
-    public void W() {
+    public void onDestroy() {
         if (adapter != null) {
             // Clears the adapter's back-reference before the presenter drops its manager
             // listeners.
             adapter.host = null;
         }
-        E = true;
+        super.onDestroy();
         if (presenter != null) {
             presenter.detach();
         }
@@ -133,7 +132,7 @@ public class TableFragment extends BaseFragment implements  TableHost {
         headerRow = view.findViewById(R.id.layout_table_header);
         tableView = view.findViewById(R.id.recycler_table);
     
-        Context context = n();
+        Context context = getContext();
         // Without a context no adapter is created and presenter.onReady never runs, though the
         // views above are already bound.
         if (context == null) {
@@ -143,12 +142,12 @@ public class TableFragment extends BaseFragment implements  TableHost {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         tableView.setLayoutManager(layoutManager);
     
-        i divider = new i(tableView.getContext(), layoutManager.q);
+        DividerItemDecoration divider = new DividerItemDecoration(tableView.getContext(), layoutManager.getOrientation());
         Drawable boxed_drawable = getResources().getDrawable( R.drawable.selector_separator, context.getTheme());
         // Fails fast if the separator drawable is missing instead of handing null to the divider.
         Objects.requireNonNull(boxed_drawable);
-        divider.b = boxed_drawable;
-        tableView.f(divider);
+        divider.setDrawable(boxed_drawable);
+        tableView.addItemDecoration(divider);
 
         // presenter must already be set, which the TablePresenter constructor does. The adapter is
         // attached before onReady, which sets its column count and selection.

@@ -53,8 +53,8 @@ public class TablePresenter implements TableView {
         // right number of cells.
         buildHeader();
         updateColumnCount();
-        // Assumes at least one experiment exists. An empty list throws IndexOutOfBoundsException.
-        selectExperiment(experiments.get(0));
+        // With no experiment yet the table starts empty.
+        selectExperiment(experiments.isEmpty() ? null : experiments.get(0));
     }
 
     /**
@@ -94,10 +94,10 @@ public class TablePresenter implements TableView {
             adapter.reset(null);
         } else if (adapter.selected == null || !adapter.selected.equals(selection)) {
             adapter.selected = selection;
-            adapter.a_4.a();
+            adapter.notifyDataSetChanged();
             TableFragment fragment = ((TableFragment)host);
             if (fragment.adapter != null) {
-                fragment.tableView.g0(fragment.adapter.getItemCount() - 1);
+                fragment.tableView.scrollToPosition(fragment.adapter.getItemCount() - 1);
             }
         }
         ((TableFragment)host).showExperiments(experiments);
@@ -214,10 +214,10 @@ public class TablePresenter implements TableView {
             other.locked = other.equals(experiment);
         }
         adapter.selected = experiment;
-        adapter.a_4.a();
+        adapter.notifyDataSetChanged();
         TableFragment fragment = ((TableFragment)host);
         if (fragment.adapter != null) {
-            fragment.tableView.g0(fragment.adapter.getItemCount() - 1);
+            fragment.tableView.scrollToPosition(fragment.adapter.getItemCount() - 1);
         }
         refreshSelection();
     }

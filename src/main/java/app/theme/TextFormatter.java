@@ -2,6 +2,8 @@ package app.theme;
 
 import java.util.HashMap;
 
+import app.util.NumberUtil;
+
 /**
  * Shows unit abbreviations in the current language. unitKeys maps each abbreviation, as the
  * sensor configurations write it, to its string resource name; unitNames maps it to the text
@@ -41,5 +43,10 @@ public final class TextFormatter {
     /** A value followed by its unit, the unit in the current language. */
     public static String formatValue(String value) {
         return format(value);
+    }
+
+    /** A number as the screens show it: the locale's decimal separator, no grouping. */
+    public static String formatValue(double value) {
+        return NumberUtil.format(value);
     }
 }

@@ -36,6 +36,15 @@ public final class DividerFactory {
         return divider;
     }
 
+    /** A thin vertical line to put between the items of a horizontal row. */
+    public static View createVerticalDivider(Context context) {
+        View divider = new View(context);
+        divider.setLayoutParams(new LinearLayout.LayoutParams(
+                context.getResources().getDimensionPixelSize(R.dimen.divider_height), LinearLayout.LayoutParams.MATCH_PARENT));
+        divider.setBackgroundColor(context.getResources().getColor(R.color.divider));
+        return divider;
+    }
+
     /** The first device whose serial number is the given code, or null. */
     public static <T extends SerialNumbered> T findByCode(List<T> devices, String code) {
         for (T device : devices) {

@@ -90,6 +90,9 @@ public class DeviceConfig {
 		// Сетевой адрес
 		@Attribute(name = "Address", required = false)
 		public int address;
+		// Номер датчика в запросе данных (0x0010)
+		@Attribute(name = "SensorId", required = false)
+		public int sensorId;
 		// Длина блока выходных сигналов OWEN
 		@Attribute(name = "NOS", required = false)
 		public int nos;
@@ -166,6 +169,8 @@ public class DeviceConfig {
 			this.pattern = "2";
 			// Сетевой адрес
 			this.address = 0;
+			// -1: the channel is not polled
+			this.sensorId = -1;
 			// Длина блока выходных сигналов OWEN
 			this.nos = -1;
 			// Число байт с маленьким порядком следования, OWEN
@@ -208,7 +213,8 @@ public class DeviceConfig {
 				channel.config.modeArray.get(channel.config.modeIndex).caption = newCaption;
 			}
 
-			channel.address = this.address;
+			channel.deviceAddress = this.address;
+			channel.sensorId = this.sensorId;
 			// For example, the default pattern "2" gives "Template2".
 			channel.config.template = "Template" + this.pattern;
 			channel.config.axisYIndex = this.axisYIndex;

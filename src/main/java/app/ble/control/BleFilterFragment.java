@@ -174,9 +174,8 @@ public class BleFilterFragment extends BaseFragment implements BleFilterPageView
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Reset only asks the presenter for the loading dialog; the fields are not cleared
-                // here.
-                presenter.showLoadingDialog();
+                // Reset asks the presenter to clear the stored filter and both fields.
+                presenter.clearFilter();
             }
         });
 
@@ -283,7 +282,7 @@ public class BleFilterFragment extends BaseFragment implements BleFilterPageView
 
     public final void updateToolbar() {
         if (activity != null) {
-            ((MainActivity) activity).contentTitleText.setText(R.string.TOP_RIGHT_BLUETOOTH);
+            ((MainActivity) activity).contentTitle.setText(R.string.TOP_RIGHT_BLUETOOTH);
             ((MainActivity) activity).showControlTitle(R.string.TOP_LEFT_BLUETOOTH);
             ((MainActivity) activity).setBackButtonVisible(false);
         }

@@ -14,7 +14,7 @@ public interface BleFilterView extends LifecycleCallback {
 
     void startSearch();
 
-    void showLoadingDialog();
+    void clearFilter();
 
     void setSortMode(SortMode sortMode);
 

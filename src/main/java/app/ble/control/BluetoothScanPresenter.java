@@ -3,8 +3,6 @@ package app.ble.control;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,19 +14,10 @@ import android.view.View;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.ble.device.BleDevice;
-import app.ble.device.BleDeviceEntry;
 import app.ble.device.BleManager;
-import app.ble.device.BleScanner;
-import app.bus.DeviceType;
-import app.core.Device;
 import app.device.EventRelay;
 import app.device.LibHelper;
-import app.log.Logger;
 import app.loop.ScreenHost;
-
-import java.util.Iterator;
-import java.util.Map;
 
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.MainActivity;
@@ -88,68 +77,7 @@ public class BluetoothScanPresenter implements BleFilterView {
 
                     @Override
                     public void run() {
-                        BleManager manager = LibHelper.getBleManager();
-                        DeviceType type = DeviceType.BLE;
-                        int state = ((BleScanner)manager.scanner).state;
-                        int i = 0;
-
-                        // a new search is started only when the scanner is in state 1
-                        if (state != 1) {
-                            Logger.e("BleManagerState is not READY");
-                        }
-                        else {
-                            manager.searching = true;
-                            manager.updateBleReady();
-
-                            // When an item is removed, i is not advanced, because the next element
-                            // shifts into slot i. This drops every BLE device whose state is 1.
-                            while (i < manager.devices.size()) {
-                                Device device = manager.devices.get(i);
-
-                                if ((device.type == type) && (((BleDevice)device).state == 1)) {
-                                    manager.devices.remove(device);
-                                    continue;
-                                }
-
-                                i++;
-                            }
-
-                            // Only selected BLE devices are reported, and only while autoReconnect
-                            // is on.
-                            for (Device device : manager.devices) {
-                                if ((device.type == type) && device.selected && manager.autoReconnect)
-                                    manager.listener.onDeviceChanged(device, null);
-                            }
-
-                            BleScanner scanner = (BleScanner)manager.scanner;
-
-                            // drop found entries that have no device
-                            Iterator<Map.Entry<String, BleDeviceEntry>> iterator =
-                                    scanner.foundDevices.entrySet().iterator();
-
-                            // Iterator.remove is used because removing from the map directly
-                            // inside this loop would throw ConcurrentModificationException.
-                            while (iterator.hasNext()) {
-                                if (iterator.next().getValue().device == null)
-                                    iterator.remove();
-                            }
-
-                            // new Handler() binds to the current looper, so this must stay inside
-                            // the main-thread post. It is scheduled before startScan, so the 5000
-                            // ms stop still fires when no LE scanner is available.
-                            new Handler().postDelayed(() -> scanner.stopScan(), 5000L);
-
-                            // This is null while Bluetooth is off, for example right after the
-                            // enable() call above. In that case the scan is skipped.
-                            BluetoothLeScanner bluetoothLeScanner = scanner.adapter.getBluetoothLeScanner();
-
-                            if (bluetoothLeScanner != null)
-                                bluetoothLeScanner.startScan((ScanCallback)scanner.scanCallback);
-
-                            // The state becomes 7 whether or not startScan was called.
-                            scanner.state = 7;
-                            ((BleManager)scanner.manager).updateBleReady();
-                        }
+                        LibHelper.getBleManager().startScan();
                     }
                 });
             }
@@ -271,7 +199,7 @@ public class BluetoothScanPresenter implements BleFilterView {
     public void restartScan() {
         BleManager manager = LibHelper.getBleManager();
 
-        manager.forgetBonded();
+        manager.refresh();
         manager.updateBleReady();
     }
 

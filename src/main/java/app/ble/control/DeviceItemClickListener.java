@@ -30,7 +30,7 @@ public class DeviceItemClickListener implements View.OnClickListener
         }
 
         // Get adapter position of an item under a click
-        int adapterPosition = holder.e();
+        int adapterPosition = holder.getAdapterPosition();
         // A position of -1 cannot index the device list, so the click is dropped.
         if(adapterPosition == -1)
         {

@@ -22,7 +22,7 @@ import ru.rl.rl4android.ui.StyleableLayout;
 /**
  * Recycler view adapter managing the list of paired/scanned devices.
  */
-public class DeviceListAdapter extends RecyclerView.e
+public class DeviceListAdapter extends RecyclerView.Adapter
 {
     /**
      * Filtered-out devices stay in this list with visible set to false, so adapter positions
@@ -48,7 +48,7 @@ public class DeviceListAdapter extends RecyclerView.e
     }
 
     @Override
-    public RecyclerView.z h(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         LinearLayout view = (LinearLayout) inflater.inflate(R.layout.layout_ble_device_list_item, parent, false);
@@ -62,7 +62,7 @@ public class DeviceListAdapter extends RecyclerView.e
     }
 
     @Override
-    public void g(RecyclerView.z holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         DeviceViewHolder viewHolder = (DeviceViewHolder) holder;
         DeviceInfo device = devices.get(position);
@@ -161,7 +161,7 @@ public class DeviceListAdapter extends RecyclerView.e
     }
 
     @Override
-    public int a()
+    public int getItemCount()
     {
         return devices.size();
     }
@@ -200,7 +200,7 @@ public class DeviceListAdapter extends RecyclerView.e
         // and last.
         int itemsCount = devices.size();
 
-        a_4.b(0, itemsCount, null);
+        notifyItemRangeChanged(0, itemsCount, null);
     }
 
     public final void sortDevices()
@@ -216,18 +216,18 @@ public class DeviceListAdapter extends RecyclerView.e
 
                 switch(sortMode)
                 {
-                    case NAME:
+                    case SERIAL:
                         // Name and MAC order is ascending and case-sensitive.
                         return device1.name.compareTo(device2.name);
 
-                    case MAC:
+                    case NAME:
                         return device1.address.compareTo(device2.address);
 
                     case SIGNAL:
                         // Strongest first: -50 sorts before -80, since -80 - (-50) is negative.
                         return device2.rssi - device1.rssi;
 
-                    case CONNECTED:
+                    case STATUS:
                         // Arguments are swapped so connected devices come first.
                         return Boolean.compare(device2.connected, device1.connected);
 
@@ -242,7 +242,7 @@ public class DeviceListAdapter extends RecyclerView.e
     /**
      * Looks up the row's child views once per inflated item.
      */
-    public static class DeviceViewHolder extends RecyclerView.z
+    public static class DeviceViewHolder extends RecyclerView.ViewHolder
     {
         public StyleableLayout layoutContainer;
         public View separator;

@@ -1,7 +1,5 @@
 package app.ble.control;
 
-import a.l.b.t;
-
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -11,6 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.util.Iterator;
 import java.util.UUID;
@@ -48,16 +47,16 @@ public class DeviceListFragment extends BaseFragment implements ScanListener
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         return inflater.inflate(R.layout.fragment_ble_device_list, container, false);
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         // Without a context no adapter is created and onReady is never called.
-        Context context = n();
+        Context context = getContext();
         if(context == null)
         {
             return;
@@ -66,14 +65,14 @@ public class DeviceListFragment extends BaseFragment implements ScanListener
         recyclerView = view.findViewById(R.id.recycler_bluetooth_device_list);
         recyclerView.setHasFixedSize(true);
 
-        RecyclerView.j itemAnimator = recyclerView.getItemAnimator();
-        if(itemAnimator instanceof t)
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if(itemAnimator instanceof SimpleItemAnimator)
         {
-            t simpleItemAnimator = (t) itemAnimator;
-            simpleItemAnimator.g = false;
+            SimpleItemAnimator simpleItemAnimator = (SimpleItemAnimator) itemAnimator;
+            simpleItemAnimator.setSupportsChangeAnimations(false);
         }
 
-        RecyclerView.l layoutManager = new LinearLayoutManager(context);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new DeviceListAdapter();
@@ -122,7 +121,7 @@ public class DeviceListFragment extends BaseFragment implements ScanListener
             }
         }
 
-        adapter.a_4.a();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -137,8 +136,8 @@ public class DeviceListFragment extends BaseFragment implements ScanListener
     @Override
     public void onConnect(Device device)
     {
-        // When j() returns null, the event is dropped.
-        Activity activity = j();
+        // When getActivity() returns null, the event is dropped.
+        Activity activity = getActivity();
         if(activity == null)
         {
             return;
@@ -151,7 +150,7 @@ public class DeviceListFragment extends BaseFragment implements ScanListener
     @Override
     public void onDisconnect(Device device)
     {
-        Activity activity = j();
+        Activity activity = getActivity();
         if(activity == null)
         {
             return;
@@ -164,7 +163,7 @@ public class DeviceListFragment extends BaseFragment implements ScanListener
     @Override
     public void onStateChange(Device device)
     {
-        Activity activity = j();
+        Activity activity = getActivity();
         if(activity == null)
         {
             return;
@@ -174,9 +173,9 @@ public class DeviceListFragment extends BaseFragment implements ScanListener
     }
 
     @Override
-    public void h0()
+    public void onResume()
     {
-        E = true;
+        super.onResume();
 
         EventRelay relay = EventRelay.getInstance();
         // The relay's listener collection is guarded by its lock, so registration must hold it.
@@ -190,11 +189,11 @@ public class DeviceListFragment extends BaseFragment implements ScanListener
     }
 
     @Override
-    public void d0()
+    public void onPause()
     {
-        E = true;
+        super.onPause();
 
-        // Unregisters under the same lock used to register in h0.
+        // Unregisters under the same lock used to register in onResume.
         EventRelay relay = EventRelay.getInstance();
         synchronized(relay.lock)
         {

@@ -8,7 +8,7 @@ import java.util.UUID;
 import app.ble.device.BleCallback;
 import app.ble.device.BleDevice2;
 import app.ble.device.BleManager;
-import app.ble.device.GattConnection;
+import app.ble.device.BleDevice;
 import app.ble.device.GattManager;
 import app.context.ContextHolder;
 import app.core.Device;
@@ -29,17 +29,17 @@ public class DeviceListPresenter implements DeviceListener {
      */
     public DeviceListPresenter(ScanListener view) {
         this.view = view;
-        ((DeviceListFragment) view).presenter = this;
+        ((DeviceListFragment) view).listener = this;
     }
 
     @Override
     public void setSortMode(SortMode sortMode) {
         DeviceListAdapter adapter = ((DeviceListFragment) view).adapter;
         adapter.sortMode = sortMode;
-        adapter.sort();
+        adapter.sortDevices();
         // Sorting can move every row, so the whole range is refreshed rather than single
         // positions.
-        adapter.notifyRangeChanged(0, adapter.items.size());
+        adapter.notifyItemRangeChanged(0, adapter.devices.size());
     }
 
     @Override
@@ -50,8 +50,8 @@ public class DeviceListPresenter implements DeviceListener {
             adapter.setFilter(nameFilter, addressFilter);
         } else {
             // the adapter is not created yet, keep the values until it is
-            fragment.pendingNameFilter = nameFilter;
-            fragment.pendingAddressFilter = addressFilter;
+            fragment.nameFilter = nameFilter;
+            fragment.addressFilter = addressFilter;
         }
     }
 
@@ -60,14 +60,14 @@ public class DeviceListPresenter implements DeviceListener {
         DeviceListAdapter adapter = ((DeviceListFragment) view).adapter;
         // Removing through the iterator avoids the ConcurrentModificationException a for-each
         // removal would throw; only connected rows stay.
-        Iterator<DeviceInfo> iterator = adapter.items.iterator();
+        Iterator<DeviceInfo> iterator = adapter.devices.iterator();
         while (iterator.hasNext()) {
             if (!iterator.next().connected) {
                 iterator.remove();
             }
         }
         // Removed positions are not tracked, so the adapter gets one full change notification.
-        adapter.observable.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -92,22 +92,22 @@ public class DeviceListPresenter implements DeviceListener {
                 UUID uuid = device.uuid;
                 String deviceName = device.getFormattedCode();
                 String macAddress = device.getCaption();
-                int rssi = Integer.parseInt(((BleDevice2) device).bleRssi);
+                int rssi = Integer.parseInt(((BleDevice2) device).deviceType);
                 // Stays -1 when the tx power text is not a number, for example when it is empty.
                 int txPower = -1;
                 try {
-                    txPower = Integer.parseInt(((BleDevice2) device).bleTxPower);
+                    txPower = Integer.parseInt(((BleDevice2) device).statusText);
                 } catch (NumberFormatException ignored) {
                 }
                 // A row counts as connected only when the device state equals 2.
                 boolean connected = ((BleDevice2) device).state == 2;
                 DeviceInfo info = new DeviceInfo(uuid, deviceName, macAddress, rssi, txPower, connected);
                 DeviceListAdapter adapter = ((DeviceListFragment) view).adapter;
-                adapter.items.add(info);
-                adapter.sort();
-                adapter.applyFilter();
-                adapter.notifyInserted(adapter.items.size() - 1);
-                adapter.notifyRangeChanged(0, adapter.items.size());
+                adapter.devices.add(info);
+                adapter.sortDevices();
+                adapter.applyFilters();
+                adapter.notifyItemInserted(adapter.devices.size() - 1);
+                adapter.notifyItemRangeChanged(0, adapter.devices.size());
             }
         }
     }
@@ -115,20 +115,20 @@ public class DeviceListPresenter implements DeviceListener {
     @Override
     public void onConnect(UUID uuid) {
         BleManager bleManager = LibHelper.getBleManager();
-        BleDevice2 bleDevice = (BleDevice2) bleManager.getDeviceByUuid(uuid);
+        BleDevice2 bleDevice = (BleDevice2) bleManager.findDeviceByUuid(uuid);
         if (bleDevice != null) {
-            if (bleDevice.state != 2 && !bleDevice.isConnected()) {
-                bleDevice.disconnect();
+            if (bleDevice.state != 2 && !bleDevice.isActive()) {
+                bleDevice.updateChannels();
                 // && binds tighter than ||, so lifecycleState 3 alone is enough for removal,
                 // whatever bleState is.
-                if (bleManager.bleState == 2 && bleDevice.lifecycleState == 2 || bleDevice.lifecycleState == 3) {
+                if (bleManager.mode == 2 && bleDevice.lifecycleState == 2 || bleDevice.lifecycleState == 3) {
                     bleManager.removeDevice(bleDevice);
                 }
             } else {
                 bleDevice.setState(4);
                 BleCallback callback = bleManager.bleCallback;
                 String tag = (String) bleDevice.tag;
-                GattConnection connection = ((GattManager) callback).connections.get(tag);
+                BleDevice connection = ((GattManager) callback).devices.get(tag);
                 if (connection != null) {
                     BluetoothGatt gatt = connection.gatt;
                     if (gatt != null) {
@@ -144,7 +144,7 @@ public class DeviceListPresenter implements DeviceListener {
 
     @Override
     public void onForget(UUID uuid) {
-        Device device = LibHelper.getManager().getDevice(uuid);
+        Device device = LibHelper.getManager().findDevice(uuid);
         if (!(device instanceof BleDevice2)) {
             return;
         }
@@ -158,7 +158,7 @@ public class DeviceListPresenter implements DeviceListener {
         BleManager bleManager = LibHelper.getBleManager();
         // Nothing happens unless the GATT manager state is 1.
         if (((GattManager) bleManager.bleCallback).state == 1) {
-            Device device = bleManager.getDeviceByUuid(uuid);
+            Device device = bleManager.findDeviceByUuid(uuid);
             if (device instanceof BleDevice2) {
                 BleDevice2 bleDevice = (BleDevice2) device;
                 bleDevice.setState(3);
@@ -170,20 +170,20 @@ public class DeviceListPresenter implements DeviceListener {
                     gattManager.stopScan();
                 }
                 gattManager.state = 4;
-                ((BleManager) gattManager.manager).updateBleReady();
-                GattConnection connection = gattManager.connections.get(tag);
+                ((BleManager) gattManager.host).updateBleReady();
+                BleDevice connection = gattManager.devices.get(tag);
                 if (connection != null) {
                     // autoConnect false asks for a direct connection attempt instead of waiting
                     // for the device to appear.
-                    BluetoothGatt gatt = connection.device.connectGatt(ContextHolder.getInstance().context, false, gattManager.gattCallback);
+                    BluetoothGatt gatt = connection.device.connectGatt(ContextHolder.getInstance().application, false, gattManager.gattCallback);
                     connection.gatt = gatt;
                     // A null handle means the connect request failed. The device found by using
                     // the tag as its address is disconnected and dropped.
                     if (gatt == null) {
-                        BleManager manager = (BleManager) gattManager.manager;
-                        BleDevice2 failedDevice = manager.getDeviceByAddress(tag);
+                        BleManager manager = (BleManager) gattManager.host;
+                        BleDevice2 failedDevice = manager.findDeviceByName(tag);
                         if (failedDevice != null) {
-                            failedDevice.disconnect();
+                            failedDevice.updateChannels();
                             manager.removeDevice(failedDevice);
                         }
                     } else {
@@ -192,33 +192,33 @@ public class DeviceListPresenter implements DeviceListener {
                             gatt.getClass().getMethod("refresh").invoke(gatt);
                         } catch (Exception e) {
                             // A failed refresh is only logged, so the new connection is kept.
-                            Logger.logException(e);
+                            Logger.logDebugThrowable(e);
                         }
                     }
                 } else {
                     // With no connection entry for this tag, the state goes back to 1.
                     gattManager.state = 1;
-                    ((BleManager) gattManager.manager).updateBleReady();
+                    ((BleManager) gattManager.host).updateBleReady();
                 }
-                bleManager.updateDevice(device);
+                bleManager.notifyDeviceStarted(device);
                 bleManager.updateBleReady();
             }
         }
     }
 
     @Override
-    public void onDeviceLost(Device device) {
+    public void onDeviceFound(Device device) {
         if (((DeviceListFragment) view).isDeviceListed(device.uuid)) {
             UUID uuid = device.uuid;
             boolean connected = ((BleDevice2) device).state == 2;
             int txPower = -1;
             try {
-                txPower = Integer.parseInt(((BleDevice2) device).bleTxPower);
+                txPower = Integer.parseInt(((BleDevice2) device).statusText);
             } catch (NumberFormatException ignored) {
             }
             DeviceListAdapter adapter = ((DeviceListFragment) view).adapter;
             DeviceInfo info = null;
-            for (DeviceInfo item : adapter.items) {
+            for (DeviceInfo item : adapter.devices) {
                 if (item.uuid.equals(uuid)) {
                     info = item;
                     break;
@@ -230,14 +230,14 @@ public class DeviceListPresenter implements DeviceListener {
             }
             info.connected = connected;
             info.txPower = txPower;
-            adapter.sort();
-            adapter.applyFilter();
-            adapter.notifyRangeChanged(0, adapter.items.size());
+            adapter.sortDevices();
+            adapter.applyFilters();
+            adapter.notifyItemRangeChanged(0, adapter.devices.size());
         }
     }
 
     @Override
-    public void onDisconnect(Device device) {
+    public void onDeviceLost(Device device) {
         if (((DeviceListFragment) view).isDeviceListed(device.uuid)) {
             ((DeviceListFragment) view).removeDevice(device.uuid);
         }

@@ -8,10 +8,10 @@ import app.core.Device;
 /**
  * Callbacks through which the device list reports to its presenter.
  */
-public interface DeviceListener extends LifecycleCallback, Link
+public interface DeviceListener extends LifecycleCallback, DeviceListView
 {
     /**
-     * DeviceListFragment calls this each time h0 runs, after registering with EventRelay.
+     * DeviceListFragment calls this each time onResume runs, after registering with EventRelay.
      */
     void onRefresh();
 

@@ -107,8 +107,8 @@ public class BleChannel extends Channel {
     }
 
     @Override
-    public void seek(double curAmbit, MeasureMode mode) {
-        super.seek(curAmbit, mode);
+    public void onMeasureMode(double curAmbit, MeasureMode mode) {
+        super.onMeasureMode(curAmbit, mode);
 
         // Queues the zero step once, until the pending flag is cleared, and only for 16-bit
         // calibrate commands.

@@ -145,7 +145,7 @@ public class BleDevice2 extends Device implements BleWriter {
             for(String code : wxtChannels) {
                 Channel virtualChannel = (BleChannel) createVirtualChannel(code, wxtIndex++);
                 if (virtualChannel != null)
-                    virtualChannel.active = true;
+                    virtualChannel.calculated = true;
             }
         }
     }
@@ -227,8 +227,8 @@ public class BleDevice2 extends Device implements BleWriter {
      * channelData needs at least 8 values, because writeChannelValues reads indexes 0 to 7.
      */
     @Override
-    public void updateChannelCalibration(Channel ch, double[] channelData) {
-        ch.setCalibValues(ch.config.modeIndex, channelData);
+    public void setChannelValues(Channel ch, double[] channelData) {
+        ch.setCalibData(ch.config.modeIndex, channelData);
 
         if (this.writeChannelValues(ch, channelData)) {
             return;
@@ -258,7 +258,7 @@ public class BleDevice2 extends Device implements BleWriter {
 
             selectedChannels.clear();
             for (Channel item: channels) {
-                item.seek(curAmbit, mode);
+                item.onMeasureMode(curAmbit, mode);
             }
 
             // Opcode 1. Bytes 2 to 10 hold the divider of channels 0 to 8, or 0 for missing,
@@ -381,7 +381,7 @@ public class BleDevice2 extends Device implements BleWriter {
 
                 disableNotify("BA9B0011-F83F-4083-9B8D-F5A41A959C4F");
                 for (Channel item : channels) {
-                    item.applyPending(mode);
+                    item.prepareMeasureMode(mode);
                 }
             }
         } catch (Exception ex) {
@@ -398,7 +398,7 @@ public class BleDevice2 extends Device implements BleWriter {
             // The channel index is the slot position, so 0xFFFF slots still advance it. An odd
             // trailing byte is ignored.
             for (; index < data.length / 2; index++) {
-                int code = NumberUtil.readUInt16(data, offset, true);
+                int code = NumberUtil.readShort(data, offset, true);
                 offset += 2;
                 if (code != 65535) {
                     // For example, 2565 becomes "0A05".
@@ -417,14 +417,14 @@ public class BleDevice2 extends Device implements BleWriter {
 
     public void flushPending() {
         for (Channel item : channels) {
-            if (item.active) {
-                item.updateComputedValue();
+            if (item.calculated) {
+                item.updateCalculated();
             }
         }
     }
 
     public final int getFirmwareMajor() {
-        String[] parts = firmwareVersion.split(".");
+        String[] parts = firmwareVersion.split("\\.");
         if(parts.length <= 0)
             return 0;
 
@@ -476,6 +476,8 @@ public class BleDevice2 extends Device implements BleWriter {
 
                             this.enqueueWrite("BA9B0012-F83F-4083-9B8D-F5A41A959C4F", buffer);
                             if (!Double.isNaN(theChannel.getCalibValue(5, j))) {
+                                // A fresh array: the queue still holds the opcode 10 one.
+                                buffer = new byte[2];
                                 buffer[0] = 11;
                                 buffer[1] = (byte)(theChannel.index << 4 | j);
                                 enqueueWrite("BA9B0012-F83F-4083-9B8D-F5A41A959C4F", buffer);
@@ -612,7 +614,7 @@ public class BleDevice2 extends Device implements BleWriter {
             byte[] value = commandQueue.get(0).value;
 
             if (transport != null) {
-                ((BleGattClient) ((BleService) transport).gattClient).queueWrite((String)tag, uuid, value, true);
+                ((GattManager) ((BleManager) transport).bleCallback).queueWrite((String)tag, uuid, value, true);
             }
             return false;
         }
@@ -627,7 +629,7 @@ public class BleDevice2 extends Device implements BleWriter {
                 return;
             }
             else {
-                ((BleGattClient) ((BleService) transport).gattClient).enableNotification((String)tag, uuid);
+                ((GattManager) ((BleManager) transport).bleCallback).enableNotification((String)tag, uuid);
             }
         }
     }
@@ -641,9 +643,9 @@ public class BleDevice2 extends Device implements BleWriter {
                 return;
             }
 
-            BleDevice bleDevice = ((BleGattClient) ((BleService) transport).gattClient).connections.get((String)tag);
+            BleDevice bleDevice = ((GattManager) ((BleManager) transport).bleCallback).devices.get((String)tag);
             if(bleDevice != null && bleDevice.gatt != null) {
-                BluetoothGattCharacteristic ch = bleDevice.characteristics.get(uuid);
+                BluetoothGattCharacteristic ch = bleDevice.charsByUuid.get(uuid);
                 if(ch != null) {
                     bleDevice.gatt.setCharacteristicNotification(ch, false);
                 }
@@ -658,7 +660,7 @@ public class BleDevice2 extends Device implements BleWriter {
         if(transport == null)
             return;
 
-        ((BleGattClient) ((BleService) transport).gattClient).queueWrite((String)tag, uuid, value, false);
+        ((GattManager) ((BleManager) transport).bleCallback).queueWrite((String)tag, uuid, value, false);
     }
 
     public void enqueueWrite(String uuid, byte[] value) {

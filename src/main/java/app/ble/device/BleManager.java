@@ -1,12 +1,19 @@
 package app.ble.device;
 
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.os.Handler;
+
+import java.util.Iterator;
+import java.util.Map;
+
 import app.bus.DeviceType;
 import app.core.ChangeEvent;
 import app.core.Device;
 import app.core.DeviceGroup;
 import app.core.DeviceListener;
 import device.usb.EventType;
-import app.log.a_2;
+import app.log.Logger;
 
 /**
  * Groups BLE devices and reports BLE_READY_CHANGE when BLE availability flips.
@@ -28,7 +35,7 @@ public class BleManager extends DeviceGroup implements BleStateListener, DeviceL
         bleCallback = new GattManager(this);
         // A state of 2 is only logged here; canUseBle treats the same state as unusable.
         if (((GattManager) bleCallback).state == 2)
-            a_2.c("Device is not supported");
+            Logger.logDebug("Device is not supported");
     }
 
     /**
@@ -107,7 +114,7 @@ public class BleManager extends DeviceGroup implements BleStateListener, DeviceL
     }
 
     public final void updateBleReady() {
-        a_2.a("update ble ready %b", canUseBle());
+        Logger.logVerbose("update ble ready %b", canUseBle());
         if (canUseBle() != bleReady) {
             bleReady = canUseBle();
             EventType type = EventType.BLE_READY_CHANGE;
@@ -166,5 +173,73 @@ public class BleManager extends DeviceGroup implements BleStateListener, DeviceL
     @Override
     public void onDeviceStopped(Device device, ChangeEvent event) {
         notifyDeviceStopped(device);
+    }
+
+    /**
+     * Starts a 5 s LE search (BluetoothScanPresenter.startSearch, DeviceListPresenter.onRefresh);
+     * runs on the main thread.
+     */
+    public void startScan() {
+        DeviceType type = DeviceType.BLE;
+        int state = ((GattManager) bleCallback).state;
+        int i = 0;
+
+        // a new search is started only when the scanner is in state 1
+        if (state != 1) {
+            Logger.logError("BleManagerState is not READY");
+        }
+        else {
+            suspended = true;
+            updateBleReady();
+
+            // When an item is removed, i is not advanced, because the next element
+            // shifts into slot i. This drops every BLE device whose state is 1.
+            while (i < devices.size()) {
+                Device device = devices.get(i);
+
+                if ((device.type == type) && (((BleDevice2)device).state == 1)) {
+                    devices.remove(device);
+                    continue;
+                }
+
+                i++;
+            }
+
+            // Only selected BLE devices are reported, and only while autoReconnect
+            // is on.
+            for (Device device : devices) {
+                if ((device.type == type) && device.active && forwarding)
+                    listener.onDeviceStarted(device, null);
+            }
+
+            GattManager scanner = (GattManager) bleCallback;
+
+            // drop found entries that have no device
+            Iterator<Map.Entry<String, BleDevice>> iterator =
+                    scanner.devices.entrySet().iterator();
+
+            // Iterator.remove is used because removing from the map directly
+            // inside this loop would throw ConcurrentModificationException.
+            while (iterator.hasNext()) {
+                if (iterator.next().getValue().device == null)
+                    iterator.remove();
+            }
+
+            // new Handler() binds to the current looper, so startScan must run on the
+            // main thread. It is scheduled before the LE startScan, so the 5000
+            // ms stop still fires when no LE scanner is available.
+            new Handler().postDelayed(() -> scanner.stopScan(), 5000L);
+
+            // This is null while Bluetooth is off, for example right after the
+            // enable() call in startSearch. In that case the scan is skipped.
+            BluetoothLeScanner bluetoothLeScanner = scanner.adapter.getBluetoothLeScanner();
+
+            if (bluetoothLeScanner != null)
+                bluetoothLeScanner.startScan((ScanCallback)scanner.scanCallback);
+
+            // The state becomes 7 whether or not startScan was called.
+            scanner.state = 7;
+            ((BleManager)scanner.host).updateBleReady();
+        }
     }
 }

@@ -35,7 +35,7 @@ public class CommandProtocol extends MeasureSession {
     }
 
     @Override
-    public void writeCommand(byte[] src) {
+    public void handleData(byte[] src) {
         // Stamped before any early return, so ignored and empty packets still update lastTime.
         lastTime = Clock.now();
         // a lone 0xFF byte carries no samples
@@ -132,9 +132,9 @@ public class CommandProtocol extends MeasureSession {
         // Bytes 2-10 carry the ids of entries 0-8 and bytes 11-19 their rates, each cut to 8 bits.
         // Fewer than nine entries throw IndexOutOfBoundsException.
         for (int i = 2; i < max_entries / 2 + 1; ++i)
-            commands[i] = (byte) entries.entries.get(i - 2).channelId;
+            commands[i] = (byte) entries.entries.get(i - 2).minValue;
         for (int i = max_entries / 2 + 1; i < max_entries; ++i)
-            commands[i] = (byte) entries.entries.get(i - 11).rate;
+            commands[i] = (byte) entries.entries.get(i - 11).maxValue;
         ((BleDevice2) writer).routeWrite(commands, writeUuid);
         ((BleDevice2) writer).routeWrite(
                 NumberUtil.intToBytes((int) (sampling_interval * 1000)),

@@ -101,7 +101,7 @@ public class GattManager implements BleCallback {
                 if (state == 4) {
                     boolean can_complete = true;
                     for (Device xdevice : manager.devices) {
-                        if ((xdevice.deviceType == DeviceType.BLE && ((BleDevice2) xdevice).state == 4)
+                        if ((xdevice.type == DeviceType.BLE && ((BleDevice2) xdevice).state == 4)
                                 || ((BleDevice2) xdevice).state == 3) {
                             can_complete = false;
                             break;
@@ -296,7 +296,7 @@ public class GattManager implements BleCallback {
                             Logger.logDebug("Can not start firmware update");
                         } else if (value[0] == -127) {
                             if (device.checkResponse(value, 2, value.length)) {
-                                if (device.subscribed) {
+                                if (device.pendingRefresh) {
                                     device.readCharacteristic("BA9B0011-F83F-4083-9B8D-F5A41A959C4F");
                                 }
                             }
@@ -414,7 +414,7 @@ public class GattManager implements BleCallback {
                     if (uuid.equals("BA9B0011-F83F-4083-9B8D-F5A41A959C4F")) {
                         // Packets that arrive while the device is not subscribed are ignored
                         // entirely, timing included.
-                        if (!device.subscribed) {
+                        if (!device.pendingRefresh) {
                             return;
                         }
                         // Long.MAX_VALUE marks that timing has not started. The first packet after
@@ -468,7 +468,7 @@ public class GattManager implements BleCallback {
                                 System.arraycopy(value, offset, data, 0, 3);
                                 offset += 3;
                             }
-                            int lastIndex = channel.lastIndex;
+                            int lastIndex = channel.lastSample;
                             int packet_count;
                             // The first byte is a packet counter that wraps from 255 to 0. A
                             // channel's first packet only seeds lastIndex. A repeated counter on
@@ -479,7 +479,7 @@ public class GattManager implements BleCallback {
                             // lastIndex - 1 after a wrap: lastIndex 10 and counter 13 give 2,
                             // lastIndex 100 and counter 3 give 158.
                             if (lastIndex == -1) {
-                                channel.lastIndex = value[0];
+                                channel.lastSample = value[0];
                                 packet_count = 1;
                             } else if (lastIndex == value[0]) {
                                 if (i == 0) {
@@ -516,13 +516,13 @@ public class GattManager implements BleCallback {
                             } else {
                                 packet_count = 1;
                             }
-                            channel.lastIndex = value[0];
+                            channel.lastSample = value[0];
                             channel.receive(data, packet_count - 1);
                         }
                         device.flushPending();
                     }
                     if (uuid.equals("BA9B0031-F83F-4083-9B8D-F5A41A959C4F")) {
-                        device.dataSet.writeCommand(value);
+                        device.dataSet.handleData(value);
                     }
                 } catch (Exception e) {
                     Logger.logDebugThrowable(e);
@@ -606,7 +606,7 @@ public class GattManager implements BleCallback {
                                 device.setState(2);
                                 break;
                             case 5:
-                                device.addChannelsFromData(value);
+                                device.addChannels(value);
                                 break;
                             case 6:
                                 device.applyConfig(value);
@@ -791,7 +791,7 @@ public class GattManager implements BleCallback {
                 if (device != null) {
                     BluetoothGatt gatt = device.gatt;
                     if (gatt != null) {
-                        BluetoothGattDescriptor chr = ch.descriptor;
+                        BluetoothGattDescriptor chr = ch.d;
                         try {
                             state = 4;
                             gatt.writeDescriptor(chr);

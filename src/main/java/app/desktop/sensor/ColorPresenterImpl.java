@@ -12,6 +12,7 @@ import app.core.Channel;
 import app.device.ColorHelper;
 import app.device.ContextHelper;
 import app.sensor.list.SensorListListener;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.MainActivity;
 import ru.rl.rl4android.ui.StyleableLayout;
@@ -66,6 +67,8 @@ public class ColorPresenterImpl implements SensorSettingsPresenter {
                         .getBackground();
                 // A missing background leaves the circle unpainted rather than failing.
                 if (background != null) {
+                    // Rows inflated from one layout share the drawable's state until it is mutated.
+                    background.mutate();
                     background.setColor(color);
                 }
                 colorView.setOnClickListener(new ColorItemClickListener(fragment, color));
@@ -73,7 +76,7 @@ public class ColorPresenterImpl implements SensorSettingsPresenter {
                 fragment.colorViews.add(colorView);
                 // Separator between color items
                 if (index < colors.size() - 1) {
-                    fragment.colorsContainer.addView(b.c.a.a.b.a_2.k(activity));
+                    fragment.colorsContainer.addView(DividerFactory.createDivider(activity));
                 }
                 index++;
             }
@@ -83,11 +86,11 @@ public class ColorPresenterImpl implements SensorSettingsPresenter {
         // selection unchanged.
         switch (graphType) {
             case LINE:
-                ((MainActivity) ((ColorFragment) view).host).titleView.setText(ContextHelper.getInstance().getString(R.string.TOP_RIGHT_SENSOR_GRAPH_LINE_COLOR));
+                ((MainActivity) ((ColorFragment) view).host).contentTitle.setText(ContextHelper.getInstance().getString(R.string.TOP_RIGHT_SENSOR_GRAPH_LINE_COLOR));
                 ((ColorFragment) view).selectColor(sensor.getLineColor());
                 break;
-            case POINT:
-                ((MainActivity) ((ColorFragment) view).host).titleView.setText(ContextHelper.getInstance().getString(R.string.TOP_RIGHT_SENSOR_GRAPH_POINTS_COLOR));
+            case POINTS:
+                ((MainActivity) ((ColorFragment) view).host).contentTitle.setText(ContextHelper.getInstance().getString(R.string.TOP_RIGHT_SENSOR_GRAPH_POINTS_COLOR));
                 ((ColorFragment) view).selectColor(sensor.getPointColor());
                 break;
         }
@@ -107,7 +110,7 @@ public class ColorPresenterImpl implements SensorSettingsPresenter {
                 sensor.config.lineColor = "#" + Integer.toHexString(position);
                 ((ColorFragment) view).selectColor(position);
                 break;
-            case POINT:
+            case POINTS:
                 sensor.config.pointColor = "#" + Integer.toHexString(position);
                 ((ColorFragment) view).selectColor(position);
                 break;

@@ -49,7 +49,7 @@ public class DesktopSensorFragment extends BaseFragment implements SettingsCallb
      */
     public final void setHostTitle() {
         if (host != null) {
-            ((MainActivity) host).titleView.setText(R.string.TOP_RIGHT_SENSOR);
+            ((MainActivity) host).contentTitle.setText(R.string.TOP_RIGHT_SENSOR);
             ((MainActivity) host).setBackButtonVisible(true);
         }
     }
@@ -107,7 +107,7 @@ public class DesktopSensorFragment extends BaseFragment implements SettingsCallb
         titleView.setText(sensor.getCaption());
 
         // The warning appears only for non-OSC devices with non-empty warning text.
-        if (sensor.device.deviceType != DeviceType.OSC &&
+        if (sensor.device.type != DeviceType.OSC &&
                 sensor.getWarningText() != null &&
                 !sensor.getWarningText().isEmpty()
         ) {
@@ -117,7 +117,7 @@ public class DesktopSensorFragment extends BaseFragment implements SettingsCallb
             warningWrapper.setVisibility(View.GONE);
         }
         // OSC devices show only the description and hide every settings group.
-        if (sensor.device.deviceType == DeviceType.OSC) {
+        if (sensor.device.type == DeviceType.OSC) {
             detailsLayout.setVisibility(View.GONE);
             generalSettingsWrapper.setVisibility(View.GONE);
             modeSiWrapper.setVisibility(View.GONE);

@@ -49,7 +49,7 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
         Objects.requireNonNull((DesktopSensorFragment) view);
         // Under app version 2, non-OSC and non-MEAS devices reset the channel list to its default
         // mode.
-        if (RlApp.getVersion() == 2 && sensor.device.deviceType != DeviceType.OSC && sensor.device.deviceType != DeviceType.MEAS) {
+        if (RlApp.getVersion() == 2 && sensor.device.type != DeviceType.OSC && sensor.device.type != DeviceType.MEAS) {
             sensorController.onModeSelected(SensorListMode.DEFAULT);
         }
     }
@@ -102,7 +102,7 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
         // error on the field.
         if ("5102".equals(password)) {
             ((DesktopSensorFragment) view).dismissPasswordDialog();
-            listener.onCalibrate(sensor);
+            listener.onRefresh(sensor);
         } else {
             ((RlEditText) ((DesktopSensorFragment) view).passwordDialog.findViewById(R.id.edit_password)).setError(((DesktopSensorFragment) view).getString(R.string.MODAL_CALIBRATION_PASSWORD_ERROR));
         }

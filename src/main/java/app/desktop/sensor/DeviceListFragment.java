@@ -96,7 +96,7 @@ public class DeviceListFragment extends BaseFragment implements DesktopHost
                 index = adapter.items.size();
             }
 
-            Channel sensor = LibHelper.getManager().getChannel(event.deviceId);
+            Channel sensor = LibHelper.getManager().findSensorByUuid(event.deviceId);
             // With no known channel, the list is left unchanged and nothing is notified.
             if (sensor == null)
             {
@@ -105,7 +105,6 @@ public class DeviceListFragment extends BaseFragment implements DesktopHost
             }
 
             adapter.items.add(index, new SensorListAdapter.ListItem(event.deviceId, sensor.getCaption(), true));
-            index = index - 1;
         }
         else
         {
@@ -115,11 +114,11 @@ public class DeviceListFragment extends BaseFragment implements DesktopHost
             // but only if the device is known.
             if (event.role != 4 && event.role != 3)
             {
-                Device device = LibHelper.getManager().getDevice(event.groupId);
+                Device device = LibHelper.getManager().findDevice(event.groupId);
                 if (device != null)
                 {
                     adapter.items.add(size, new SensorListAdapter.ListItem(device.uuid, device.getCaption(), false));
-                    adapter.notifyInserted(size);
+                    adapter.notifyItemInserted(size);
                 }
             }
 
@@ -136,14 +135,14 @@ public class DeviceListFragment extends BaseFragment implements DesktopHost
                 }
                 case 4:
                 {
-                    final Channel sensor = LibHelper.getManager().getChannel(event.deviceId);
+                    final Channel sensor = LibHelper.getManager().findSensorByUuid(event.deviceId);
                     caption = sensor != null ? sensor.getCaption() : "";
                     break;
                 }
                 default:
                 {
                     index = size + 1;
-                    final Channel sensor = LibHelper.getManager().getChannel(event.deviceId);
+                    final Channel sensor = LibHelper.getManager().findSensorByUuid(event.deviceId);
                     if (sensor != null)
                     {
                         caption = sensor.getCaption();
@@ -154,7 +153,7 @@ public class DeviceListFragment extends BaseFragment implements DesktopHost
             adapter.items.add(index, new SensorListAdapter.ListItem(event.deviceId, caption, true));
         }
 
-        adapter.notifyInserted(index);
+        adapter.notifyItemInserted(index);
     }
 
     public final void updateToolbar()

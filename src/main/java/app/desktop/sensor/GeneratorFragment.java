@@ -40,9 +40,9 @@ public class GeneratorFragment extends BaseFragment implements GeneratorView
     }
 
     @Override
-    public void h0()
+    public void onResume()
     {
-        E = true;
+        super.onResume();
 
         setTopRightTitle();
 
@@ -61,7 +61,7 @@ public class GeneratorFragment extends BaseFragment implements GeneratorView
     }
 
     @Override
-    public View V(LayoutInflater li, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState)
     {
         // ZERO != ZERO is always false, so the view is not attached to container here.
         View view = li.inflate(R.layout.fragment_desktop_generator, container, ZERO != ZERO);
@@ -69,7 +69,7 @@ public class GeneratorFragment extends BaseFragment implements GeneratorView
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         descriptionView = (TextView)view.findViewById(R.id.text_description);
         titleView = (TextView)view.findViewById(R.id.text_title);

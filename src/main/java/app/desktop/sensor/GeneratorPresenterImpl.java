@@ -25,7 +25,7 @@ public class GeneratorPresenterImpl implements GeneratorPresenter
         // Needs descriptionView, which exists only once the fragment's views have been looked up.
         GeneratorFragment fragment = (GeneratorFragment)view;
 
-        String description = sensor.getDescription();
+        String description = sensor.getAdditionalText();
         fragment.descriptionView.setText(description);
     }
 

@@ -48,7 +48,7 @@ public class IntervalPresenter implements VisibleIntervalPresenter
         final FragmentActivity activity = fragment.getActivity();
         if (activity != null)
         {
-            fragment.intervalContainer.removeAllViews();
+            fragment.container.removeAllViews();
             final int size = intervalOptions.size();
             for (int index = 0; index < size; ++index)
             {
@@ -56,7 +56,7 @@ public class IntervalPresenter implements VisibleIntervalPresenter
                 // would become 7.
                 final int interval = (int) intervalOptions.get(index).doubleValue();
                 final StyleableLayout item = (StyleableLayout) fragment.getLayoutInflater()
-                        .inflate(R.layout.layout_list_item_with_check, fragment.intervalContainer, false);
+                        .inflate(R.layout.layout_list_item_with_check, fragment.container, false);
                 ((TextView) item.findViewById(R.id.text_title))
                         .setText(interval + " " + TextFormatter.format(fragment.getString(R.string.UNIT_SECOND)));
 
@@ -72,13 +72,13 @@ public class IntervalPresenter implements VisibleIntervalPresenter
                     item.setLast(true);
                 }
 
-                item.setOnClickListener(new IntervalItemClickListener(fragment, interval));
-                fragment.intervalContainer.addView(item);
+                item.setOnClickListener(new ValueClickListener(fragment, interval));
+                fragment.container.addView(item);
 
                 if (index < size - 1)
                 {
                     // add divider between items
-                    fragment.intervalContainer.addView(DividerFactory.createDivider(activity));
+                    fragment.container.addView(DividerFactory.createDivider(activity));
                 }
             }
         }
@@ -87,8 +87,8 @@ public class IntervalPresenter implements VisibleIntervalPresenter
         setVisibleInterval(sensor.getVisibleInterval());
         if (fragment.getActivity() != null)
         {
-            fragment.iconView.setImageResource(ContextHelper.getInstance().getSensorDrawableId(sensor.getIcon(), 3));
-            fragment.titleView.setText(sensor.getCaption());
+            fragment.icon.setImageResource(ContextHelper.getInstance().getSensorDrawableId(sensor.getIcon(), 3));
+            fragment.title.setText(sensor.getCaption());
         }
     }
 
@@ -133,7 +133,7 @@ public class IntervalPresenter implements VisibleIntervalPresenter
         {
             config.modeArray.get(config.modeIndex).visibleInterval = visibleInterval;
         }
-        ((VisibleIntervalFragment) view).intervalText.setText(String.valueOf((int) visibleInterval));
+        ((VisibleIntervalFragment) view).intervalEdit.setText(String.valueOf((int) visibleInterval));
         // The field shows the value truncated, so 12.7 appears as "12". The list is notified on
         // every call, even when the value is unchanged.
         presenter.onSensorClicked(sensor.uuid);

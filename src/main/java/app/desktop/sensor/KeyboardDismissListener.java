@@ -19,9 +19,9 @@ public final class KeyboardDismissListener implements TextView.OnEditorActionLis
         VisibleIntervalFragment f = fragment;
         // Only Done acts. Clearing focus fires FocusLostListener, which commits the typed
         // interval.
-        if (actionId == EditorInfo.IME_ACTION_DONE && f.n() instanceof BinderReceiver) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && f.getContext() instanceof BinderReceiver) {
             v.clearFocus();
-            ((BinderReceiver) f.n()).attachBinder(v.getWindowToken());
+            ((BinderReceiver) f.getContext()).attachBinder(v.getWindowToken());
         }
         // Returning false leaves the action unconsumed.
         return false;

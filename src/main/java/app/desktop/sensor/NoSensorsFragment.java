@@ -34,9 +34,9 @@ public class NoSensorsFragment extends BaseFragment
     }
 
     @Override
-    public void h0()
+    public void onResume()
     {
-        E = true;
+        super.onResume();
 
         clearTopRightTitle();
 
@@ -45,7 +45,7 @@ public class NoSensorsFragment extends BaseFragment
     }
 
     @Override
-    public View V(
+    public View onCreateView(
         LayoutInflater li,
         ViewGroup container,
         Bundle savedInstanceState)
@@ -55,10 +55,10 @@ public class NoSensorsFragment extends BaseFragment
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         TextView appInfoText = (TextView)view.findViewById(R.id.text_version);
         // Shows the localized label, a space, then the fixed string.
-        appInfoText.setText(D().getString(R.string.RIGHT_CONTROL_NO_SENSORS_VERSION) + " " + "4.13");
+        appInfoText.setText(getResources().getString(R.string.RIGHT_CONTROL_NO_SENSORS_VERSION) + " " + "4.13");
     }
 }

@@ -51,9 +51,9 @@ public class SamplingFrequencyFragment extends BaseFragment implements SamplingF
     }
 
     @Override
-    public void h0()
+    public void onResume()
     {
-        E = true;
+        super.onResume();
         setTopRightFrequencyTitle();
 
         // Unlike the generator screen, the presenter is not null-checked here.
@@ -74,14 +74,14 @@ public class SamplingFrequencyFragment extends BaseFragment implements SamplingF
     }
 
     @Override
-    public View V(LayoutInflater li, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater li, ViewGroup container, Bundle savedInstanceState)
     {
         View view = li.inflate(R.layout.fragment_desktop_sensor_sampling_frequency, container, ZERO != ZERO);
         return view;
     }
 
     @Override
-    public void l0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         iconView = (ImageView)view.findViewById(R.id.image_icon);
         titleView = (TextView)view.findViewById(R.id.text_title);

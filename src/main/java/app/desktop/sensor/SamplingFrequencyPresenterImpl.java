@@ -2,6 +2,8 @@ package app.desktop.sensor;
 
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +11,7 @@ import app.core.Channel;
 import app.device.ContextHelper;
 import app.sensor.list.SensorListListener;
 import app.sensor.list.SensorListMode;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.ui.StyleableLayout;
 
@@ -65,10 +68,10 @@ public class SamplingFrequencyPresenterImpl implements SamplingFrequencyPresente
         }
 
         SamplingFrequencyFragment fragment = (SamplingFrequencyFragment)this.view;
-        a.i.b.p activity = fragment.j();
+        FragmentActivity activity = fragment.getActivity();
 
-        // Rows are rebuilt only when fragment.j() returns non-null. Otherwise frequencyItems stays
-        // as it was.
+        // Rows are rebuilt only when fragment.getActivity() returns non-null. Otherwise
+        // frequencyItems stays as it was.
         if (activity != null)
         {
             // Clearing both keeps row positions equal to click indices, and prevents duplicate
@@ -81,7 +84,7 @@ public class SamplingFrequencyPresenterImpl implements SamplingFrequencyPresente
             {
                 String item = frequencyStrings.get(i);
 
-                StyleableLayout frequencyView = (StyleableLayout)fragment.v().inflate(R.layout.layout_list_item_with_check, fragment.frequencyContainer, false);
+                StyleableLayout frequencyView = (StyleableLayout)fragment.getLayoutInflater().inflate(R.layout.layout_list_item_with_check, fragment.frequencyContainer, false);
 
                 TextView textFrequency = (TextView)frequencyView.findViewById(R.id.text_title);
                 textFrequency.setText(item);
@@ -105,7 +108,7 @@ public class SamplingFrequencyPresenterImpl implements SamplingFrequencyPresente
                 // and 2 separators, i.e. 5 children.
                 if (i < size - 1)
                 {
-                    fragment.frequencyContainer.addView(b.c.a.a.b.a_2.k(activity));
+                    fragment.frequencyContainer.addView(DividerFactory.createDivider(activity));
                 }
             }
         }

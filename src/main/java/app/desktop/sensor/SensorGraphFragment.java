@@ -119,10 +119,10 @@ public class SensorGraphFragment extends BaseFragment implements SensorGraphView
     }
 
     @Override
-    public void h0() {
+    public void onResume() {
         // super runs first. Then the presenter refreshes the shown values and the title is
         // reapplied.
-        super.h0();
+        super.onResume();
         presenter.refresh();
         updateTitle();
     }

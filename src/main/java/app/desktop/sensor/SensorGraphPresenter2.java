@@ -41,12 +41,12 @@ public class SensorGraphPresenter2 implements SensorGraphPresenter
             throw new RuntimeException("DesktopSensorGraphListener is null");
         }
 
-        // fillBackward controls the points section: when false, the container is hidden and the
+        // showPoints controls the points section: when false, the container is hidden and the
         // switch is styled as the last row.
-        final boolean pointsVisible = sensor.fillBackward;
+        final boolean pointsVisible = sensor.config.showPoints;
         final SensorGraphFragment fragment = (SensorGraphFragment) view;
-        fragment.pointsContainer.setVisibility(pointsVisible ? View.VISIBLE : View.GONE);
-        fragment.pointsSwitch.setLast(!pointsVisible);
+        fragment.pointsWrapper.setVisibility(pointsVisible ? View.VISIBLE : View.GONE);
+        fragment.showPointsSwitch.setLast(!pointsVisible);
     }
 
     @Override
@@ -55,27 +55,27 @@ public class SensorGraphPresenter2 implements SensorGraphPresenter
         // The list presenter must be set; refresh first puts the list into graph settings mode.
         presenter.onModeSelected(SensorListMode.GRAPH_SETTINGS);
         final SensorGraphFragment fragment = (SensorGraphFragment) view;
-        fragment.lineColorText.setText(ContextHelper.getInstance().getString(
-                ColorHelper.getInstance().getColorNameId(sensor.getLineColor().intValue())));
+        fragment.lineColorValue.setText(ContextHelper.getInstance().getString(
+                ColorHelper.getInstance().getColorResource(sensor.getLineColor().intValue())));
         final int lineThickness = sensor.config.lineThickness;
         // Thickness buckets: below 3 is thin, 3–4 medium, 5–6 thick, 7 and up very thick. For
         // example, 4 shows as medium.
-        fragment.lineThicknessText.setText(ContextHelper.getInstance().getString(
+        fragment.lineThicknessValue.setText(ContextHelper.getInstance().getString(
                 lineThickness < 3 ? R.string.RIGHT_SENSOR_GRAPH_LINE_THICKNESS_THIN
                         : lineThickness < 5 ? R.string.RIGHT_SENSOR_GRAPH_LINE_THICKNESS_MEDIUM
                         : lineThickness < 7 ? R.string.RIGHT_SENSOR_GRAPH_LINE_THICKNESS_THICK
                         : R.string.RIGHT_SENSOR_GRAPH_LINE_THICKNESS_VERY_THICK));
-        fragment.pointColorText.setText(ContextHelper.getInstance().getString(
-                ColorHelper.getInstance().getColorNameId(sensor.getPointColor().intValue())));
+        fragment.pointsColorValue.setText(ContextHelper.getInstance().getString(
+                ColorHelper.getInstance().getColorResource(sensor.getPointColor().intValue())));
         final int pointSize = sensor.config.pointSize;
         // Size buckets: below 7 is small, 7–8 medium, 9–10 big, 11 and up very big. For example, 9
         // shows as big.
-        fragment.pointSizeText.setText(ContextHelper.getInstance().getString(
+        fragment.pointsSizeValue.setText(ContextHelper.getInstance().getString(
                 pointSize < 7 ? R.string.RIGHT_SENSOR_GRAPH_POINTS_SIZE_SMALL
                         : pointSize < 9 ? R.string.RIGHT_SENSOR_GRAPH_POINTS_SIZE_MEDIUM
                         : pointSize < 11 ? R.string.RIGHT_SENSOR_GRAPH_POINTS_SIZE_BIG
                         : R.string.RIGHT_SENSOR_GRAPH_POINTS_SIZE_VERY_BIG));
-        fragment.pointsSwitch.setChecked(sensor.fillBackward);
+        fragment.showPointsSwitch.setChecked(sensor.config.showPoints);
     }
 
     @Override
@@ -89,12 +89,12 @@ public class SensorGraphPresenter2 implements SensorGraphPresenter
     {
         // The value is stored before the list is notified, so the list sees the new setting. The
         // layout then updates the same way as in onReady.
-        sensor.fillBackward = checked;
+        sensor.config.showPoints = checked;
         presenter.onSensorClicked(sensor.uuid);
-        final boolean pointsVisible = sensor.fillBackward;
+        final boolean pointsVisible = sensor.config.showPoints;
         final SensorGraphFragment fragment = (SensorGraphFragment) view;
-        fragment.pointsContainer.setVisibility(pointsVisible ? View.VISIBLE : View.GONE);
-        fragment.pointsSwitch.setLast(!pointsVisible);
+        fragment.pointsWrapper.setVisibility(pointsVisible ? View.VISIBLE : View.GONE);
+        fragment.showPointsSwitch.setLast(!pointsVisible);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class SensorListAdapter extends RecyclerView.Adapter {
         final ListItem item = items.get(position);
 
         if (holder instanceof SensorViewHolder) {
-            Channel sensor = LibHelper.getManager().getChannel(item.uuid);
+            Channel sensor = LibHelper.getManager().findSensorByUuid(item.uuid);
             final SensorViewHolder h = (SensorViewHolder) holder;
             // If the manager no longer knows the uuid, the row keeps whatever a previous bind put
             // there.
@@ -158,7 +158,7 @@ public class SensorListAdapter extends RecyclerView.Adapter {
             }
 
         } else if (holder instanceof DeviceViewHolder) {
-            Device device = LibHelper.getManager().getDevice(item.uuid);
+            Device device = LibHelper.getManager().findDevice(item.uuid);
             DeviceViewHolder h = (DeviceViewHolder) holder;
             if (device == null) {
                 return;
@@ -172,16 +172,16 @@ public class SensorListAdapter extends RecyclerView.Adapter {
                 ContextHelper contextHelper = ContextHelper.getInstance();
                 // A value of -1 marks a grid step not yet computed, so it is calculated on first
                 // need.
-                if (contextHelper.gridStep == -1) {
-                    contextHelper.calculateGridStep();
+                if (contextHelper.cachedGridStep == -1) {
+                    contextHelper.getGridStep();
                 }
-                params.topMargin = (int) contextHelper.dpToPx(contextHelper.gridStep * 2);
+                params.topMargin = (int) contextHelper.dpToPx(contextHelper.cachedGridStep * 2);
             }
             h.caption.setText(item.caption);
             if (device instanceof BleDevice2) {
                 // INVISIBLE rather than GONE keeps the icon's space, so captions stay in line
                 // whether or not it shows.
-                h.loggingIcon.setVisibility(((BleDevice2) device).isLogging() ? View.VISIBLE : View.INVISIBLE);
+                h.loggingIcon.setVisibility(((BleDevice2) device).isReady() ? View.VISIBLE : View.INVISIBLE);
             } else {
                 h.loggingIcon.setVisibility(View.INVISIBLE);
             }
@@ -208,7 +208,7 @@ public class SensorListAdapter extends RecyclerView.Adapter {
                 @Override public void onClick(View v) {
                     // The row is resolved at click time because the holder is reused for other
                     // positions. A NO_POSITION result is ignored.
-                    int position = holder.e();
+                    int position = holder.getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
                         ListItem item = items.get(position);
                         if (item.isSensor) {

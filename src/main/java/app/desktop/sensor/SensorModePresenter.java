@@ -111,7 +111,7 @@ public class SensorModePresenter implements SensorModeController
     {
         // The unit is stored on the channel first; the row highlight and the list notification
         // follow.
-        sensor.selectSiElement(sensorIndex);
+        sensor.switchSi(sensorIndex);
 
         ((SensorModeFragment)view).selectSiItem(sensorIndex);
         presenter.onSensorClicked(sensor.uuid);

@@ -117,7 +117,7 @@ public class SensorPresenter implements DeviceListPresenter
     {
         UUID deviceId = entry.deviceId;
         SensorListAdapter adapter = ((DeviceListFragment)host).adapter;
-        if (!adapter.containsItem(deviceId))
+        if (!adapter.hasItem(deviceId))
         {
             return;
         }
@@ -127,7 +127,7 @@ public class SensorPresenter implements DeviceListPresenter
         int index = 0;
         for (int i = 0; i < size; i++)
         {
-            if (adapter.items.get(i).isDevice && adapter.items.get(i).deviceId.equals(deviceId))
+            if (adapter.items.get(i).isSensor && adapter.items.get(i).uuid.equals(deviceId))
             {
                 index = i;
                 break;
@@ -138,26 +138,26 @@ public class SensorPresenter implements DeviceListPresenter
         // header, so B goes, then the header at 2, leaving [header, A]. A row at position 0 is
         // never removed here.
         int next = index + 1;
-        if (next >= adapter.items.size() || !adapter.items.get(next).isDevice)
+        if (next >= adapter.items.size() || !adapter.items.get(next).isSensor)
         {
             int previous = index - 1;
-            if (previous <= 0 || !adapter.items.get(previous).isDevice)
+            if (previous <= 0 || !adapter.items.get(previous).isSensor)
             {
                 adapter.items.remove(index);
-                adapter.f(index);
+                adapter.notifyItemRemoved(index);
 
                 // the item was alone in its group, so its header goes too
-                if (previous > 0 && adapter.items.size() > previous && !adapter.items.get(previous).isDevice)
+                if (previous > 0 && adapter.items.size() > previous && !adapter.items.get(previous).isSensor)
                 {
                     adapter.items.remove(previous);
-                    adapter.f(previous);
+                    adapter.notifyItemRemoved(previous);
                 }
                 return;
             }
         }
 
         adapter.items.remove(index);
-        adapter.f(index);
+        adapter.notifyItemRemoved(index);
     }
 
     @Override
@@ -190,9 +190,9 @@ public class SensorPresenter implements DeviceListPresenter
         for (int i = 0; i < size; i++)
         {
             // Compares every row, headers too, and updates only the first match.
-            if (adapter.items.get(i).deviceId.equals(channel.uuid))
+            if (adapter.items.get(i).uuid.equals(channel.uuid))
             {
-                adapter.c(i);
+                adapter.notifyItemChanged(i);
                 break;
             }
         }
@@ -209,7 +209,7 @@ public class SensorPresenter implements DeviceListPresenter
     @Override
     public void onDeviceConfigure(UUID deviceId)
     {
-        BleDevice2 bleDevice = (BleDevice2)LibHelper.getBleManager().getDevice(deviceId);
+        BleDevice2 bleDevice = (BleDevice2)LibHelper.getBleManager().findDeviceByUuid(deviceId);
         if (bleDevice == null)
         {
             return;
@@ -241,10 +241,10 @@ public class SensorPresenter implements DeviceListPresenter
             // first build.
             if (fragment.passwordDialog == null)
             {
-                LayoutInflater inflater = fragment.v();
+                LayoutInflater inflater = fragment.getLayoutInflater();
                 View inflate = inflater.inflate(R.layout.layout_password_dialog, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.n());
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
                 builder.setCancelable(false);
                 builder.setView(inflate);
                 fragment.passwordDialog = builder.create();
@@ -286,7 +286,7 @@ public class SensorPresenter implements DeviceListPresenter
         else
         {
             RlEditText editPassword = (RlEditText)fragment.passwordDialog.findViewById(R.id.edit_password);
-            editPassword.setError(fragment.H(R.string.MODAL_CALIBRATION_PASSWORD_ERROR));
+            editPassword.setError(fragment.getString(R.string.MODAL_CALIBRATION_PASSWORD_ERROR));
         }
     }
 

@@ -26,9 +26,9 @@ public class VisibleIntervalFragment extends BaseFragment implements VisibleInte
     public RlEditText intervalEdit;
 
 
-    @Override public void h0() {
+    @Override public void onResume() {
         // super runs before the presenter refresh.
-        super.h0();
+        super.onResume();
         presenter.refresh();
     }
 

@@ -139,7 +139,7 @@ public class DeviceManager implements DeviceListener {
         for (DeviceGroup group : groups) {
             for (Device device : group.devices) {
                 for (Channel channel : device.channels) {
-                    if (channel.uuid == uuid) {
+                    if (channel.uuid.equals(uuid)) {
                         return channel;
                     }
                 }

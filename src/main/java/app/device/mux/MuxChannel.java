@@ -17,7 +17,7 @@ public class MuxChannel extends Channel {
     
     public boolean active2 = false;
     
-    @Override public void onRefresh(MeasureMode mode) {
+    @Override public void prepareMeasureMode(MeasureMode mode) {
         // A finite controlData means control was configured, so a refresh turns it off.
         if(NumberUtil.isFinite(config.controlData))
             setControlEnabled(false);
@@ -85,7 +85,7 @@ public class MuxChannel extends Channel {
     @Override public void receive(byte[] buf, int size) {
         super.receive(buf, size);
         // On the FF01 device, a non-empty message while control is on switches control off.
-        if(deviceCode.equals("FF01") && messageCode != null && !messageCode.isEmpty() && active2) setControlEnabled(false);
+        if(deviceCode.equals("FF01") && message != null && !message.isEmpty() && active2) setControlEnabled(false);
     }
     
     @Override public void applyZeroOffset(double v) {
@@ -121,9 +121,9 @@ public class MuxChannel extends Channel {
                 try {
                     int size = ((UsbRequestDevice) device.tag).mode;
                     byte[] command = new byte[size];
-                    // In this command the byte 11 sits at position 1, and the slots start at 2 +
-                    // index*2.
-                    command[1] = 11;
+                    // Mux enable (0x0B) for the whole group, each slot at 1 + index*2 as in
+                    // sendMuxEnable.
+                    command[0] = 11;
                     boolean hasMux = false;
                     // Every channel on the device with the same muxConnect name gets its index
                     // shifted and is enabled in a single command.
@@ -133,8 +133,8 @@ public class MuxChannel extends Channel {
                             if (channel.config.modeIndex != mode && channel.device.type == DeviceType.HID)
                                 ((MuxChannel) channel).shiftIndex(mode);
                             if (channel.config.muxEnable) {
-                                command[2 + channel.index * 2] = 0x00;
-                                command[3 + channel.index * 2] = 0x01;
+                                command[1 + channel.index * 2] = 0x00;
+                                command[2 + channel.index * 2] = 0x01;
                                 hasMux = true;
                             }
                         }
@@ -164,8 +164,8 @@ public class MuxChannel extends Channel {
         timeoutMs = 2000;
     }
     
-    @Override public void seek(double elapsed, MeasureMode mode) {
-        super.seek(elapsed, mode);
+    @Override public void onMeasureMode(double elapsed, MeasureMode mode) {
+        super.onMeasureMode(elapsed, mode);
         // Zeroing on start runs once, and the pending flag blocks a repeat. It is skipped when the
         // calibrate command is outside 0..65535.
         if(!isPending() && isCalcZeroOnStart()) {

@@ -73,7 +73,7 @@ public class UsbHidMonitor extends DeviceGroup
     {
         try {
             // At most one scan runs and at most one waits. While a scan runs, a call starts the
-            // repeat thread, which blocks on devicesLock until that scan ends and so sees the
+            // repeat thread, which blocks on the group lock until that scan ends and so sees the
             // later bus state. A call made while both threads are alive is dropped.
             if (checkThread != null && checkThread.isAlive())
             {
@@ -124,7 +124,7 @@ public class UsbHidMonitor extends DeviceGroup
         {
             // Held for the whole scan, since findHidDevices reads group.devices. Exceptions inside
             // are caught, so the unlock below is reached on that path.
-            group.devicesLock.lock();
+            group.lock.lock();
 
             List<UsbRequestDevice> uhDevices = group.findHidDevices();
 
@@ -229,7 +229,7 @@ public class UsbHidMonitor extends DeviceGroup
         {
             Logger.logDebugThrowable(e);
         }
-        group.devicesLock.unlock();
+        group.lock.unlock();
     }
 
     /**

@@ -132,11 +132,11 @@ public class UsbHidSensor extends Device
                     try
                     {
                         // The first packet decides whether command 0x02 is sent. It is skipped
-                        // only when byte 1 of that packet is 2; a failed read (0) or an exception
-                        // (-1) always sends it.
+                        // only when that packet is already a data packet (byte 0 is 2); a failed
+                        // read (0) or an exception (-1) always sends it.
                         byte[] b = new byte[((UsbRequestDevice) tag).packetSize];
                         if (((UsbRequestDevice) tag).read(b))
-                            cmd = b[1];
+                            cmd = b[0];
                         else
                             cmd = 0;
                     } catch (Exception ex)
@@ -152,7 +152,7 @@ public class UsbHidSensor extends Device
                         for (Channel ch : channels)
                         {
                             // Channels are seeked before the first data packet is parsed.
-                            ch.seek(period, measureMode);
+                            ch.onMeasureMode(period, measureMode);
                         }
                         byte[] b = new byte[64];
                         // Runs until refresh stops or the device goes inactive. A failed read
@@ -560,25 +560,25 @@ public class UsbHidSensor extends Device
                                 }
 
                                 // The first packet keeps only the second block.
-                                if (currentChannel.lastIndex == -1)
+                                if (currentChannel.lastSample == -1)
                                 {
-                                    currentChannel.lastIndex = packetIndex;
+                                    currentChannel.lastSample = packetIndex;
                                     // берем только второй блок
                                     currentChannel.receive(dataBlock2, 0);
                                     offset += dataBlock2.length;
                                     continue;
                                 }
-                                if (currentChannel.lastIndex != packetIndex)
+                                if (currentChannel.lastSample != packetIndex)
                                 {
                                     // пакет пришел не следующим по порядку
-                                    if (currentChannel.lastIndex + 1 != packetIndex &&
-                                            (packetIndex != 0 || currentChannel.lastIndex != 255))
+                                    if (currentChannel.lastSample + 1 != packetIndex &&
+                                            (packetIndex != 0 || currentChannel.lastSample != 255))
                                     {
                                         int delta;
-                                        if (packetIndex > currentChannel.lastIndex)
-                                            delta = packetIndex - currentChannel.lastIndex;
+                                        if (packetIndex > currentChannel.lastSample)
+                                            delta = packetIndex - currentChannel.lastSample;
                                         else
-                                            delta = 256 - (currentChannel.lastIndex) + packetIndex;
+                                            delta = 256 - (currentChannel.lastSample) + packetIndex;
                                         // Super fast counts 8 values for each packet beyond the
                                         // first one missed: delta 3 gives (3 − 2) × 8 = 8.
                                         int lostCount = (delta - 2) * 8;
@@ -586,7 +586,7 @@ public class UsbHidSensor extends Device
                                         // Дублируем предыдущие значения если были пропущены не все данные
                                         currentChannel.receive(dataBlock1, lostCount);
                                     }
-                                    currentChannel.lastIndex = packetIndex;
+                                    currentChannel.lastSample = packetIndex;
                                     currentChannel.receive(dataBlock2, 0);
                                     offset += dataBlock2.length;
                                     continue;
@@ -616,24 +616,24 @@ public class UsbHidSensor extends Device
 
                                 int delta;
                                 int packetIndex = data[1] & 0xff;
-                                if (currentChannel.lastIndex == -1)
+                                if (currentChannel.lastSample == -1)
                                 {
-                                    currentChannel.lastIndex = packetIndex;
+                                    currentChannel.lastSample = packetIndex;
                                     delta = 1;
                                 }
-                                else if (currentChannel.lastIndex == packetIndex)
+                                else if (currentChannel.lastSample == packetIndex)
                                 {
                                     // A repeated packet number skips the slot without a receive.
                                     i++;
                                     continue;
                                 }
-                                else if (currentChannel.lastIndex + 1 != packetIndex &&
-                                        (packetIndex != 0 || currentChannel.lastIndex != 255))
+                                else if (currentChannel.lastSample + 1 != packetIndex &&
+                                        (packetIndex != 0 || currentChannel.lastSample != 255))
                                 {
-                                    if (packetIndex > currentChannel.lastIndex)
-                                        delta = packetIndex - currentChannel.lastIndex;
+                                    if (packetIndex > currentChannel.lastSample)
+                                        delta = packetIndex - currentChannel.lastSample;
                                     else
-                                        delta = 256 - (currentChannel.lastIndex) + packetIndex;
+                                        delta = 256 - (currentChannel.lastSample) + packetIndex;
 
                                     // Ultra fast counts 16 values per missing packet: delta 3
                                     // gives (3 − 1) × 16 = 32.
@@ -644,7 +644,7 @@ public class UsbHidSensor extends Device
                                     delta = 1;
                                 }
 
-                                currentChannel.lastIndex = packetIndex;
+                                currentChannel.lastSample = packetIndex;
 
                                 // Дублируем предыдущие значения если были пропущены не все данные
                                 currentChannel.receive(dataBlock1, (delta - 1) * 16);
@@ -671,21 +671,21 @@ public class UsbHidSensor extends Device
                     offset += dataBlock.length;
 
                     int packetIndex = data[1] & 0xff;
-                    if (currentChannel.lastIndex == -1)
+                    if (currentChannel.lastSample == -1)
                     {
-                        currentChannel.lastIndex = packetIndex;
+                        currentChannel.lastSample = packetIndex;
                         currentChannel.receive(dataBlock, 0);
                     }
-                    else if (currentChannel.lastIndex != packetIndex)
+                    else if (currentChannel.lastSample != packetIndex)
                     {
                         int delta;
-                        if (currentChannel.lastIndex + 1 != packetIndex &&
-                                (packetIndex != 0 || currentChannel.lastIndex != 255))
+                        if (currentChannel.lastSample + 1 != packetIndex &&
+                                (packetIndex != 0 || currentChannel.lastSample != 255))
                         {
-                            if (packetIndex > currentChannel.lastIndex)
-                                delta = packetIndex - currentChannel.lastIndex;
+                            if (packetIndex > currentChannel.lastSample)
+                                delta = packetIndex - currentChannel.lastSample;
                             else
-                                delta = 256 - (currentChannel.lastIndex) + packetIndex;
+                                delta = 256 - (currentChannel.lastSample) + packetIndex;
                             // Each missing packet counts one value: from 10 to 13, delta is 3, so
                             // 2 are pending.
                             currentChannel.pendingCount += delta - 1;
@@ -695,7 +695,7 @@ public class UsbHidSensor extends Device
                             delta = 1;
                         }
 
-                        currentChannel.lastIndex = packetIndex;
+                        currentChannel.lastSample = packetIndex;
                         currentChannel.receive(dataBlock, (delta - 1));
                     }
                 }
@@ -704,11 +704,12 @@ public class UsbHidSensor extends Device
                 i++;
             }
 
-            // Computed values are updated once per packet, only for active and visible channels.
+            // Computed values are updated once per packet, only for calculated (virtual) and visible
+            // channels.
             for (Channel ch : channels)
-                if (ch.active)
+                if (ch.calculated)
                     if (ch.config.isVisible)
-                        ch.updateComputedValue();
+                        ch.updateCalculated();
         } catch (Exception ex)
         {
             Logger.logDebugThrowable(ex);

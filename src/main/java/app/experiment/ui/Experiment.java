@@ -1,6 +1,6 @@
 package app.experiment.ui;
 
-import app.chart.ChartEntry;
+import b.b.a.a.d.Entry;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +20,7 @@ public class Experiment {
     public final List<String> names = new ArrayList<>();
     public final Map<String, String[]> columns = new HashMap<>();
 
-    public final Map<Integer, List<ChartEntry>> pointsByIndex = new HashMap<>();
+    public final Map<Integer, List<Entry>> pointsByIndex = new HashMap<>();
     public boolean active = true;
     public boolean locked = false;
 
@@ -82,7 +82,7 @@ public class Experiment {
         return Objects.hash(uuid);
     }
 
-    public List<ChartEntry> getPoints(Integer deviceId) {
+    public List<Entry> getPoints(Integer deviceId) {
         return pointsByIndex.get(deviceId);
     }
 

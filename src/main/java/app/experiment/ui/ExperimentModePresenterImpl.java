@@ -2,8 +2,11 @@ package app.experiment.ui;
 
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import app.core.Channel;
 import app.sensor.list.SensorListListener;
+import common.factory.DividerFactory;
 
 import java.util.List;
 
@@ -38,15 +41,15 @@ public class ExperimentModePresenterImpl implements ExperimentModePresenter {
             List<String> modeNames = experiment
                     .getModeNames();
             ExperimentModeFragment fragment = (ExperimentModeFragment) view;
-            a.i.b.p activity = fragment.j();
-            // When j() is null, rows are not rebuilt, but the highlight below still runs over any
-            // existing rows.
+            FragmentActivity activity = fragment.getActivity();
+            // When getActivity() is null, rows are not rebuilt, but the highlight below still runs
+            // over any existing rows.
             if (activity != null) {
                 fragment.modeContainer.removeAllViews();
                 fragment.modeViews.clear();
                 int size = modeNames.size();
                 for (int i = 0; i < size; i++) {
-                    StyleableLayout modeLayout = (StyleableLayout) fragment.v()
+                    StyleableLayout modeLayout = (StyleableLayout) fragment.getLayoutInflater()
                             .inflate(R.layout.layout_list_item_with_check, fragment.modeContainer, false);
                     ((TextView) modeLayout.findViewById(R.id.text_title)).setText(modeNames.get(i));
                     modeLayout.setOnClickListener(new ModeItemClickListener(fragment, i));
@@ -63,7 +66,7 @@ public class ExperimentModePresenterImpl implements ExperimentModePresenter {
                     fragment.modeContainer.addView(modeLayout);
                     // dividers only between rows
                     if (i < lastIndex) {
-                        fragment.modeContainer.addView(b.c.a.a.b.a_2.k(activity));
+                        fragment.modeContainer.addView(DividerFactory.createDivider(activity));
                     }
                 }
             }

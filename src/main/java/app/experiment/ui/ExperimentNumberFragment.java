@@ -9,9 +9,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 
 import app.base.BaseFragment;
 import app.loop.BackPressListener;
+import common.factory.DividerFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,11 +65,11 @@ public class ExperimentNumberFragment extends BaseFragment implements Experiment
     }
 
     /**
-     * Rebuilds every row from scratch and returns untouched when j() is null. An empty list leaves
-     * the container empty.
+     * Rebuilds every row from scratch and returns untouched when getActivity() is null. An empty
+     * list leaves the container empty.
      */
     public void showItems(List<Experiment> experimentList) {
-        a.i.b.p activity = j();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         // Clearing both keeps itemViews matched to the rows on screen, so repeated calls never
@@ -76,7 +78,7 @@ public class ExperimentNumberFragment extends BaseFragment implements Experiment
         itemViews.clear();
 
         for (final Experiment experiment : experimentList) {
-            final StyleableLayout rowLayout = (StyleableLayout) v().inflate(R.layout.layout_list_item_with_check, listContainer, false);
+            final StyleableLayout rowLayout = (StyleableLayout) getLayoutInflater().inflate(R.layout.layout_list_item_with_check, listContainer, false);
 
             final UUID uuid = experiment.uuid;
             rowLayout.setSelected(experiment.active);
@@ -97,7 +99,7 @@ public class ExperimentNumberFragment extends BaseFragment implements Experiment
             itemViews.add(rowLayout);
             listContainer.addView(rowLayout);
             // divider after each row
-            listContainer.addView(b.c.a.a.b.a_2.k(activity));
+            listContainer.addView(DividerFactory.createDivider(activity));
         }
     }
 
@@ -105,9 +107,8 @@ public class ExperimentNumberFragment extends BaseFragment implements Experiment
      * Detaches the presenter from the manager so it stops rebuilding rows in this fragment.
      */
     @Override
-    public void W() {
+    public void onDestroy() {
         presenter.unregister();
-        // lifecycle callback flag of the base fragment
-        E = true;
+        super.onDestroy();
     }
 }

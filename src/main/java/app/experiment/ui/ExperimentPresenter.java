@@ -8,8 +8,8 @@ import app.core.Channel;
 import app.device.ContextHelper;
 import app.device.PreferencesHelper;
 import app.device.mux.MuxChannel;
+import app.log.Logger;
 import app.loop.MainLoop;
-import app.theme.ExperimentScreen;
 import app.util.NumberUtil;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.RlApp;
@@ -67,7 +67,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
     } catch (NumberFormatException e) {
       // Invalid text is replaced with the stored value, so the field never shows a number that was
       // not applied.
-      d.a.a_2.d(e);
+      Logger.logDebugThrowable(e);
       SensorSettingsView v = view;
       String text = String.valueOf(experiment.config.controlData).replace(".", ",");
       ((SensorSettingsFragment) v).refEdit.setText(text);
@@ -82,7 +82,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
   
   @Override
   public void undoReset() {
-    experiment.resetValue();
+    experiment.clearResetToValue();
     ((SensorSettingsFragment) view).collapseUndoReset();
   }
   
@@ -109,10 +109,10 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
     MainLoop.getInstance().addTickListener(this);
     MainLoop.getInstance().addStateListener(this);
 
-    if (NumberUtil.isFinite(experiment.getDataBytes())) {
+    if (NumberUtil.isFinite(experiment.getZeroSetting())) {
       ((SensorSettingsFragment) view).resetWrapper.setVisibility(View.VISIBLE);
       String rstString = ContextHelper.getInstance().getString(R.string.RESET_TO_ZERO_WITH_VALUE) + " " +
-          TextFormatter.format(experiment.getDisplayValue());
+          TextFormatter.formatValue(experiment.getZeroSetting());
       ((SensorSettingsFragment) view).resetToText.setText(rstString);
       // While busy, the undo row stays collapsed and waitForSettle expands it later if needed.
       if (experiment.busy) {
@@ -163,7 +163,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
       SensorSettingsView v = view;
       String s = String.valueOf(experiment.config.controlData).replace(".", ",");
       ((SensorSettingsFragment) v).refEdit.setText(s);
-      updateRefState();
+      onTick();
     } else {
       ((SensorSettingsFragment) view).setRefWrapperVisible(false);
     }
@@ -264,10 +264,10 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
   }
 
   @Override
-  public void updateRefState() {
+  public void onTick() {
     if (experiment.isFixedY()) updateTexts();
     if (experiment instanceof MuxChannel && NumberUtil.isFinite(experiment.config.controlData)) {
-      ((SensorSettingsFragment) view).setRefSwitchEnabled(experiment.messageCode == null || experiment.messageCode.isEmpty());
+      ((SensorSettingsFragment) view).setRefSwitchEnabled(experiment.message == null || experiment.message.isEmpty());
       ((SensorSettingsFragment) view).refSwitch.setChecked(((MuxChannel) experiment).active2);
     } else {
       ((SensorSettingsFragment) view).setRefWrapperVisible(false);
@@ -282,7 +282,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
     // With a non-empty messageCode the switch is disabled instead of enabling control. Switching
     // off always disables control.
     if (checked) {
-      if (experiment.messageCode == null || experiment.messageCode.isEmpty()) {
+      if (experiment.message == null || experiment.message.isEmpty()) {
         ((MuxChannel) experiment).setControlEnabled(true);
       } else {
         ((SensorSettingsFragment) view).setRefSwitchEnabled(false);

@@ -140,11 +140,11 @@ public class SensorSettingsFragment extends BaseFragment implements SensorSettin
                             presenter.setRefValue(((EditText)textView).getText().toString());
                         }
                     }
-                    // Only when j() is a BinderReceiver is focus dropped and the field's window
-                    // token handed over.
-                    if (j() instanceof BinderReceiver) {
+                    // Only when getActivity() is a BinderReceiver is focus dropped and the field's
+                    // window token handed over.
+                    if (getActivity() instanceof BinderReceiver) {
                         refEdit.clearFocus();
-                        ((BinderReceiver) j()).attachBinder(refEdit.getWindowToken());
+                        ((BinderReceiver) getActivity()).attachBinder(refEdit.getWindowToken());
                     }
                 }
 
@@ -226,9 +226,9 @@ public class SensorSettingsFragment extends BaseFragment implements SensorSettin
                             presenter.setMinY(((EditText)textView).getText().toString());
                         }
                     }
-                    if (j() instanceof BinderReceiver) {
+                    if (getActivity() instanceof BinderReceiver) {
                         minYEdit.clearFocus();
-                        ((BinderReceiver) j()).attachBinder(minYEdit.getWindowToken());
+                        ((BinderReceiver) getActivity()).attachBinder(minYEdit.getWindowToken());
                     }
                 }
 
@@ -286,9 +286,9 @@ public class SensorSettingsFragment extends BaseFragment implements SensorSettin
                             presenter.setMaxY(((EditText)textView).getText().toString());
                         }
                     }
-                    if (j() instanceof BinderReceiver) {
+                    if (getActivity() instanceof BinderReceiver) {
                         maxYEdit.clearFocus();
-                        ((BinderReceiver) j()).attachBinder(maxYEdit.getWindowToken());
+                        ((BinderReceiver) getActivity()).attachBinder(maxYEdit.getWindowToken());
                     }
                 }
 
@@ -436,17 +436,15 @@ public class SensorSettingsFragment extends BaseFragment implements SensorSettin
     }
 
     @Override
-    public void W() {
-        // lifecycle callback flag of the base fragment
-        E = true;
-        // The presenter is notified only after the flag is set.
+    public void onDestroy() {
+        super.onDestroy();
+        // The presenter is notified only after the base fragment is done.
         presenter.onPause();
     }
 
     @Override
-    public void h0 () {
-        // lifecycle callback flag of the base fragment
-        E = true;
+    public void onResume () {
+        super.onResume();
         presenter.onStop();
     }
 }

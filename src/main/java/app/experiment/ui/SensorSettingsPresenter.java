@@ -1,14 +1,13 @@
 package app.experiment.ui;
 
 import app.base.LifecycleCallback;
-import app.loop.StateListener;
-import app.loop.TickListener;
+import app.loop.MainLoop;
 
 /**
  * Receives every user action from the sensor settings screen. The three setters get raw field text
  * that has passed the decimal-pattern filter.
  */
-public interface SensorSettingsPresenter extends LifecycleCallback, TickListener, StateListener {
+public interface SensorSettingsPresenter extends LifecycleCallback, MainLoop.TickListener, MainLoop.StateListener {
 
     void onSiClicked ();
 

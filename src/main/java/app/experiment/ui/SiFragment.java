@@ -14,6 +14,7 @@ import java.util.List;
 
 import app.base.BaseFragment;
 import app.loop.BackPressListener;
+import common.factory.DividerFactory;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.ui.StyleableLayout;
 
@@ -88,7 +89,7 @@ public class SiFragment extends BaseFragment implements SiView {
       siLayout.addView(layout);
       // Extra views go only between rows, so n items get n−1 of them.
       if (i < count - 1) {
-        siLayout.addView(((b.c.a.a.b.a_2) null).k(activity));
+        siLayout.addView(DividerFactory.createDivider(activity));
       }
     }
   }

@@ -11,8 +11,8 @@ import device.usb.LabeledCount;
 import app.loop.MainLoop;
 import app.sync.DeviceEntry;
 import app.sync.DeviceManager;
-import app.theme.ExperimentCallbacks;
-import b.b.a.a.d.f;
+import app.sensor.list.SensorListListener;
+import b.b.a.a.d.Entry;
 import ru.rl.rl4android.main.RlApp;
 
 /**
@@ -22,7 +22,7 @@ public class SiPresenter implements UnitSelectionListener {
 
   public Channel experiment;
   public ExperimentNavigator controller;
-  public ExperimentCallbacks.SensorListListener chart;
+  public SensorListListener chart;
 
   public SiView view;
 
@@ -38,27 +38,27 @@ public class SiPresenter implements UnitSelectionListener {
     ((SiFragment) view).highlightItem(experiment.getSiCurrent());
     // The list is redrawn and the old selection highlighted before switching, then the new
     // position is highlighted.
-    experiment.selectSiElement(position);
+    experiment.switchSi(position);
     ((SiFragment) view).highlightItem(position);
     chart.onSensorClicked(experiment.uuid);
     controller.deleteExperiment(experiment.uuid);
     MainLoop loop = MainLoop.getInstance();
     final UUID uuid = experiment.uuid;
     {
-      Channel baseDevice = LibHelper.getManager().getChannel(uuid);
+      Channel baseDevice = LibHelper.getManager().findSensorByUuid(uuid);
       if (baseDevice != null) {
         // Starts empty, and updateSamples fills it using the loop time and interval.
         Measurement m = new Measurement(new double[0], 0, loop.time, loop.interval, true);
         baseDevice.updateSamples(m);
         if (m.values != null && m.values.length >= 1) {
-          ArrayList<f> entries = new ArrayList<>();
+          ArrayList<Entry> entries = new ArrayList<>();
           for (int i = 0, length = m.values.length; i < length; i++) {
             // NaN samples are dropped but still keep their slot in the x spacing.
             if (Double.isNaN(m.values[i])) continue;
             // Samples are spread evenly from start. With start 0, end 10 and five values, x = 0,
             // 2, 4, 6, 8.
             float x = (float) ((m.end - m.start) / m.values.length * i + m.start);
-            entries.add(new f(x, (float) m.values[i]));
+            entries.add(new Entry(x, (float) m.values[i]));
           }
           Experiment exp = ExperimentManager.getInstance().getLastExperiment();
           for (MainLoop.ExportListener l : loop.exportListeners) {
@@ -82,7 +82,7 @@ public class SiPresenter implements UnitSelectionListener {
             // skipping the table update and the tick.
             if (sensorIndex < 0 || sensorIndex >= entries1.size()) return;
           } else {
-            ArrayList<Channel> channels = (ArrayList<Channel>) LibHelper.getManager().getChannels();
+            ArrayList<Channel> channels = (ArrayList<Channel>) LibHelper.getManager().getDevices();
             sensorCount = channels.size();
             for (Channel modbusChannel : channels) {
               if (modbusChannel.uuid.equals(uuid)) {

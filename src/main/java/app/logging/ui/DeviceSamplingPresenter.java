@@ -12,10 +12,10 @@ import app.sync.DeviceEntry;
 
 /**
  * Presenter for the logging device screen. It is registered with app.sync.DeviceManager from onReady
- * until onStop.
+ * until stopUpdates.
  */
-public class DeviceSamplingPresenter implements DeviceRegistry {
-    public final Screen fragment;
+public class DeviceSamplingPresenter implements LoggingDeviceView {
+    public final LoggingDeviceContract fragment;
     public Device experiment;
 
     public LoggingCallbacks view;
@@ -24,7 +24,7 @@ public class DeviceSamplingPresenter implements DeviceRegistry {
      * The constructor links itself into the fragment, so the screen must be a
      * LoggingDeviceFragment or the cast throws.
      */
-    public DeviceSamplingPresenter(Screen fragment, Device experiment) {
+    public DeviceSamplingPresenter(LoggingDeviceContract fragment, Device experiment) {
         this.experiment = experiment;
         this.fragment = fragment;
         ((LoggingDeviceFragment)fragment).view = this;
@@ -43,7 +43,7 @@ public class DeviceSamplingPresenter implements DeviceRegistry {
     }
 
     @Override
-    public void onStop() {
+    public void stopUpdates() {
         app.sync.DeviceManager.getInstance().removeListener(this);
     }
 
@@ -75,7 +75,7 @@ public class DeviceSamplingPresenter implements DeviceRegistry {
     public void onEntryHidden(DeviceEntry device) { }
 
     @Override
-    public void updateProgress() {
+    public void refreshData() {
         // Example: flags 40, batchCount 3 and status 10 give "40%" and "3/10".
         String progress = experiment.dataSet.flags + "%";
         ((LoggingDeviceFragment)fragment).freeSpaceText.setText(progress);
@@ -85,7 +85,7 @@ public class DeviceSamplingPresenter implements DeviceRegistry {
     }
 
     @Override
-    public void showLogTab() {
+    public void openExperiments() {
         view.onDeviceConnected();
 
         LoggingDeviceFragment frag = (LoggingDeviceFragment)fragment;
@@ -94,7 +94,7 @@ public class DeviceSamplingPresenter implements DeviceRegistry {
     }
 
     @Override
-    public void showSettingsTab() {
+    public void openLoggingSettings() {
         view.onDeviceDisconnected();
 
         LoggingDeviceFragment frag = (LoggingDeviceFragment)fragment;
@@ -103,7 +103,7 @@ public class DeviceSamplingPresenter implements DeviceRegistry {
     }
 
     @Override
-    public void sendStopCommand() {
+    public void eraseData() {
         DeviceManager manager = LibHelper.getManager();
         Device device = manager.currentDevice;
         // The stop command is sent only to a ready current device. Loading and the start task run
@@ -122,7 +122,7 @@ public class DeviceSamplingPresenter implements DeviceRegistry {
     public final void showLoadingAndDownload() {
         LoggingDeviceFragment frag = (LoggingDeviceFragment)fragment;
         // With no activity the dialog is skipped, but the background task below still starts.
-        Activity activity = frag.j();
+        Activity activity = frag.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new LoadingDialogTask(frag));
         }

@@ -1,5 +1,6 @@
 package app.logging.ui;
 
+import androidx.fragment.app.FragmentActivity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
@@ -34,8 +35,8 @@ import ru.rl.rl4android.main.MainActivity;
 import ru.rl.rl4android.ui.StyleableLayout;
 
 /**
- * Lists the logged experiments with expandable sensor rows. listener must be set before l0 runs,
- * because l0 calls listener.onReady().
+ * Lists the logged experiments with expandable sensor rows. listener must be set before onViewCreated runs,
+ * because onViewCreated calls listener.onReady().
  */
 public class ExperimentListFragment extends BaseFragment implements ExperimentListContract {
 
@@ -49,7 +50,7 @@ public class ExperimentListFragment extends BaseFragment implements ExperimentLi
     public Dialog loadingDialog;
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle args) {
         View root = inflater.inflate(R.layout.fragment_logging_experiment_list,
                 container, false);
@@ -57,7 +58,7 @@ public class ExperimentListFragment extends BaseFragment implements ExperimentLi
     }
 
     @Override
-    public void l0(View root, Bundle args) {
+    public void onViewCreated(View root, Bundle args) {
         // Cleared because the rows are rebuilt whenever the view is created.
         toggleButtons.clear();
         container = root.findViewById(R.id.layout_container);
@@ -108,15 +109,15 @@ public class ExperimentListFragment extends BaseFragment implements ExperimentLi
 
     public void populateExperiments(MeasureSession result) {
         int rowSeparatorThickness;
-        final Context everything = n();
-        a.i.b.p activity = j();
+        final Context everything = getContext();
+        FragmentActivity activity = getActivity();
         // With no activity, the old rows are kept unchanged.
         if (activity == null) {
             return;
         }
         container.removeAllViews();
         toggleButtons.clear(); //Expand and Collapse buttons are cleared
-        Resources resources = D();
+        Resources resources = getResources();
         rowSeparatorThickness = (int) resources.getDimension(R.dimen.separator_thickness);
         final LayoutInflater inflater = LayoutInflater.from(everything);
         // The row count comes from batchCount, which can exceed batches.size(). Rows without a
@@ -131,7 +132,7 @@ public class ExperimentListFragment extends BaseFragment implements ExperimentLi
             if (i < result.batches.size()) {
                 SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault());
                 format.setTimeZone(TimeZone.getDefault());
-                dateString = format.format(result.batches.get(i).date);
+                dateString = format.format(result.batches.get(i).startTime);
             } else {
                 dateString = "";
             }
@@ -255,8 +256,8 @@ public class ExperimentListFragment extends BaseFragment implements ExperimentLi
     }
 
     @Override
-    public void h0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         Host activity = this.activity;
         String title = listener.getTitle();
         MainActivity main = (MainActivity) activity;

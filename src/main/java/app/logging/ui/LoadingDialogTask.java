@@ -26,8 +26,8 @@ public class LoadingDialogTask implements Runnable {
     @Override
     public void run() {
         if (fragment.dialog == null) {
-            View dialogView = fragment.v().inflate(R.layout.layout_loading_dialog, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.n());
+            View dialogView = fragment.getLayoutInflater().inflate(R.layout.layout_loading_dialog, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
             // Not cancelable, so neither back nor an outside touch closes it; it is closed by
             // DismissDialogTask.
             builder.setCancelable(false);
@@ -43,8 +43,8 @@ public class LoadingDialogTask implements Runnable {
         // reused.
         fragment.dialog.show();
 
-        if (fragment.j() instanceof MainActivity) {
-            MainActivity main = (MainActivity) fragment.j();
+        if (fragment.getActivity() instanceof MainActivity) {
+            MainActivity main = (MainActivity) fragment.getActivity();
             int rightWidth = main.getControlAreaWidth();
             Window window = fragment.dialog.getWindow();
             if (window != null) {

@@ -30,8 +30,8 @@ public class LoggingDeviceFragment extends BaseFragment implements LoggingDevice
     }
 
     @Override
-    public void W() {
-        E = true;
+    public void onDestroy() {
+        super.onDestroy();
         if (view != null) {
             view.stopUpdates();
         }
@@ -44,19 +44,19 @@ public class LoggingDeviceFragment extends BaseFragment implements LoggingDevice
      * menu is dereferenced without a null check, so it must be assigned before this runs.
      */
     @Override
-    public void h0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         ((MainActivity) activity).hideControlTitle(R.string.TOP_LEFT_LOGGING);
         ((MainActivity) activity).setStartVisible(false);
         menu.onVisibility(true);
     }
 
     /**
-     * Shows the start control again, after h0 hid it.
+     * Shows the start control again, after onResume hid it.
      */
     @Override
-    public void k0() {
-        E = true;
+    public void onStop() {
+        super.onStop();
         ((MainActivity) activity).setStartVisible(true);
     }
 

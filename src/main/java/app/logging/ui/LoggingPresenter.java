@@ -24,13 +24,13 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 	public LoggingPresenter(ExperimentListContract host)
 	{
 		this.host = host;
-		((ExperimentListFragment) host).presenter = this;
+		((ExperimentListFragment) host).listener = this;
 	}
 
 	@Override
 	public void onReady()
 	{
-		Device device = LibHelper.getManager().device;
+		Device device = LibHelper.getManager().currentDevice;
 		if (device == null || !device.isReady())
 			return;
 
@@ -38,21 +38,21 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 		{
 			((ExperimentListFragment) this.host).populateExperiments(device.dataSet);
 			ExperimentListFragment fragment = (ExperimentListFragment) this.host;
-			Activity activity = fragment.j();
+			Activity activity = fragment.getActivity();
 			if (activity != null)
-				activity.runOnUiThread(new DismissDialogTask(fragment));
+				activity.runOnUiThread(new DismissDownloadDialogTask(fragment));
 		}
 
 		// Download stays disabled unless special mode is on and the data set holds at least one
 		// experiment.
 		DeviceManager manager = LibHelper.getManager();
-		((ExperimentListFragment) this.host).setDownloadEnabled((manager.isSpecialMode() ? manager.device.dataSet.count : 0) > 0);
+		((ExperimentListFragment) this.host).setDownloadEnabled((manager.isSpecialMode() ? manager.currentDevice.dataSet.batchCount : 0) > 0);
 	}
 
 	@Override
 	public String getTitle()
 	{
-		Device device = LibHelper.getManager().device;
+		Device device = LibHelper.getManager().currentDevice;
 		if (device == null)
 			return "";
 
@@ -66,9 +66,9 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 	public final void startRun(final int index)
 	{
 		ExperimentListFragment fragment = (ExperimentListFragment) this.host;
-		Activity activity = fragment.j();
+		Activity activity = fragment.getActivity();
 		if (activity != null)
-			activity.runOnUiThread(new ShowDialogTask(fragment));
+			activity.runOnUiThread(new ShowDownloadDialogTask(fragment));
 
 		final DeviceManager manager = LibHelper.getManager();
 		new Thread(new Runnable()
@@ -84,30 +84,30 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 					{
 						if (manager.isSpecialMode())
 						{
-							MeasureSession session = manager.device.dataSet;
-							session.downloadingAll = true;
+							MeasureSession session = manager.currentDevice.dataSet;
+							session.waiting = true;
 							// Totals restart, so progress covers only this run.
-							session.totalSize = 0;
-							session.received = 0;
+							session.savedIndex = 0;
+							session.sampleCount = 0;
 							// sum up the sizes of everything still to be downloaded
-							for (int i = 0; i < session.count; i++)
-								if (!session.isDownloaded(i))
-									session.totalSize += session.experiments.get(i).size;
+							for (int i = 0; i < session.batchCount; i++)
+								if (!session.isBatchReady(i))
+									session.savedIndex += session.batches.get(i).count;
 
 							// start with the first experiment not downloaded yet
-							for (int i = 0; i < session.count; i++)
+							for (int i = 0; i < session.batchCount; i++)
 							{
 								// Only the first pending experiment is started here.
-								if (!session.isDownloaded(i))
+								if (!session.isBatchReady(i))
 								{
-									session.download(i);
+									session.startBatch(i);
 									break;
 								}
 							}
 						}
 					}
 					else if (manager.isSpecialMode())
-						manager.device.dataSet.download(index);
+						manager.currentDevice.dataSet.startBatch(index);
 				}
 
 				// Polls every 100 ms. An interrupt is only logged, and polling goes on.
@@ -119,7 +119,7 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 					}
 					catch (InterruptedException e)
 					{
-						Logger.error(e);
+						Logger.logDebugThrowable(e);
 					}
 					// Stops after the first poll that sees mode 3 or 1, yet that poll still posts
 					// one last update.
@@ -127,20 +127,20 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 						this.running = false;
 
 					int percent;
-					Device device = manager.device;
+					Device device = manager.currentDevice;
 					if (device != null && device.isReady())
 					{
-						MeasureSession session = manager.device.dataSet;
+						MeasureSession session = manager.currentDevice.dataSet;
 						// Outside state 5 the dialog shows 0%.
 						if (session.state == 5)
 						{
 							// Buffered data is not counted: received 600, buffer 100, total 2000
 							// gives 500*100/2000 = 25 by integer division.
-							if (session.totalSize != 0)
-								percent = (session.received - session.buffer.size()) * 100 / session.totalSize;
+							if (session.savedIndex != 0)
+								percent = (session.sampleCount - session.pendingIndexes.size()) * 100 / session.savedIndex;
 							else
 							{
-								Logger.warn("zero division");
+								Logger.logError("zero division");
 								percent = 0;
 							}
 						}
@@ -151,7 +151,7 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 						percent = 0;
 
 					ExperimentListFragment fragment = (ExperimentListFragment) host;
-					Activity activity = fragment.j();
+					Activity activity = fragment.getActivity();
 					// Without an attached activity this update is dropped, but polling continues.
 					if (activity == null)
 						continue;
@@ -160,7 +160,7 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 				}
 
 				ExperimentListFragment fragment = (ExperimentListFragment) host;
-				Activity activity = fragment.j();
+				Activity activity = fragment.getActivity();
 				if (activity == null)
 					return;
 
@@ -172,7 +172,7 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 	@Override
 	public void refreshList()
 	{
-		Device device = LibHelper.getManager().device;
+		Device device = LibHelper.getManager().currentDevice;
 		if (device == null || !device.isReady())
 			return;
 
@@ -180,20 +180,20 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 		{
 			((ExperimentListFragment) this.host).populateExperiments(device.dataSet);
 			ExperimentListFragment fragment = (ExperimentListFragment) this.host;
-			Activity activity = fragment.j();
+			Activity activity = fragment.getActivity();
 			if (activity != null)
-				activity.runOnUiThread(new DismissDialogTask(fragment));
+				activity.runOnUiThread(new DismissDownloadDialogTask(fragment));
 		}
 		else
 		{
 			// Outside mode 3 the list views and their items are emptied.
 			ExperimentListFragment fragment = (ExperimentListFragment) this.host;
-			fragment.listLayout.removeAllViews();
-			fragment.items.clear();
+			fragment.container.removeAllViews();
+			fragment.toggleButtons.clear();
 		}
 
 		DeviceManager manager = LibHelper.getManager();
-		((ExperimentListFragment) this.host).setDownloadEnabled((manager.isSpecialMode() ? manager.device.dataSet.count : 0) > 0);
+		((ExperimentListFragment) this.host).setDownloadEnabled((manager.isSpecialMode() ? manager.currentDevice.dataSet.batchCount : 0) > 0);
 	}
 
 	@Override

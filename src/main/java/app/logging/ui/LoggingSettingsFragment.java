@@ -51,15 +51,15 @@ public class LoggingSettingsFragment extends BaseFragment implements LoggingSett
 
     /** Rebuilds the sensor list and shows the title */
     @Override
-    public void h0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         // Every call rebuilds the whole sensor list, so views and listeners from an earlier pass
         // are dropped.
         presenter.clearSeries();
         Host activity = this.activity;
         // The host is cast to MainActivity; any other host type throws ClassCastException here.
         String title = presenter.getTitle();
-        ((MainActivity) activity).titleText.setText(title);
+        ((MainActivity) activity).contentTitle.setText(title);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class LoggingSettingsPresenter implements ChartView {
         EntryList mux = deviceManager.currentMux;
 
         LoggingSettingsFragment fragment = (LoggingSettingsFragment) view;
-        FragmentActivity activity = fragment.j();
+        FragmentActivity activity = fragment.getActivity();
         if (activity != null) {
             // Clear existing views
             fragment.sensorListLayout.removeAllViews();
@@ -174,7 +174,7 @@ public class LoggingSettingsPresenter implements ChartView {
             fragment.expandButtons.clear();
             fragment.modeLayoutsBySensor.clear();
 
-            int separatorThickness = (int) fragment.D().getDimension(R.dimen.separator_thickness);
+            int separatorThickness = (int) fragment.getResources().getDimension(R.dimen.separator_thickness);
             List<ChannelEntry> channels = mux.entries;
 
             // Create and add sensor views for each visible channel
@@ -185,7 +185,7 @@ public class LoggingSettingsPresenter implements ChartView {
                 if (channel.channel != null && !channel.channel.config.isHidden) {
 
                     // Inflate sensor layout
-                    ViewGroup sensorView = (ViewGroup) LayoutInflater.from(fragment.n())
+                    ViewGroup sensorView = (ViewGroup) LayoutInflater.from(fragment.getContext())
                             .inflate(R.layout.layout_logging_settings_sensor,
                                     fragment.sensorListLayout, false);
 
@@ -216,7 +216,7 @@ public class LoggingSettingsPresenter implements ChartView {
                         List<StyleableLayout> modeViews = new ArrayList<>();
 
                         for (int j = 0; j < channel.getSampleCount(); j++) {
-                            StyleableLayout modeView = (StyleableLayout) fragment.v()
+                            StyleableLayout modeView = (StyleableLayout) fragment.getLayoutInflater()
                                     .inflate(R.layout.layout_logging_settings_mode, modeLayout, false);
                             modeView.setOnClickListener(new ModeClickListener(
                                     fragment, channel, j, headerLayout
@@ -227,7 +227,7 @@ public class LoggingSettingsPresenter implements ChartView {
                             modeNameText.setText(modeNames.get(j));
 
                             TextView modeNumberText = (TextView) modeView.findViewById(R.id.text_mode_number);
-                            modeNumberText.setText(fragment.H(R.string.RIGHT_LOGGING_SETTINGS_MODE) + " " + (j + 1));
+                            modeNumberText.setText(fragment.getString(R.string.RIGHT_LOGGING_SETTINGS_MODE) + " " + (j + 1));
 
                             modeLayout.addView(modeView);
                             modeViews.add(modeView);
@@ -333,7 +333,7 @@ public class LoggingSettingsPresenter implements ChartView {
         if (deviceManager.isSpecialMode()) {
             Device device = deviceManager.currentDevice;
             EntryList entries = deviceManager.currentMux;
-            int period = deviceManager.lastValue;
+            double period = deviceManager.lastValue;
             device.dataSet.configure(entries, period);
         }
     }
@@ -345,7 +345,7 @@ public class LoggingSettingsPresenter implements ChartView {
             Device device = deviceManager.currentDevice;
             MeasureSession dataSet = device.dataSet;
             EntryList entries = deviceManager.currentMux;
-            int period = deviceManager.lastValue;
+            double period = deviceManager.lastValue;
             dataSet.configure(entries, period);
             CommandProtocol protocol = (CommandProtocol) dataSet;
             ((BleDevice2) protocol.writer).routeWrite(new byte[]{10, 0}, protocol.writeUuid);

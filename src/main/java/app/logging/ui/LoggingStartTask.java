@@ -107,14 +107,14 @@ public final class LoggingStartTask implements Runnable {
 
                 // Dismiss waiting dialog and refresh params
                 LoggingDeviceFragment fragment = (LoggingDeviceFragment) presenter.fragment;
-                // When j() gives null, no dialog dismissal or refresh is posted.
-                Activity dialog = fragment.j();
+                // When getActivity() gives null, no dialog dismissal or refresh is posted.
+                Activity dialog = fragment.getActivity();
                 if (dialog != null) {
                     dialog.runOnUiThread(new DismissDialogTask(fragment));
                 }
 
                 fragment = (LoggingDeviceFragment) presenter.fragment;
-                Activity handler = fragment.j();
+                Activity handler = fragment.getActivity();
                 if (handler != null) {
                     handler.runOnUiThread(new ViewRefreshRunnable(fragment));
                 }
@@ -123,12 +123,12 @@ public final class LoggingStartTask implements Runnable {
         } while (connection.getCurrentMode() != 1);
 
         LoggingDeviceFragment fragment = (LoggingDeviceFragment) presenter.fragment;
-        Activity activity = fragment.j();
+        Activity activity = fragment.getActivity();
         if (activity != null) {
             activity.runOnUiThread(new DismissDialogTask(fragment));
         }
         // Posted through the main looper rather than the activity, so the view callback runs even
-        // when j() gave null.
+        // when getActivity() gave null.
         new Handler(Looper.getMainLooper()).post(new OwnerCallbackRunnable(presenter));
     }
 }

@@ -26,7 +26,7 @@ public class SamplingFragment extends BaseFragment implements SamplingView {
     public final List<View> optionViews = new ArrayList<>();
 
     @Override
-    public void l0(View root, Bundle args) {
+    public void onViewCreated(View root, Bundle args) {
         container = root.findViewById(R.id.layout_container);
         // container is assigned first because onReady fills it; a null listener here throws
         // NullPointerException.
@@ -34,7 +34,7 @@ public class SamplingFragment extends BaseFragment implements SamplingView {
     }
 
     @Override
-    public View V(LayoutInflater inflater, ViewGroup container, Bundle args) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle args) {
         View root = inflater.inflate(R.layout.fragment_logging_device_sampling, container, false);
         return root;
     }
@@ -56,8 +56,8 @@ public class SamplingFragment extends BaseFragment implements SamplingView {
     }
 
     @Override
-    public void h0() {
-        E = true;
+    public void onResume() {
+        super.onResume();
         Host activity = this.activity;
         // Assumes the host is a MainActivity; any other host throws ClassCastException.
         MainActivity main = (MainActivity) activity;

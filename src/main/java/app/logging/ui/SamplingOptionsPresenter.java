@@ -1,5 +1,6 @@
 package app.logging.ui;
 
+import androidx.fragment.app.FragmentActivity;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -44,14 +45,14 @@ public class SamplingOptionsPresenter implements SamplingOptionListener {
             items.add(ContextHelper.getInstance().formatSamplePeriod(value));
         }
         SamplingFragment fragment = (SamplingFragment)view;
-        a.i.b.p activity = fragment.j();
+        FragmentActivity activity = fragment.getActivity();
         if (activity != null) {
             // Both are cleared together so that position i in optionViews matches the row built
             // for click position i.
             fragment.container.removeAllViews();
             fragment.optionViews.clear();
             for (int i = 0, size = items.size(); i < size; ++i) {
-                StyleableLayout sampleItem = (StyleableLayout) fragment.v().inflate(
+                StyleableLayout sampleItem = (StyleableLayout) fragment.getLayoutInflater().inflate(
                         R.layout.layout_list_item_with_check, fragment.container, false);
                 TextView titleText = sampleItem.findViewById(R.id.text_title);
                 titleText.setText(items.get(i));

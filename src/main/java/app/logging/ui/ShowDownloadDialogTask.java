@@ -26,8 +26,8 @@ public class ShowDownloadDialogTask implements Runnable {
     @Override
     public void run() {
         if (fragment.loadingDialog == null) {
-            View dialogView = fragment.v().inflate(R.layout.layout_download, null);
-            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.n());
+            View dialogView = fragment.getLayoutInflater().inflate(R.layout.layout_download, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
             // Not cancelable; DismissDownloadDialogTask closes it.
             builder.setCancelable(false);
             builder.setView(dialogView);
@@ -41,8 +41,8 @@ public class ShowDownloadDialogTask implements Runnable {
         // Size and position are set after show(), on every run.
         fragment.loadingDialog.show();
 
-        if (fragment.j() instanceof MainActivity) {
-            MainActivity main = (MainActivity) fragment.j();
+        if (fragment.getActivity() instanceof MainActivity) {
+            MainActivity main = (MainActivity) fragment.getActivity();
             int rightWidth = main.getControlAreaWidth();
 
             Window window = fragment.loadingDialog.getWindow();

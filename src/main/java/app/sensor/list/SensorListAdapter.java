@@ -464,7 +464,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             } catch (Exception e) {
                                 // A parse failure ends binding for this row here, so every widget
                                 // handled below keeps its previous state.
-                                d.a.a_2.d(e);
+                                app.log.Logger.logDebugThrowable(e);
                                 return;
                             }
 

@@ -27,6 +27,7 @@ public class SerialDataProcessor {
     public UsbBulkDevice device;
 
     public interface Callback {
+        void handleResponse(byte[] response);
     }
 
     public ByteQueue buffer;
@@ -235,7 +236,7 @@ public class SerialDataProcessor {
                                             queue.lock.lock();
                                             PacketQueue.Packet first = queue.packets.peek();
                                             if (first != null) {
-                                                firstPacketType = first.type;
+                                                firstPacketType = first.offset;
                                                 queue.lock.unlock();
                                             }
                                         }

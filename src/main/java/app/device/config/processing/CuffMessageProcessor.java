@@ -48,8 +48,8 @@ public class CuffMessageProcessor extends Processor {
                 if ((sw != null) && (se != null) && (ed != null)) {
                     // Readings are copied only while waiting, and only when sensor 0 has no status
                     // message to show.
-                    nibpValSys = channel.getExtraSensor(1).displayTextB;
-                    nsbpValMean = channel.getExtraSensor(2).displayTextA;
+                    nibpValSys = channel.getExtraSensor(1).secondValueText;
+                    nsbpValMean = channel.getExtraSensor(2).firstValueText;
                     nibpValDias = channel.getExtraSensor(3).getValueText() + " " + channel.getExtraSensor(3).getSiUnitName();
                 }
             }

@@ -85,7 +85,7 @@ public class CuffProcessor extends Processor {
             stage2Output[0] += stage2Filter.times[k] * stage2Input[k] - stage2Filter.levels[k] * stage2Output[k];
         }
         double heartSignal = stage2Output[0];
-        channel.prevValue = heartSignal;
+        channel.derivedValue = heartSignal;
 
         if (pressure > maxPressure) {
             maxPressure = pressure;

@@ -93,13 +93,13 @@ public class OscillometricProcessor extends Processor {
                 if (peakPressure > 100)
                 {
                     int start = peakIndex;
-                    int stop =  channel.getExtraSensor(1).writePos;
 
                     List<String> results = new ArrayList<>();
                     //ПОИСК МАКСИМУМОВ
                     Channel extraChannel = null;
                     extraChannel = channel.getExtraSensor(1);
                     if (extraChannel != null) {
+                        int stop =  extraChannel.writePos;
                         //структура - массив хранения максимумов
                         Point[] localMaxes = new Point[0];
 

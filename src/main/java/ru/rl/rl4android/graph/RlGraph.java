@@ -41,10 +41,10 @@ public class RlGraph extends d_2 {
             // -1 is MATCH_PARENT, so the spacer fills the parent's height. The cast truncates
             // before the margin is added: 85.6 becomes 85 + 40 = 125.
             RelativeLayout.LayoutParams leftParamS = new RelativeLayout.LayoutParams(leftOffset,  -1);
-            chartOffsetCalculator.outer.leftSpacer.setLayoutParams(leftParamS);
+            chartOffsetCalculator.outer.leftTouchView.setLayoutParams(leftParamS);
 
             RelativeLayout.LayoutParams rightParamS = new RelativeLayout.LayoutParams(rightOffset,  -1);
-            chartOffsetCalculator.outer.rightSpacer.setLayoutParams(rightParamS);
+            chartOffsetCalculator.outer.rightTouchView.setLayoutParams(rightParamS);
         }
     }
 

@@ -1,0 +1,7 @@
+package app.calibration;
+
+/**
+ * Declares no methods; CalibrationControlFragment implements it and its presenter casts it back to CalibrationControlFragment.
+ */
+public interface CalibrationControlView {
+}

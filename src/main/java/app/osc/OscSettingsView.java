@@ -1,0 +1,19 @@
+package app.osc;
+
+/**
+ * The oscilloscope settings panel as its presenter sees it: voltages in millivolts, times in
+ * microseconds.
+ */
+public interface OscSettingsView {
+    void showChannelVoltage(int active, double voltsPerDiv);
+
+    void showChannelScale(int active, double voltsPerDiv);
+
+    void showTimeOffset(double secPerDiv);
+
+    void showTimeScale(double secPerDiv);
+
+    void updateTriggerSeekBar(double value, double unit, double maxVolts);
+
+    void showTriggerLevel(double v);
+}
