@@ -1301,7 +1301,10 @@ public class Channel {
                         this.maxDelta = 0.0d;
                     }
                 }
-                this.lastDisplayValue = value;
+                // With a processor the display value is its result, set above.
+                if (processor == null) {
+                    this.lastDisplayValue = value;
+                }
             }
         } else {
             this.lastDisplayValue = value;

@@ -13,7 +13,7 @@ import common.enums.EnumOrdinal;
 public class ContextHelper {
 
     public int cachedGridStep = -1;
-    public int linkCount = 0;
+    public int deviceBarWidth = 0;
     public Application application;
     public static ContextHelper instance;
 

@@ -94,4 +94,22 @@ public abstract interface MainController extends LifecycleCallback, DeviceSelect
 	 * Receives the output stream together with the file name and its Uri.
 	 */
 	void saveFile(FileOutputStream stream, String name, Uri uri);
+
+	/**
+	 * The activity's own buttons: Bluetooth, picture, experiment and link tabs, the link selector's
+	 * bar and link rows; isLoggedIn is asked by the Back key.
+	 */
+	void connectDevice();
+
+	void showLinkImage(UUID sensorId);
+
+	void showDialog();
+
+	void openLinkPanel();
+
+	boolean isLoggedIn();
+
+	void toggleLinkSelector();
+
+	void disconnectDevice(UUID linkId);
 }

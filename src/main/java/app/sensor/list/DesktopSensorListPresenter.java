@@ -66,7 +66,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
         }
 
         // ## Channel
-        Channel channel = LibHelper.getManager().findChannel(selectedId);
+        Channel channel = LibHelper.getManager().findSensorByUuid(selectedId);
         if (channel != null) {
 
             DeviceType type = channel.device.type;
@@ -102,8 +102,8 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
         DeviceManager.getInstance().addListener(this);
         MainLoop mainLoop = MainLoop.getInstance();
-        // slaveListeners is changed only under slaveListenerLock.
-        synchronized (mainLoop.slaveListenerLock) {
+        // slaveListeners is changed only under the loop's lock.
+        synchronized (mainLoop.lock) {
             mainLoop.slaveListeners.add(this);
         }
         MainLoop.getInstance().addStateListener(this);
@@ -145,7 +145,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
     public void onEntryUpdated(DeviceEntry entry) {}
 
     @Override
-    public void onEntryStateChanged(DeviceEntry entry) {}
+    public void onEntryHidden(DeviceEntry entry) {}
 
     @Override
     public void onEntryRemoved(DeviceEntry entry) {
@@ -186,7 +186,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
         // ## Update empty state
         if (fragment.adapter.allItems.size() == 0) {
 
-            fragment.adapter.presenter.resume();
+            ((SensorListPresenter) fragment.adapter.listener).resume();
             SensorListMode mode = fragment.adapter.displayMode;
 
             // Outside the experiment modes, fall back to the default mode
@@ -340,7 +340,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
         int index = fragment.adapter.indexOfVisible(id);
         // An id not among the visible items scrolls to the top.
         if (index < 0) index = 0;
-        fragment.recyclerView.g0(index);
+        fragment.recyclerView.scrollToPosition(index);
 
         // onItemClick compares against lastRequestedId, so it must be set after every selection.
         pendingId = null;
@@ -552,10 +552,10 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
             for (DeviceEntry entry : DeviceManager.getInstance().getEntriesCopy()) {
 
-                Channel channel = LibHelper.getManager().findChannel(entry.deviceId);
+                Channel channel = LibHelper.getManager().findSensorByUuid(entry.deviceId);
                 if (channel == null) continue;
 
-                if (channel.isRotary()) {
+                if (channel.isFf10CommandMode()) {
 
                     // A rotary channel stays checked until onPowerClick records a time, and is
                     // checked again once more than 1000 has passed since that click.
@@ -577,7 +577,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
             for (DeviceEntry entry : DeviceManager.getInstance().getEntriesCopy()) {
 
-                Channel channel = LibHelper.getManager().findChannel(entry.deviceId);
+                Channel channel = LibHelper.getManager().findSensorByUuid(entry.deviceId);
                 if (channel == null) continue;
 
                 if (!channel.deviceCode.equals("CD01")) continue;
@@ -590,7 +590,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
     @Override
     public void onPowerClick(UUID id) {
 
-        Channel channel = LibHelper.getManager().findChannel(id);
+        Channel channel = LibHelper.getManager().findSensorByUuid(id);
         if (channel == null) return;
 
         // An unknown id leaves the item and the time table unchanged.
@@ -635,7 +635,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
                         if (mode == SensorListMode.LOGGING) {
 
-                            UUID activeDeviceId = DeviceManager.getInstance().getDeviceIdFor(LibHelper.getManager().activeId);
+                            UUID activeDeviceId = DeviceManager.getInstance().getDeviceIdFor(LibHelper.getManager().currentDevice);
                             onItemClick(activeDeviceId);
 
                         } else {
@@ -686,6 +686,14 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
             item.visible = visible;
         }
         adapter.refreshItems();
+    }
+
+    @Override
+    public void selectLink(UUID id) {
+        // A list already shown takes the id the way resume takes the constructor's pending id.
+        if (id != null) {
+            onItemClick(id);
+        }
     }
 
     @Override
@@ -773,7 +781,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
         // Undoes every registration made in onReady.
         DeviceManager.getInstance().removeListener(this);
         MainLoop mainLoop = MainLoop.getInstance();
-        synchronized (mainLoop.slaveListenerLock) {
+        synchronized (mainLoop.lock) {
             mainLoop.slaveListeners.remove(this);
         }
         MainLoop.getInstance().removeStateListener(this);

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -206,7 +207,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // returned for the same position.
         switch (EnumOrdinal.of(sensorItem.kind)) {
             case 0:
-                final Channel channel = LibHelper.getManager().getChannel(sensorItem.uuid);
+                final Channel channel = LibHelper.getManager().findSensorByUuid(sensorItem.uuid);
                 // When the channel is not found, nothing is bound and the holder keeps its
                 // previous content.
                 if (channel == null) {
@@ -226,8 +227,8 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if ((this.displayMode == SensorListMode.EXPERIMENT ||
                         this.displayMode == SensorListMode.EXPERIMENT_SETTINGS ||
                         this.displayMode == SensorListMode.LOGGING)
-                        && (channel.messageCode != null &&
-                        !channel.messageCode.isEmpty())) {
+                        && (channel.message != null &&
+                        !channel.message.isEmpty())) {
                     if (deviceViewHolder.iconView.getVisibility() !=
                             View.INVISIBLE) {
                         deviceViewHolder.iconView
@@ -250,9 +251,9 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if ((this.displayMode == SensorListMode.EXPERIMENT ||
                         this.displayMode == SensorListMode.EXPERIMENT_SETTINGS ||
                         this.displayMode == SensorListMode.LOGGING)
-                        && (channel.messageCode != null &&
+                        && (channel.message != null &&
                         !channel.deviceCode.equals("FF01") &&
-                        !channel.messageCode.isEmpty())) {
+                        !channel.message.isEmpty())) {
                     if (deviceViewHolder.warningDefaultView.getVisibility() !=
                             View.VISIBLE) {
                         deviceViewHolder.warningDefaultView
@@ -273,9 +274,9 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if ((this.displayMode == SensorListMode.EXPERIMENT ||
                         this.displayMode == SensorListMode.EXPERIMENT_SETTINGS ||
                         this.displayMode == SensorListMode.LOGGING)
-                        && (channel.messageCode != null &&
+                        && (channel.message != null &&
                         channel.deviceCode.equals("FF01") &&
-                        !channel.messageCode.isEmpty())) {
+                        !channel.message.isEmpty())) {
                     if (deviceViewHolder.warningNoPowerView.getVisibility() !=
                             View.VISIBLE) {
                         deviceViewHolder.warningNoPowerView.setVisibility(View.VISIBLE);
@@ -292,8 +293,8 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if ((this.displayMode == SensorListMode.EXPERIMENT ||
                         this.displayMode == SensorListMode.EXPERIMENT_SETTINGS ||
                         this.displayMode == SensorListMode.LOGGING)
-                        && (channel.messageCode != null &&
-                        !channel.messageCode.isEmpty())) {
+                        && (channel.message != null &&
+                        !channel.message.isEmpty())) {
                     if (deviceViewHolder.messageView.getVisibility() !=
                             View.VISIBLE) {
                         deviceViewHolder.messageView.setVisibility(View.VISIBLE);
@@ -302,7 +303,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     .setText(R.string.MESSAGE_CONNECT_POWER_SUPPLY);
                         } else {
                             deviceViewHolder.messageView.setText((ContextHelper
-                                    .getInstance().getStringByName(channel.messageCode)));
+                                    .getInstance().getStringByName(channel.message)));
                         }
                     }
 
@@ -323,11 +324,11 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (this.displayMode == SensorListMode.EXPERIMENT ||
                         this.displayMode == SensorListMode.EXPERIMENT_SETTINGS ||
                         this.displayMode == SensorListMode.LOGGING) {
-                    String message = channel.messageCode;
+                    String message = channel.message;
 
                     // INVISIBLE rather than GONE keeps the row layout the same width while the
                     // value is hidden.
-                    if ((message != null && !message.isEmpty()) || channel.isRotary()) {
+                    if ((message != null && !message.isEmpty()) || channel.isFf10CommandMode()) {
                         if (deviceViewHolder.valueView.getVisibility() !=
                                 View.INVISIBLE) {
                             deviceViewHolder.valueView
@@ -409,9 +410,9 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if ((this.displayMode == SensorListMode.EXPERIMENT ||
                         this.displayMode == SensorListMode.EXPERIMENT_SETTINGS ||
                         this.displayMode == SensorListMode.LOGGING) &&
-                        (channel.isRotary() ||
-                                channel.messageCode != null &&
-                                        !channel.messageCode.isEmpty())) {
+                        (channel.isFf10CommandMode() ||
+                                channel.message != null &&
+                                        !channel.message.isEmpty())) {
                     if (deviceViewHolder.siView.getVisibility() != View.GONE) {
                         deviceViewHolder.siView.setVisibility(View.GONE);
                     }
@@ -496,7 +497,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 // The Bluetooth icon appears only in DEFAULT mode and only for BLE devices.
                 if (this.displayMode == SensorListMode.DEFAULT &&
-                        channel.device.bleDivider == DeviceType.BLE) {
+                        channel.device.type == DeviceType.BLE) {
                     deviceViewHolder.bluetoothIcon.setVisibility(View.VISIBLE);
                 } else {
                     if (deviceViewHolder.bluetoothIcon.getVisibility() != View.GONE) {
@@ -609,24 +610,24 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         // ellipsis. For example, "TemperatureProbe" becomes
                                         // "Temperatur…".
                                         String device1 =
-                                                channel.device.getName();
+                                                channel.device.getCaption();
                                         if (device1.length() > 10) {
                                             device1 =
                                                     device1.substring(0, 10) + "…";
                                         }
                                         deviceViewHolder.deviceValueView.setText(device1);
 
-                                        if (channel.device.bleDivider == DeviceType.BLE) {
+                                        if (channel.device.type == DeviceType.BLE) {
                                             ContextHelper contextHelper = ContextHelper.getInstance();
                                             // getGridStep() fills in the cached grid step when it is not set yet
-                                            if (contextHelper.gridStep == -1) {
+                                            if (contextHelper.cachedGridStep == -1) {
                                                 contextHelper.getGridStep();
                                             }
                                             // BLE devices get three grid steps of left padding
                                             // instead of one.
                                             deviceViewHolder.deviceValueView
                                                     .setPadding(
-                                                            contextHelper.gridStep * 3,
+                                                            contextHelper.cachedGridStep * 3,
                                                             0,
                                                             ContextHelper.getInstance().getGridStep(), 0);
                                         } else {
@@ -640,7 +641,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         deviceViewHolder.deviceView.setIsDevice(true);
                                         deviceViewHolder.deviceValueView.setIsDevice(true);
 
-                                        if (channel.device.bleDivider == DeviceType.BLE) {
+                                        if (channel.device.type == DeviceType.BLE) {
                                             deviceViewHolder.deviceView.setIsBle(true);
                                             deviceViewHolder.deviceValueView.setIsBle(true);
                                         } else {
@@ -742,21 +743,21 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // extra large.
                     if (channel.config.pointSize > 0 &&
                             channel.config.pointSize <= 6) {
-                        lineAndPointsDrawable = (LayerDrawable) a.b.d.a.a_2.b(
+                        lineAndPointsDrawable = (LayerDrawable) AppCompatResources.getDrawable(
                                 ContextHelper.getInstance().application,
                                 R.drawable.layer_line_and_small_point);
                     } else if (channel.config.pointSize > 6 &&
                             channel.config.pointSize <= 8) {
-                        lineAndPointsDrawable = (LayerDrawable) a.b.d.a.a_2.b(
+                        lineAndPointsDrawable = (LayerDrawable) AppCompatResources.getDrawable(
                                 ContextHelper.getInstance().application,
                                 R.drawable.layer_line_and_medium_point);
                     } else if (channel.config.pointSize > 8 &&
                             channel.config.pointSize <= 10) {
-                        lineAndPointsDrawable = (LayerDrawable) a.b.d.a.a_2.b(
+                        lineAndPointsDrawable = (LayerDrawable) AppCompatResources.getDrawable(
                                 ContextHelper.getInstance().application,
                                 R.drawable.layer_line_and_large_point);
                     } else if (channel.config.pointSize > 11) {
-                        lineAndPointsDrawable = (LayerDrawable) a.b.d.a.a_2.b(
+                        lineAndPointsDrawable = (LayerDrawable) AppCompatResources.getDrawable(
                                 ContextHelper.getInstance().application,
                                 R.drawable.layer_line_and_extra_large_point);
                     }
@@ -775,8 +776,8 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         GradientDrawable color1 = (GradientDrawable) lineAndPointsDrawable
                                 .findDrawableByLayerId(R.id.item_point_color);
 
-                        // The point fill is transparent (0) unless fillBackward is set.
-                        color1.setColor(channel.fillBackward ? channel.getPointColor().intValue() : 0);
+                        // The point fill is transparent (0) unless showPoints is set.
+                        color1.setColor(channel.config.showPoints ? channel.getPointColor().intValue() : 0);
 
                         deviceViewHolder.lineAndPointsView.setBackground(lineAndPointsDrawable);
                     }
@@ -791,7 +792,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if ((this.displayMode == SensorListMode.EXPERIMENT ||
                         this.displayMode == SensorListMode.EXPERIMENT_SETTINGS ||
                         this.displayMode == SensorListMode.LOGGING) &&
-                        !channel.isRotary() && !channel.deviceCode.equals("CD01")) {
+                        !channel.isFf10CommandMode() && !channel.deviceCode.equals("CD01")) {
                     if (deviceViewHolder.settingsButton.getVisibility() != View.VISIBLE) {
                         deviceViewHolder.settingsButton.setVisibility(View.VISIBLE);
                     }
@@ -818,7 +819,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if ((this.displayMode == SensorListMode.EXPERIMENT ||
                         this.displayMode == SensorListMode.EXPERIMENT_SETTINGS ||
                         this.displayMode == SensorListMode.LOGGING) &&
-                        channel.isRotary()) {
+                        channel.isFf10CommandMode()) {
 
                     if (deviceViewHolder.onOffButton.getVisibility() != View.VISIBLE) {
                         deviceViewHolder.onOffButton.setVisibility(View.VISIBLE);
@@ -960,7 +961,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 return;
 
             case 2:
-                final Channel channel1 = LibHelper.getManager().getChannel(sensorItem.uuid);
+                final Channel channel1 = LibHelper.getManager().findSensorByUuid(sensorItem.uuid);
                 if (channel1 == null) {
                     return;
                 }
@@ -992,7 +993,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 return;
 
             case 3:
-                final Channel channel2 = LibHelper.getManager().getChannel(sensorItem.uuid);
+                final Channel channel2 = LibHelper.getManager().findSensorByUuid(sensorItem.uuid);
                 if (channel2 == null) {
                     return;
                 }
@@ -1100,13 +1101,13 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         switch (EnumOrdinal.of(sensorItem.kind)) {
             case 0:
-                Channel channel = LibHelper.getManager().getChannel(sensorItem.uuid);
+                Channel channel = LibHelper.getManager().findSensorByUuid(sensorItem.uuid);
                 // A channel row needs an existing, visible, non-hidden channel and a visible item.
                 // LOGGING also requires the channel to belong to the active device, and
                 // EXPERIMENT_SETTINGS also requires the item to be expanded.
                 if (channel == null || !channel.config.isVisible || channel.config.isHidden ||
                         !sensorItem.visible || this.displayMode == SensorListMode.LOGGING &&
-                        LibHelper.getManager().activeDevice != channel.device ||
+                        LibHelper.getManager().currentDevice != channel.device ||
                         this.displayMode == SensorListMode.EXPERIMENT_SETTINGS &&
                                 !sensorItem.expanded) {
                     break;
@@ -1125,7 +1126,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case 2:
             case 3:
                 Channel channel2 =
-                        LibHelper.getManager().getChannel(sensorItem.uuid);
+                        LibHelper.getManager().findSensorByUuid(sensorItem.uuid);
                 // Kinds 2 and 3 are never shown in LOGGING mode.
                 if (channel2 == null || !channel2.config.isVisible || !sensorItem.visible ||
                         this.displayMode == SensorListMode.LOGGING ||

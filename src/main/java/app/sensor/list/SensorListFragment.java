@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -120,7 +121,7 @@ public class SensorListFragment extends BaseFragment implements SensorListTag {
     }
 
     /**
-     * Sets enabled on every item, hidden ones included, then calls the adapter's e over the
+     * Sets enabled on every item, hidden ones included, then notifies a change over the
      * visible item count only.
      */
     public void setAllChecked(boolean isVisible) {
@@ -129,7 +130,7 @@ public class SensorListFragment extends BaseFragment implements SensorListTag {
         while (iterator.hasNext()) {
             iterator.next().enabled = isVisible;
         }
-        adapter1.e(0, adapter1.visibleItems.size());
+        adapter1.notifyItemRangeChanged(0, adapter1.visibleItems.size());
     }
 
     /**
@@ -140,7 +141,7 @@ public class SensorListFragment extends BaseFragment implements SensorListTag {
         boolean animated = itemAnimator != null && itemAnimator.isRunning();
 
         if (!animated) {
-            adapter.e(0, adapter.visibleItems.size());
+            adapter.notifyItemRangeChanged(0, adapter.visibleItems.size());
         }
     }
 
@@ -160,7 +161,7 @@ public class SensorListFragment extends BaseFragment implements SensorListTag {
         }
 
         if (shouldNotify) {
-            adapter1.e(0, adapter1.visibleItems.size());
+            adapter1.notifyItemRangeChanged(0, adapter1.visibleItems.size());
         }
     }
 
@@ -236,16 +237,16 @@ public class SensorListFragment extends BaseFragment implements SensorListTag {
                     mainActivity.showControlTitle(i);
                 }
                 break;
-            // Clears the header text and hides controlHeaderExtra (8 is View.GONE).
+            // Clears the header text and hides controlBackButton (8 is View.GONE).
             default:
                 MainActivity mainActivity2 = (MainActivity) this.host;
 
-                a.e.c.e constraintSet = new a.e.c.e();
-                constraintSet.c(mainActivity2.controlHeaderLayout);
-                constraintSet.h(ru.rl.rl4.R.id.text_control_title, 0.0f);
-                constraintSet.a(mainActivity2.controlHeaderLayout);
-                mainActivity2.controlHeaderText.setText("");
-                mainActivity2.controlHeaderExtra.setVisibility(8);
+                ConstraintSet constraintSet = new ConstraintSet();
+                constraintSet.clone(mainActivity2.mainLayout);
+                constraintSet.setHorizontalBias(ru.rl.rl4.R.id.text_control_title, 0.0f);
+                constraintSet.applyTo(mainActivity2.mainLayout);
+                mainActivity2.controlTitle.setText("");
+                mainActivity2.controlBackButton.setVisibility(8);
                 break;
         }
     }
@@ -319,7 +320,7 @@ public class SensorListFragment extends BaseFragment implements SensorListTag {
         // created.
         adapter = new SensorListAdapter(mode, presenter);
         recyclerView.setAdapter(adapter);
-        presenter.onViewReady();
+        presenter.onReady();
         // The mode change is reported only when it differs from DEFAULT, the starting point
         // assumed here.
         if (mode != defaultMode) {

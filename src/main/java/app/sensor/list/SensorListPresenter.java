@@ -30,4 +30,6 @@ public interface SensorListPresenter extends LifecycleCallback, SensorListAdapte
     void onSelectionCleared();
 
     void onModeApplied();
+
+    void selectLink(UUID id);
 }

@@ -71,7 +71,6 @@ import app.loop.Host;
 import app.loop.MainController;
 import app.loop.MainPresenter;
 import app.loop.Marker;
-import app.core.client.loop.PanelHost;
 import app.loop.ScreenHost;
 import app.loop.TabType;
 import app.desktop.sensor.DesktopSensorFragment;
@@ -111,7 +110,7 @@ import ru.rl.rl4android.graph.RlGraph;
 import common.enums.EnumOrdinal;
 
 public class MainActivity extends AppCompatActivity implements
-    BinderReceiver, ScreenHost, Host, PanelHost, Marker {
+    BinderReceiver, ScreenHost, Host, Marker {
 
   //region Variables
   public static final UUID ALL_LINKS_TAG = UUID.randomUUID();
@@ -432,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements
           // Version 4 has no double-tap step. With an empty back stack it shows the main menu only
           // when a device is selected, otherwise it does nothing.
           if (RlApp.getVersion() == 4) {
-            if (LibHelper.getManager().selectedDevice != null)
+            if (LibHelper.getManager().currentDevice != null)
               presenter.showMainMenu();
           } else if (backPressedOnce) {
             // In version 3 the second press within 1000 ms returns to the welcome screen instead
@@ -472,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements
         // An empty grantResults array, which Android delivers when the request is interrupted,
         // counts as not granted.
         if (fragment != null && requestCode == 1) {
-          fragment.presenter.setLocationGranted(
+          fragment.presenter.onPermissionResult(
               grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
         }
         break;
@@ -498,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements
         FileOutputStream stream =
             (FileOutputStream) getContentResolver().openOutputStream(data.getData());
 
-        presenter.exportFile(stream, fileName, data.getData());
+        presenter.saveFile(stream, fileName, data.getData());
       } catch (Exception e) {
         Logger.logVerboseThrowable(e);
       }
@@ -924,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements
     Bundle args = new Bundle();
     DeviceListFragment fragment = new DeviceListFragment();
     fragment.setArguments(args);
-    fragment.host = this;
+    fragment.activity = this;
     fragment.updateToolbar();
 
     // View -> Presenter
@@ -960,7 +959,7 @@ public class MainActivity extends AppCompatActivity implements
 
     GeneralSettingsFragment fragment = new GeneralSettingsFragment();
     fragment.setArguments(args);
-    fragment.host = this;
+    fragment.activity = this;
     fragment.updateToolbar();
 
     // Presenter -> Presenter
@@ -989,7 +988,7 @@ public class MainActivity extends AppCompatActivity implements
       SwipeDirection swipeDirection,
       FragmentTransaction pendingTransaction,
       Link permanentLink) {
-    int position = LinkSettingsFragment.DEFAULT_MODE;
+    int position = LinkSettingsFragment.SCREEN_ID;
     Bundle args = new Bundle();
 
     LinkSettingsFragment oldFragment = new LinkSettingsFragment();
@@ -1027,7 +1026,7 @@ public class MainActivity extends AppCompatActivity implements
 
       ExperimentListFragment fragment = new ExperimentListFragment();
       fragment.setArguments(args);
-      fragment.host = this;
+      fragment.activity = this;
 
       // Presenter -> Presenter
       LoggingPresenter loggingPresenter = new LoggingPresenter(fragment);
@@ -1058,7 +1057,7 @@ public class MainActivity extends AppCompatActivity implements
     if (null == oldFragment) {
       LoggingSettingsFragment fragment = new LoggingSettingsFragment();
       fragment.setArguments(args);
-      fragment.host = this;
+      fragment.activity = this;
 
       LoggingSettingsPresenter loggingSettingsPresenter = new LoggingSettingsPresenter(fragment);
       loggingSettingsPresenter.controller = presenter;
@@ -1083,7 +1082,7 @@ public class MainActivity extends AppCompatActivity implements
     NoSensorsFragment noSensorsFragment = new NoSensorsFragment();
     noSensorsFragment.setArguments(args);
     noSensorsFragment.host = this;
-    noSensorsFragment.updateToolbar();
+    noSensorsFragment.clearTopRightTitle();
     noSensorsFragment.presenter = presenter;
 
     if (null == pendingTransaction) {
@@ -1099,7 +1098,7 @@ public class MainActivity extends AppCompatActivity implements
   }
 
   public void showLinkSettingsFragment(FragmentTransaction pendingTransaction) {
-    int position = NoLinkFragment.DEFAULT_MODE;
+    int position = NoLinkFragment.SCREEN_ID;
     Bundle args = new Bundle();
 
     NoLinkFragment oldFragment = new NoLinkFragment();
@@ -1149,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements
 
     SensorGraphFragment oldFragment = new SensorGraphFragment();
     oldFragment.setArguments(args);
-    oldFragment.host = this;
+    oldFragment.activity = this;
     oldFragment.updateTitle();
 
     // View -> Presenter
@@ -1221,13 +1220,11 @@ public class MainActivity extends AppCompatActivity implements
       } else {
         initialMode = null;
       }
-      if (initialMode != null) {
-        fragment.restoreMode(initialMode);
-      }
+      // The fragment itself reads SENSOR_LIST_MODE from its arguments in onViewCreated.
 
       // Presenter -> Presenter
       DesktopSensorListPresenter listPresenter = new DesktopSensorListPresenter(fragment, linkId);
-      listPresenter.navigator = presenter;
+      listPresenter.view = presenter;
 
       if (null == pendingTransaction) {
         commitFragment(
@@ -1260,7 +1257,7 @@ public class MainActivity extends AppCompatActivity implements
 
     SensorModeFragment oldFragment = new SensorModeFragment();
     oldFragment.setArguments(args);
-    oldFragment.host = this;
+    oldFragment.activity = this;
     oldFragment.updateActionBar();
 
     // Presenter -> Presenter
@@ -1309,7 +1306,7 @@ public class MainActivity extends AppCompatActivity implements
 
     // Presenter -> Presenter
     DesktopSensorPresenterImpl presenterImpl =
-        new DesktopSensorPresenterImpl(fragment, LibHelper.getManager().getDevice(entry.deviceId));
+        new DesktopSensorPresenterImpl(fragment, LibHelper.getManager().findSensorByUuid(entry.deviceId));
     presenterImpl.listener = presenter;
     presenterImpl.sensorController = presenter;
 
@@ -1378,7 +1375,9 @@ public class MainActivity extends AppCompatActivity implements
           if (viewColor == null) {
             return;
           }
-          // Stroke width is 4 px. item.first is used as the colour int.
+          // Stroke width is 4 px. item.first is used as the colour int. mutate() keeps the stroke
+          // off the state that every swatch loaded from this resource shares.
+          viewColor.mutate();
           viewColor.setStroke(4, item.first);
 
           View view = linearLayout.findViewById(R.id.view_set_color);
@@ -1529,7 +1528,7 @@ public class MainActivity extends AppCompatActivity implements
 
   public boolean isSensorSettingsShown() {
     FragmentManager fragmentManager = getSupportFragmentManager();
-    int position = DurationFragment.DEFAULT_STATE;
+    int position = DurationFragment.INITIAL_INDEX;
     // The check is true only while a fragment with this tag exists and is currently visible.
     Fragment detailsFragment = fragmentManager.findFragmentByTag(DurationFragment.class.getCanonicalName());
     return detailsFragment != null && detailsFragment.isVisible();
@@ -1546,7 +1545,7 @@ public class MainActivity extends AppCompatActivity implements
     if (null == fragment) {
       return null;
     }
-    return fragment.listState.mode;
+    return fragment.adapter.displayMode;
   }
 
   public void applyControlMode(SensorListMode mode) {
@@ -1555,7 +1554,7 @@ public class MainActivity extends AppCompatActivity implements
         fragmentManager.findFragmentByTag(SensorListFragment.getTagName());
     // setMode is called only when the mode actually differs. The call is a no-op without a list
     // fragment.
-    if (fragment != null && fragment.listState.mode != mode) {
+    if (fragment != null && fragment.adapter.displayMode != mode) {
       fragment.setMode(mode);
     }
   }

@@ -163,9 +163,9 @@ public class RlApp extends Application {
         }
 
         // Locale.toString gives forms such as "en_US" or "en_GB", so any English variant matches.
-        // For other locales DefaultLanguage.code keeps its existing value.
+        // For other locales DefaultLanguage.defaultLanguage keeps its existing value.
         if (getResources().getConfiguration().locale.toString().startsWith("en")) {
-            DefaultLanguage.code = "en";
+            DefaultLanguage.defaultLanguage = "en";
         }
 
         ContextHolder.initialize(this);
@@ -180,6 +180,9 @@ public class RlApp extends Application {
         if (MainLoop.instance == null) {
             MainLoop.instance = new MainLoop(deviceManager);
         }
+
+        // Device discovery: each group looks once for its devices at start.
+        deviceManager.refreshAll();
 
     }
 
