@@ -601,6 +601,7 @@ public class GattManager implements BleCallback {
                                 device.interval = NumberUtil.
                                         readShort(value, 0, true) / 1000.0;
                                 device.checkRefresh();
+                                device.addVirtualChannels();
                                 device.linkExtraData();
                                 device.activate();
                                 device.setState(2);

@@ -1,0 +1,59 @@
+package app.core;
+
+import static app.device.mux.HidBox.packet;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import app.device.mux.HidBox;
+import app.device.mux.UsbHidSensor;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** HID sensor box packets decoded by Channel.receive into values (temperature 0A06, humidity 0A07). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ChannelDecodeTest {
+    // temperature: the box stores its own offset (-39.5 °C) beside the config slope 0.05 °C per step
+    private static final double[] TEMPERATURE = {0.05, -39.5, Double.NaN, Double.NaN, Double.NaN};
+
+    private static double[] slots(Channel channel, int count) {
+        return Arrays.copyOf(channel.filteredBuffer, count);
+    }
+
+    @Test
+    public void packetsBecomeCalibratedValues() throws Exception {
+        UsbHidSensor box = HidBox.open(100, new int[]{0x0A06, 0x0A07}, TEMPERATURE, HidBox.KEEP);
+        assertTrue(box.active);
+        HidBox.stream(box, Arrays.asList(packet(7, 1200, 500), packet(8, 1210, 510)));
+
+        Channel temperature = box.findChannelByCode("0A06");
+        Channel humidity = box.findChannelByCode("0A07");
+        assertArrayEquals(new double[]{20.5, 21.0}, slots(temperature, 2), 1e-9);
+        assertArrayEquals(new double[]{50.0, 51.0}, slots(humidity, 2), 1e-9);
+    }
+
+    @Test
+    public void lostPacketsAreFilledAndOutOfRangeValuesLimited() throws Exception {
+        UsbHidSensor box = HidBox.open(100, new int[]{0x0A06, 0x0A07}, TEMPERATURE, HidBox.KEEP);
+        // counter wraps 255 -> 0 without loss; 1, 2 and 3 are lost
+        HidBox.stream(box, Arrays.asList(packet(254, 1200, 500), packet(255, 1210, 1100),
+                packet(0, 1220, 65535), packet(4, 1260, 520)));
+
+        Channel temperature = box.findChannelByCode("0A06");
+        // the three lost samples lie on the line from 21.5 to 23.5
+        assertArrayEquals(new double[]{20.5, 21.0, 21.5, 22.0, 22.5, 23.0, 23.5}, slots(temperature, 7), 1e-9);
+        // humidity 110 % is held at the sensor's 100 %; 65535 means no reading
+        double[] humidity = slots(box.findChannelByCode("0A07"), 3);
+        assertEquals(50.0, humidity[0], 1e-9);
+        assertEquals(100.0, humidity[1], 1e-9);
+        assertTrue(Double.isNaN(humidity[2]));
+    }
+}
