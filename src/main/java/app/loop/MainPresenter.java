@@ -246,6 +246,7 @@ public class MainPresenter implements MainController {
         view.showDefaultHeader();
         view.setStartVisible(false);
         view.setBluetoothVisible(false);
+        view.setAddLinkVisible(false);
         view.setLinkSelectorVisible(false);
         closeSettings();
 
