@@ -91,10 +91,10 @@ import app.table.TablePresenter;
 import app.theme.TextFormatter;
 import app.touch.SwipeDirection;
 import b.b.a.a.d.Entry;
+import common.util.Clock;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -117,7 +117,6 @@ public class MainPresenter implements MainController {
 
     public MainActivity view;
     public GraphController chartController;
-    public TabType tab = TabType.DESKTOP;
 
     /** The link or sensor that the next export writes; null writes every shown sensor. */
     public UUID exportId;
@@ -158,7 +157,6 @@ public class MainPresenter implements MainController {
      */
     @Override
     public void setPanel(SwipeDirection swipe) {
-        tab = TabType.DESKTOP;
         view.selectModeButton(TabType.DESKTOP);
         view.showDefaultHeader();
         view.setStartVisible(true);
@@ -182,14 +180,8 @@ public class MainPresenter implements MainController {
      */
     @Override
     public void openExperiment() {
-        tab = TabType.EXPERIMENT;
-        view.selectModeButton(TabType.EXPERIMENT);
-        view.showExperimentHeader();
-        closeSettings();
-        view.showSensorListFragment(null, SensorListMode.EXPERIMENT, null);
+        showExperimentTab(SensorListMode.EXPERIMENT);
         showLinkSelector();
-        showGraph();
-        onState(MainLoop.getInstance().state);
     }
 
     @Override
@@ -202,7 +194,6 @@ public class MainPresenter implements MainController {
      */
     @Override
     public void openLinks() {
-        tab = TabType.LINK;
         view.selectModeButton(TabType.LINK);
         view.showDefaultHeader();
         view.setStartVisible(false);
@@ -241,7 +232,6 @@ public class MainPresenter implements MainController {
      */
     @Override
     public void openSettings() {
-        tab = TabType.SETTINGS;
         view.selectModeButton(TabType.SETTINGS);
         view.showDefaultHeader();
         view.setStartVisible(false);
@@ -264,7 +254,7 @@ public class MainPresenter implements MainController {
 
     @Override
     public boolean isMenuOpen() {
-        return tab == TabType.SETTINGS;
+        return view.settingsButton.isSelected();
     }
 
     /**
@@ -368,12 +358,7 @@ public class MainPresenter implements MainController {
         scanPresenter.activity = view;
         scanPresenter.controller = listPresenter;
 
-        FragmentTransaction transaction = view.getSupportFragmentManager().beginTransaction();
-        view.applyAnimations(SwipeDirection.RIGHT_TO_LEFT, transaction);
-        transaction.replace(R.id.layout_control_container, filter, BleFilterFragment.getClassName());
-        transaction.replace(R.id.layout_content_container, list, null);
-        transaction.commit();
-        view.setContentVisible(true);
+        showPanels(filter, BleFilterFragment.getClassName(), list);
     }
 
     /** The add-link button of the link tab. */
@@ -431,12 +416,7 @@ public class MainPresenter implements MainController {
         settings.activity = view;
         new app.table.SettingsPresenter(settings).controller = this;
 
-        FragmentTransaction transaction = view.getSupportFragmentManager().beginTransaction();
-        view.applyAnimations(SwipeDirection.RIGHT_TO_LEFT, transaction);
-        transaction.replace(R.id.layout_control_container, settings, null);
-        transaction.replace(R.id.layout_content_container, table, null);
-        transaction.commit();
-        view.setContentVisible(true);
+        showPanels(settings, null, table);
         view.setGraphButtonState(2);
         view.setTableButtonState(3);
     }
@@ -865,7 +845,7 @@ public class MainPresenter implements MainController {
     @Override
     public void saveFile(FileOutputStream stream, String name, Uri uri) {
         view.showLoadingDialog();
-        long startTime = new Date().getTime();
+        long startTime = Clock.now();
         if (exportId == null) {
             new Thread(new ExportFileTask(this, stream, startTime, name)).start();
         } else {
@@ -975,13 +955,7 @@ public class MainPresenter implements MainController {
     @Override
     public void onPositionChanged(int lastPosition) {
         LibHelper.getManager().currentIndex = lastPosition;
-        tab = TabType.EXPERIMENT;
-        view.selectModeButton(TabType.EXPERIMENT);
-        view.showExperimentHeader();
-        closeSettings();
-        view.showSensorListFragment(null, SensorListMode.LOGGING, null);
-        showGraph();
-        onState(MainLoop.getInstance().state);
+        showExperimentTab(SensorListMode.LOGGING);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -999,11 +973,7 @@ public class MainPresenter implements MainController {
         controls.presenter = calibration;
         controls.activity = view;
 
-        FragmentTransaction transaction = view.getSupportFragmentManager().beginTransaction();
-        view.applyAnimations(SwipeDirection.RIGHT_TO_LEFT, transaction);
-        transaction.replace(R.id.layout_control_container, control, CalibrationControlFragment.classTag());
-        transaction.replace(R.id.layout_content_container, content, null);
-        transaction.commit();
+        showPanels(control, CalibrationControlFragment.classTag(), content);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -1120,9 +1090,7 @@ public class MainPresenter implements MainController {
     /** Series for every known sensor, on the last run. */
     public final void addSeries() {
         for (DeviceEntry entry : app.sync.DeviceManager.getInstance().getEntriesCopy()) {
-            if (entry.role != 4) {
-                chartController.addSeries(LibHelper.getManager().findSensorByUuid(entry.deviceId));
-            }
+            chartController.onEntryAdded(entry);
         }
     }
 
@@ -1136,10 +1104,29 @@ public class MainPresenter implements MainController {
         onTime(0);
     }
 
+    /** The experiment tab: the sensor list in the given mode beside the graph. */
+    public final void showExperimentTab(SensorListMode mode) {
+        view.selectModeButton(TabType.EXPERIMENT);
+        view.showExperimentHeader();
+        closeSettings();
+        view.showSensorListFragment(null, mode, null);
+        showGraph();
+    }
+
     public final void showGraph() {
         view.setContentVisible(false);
         view.setGraphButtonState(3);
         view.setTableButtonState(2);
+    }
+
+    /** A screen in the control panel beside one in the content panel, sliding in together. */
+    public final void showPanels(Fragment control, String controlTag, Fragment content) {
+        FragmentTransaction transaction = view.getSupportFragmentManager().beginTransaction();
+        view.applyAnimations(SwipeDirection.RIGHT_TO_LEFT, transaction);
+        transaction.replace(R.id.layout_control_container, control, controlTag);
+        transaction.replace(R.id.layout_content_container, content, null);
+        transaction.commit();
+        view.setContentVisible(true);
     }
 
     /** Placeholder or device list beside the desktop list, by whether any sensor is known. */
