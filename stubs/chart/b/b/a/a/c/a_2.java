@@ -41,7 +41,7 @@ public abstract class a_2 {
 
     /** Sets how many labels to show; with force, exactly that many, evenly from min to max. */
     public void g(int count, boolean force) {
-        labelCount = Math.max(2, Math.min(25, count));
+        labelCount = count;
         forceLabelCount = force;
     }
 
@@ -82,7 +82,8 @@ public abstract class a_2 {
         for (int i = 0; i < labels.length; i++)
             if (Math.abs(labels[i]) < step * 1e-3) labels[i] = 0f;
         decimals = 0;
-        for (double p = step; decimals < 4 && Math.abs(Math.rint(p) - p) > 0.01; p *= 10) decimals++;
+        // enough decimals to write the step within 1% of it, e.g. 2 for 0.05
+        for (double p = step; decimals < 4 && Math.abs(Math.rint(p) - p) > 0.01 * p; p *= 10) decimals++;
     }
 
     /** Returns the text of label index. */

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LineDataSet extends e<Entry> implements ILineDataSet {
-    /** Point colours, used in turn. */
+    /** Point colours, used in turn; with none, the line colour. */
     public List<Integer> B = new ArrayList<>();
     /** Colour of the hole in each point. */
     public int C = Color.WHITE;
@@ -26,7 +26,6 @@ public class LineDataSet extends e<Entry> implements ILineDataSet {
 
     public LineDataSet(List<Entry> values, String label) {
         super(values, label);
-        B.add(Color.rgb(140, 234, 255));
     }
 
     /** Sets the line width in dp. */

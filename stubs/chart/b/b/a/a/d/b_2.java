@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class b_2 {
-    private int color = Color.rgb(140, 234, 255);
+    private int color = Color.GRAY;
 
     /** Colours of the value labels, used in turn. */
     public List<Integer> b_4 = new ArrayList<>();

@@ -57,17 +57,13 @@ public class d_2<T extends ILineDataSet> {
         return i.indexOf(set);
     }
 
-    /** Smallest y of the sets on the axis; an axis with no set takes the other's. */
+    /** Smallest y of the sets on the axis. */
     public float yMin(YAxis.AxisDependency axis) {
-        if (axis == YAxis.AxisDependency.LEFT)
-            return leftMin == Float.MAX_VALUE ? rightMin : leftMin;
-        return rightMin == Float.MAX_VALUE ? leftMin : rightMin;
+        return axis == YAxis.AxisDependency.LEFT ? leftMin : rightMin;
     }
 
-    /** Largest y of the sets on the axis; an axis with no set takes the other's. */
+    /** Largest y of the sets on the axis. */
     public float yMax(YAxis.AxisDependency axis) {
-        if (axis == YAxis.AxisDependency.LEFT)
-            return leftMax == -Float.MAX_VALUE ? rightMax : leftMax;
-        return rightMax == -Float.MAX_VALUE ? leftMax : rightMax;
+        return axis == YAxis.AxisDependency.LEFT ? leftMax : rightMax;
     }
 }
