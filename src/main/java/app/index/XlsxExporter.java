@@ -72,7 +72,8 @@ public final class XlsxExporter {
             }
             // Each block: time column, one column per channel, one empty column after it.
             int blockWidth = OFFSET + channels.size() + 1;
-            List<int[]> blockRows = new ArrayList<>();
+            // Per block, its number of data rows (they start at row 1).
+            List<Integer> blockRows = new ArrayList<>();
             for (int run = 0; run < runs.size(); run++) {
                 blockRows.add(writeBlock(sheet, run * blockWidth, runs.get(run), channels, captions[2]));
             }
@@ -80,9 +81,9 @@ public final class XlsxExporter {
             int chartColumn = runs.size() * blockWidth;
             int chartRow = 0;
             List<Link> charted = new ArrayList<>();
-            for (int[] rows : blockRows) {
+            for (int rows : blockRows) {
                 // Charts only when some block has rows.
-                if (rows[1] >= rows[0] && charted.isEmpty()) {
+                if (rows > 0 && charted.isEmpty()) {
                     charted.add(null);
                     charted.addAll(links);
                 }
@@ -208,10 +209,10 @@ public final class XlsxExporter {
 
     /**
      * Writes one block from its first column: a header row, then one row per time that any channel
-     * has. Returns the first and last data rows (last before first when there is none).
+     * has. Returns the number of data rows.
      */
-    private static int[] writeBlock(XSSFSheet sheet, int column, List<TreeMap<Double, Double>> points,
-                                    List<Channel> channels, String timeCaption) {
+    private static int writeBlock(XSSFSheet sheet, int column, List<TreeMap<Double, Double>> points,
+                                  List<Channel> channels, String timeCaption) {
         TreeMap<Double, Integer> rows = new TreeMap<>();
         for (TreeMap<Double, Double> series : points) {
             for (Double x : series.keySet()) {
@@ -235,7 +236,7 @@ public final class XlsxExporter {
                 row(sheet, rows.get(point.getKey())).createCell(column + OFFSET + c).setCellValue(point.getValue());
             }
         }
-        return new int[]{1, rows.size()};
+        return rows.size();
     }
 
     private static Row row(XSSFSheet sheet, int index) {
@@ -244,13 +245,12 @@ public final class XlsxExporter {
     }
 
     /** One series per offset (the channel's column in a block) and per block that has rows. */
-    private static void addSeries(XSSFSheet sheet, XDDFScatterChartData data, int[] offsets, List<int[]> blockRows,
+    private static void addSeries(XSSFSheet sheet, XDDFScatterChartData data, int[] offsets, List<Integer> blockRows,
                                   int blockWidth, List<Channel> channels, List<Experiment> experiments, int graphMode) {
         data.setStyle(ScatterStyle.LINE_MARKER);
         for (int block = 0; block < blockRows.size(); block++) {
-            int first = blockRows.get(block)[0];
-            int last = blockRows.get(block)[1];
-            if (last < first) {
+            int last = blockRows.get(block);
+            if (last == 0) {
                 continue;
             }
             int start = block * blockWidth;
@@ -260,9 +260,9 @@ public final class XlsxExporter {
                     title += " - " + experiments.get(block).getTitle();
                 }
                 XDDFScatterChartData.Series series = (XDDFScatterChartData.Series) data.addSeries(
-                        XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(first, last, start, start)),
+                        XDDFDataSourcesFactory.fromNumericCellRange(sheet, new CellRangeAddress(1, last, start, start)),
                         XDDFDataSourcesFactory.fromNumericCellRange(sheet,
-                                new CellRangeAddress(first, last, start + offset, start + offset)));
+                                new CellRangeAddress(1, last, start + offset, start + offset)));
                 series.setTitle(title, null);
                 series.setSmooth(false);
             }

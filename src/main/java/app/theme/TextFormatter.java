@@ -17,7 +17,7 @@ public final class TextFormatter {
     private TextFormatter() {
     }
 
-    /** The unit's name in the current language; an unknown unit is returned as it is. */
+    /** The unit's name in the current language; a unit not known as a whole goes through format. */
     public static String formatUnit(String unit) {
         if (unit == null) {
             return null;
