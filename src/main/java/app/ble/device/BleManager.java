@@ -214,14 +214,14 @@ public class BleManager extends DeviceGroup implements BleStateListener, DeviceL
 
             GattManager scanner = (GattManager) bleCallback;
 
-            // drop found entries that have no device
+            // drop found entries that have no device, so the scan finds the dropped ones again
             Iterator<Map.Entry<String, BleDevice>> iterator =
                     scanner.devices.entrySet().iterator();
 
             // Iterator.remove is used because removing from the map directly
             // inside this loop would throw ConcurrentModificationException.
             while (iterator.hasNext()) {
-                if (iterator.next().getValue().device == null)
+                if (findDeviceByName(iterator.next().getKey()) == null)
                     iterator.remove();
             }
 

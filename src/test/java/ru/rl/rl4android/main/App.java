@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import app.context.ContextHolder;
+import app.device.EventRelay;
 import app.device.ColorHelper;
 import app.device.ContextHelper;
 import app.device.FormatHelper;
@@ -24,6 +25,8 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 
+import standin.ble.BleSensor;
+
 /**
  * The program as a test runs it: Robolectric starts MainActivity after the manifest's RlApp, and
  * after each test the singletons that RlApp and the getInstance methods create only when absent are
@@ -37,6 +40,32 @@ public final class App {
         return activity;
     }
 
+    /** Attaches the stand-ins that a comma-separated list names, as StartMain's -Ddevices= gives it. */
+    public static void attach(String names) {
+        for (String name : names.split(",")) {
+            switch (name.trim()) {
+                case "ble":
+                    bleSensors();
+                    break;
+                case "":
+                    break;
+                default:
+                    throw new IllegalArgumentException("no stand-in named " + name);
+            }
+        }
+    }
+
+    /** Two BLE sensors in range: a physics lab (voltage, temperature) and an ecology lab (humidity, temperature). */
+    public static BleSensor[] bleSensors() {
+        BleSensor physics = new BleSensor("BLEU_Phys", "1210034").channel(0x0A05, 16, 2).channel(0x0A06, 16, 1);
+        physics.slots[0].reading = 2560;
+        physics.slots[1].reading = 1200;
+        BleSensor ecology = new BleSensor("BLEU_Eco", "1210071").channel(0x0A07, 12, 1).channel(0x0A06, 12, 1);
+        ecology.slots[0].reading = 450;
+        ecology.slots[1].reading = 1300;
+        return new BleSensor[]{physics.inRange(), ecology.inRange()};
+    }
+
     /** Runs what the main looper holds, animations included. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -48,6 +77,8 @@ public final class App {
             MainLoop.instance.stopSlaveUpdates();
         }
         MainLoop.instance = null;
+        EventRelay.instance = null;
+        BleSensor.outOfRange();
         LibHelper.instance = null;
         ContextHolder.instance = null;
         ContextHelper.instance = null;

@@ -15,7 +15,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The start command: Robolectric is the phone. It starts the program as the launcher does (the
- * manifest's RlApp, then MainActivity) and prints what the main screen shows.
+ * manifest's RlApp, then MainActivity) and prints what the main screen shows. -Ddevices= names the
+ * device stand-ins to attach first (comma-separated: ble).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
@@ -23,6 +24,7 @@ public class StartMain {
 
     @Test
     public void start() {
+        App.attach(System.getProperty("devices", ""));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder out = new StringBuilder();
