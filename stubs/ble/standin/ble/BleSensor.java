@@ -59,9 +59,11 @@ public final class BleSensor {
     final Handler radio = new Handler(Looper.getMainLooper());
     final Runnable tick = this::tick;
     final Map<Integer, BluetoothGattCharacteristic> characteristics = new HashMap<>();
+    ScanResult advertised;
     BluetoothGatt gatt;
     int counter;
     int lose;
+    int garble;
 
     /** One channel of the sensor. */
     public static final class Slot {
@@ -90,7 +92,8 @@ public final class BleSensor {
 
     public BleSensor(String model, String serial) {
         name = "RL_" + model + "_" + serial;
-        address = String.format("C0:FF:EE:00:00:%02X", ++made);
+        made++;
+        address = String.format("C0:FF:EE:00:%02X:%02X", (made >> 8) & 0xFF, made & 0xFF);
     }
 
     /** Fills the next empty slot with a channel of this code, sample width (12, 16, 24) and mode count. */
@@ -118,12 +121,7 @@ public final class BleSensor {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connect);
-        // Robolectric hands the scanner only while the adapter is on; the radio hears the sensor either way.
-        boolean on = adapter.isEnabled();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, SystemClock.elapsedRealtimeNanos()));
-        shadowOf(adapter).setEnabled(on);
+        advertised = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, SystemClock.elapsedRealtimeNanos());
         IN_RANGE.put(address, this);
         return this;
     }
@@ -264,7 +262,7 @@ public final class BleSensor {
                         streaming |= slots[i].divider > 0;
                     }
                 }
-                notify(0x0012, echo);
+                reply(echo);
                 radio.removeCallbacks(tick);
                 if (streaming) {
                     counter = 0;
@@ -277,16 +275,16 @@ public final class BleSensor {
                         slots[i].mode = v[2 + i];
                     }
                 }
-                notify(0x0012, echo);
+                reply(echo);
                 break;
             case 0x0A:
             case 0x0B: {
                 float[] coefficients = coefficients(v[1]);
-                ByteBuffer reply = le(18).put((byte) (v[0] | 0x80)).put(v[1]);
+                ByteBuffer answer = le(18).put((byte) (v[0] | 0x80)).put(v[1]);
                 for (int i = v[0] == 0x0A ? 0 : 4, end = i + 4; i < end; i++) {
-                    reply.putFloat(coefficients == null ? Float.intBitsToFloat(0xFFFFFFFF) : coefficients[i]);
+                    answer.putFloat(coefficients == null ? Float.intBitsToFloat(0xFFFFFFFF) : coefficients[i]);
                 }
-                notify(0x0012, reply.array());
+                reply(answer.array());
                 break;
             }
             case 0x0C:
@@ -296,14 +294,14 @@ public final class BleSensor {
                 for (int i = v[0] == 0x0C ? 0 : 4, end = i + 4; coefficients != null && i < end; i++) {
                     coefficients[i] = floats.getFloat();
                 }
-                notify(0x0012, echo);
+                reply(echo);
                 break;
             }
             case 0x12:
                 if (v[1] < SLOTS && slots[v[1]] != null) {
                     slots[v[1]].zero = slots[v[1]].reading;
                 }
-                notify(0x0012, echo);
+                reply(echo);
                 break;
         }
     }
@@ -331,6 +329,20 @@ public final class BleSensor {
         status[1] = 0;
         status[2 + slot] = (byte) code;
         notify(0x0012, status);
+    }
+
+    /** A reply on 0012; a garbled one arrives with its last byte flipped. */
+    void reply(byte[] value) {
+        if (garble > 0) {
+            garble--;
+            value[value.length - 1] ^= (byte) 0xFF;
+        }
+        notify(0x0012, value);
+    }
+
+    /** The next replies to commands are garbled on the way. */
+    public void garble(int replies) {
+        garble += replies;
     }
 
     /** The next packets of the live data are lost on the way, their counters spent. */

@@ -98,6 +98,8 @@ public class ChartUpdateTask extends TimerTask
 		HashSet<MainLoop.SetListener.SetEntry> setItems;
 		HashMap<UUID, List<b.b.a.a.d.Entry>> exportItems;
 
+		// Each shown entry's index is its column in the run's table.
+		app.sync.DeviceManager.getInstance().updateIndices();
 		List<DeviceEntry> entries = app.sync.DeviceManager.getInstance().getEntriesCopy();
 		int seriesHash = app.sync.DeviceManager.getInstance().getShownEntries().size();
 		Experiment experiment = ExperimentManager.getInstance().getLastExperiment();

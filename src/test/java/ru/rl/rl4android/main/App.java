@@ -2,8 +2,11 @@ package ru.rl.rl4android.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,6 +25,9 @@ import app.sensor.list.SharedState;
 import app.sensor.translation.DefaultLanguage;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -55,20 +61,39 @@ public final class App {
         }
     }
 
-    /** Two BLE sensors in range: a physics lab (voltage, temperature) and an ecology lab (humidity, temperature). */
+    /**
+     * Bluetooth on, and two BLE sensors in range: a physics lab (voltage, temperature) and an
+     * ecology lab (humidity, temperature).
+     */
     public static BleSensor[] bleSensors() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BleSensor physics = new BleSensor("BLEU_Phys", "1210034").channel(0x0A05, 16, 2).channel(0x0A06, 16, 1);
         physics.slots[0].reading = 2560;
         physics.slots[1].reading = 1200;
         BleSensor ecology = new BleSensor("BLEU_Eco", "1210071").channel(0x0A07, 12, 1).channel(0x0A06, 12, 1);
         ecology.slots[0].reading = 450;
         ecology.slots[1].reading = 1300;
+        ecology.rssi = -80;
         return new BleSensor[]{physics.inRange(), ecology.inRange()};
     }
 
     /** Runs what the main looper holds, animations included. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Runs the main looper until the condition holds or 20 s have passed, letting the app's own
+     * threads run between the turns; false when it never held.
+     */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void reset() {
@@ -99,6 +124,18 @@ public final class App {
         StringBuilder out = new StringBuilder();
         StartMain.print(view, "", out);
         return out.toString();
+    }
+
+    /** The texts of a view's text children, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) {
+                texts.add(((TextView) group.getChildAt(i)).getText().toString());
+            }
+        }
+        return texts;
     }
 
     public static Fragment in(MainActivity activity, int container) {
