@@ -20,11 +20,19 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +43,10 @@ import org.robolectric.RuntimeEnvironment;
  * that the program connects to, and answers from its own state: the channel slots it carries (codes
  * from the configurations in res/raw), the reading per channel that the caller sets in raw units,
  * the dividers, modes and coefficients it is sent, and the data interval written to 0013. Its
- * radio is the main looper: what it sends arrives in order when the looper runs.
+ * logger (service 0030) holds batches that the caller gives or that a logging run records from the
+ * readings. Its radio is a thread of its own: what it sends reaches the phone in order there, as
+ * GATT callbacks come on a thread other than the main one, and its data and logging run in real
+ * time.
  */
 public final class BleSensor {
     static final Map<String, BleSensor> IN_RANGE = new ConcurrentHashMap<>();
@@ -52,18 +63,33 @@ public final class BleSensor {
     /** The channel slots, by index; null where the slot is empty. */
     public final Slot[] slots = new Slot[SLOTS];
     /** The live data interval in ms, as 0013 was last written. */
-    public int intervalMs = 100;
-    public int logPeriodMs = 1000;
-    public boolean streaming;
+    public volatile int intervalMs = 100;
+    /** The logger: its batches, how many it holds, and the period, slots and modes of the next run. */
+    public final List<Batch> batches = new CopyOnWriteArrayList<>();
+    public int capacity = 8;
+    public volatile int logPeriodMs = 1000;
+    public int minPeriodMs = 10;
+    public final int[] logDividers = new int[SLOTS];
+    public final int[] logModes = new int[SLOTS];
+    static final int MEMORY_ROWS = 4096;
 
-    final Handler radio = new Handler(Looper.getMainLooper());
-    final Runnable tick = this::tick;
+    final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "radio");
+        thread.setDaemon(true);
+        return thread;
+    });
+    volatile ScheduledFuture<?> streaming;
+    ScheduledFuture<?> logging;
+    Batch recording;
+    long clock;
+    long clockSetAt;
+    volatile int cut = -1;
     final Map<Integer, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     ScanResult advertised;
     BluetoothGatt gatt;
     int counter;
-    int lose;
-    int garble;
+    volatile int lose;
+    volatile int garble;
 
     /** One channel of the sensor. */
     public static final class Slot {
@@ -72,10 +98,10 @@ public final class BleSensor {
         public final int modes;
         /** What the channel measures now, in raw units. */
         public volatile int reading;
-        public int mode;
-        public int divider;
+        public volatile int mode;
+        public volatile int divider;
         /** The reading at the last zero command; what streams is measured from it. */
-        public int zero;
+        public volatile int zero;
         /** Eight coefficients per mode; a blank memory (all bits set) reads as NaN. */
         public final float[][] coefficients;
 
@@ -110,8 +136,41 @@ public final class BleSensor {
         return IN_RANGE.get(address);
     }
 
+    /** Every sensor leaves: its radio falls silent. */
     public static void outOfRange() {
+        for (BleSensor sensor : IN_RANGE.values()) {
+            sensor.radio.shutdownNow();
+        }
         IN_RANGE.clear();
+    }
+
+    /** Sends on the radio, after whatever it is sending now; nothing once out of range. */
+    void post(Runnable task) {
+        later(task, 0);
+    }
+
+    ScheduledFuture<?> later(Runnable task, int ms) {
+        try {
+            return radio.schedule(guarded(task), ms, TimeUnit.MILLISECONDS);
+        } catch (RejectedExecutionException e) {
+            return null;
+        }
+    }
+
+    static Runnable guarded(Runnable task) {
+        return () -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        };
+    }
+
+    /** Whether live data is going out. */
+    public boolean streaming() {
+        ScheduledFuture<?> next = streaming;
+        return next != null && !next.isDone();
     }
 
     /** Brings the sensor in range: from now on an LE scan hears its advertisement. */
@@ -140,7 +199,6 @@ public final class BleSensor {
     /** A phone opened a connection: the link comes up once the phone's call has returned. */
     void connect(BluetoothGatt gatt) {
         this.gatt = gatt;
-        streaming = false;
         characteristics.clear();
         shadowOf(gatt).addDiscoverableService(service(0x0001, 0x0002, READ | NOTIFY));
         shadowOf(gatt).addDiscoverableService(service(0x0003, 0x0004, READ));
@@ -152,7 +210,7 @@ public final class BleSensor {
         info.addCharacteristic(characteristic(0x2A27, sig(0x2A27), READ));
         info.addCharacteristic(characteristic(0x2A28, sig(0x2A28), READ));
         shadowOf(gatt).addDiscoverableService(info);
-        radio.post(() -> shadowOf(gatt).notifyConnection(address));
+        new Handler(Looper.getMainLooper()).post(() -> post(() -> shadowOf(gatt).notifyConnection(address)));
     }
 
     static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
@@ -254,21 +312,22 @@ public final class BleSensor {
         byte[] echo = v.clone();
         echo[0] |= (byte) 0x80;
         switch (v[0]) {
-            case 0x01:
-                streaming = false;
+            case 0x01: {
+                boolean start = false;
                 for (int i = 0; i < SLOTS; i++) {
                     if (slots[i] != null) {
                         slots[i].divider = v[2 + i] & 0xFF;
-                        streaming |= slots[i].divider > 0;
+                        start |= slots[i].divider > 0;
                     }
                 }
                 reply(echo);
-                radio.removeCallbacks(tick);
-                if (streaming) {
-                    counter = 0;
-                    radio.postDelayed(tick, intervalMs);
+                if (streaming != null) {
+                    streaming.cancel(false);
                 }
+                counter = 0;
+                streaming = start ? later(this::tick, intervalMs) : null;
                 break;
+            }
             case 0x03:
                 for (int i = 0; i < SLOTS; i++) {
                     if (slots[i] != null && v[2 + i] < slots[i].modes) {
@@ -314,11 +373,148 @@ public final class BleSensor {
         return slot == null || mode >= slot.modes ? null : slot.coefficients[mode];
     }
 
-    /** The logger holds no batches here: status asks are answered as idle and empty. */
-    void logCommand(byte[] v) {
-        if (v[0] == 0x00) {
-            notify(0x0032, new byte[]{(byte) 0x80, v[1], 0, 0, 0});
+    /** One logged run in the logger's memory: when and how it was logged, and its sample rows. */
+    public static final class Batch {
+        /** Seconds since the epoch, by the logger's clock. */
+        public final long start;
+        public final int periodMs;
+        public final int[] dividers = new int[SLOTS];
+        public final int[] modes = new int[SLOTS];
+        /** A row a period: each logged slot's samples, as many as its divider, in slot order. */
+        public final List<int[]> rows = new CopyOnWriteArrayList<>();
+
+        public Batch(long start, int periodMs) {
+            this.start = start;
+            this.periodMs = periodMs;
         }
+    }
+
+    /** The logger's commands on 0032; its data goes out on 0031. */
+    void logCommand(byte[] v) {
+        byte[] echo = v.clone();
+        echo[0] |= (byte) 0x80;
+        switch (v[0]) {
+            case 0x00:
+                stopLogging();
+                int rows = 0;
+                for (Batch batch : batches) {
+                    rows += batch.rows.size();
+                }
+                notify(0x0032, new byte[]{(byte) 0x80, v[1], (byte) batches.size(), (byte) capacity,
+                        (byte) (100 - 100 * rows / MEMORY_ROWS)});
+                break;
+            case 0x02: {
+                Batch batch = v[1] < batches.size() ? batches.get(v[1]) : null;
+                if (batch != null) {
+                    notify(0x0032, le(18).put((byte) 0x82).put(v[1]).putLong(batch.start)
+                            .putInt(batch.periodMs).putInt(batch.rows.size()).array());
+                }
+                break;
+            }
+            case 0x0D: {
+                // 0x80 asks for the configuration of the next run, an index for that batch's.
+                Batch batch = v[1] == (byte) 0x80 ? null : v[1] < batches.size() ? batches.get(v[1]) : null;
+                byte[] config = new byte[2 + 2 * SLOTS];
+                config[0] = (byte) 0x8D;
+                config[1] = v[1];
+                for (int i = 0; i < SLOTS; i++) {
+                    config[2 + i] = (byte) (batch == null ? logDividers[i] : batch.dividers[i]);
+                    config[2 + SLOTS + i] = (byte) (batch == null ? logModes[i] : batch.modes[i]);
+                }
+                notify(0x0032, config);
+                break;
+            }
+            case 0x0E:
+                for (int i = 0; i < SLOTS; i++) {
+                    logDividers[i] = v[2 + i];
+                    logModes[i] = v[2 + SLOTS + i];
+                }
+                notify(0x0032, echo);
+                break;
+            case 0x0F:
+                notify(0x0032, le(6).put((byte) 0x8F).put(v[1]).putInt(minPeriodMs).array());
+                break;
+            case 0x0B:
+                clock = ByteBuffer.wrap(v, 2, 8).order(ByteOrder.LITTLE_ENDIAN).getLong();
+                clockSetAt = System.currentTimeMillis();
+                notify(0x0032, echo);
+                break;
+            case 0x0A:
+                stopLogging();
+                recording = new Batch(clock + (System.currentTimeMillis() - clockSetAt) / 1000, logPeriodMs);
+                System.arraycopy(logDividers, 0, recording.dividers, 0, SLOTS);
+                System.arraycopy(logModes, 0, recording.modes, 0, SLOTS);
+                batches.add(recording);
+                logging = later(this::logTick, logPeriodMs);
+                notify(0x0032, echo);
+                break;
+            case 0x01:
+                // 01 00 'E' 'R' 'S' 00: stop and erase the memory.
+                stopLogging();
+                batches.clear();
+                notify(0x0032, echo);
+                break;
+            case 0x08:
+                notify(0x0032, new byte[]{(byte) 0x88, v[1]});
+                if (v[1] < batches.size()) {
+                    Batch batch = batches.get(v[1]);
+                    int sent = cut >= 0 ? Math.min(cut, batch.rows.size()) : batch.rows.size();
+                    cut = -1;
+                    for (int row = 0; row < sent; row++) {
+                        notify(0x0031, logRow(batch, row));
+                    }
+                }
+                notify(0x0031, new byte[]{(byte) 0xFF});
+                break;
+            case 0x07: {
+                notify(0x0032, new byte[]{(byte) 0x87, v[1]});
+                int row = ByteBuffer.wrap(v, 2, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF;
+                if (v[1] < batches.size() && row < batches.get(v[1]).rows.size()) {
+                    notify(0x0031, logRow(batches.get(v[1]), row));
+                }
+                break;
+            }
+        }
+    }
+
+    /** A logged row on 0031: the low byte of its index, then its samples in each slot's width. */
+    byte[] logRow(Batch batch, int row) {
+        Packer packet = new Packer();
+        packet.out.write(row & 0xFF);
+        int[] samples = batch.rows.get(row);
+        for (int i = 0, n = 0; i < SLOTS; i++) {
+            for (int j = 0; j < batch.dividers[i]; j++) {
+                packet.sample(samples[n++], slots[i].bits);
+            }
+        }
+        return packet.bytes();
+    }
+
+    /** A logging run takes each logged slot's reading, as many times as its divider, every period. */
+    void logTick() {
+        if (recording == null) {
+            return;
+        }
+        List<Integer> row = new ArrayList<>();
+        for (int i = 0; i < SLOTS; i++) {
+            for (int j = 0; j < recording.dividers[i]; j++) {
+                row.add(slots[i].reading - slots[i].zero);
+            }
+        }
+        recording.rows.add(row.stream().mapToInt(Integer::intValue).toArray());
+        logging = later(this::logTick, recording.periodMs);
+    }
+
+    void stopLogging() {
+        recording = null;
+        if (logging != null) {
+            logging.cancel(false);
+        }
+    }
+
+    /** The next batch read stops after this many rows, as if the transfer broke off. */
+    public void cutNextRead(int rows) {
+        cut = rows;
     }
 
     /** Sends a channel's status code (0x13), as the sensor does when something about it changes. */
@@ -356,8 +552,7 @@ public final class BleSensor {
 
     /** One packet of live data: the counter, then each slot's samples, as many as its divider. */
     void tick() {
-        if (!streaming || !connected()) {
-            streaming = false;
+        if (!connected()) {
             return;
         }
         Packer packet = new Packer();
@@ -373,7 +568,7 @@ public final class BleSensor {
         } else {
             notify(0x0011, packet.bytes());
         }
-        radio.postDelayed(tick, intervalMs);
+        streaming = later(this::tick, intervalMs);
     }
 
     /** Samples little-endian; two 12-bit samples share three bytes (AB CD EF are 0xDAB, 0xEFC). */
@@ -410,7 +605,7 @@ public final class BleSensor {
     void notify(int id, byte[] value) {
         BluetoothGattCharacteristic c = characteristics.get(id);
         BluetoothGatt link = gatt;
-        radio.post(() -> {
+        post(() -> {
             BluetoothGattDescriptor cccd = c.getDescriptor(CCCD);
             if (link == gatt && connected() && Arrays.equals(cccd.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 c.setValue(value);

@@ -10,9 +10,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
  * Stand-in, not the app: Robolectric's BluetoothGatt answers a read with the value that the phone
- * already holds and takes a write without a peripheral behind it. This shadow lets the sensor at
- * the other end of the connection (a {@link BleSensor}) fill a value before it is read and take
- * each value written; everything else is Robolectric's own.
+ * already holds and takes a write with no peripheral behind it, both before the call returns.
+ * This shadow hands each read and write to the sensor at the other end of the connection (a
+ * {@link BleSensor}); as over the air, the answer comes later on the sensor's radio, where
+ * Robolectric's own shadow delivers it.
  */
 @Implements(BluetoothGatt.class)
 public class ShadowSensorGatt extends ShadowBluetoothGatt {
@@ -23,20 +24,29 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         BleSensor sensor = BleSensor.at(gatt.getDevice().getAddress());
-        if (sensor != null) {
-            characteristic.setValue(sensor.read(characteristic.getUuid()));
+        if (sensor == null) {
+            return super.readCharacteristic(characteristic);
         }
-        return super.readCharacteristic(characteristic);
+        sensor.post(() -> {
+            characteristic.setValue(sensor.read(characteristic.getUuid()));
+            super.readCharacteristic(characteristic);
+        });
+        return true;
     }
 
-    /** The sensor takes the value first, as a peripheral does before the phone hears the write's response. */
     @Implementation
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         BleSensor sensor = BleSensor.at(gatt.getDevice().getAddress());
-        if (sensor != null) {
-            sensor.written(characteristic.getUuid(), characteristic.getValue());
+        if (sensor == null) {
+            return super.writeCharacteristic(characteristic);
         }
-        return super.writeCharacteristic(characteristic);
+        byte[] value = characteristic.getValue().clone();
+        sensor.post(() -> {
+            sensor.written(characteristic.getUuid(), value);
+            characteristic.setValue(value);
+            super.writeCharacteristic(characteristic);
+        });
+        return true;
     }
 }

@@ -67,8 +67,6 @@ public class CalibrationControlPresenter implements CalibrationControls, DeviceL
                 waitUntilIdle(CalibrationControlPresenter.this);
             }
         }).start();
-
-        calibration.applyPendingZero();
     }
 
     /**

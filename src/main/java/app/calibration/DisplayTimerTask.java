@@ -74,7 +74,7 @@ public class DisplayTimerTask extends TimerTask {
             // have enough data?
             try {
                 if (params.length == 8) {
-                    double newFactor = calibration.computeDerived(calibration.lastSample, params);
+                    double newFactor = calibration.computeDerived(calibration.lastRawValue, params);
                     if (NumberUtil.isFinite(newFactor)) {
                         value = calibration.formatValue(newFactor);
                     }

@@ -125,11 +125,12 @@ public class CommandProtocol extends MeasureSession {
         // session; the entries themselves are shared.
         entries.entries = new ArrayList<>(distributor.entries);
         int max_entries = 20;
-        // command 0x0E followed by nine ids and nine rates
+        // command 0x0E followed by nine dividers and nine modes
         byte[] commands = new byte[max_entries];
         commands[0] = 0x0E;
         commands[1] = 0;
-        // Bytes 2-10 carry the ids of entries 0-8 and bytes 11-19 their rates, each cut to 8 bits.
+        // Bytes 2-10 carry the dividers (minValue) of entries 0-8 and bytes 11-19 their modes
+        // (maxValue), each cut to 8 bits, as the 0x8D configuration reply reads them back.
         // Fewer than nine entries throw IndexOutOfBoundsException.
         for (int i = 2; i < max_entries / 2 + 1; ++i)
             commands[i] = (byte) entries.entries.get(i - 2).minValue;

@@ -121,7 +121,7 @@ public class BleMeasureTest {
         assertEquals(List.of("Voltage  V", "Temperature  °C"), shown(list));
 
         activity.playButton.performClick();
-        assertTrue(sensors[0].streaming);
+        assertTrue(App.await(() -> sensors[0].streaming()));
         assertTrue(App.await(() -> shown(list).equals(List.of("Voltage 0.5 V", "Temperature 20 °C"))));
         sensors[0].slots[1].reading = 1400;
         assertTrue(App.await(() -> shown(list).get(1).equals("Temperature 30 °C")));
@@ -131,10 +131,10 @@ public class BleMeasureTest {
         assertEquals(30, series.entries.get(0).values.get(series.entries.get(0).values.size() - 1).a(), 1e-9);
 
         activity.playButton.performClick();
-        App.idle();
-        assertFalse(sensors[0].streaming);
+        assertTrue(App.await(() -> !sensors[0].streaming()));
         assertEquals(0, sensors[0].slots[0].divider);
         sensors[0].slots[1].reading = 1600;
+        Thread.sleep(300);
         App.idle();
         assertEquals("Temperature 30 °C", shown(list).get(1));
 
@@ -183,8 +183,7 @@ public class BleMeasureTest {
         ViewGroup modes = in(activity, R.id.layout_content_container).getView().findViewById(R.id.layout_mode_container);
         assertEquals(List.of("±2 V"), App.texts(modes.getChildAt(0)));
         modes.getChildAt(2).performClick();
-        App.idle();
-        assertEquals(1, sensors[0].slots[0].mode);
+        assertTrue(App.await(() -> sensors[0].slots[0].mode == 1));
 
         activity.experimentButton.performClick();
         App.idle();
@@ -207,24 +206,6 @@ public class BleMeasureTest {
         assertEquals(3000, force.slots[0].zero);
         force.slots[0].reading = 8000;
         assertTrue(App.await(() -> shown(list).equals(List.of("Force 5 N"))));
-    }
-
-    @Test
-    public void aCalibrationWriteIsHeldByTheSensorAndCalibratesTheValues() throws InterruptedException {
-        BleDevice2 device = connect(scan());
-        Channel temperature = device.findChannelByCode("0A06");
-        device.setChannelValues(temperature, new double[]{0.1, -100, 0, 0, 0, 0, 0, 0});
-        assertTrue(App.await(() -> device.commandQueue.isEmpty()));
-        assertEquals(List.of(0.1f, -100f, 0f, 0f, 0f, 0f, 0f, 0f), floats(sensors[0].slots[1].coefficients[0]));
-
-        activity.experimentButton.performClick();
-        App.idle();
-        activity.playButton.performClick();
-        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        // 1200 × 0.1 − 100
-        assertTrue(App.await(() -> shown(list).get(1).equals("Temperature 20 °C")));
-        sensors[0].slots[1].reading = 1300;
-        assertTrue(App.await(() -> shown(list).get(1).equals("Temperature 30 °C")));
     }
 
     @Test

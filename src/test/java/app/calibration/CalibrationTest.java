@@ -1,0 +1,156 @@
+package app.calibration;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.rl.rl4android.main.App.in;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ble.control.DeviceListFragment;
+import app.ble.device.BleDevice2;
+import app.bus.DeviceType;
+import app.core.Channel;
+import app.device.LibHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.rl.rl4.R;
+import ru.rl.rl4android.main.App;
+import ru.rl.rl4android.main.MainActivity;
+import standin.ble.BleSensor;
+
+/**
+ * The calibration screens, on a BLE sensor's channel (job 27).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land")
+public class CalibrationTest {
+
+    MainActivity activity;
+    BleSensor sensor;
+    BleDevice2 device;
+    CalibrationControlFragment control;
+    CalibrationFragment calibration;
+
+    @After
+    public void end() {
+        App.reset();
+    }
+
+    /** Connects the physics lab and shows the desktop's device list. */
+    void connect() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        sensor = App.bleSensors()[0];
+        activity = App.start();
+        activity.bluetoothButton.performClick();
+        for (int i = 0; i < 6; i++) {
+            App.idle();
+        }
+        ((DeviceListFragment) in(activity, R.id.layout_content_container)).recyclerView.getChildAt(0).performClick();
+        device = (BleDevice2) LibHelper.getBleManager().findDeviceByCodeAndType(DeviceType.BLE, "1210034");
+        assertTrue(App.await(() -> device.state == 2));
+        activity.desktopButton.performClick();
+        App.idle();
+    }
+
+    void password(AlertDialog dialog) {
+        ((EditText) dialog.findViewById(R.id.edit_password)).setText("5102");
+        dialog.findViewById(R.id.button_apply).performClick();
+        App.idle();
+        control = (CalibrationControlFragment) in(activity, R.id.layout_control_container);
+        calibration = (CalibrationFragment) in(activity, R.id.layout_content_container);
+    }
+
+    /** Selects a stage row, types the reference value and applies it. */
+    void stage(int i, String value) {
+        calibration.stageViews.get(i).performClick();
+        ((EditText) calibration.stageViews.get(i).findViewById(R.id.edit_new_value)).setText(value);
+        calibration.stageViews.get(i).findViewById(R.id.button_apply).performClick();
+        App.idle();
+    }
+
+    @Test
+    public void twoStagesAgainstTheLiveReadoutAreComputedWrittenAndApplied() throws InterruptedException {
+        connect();
+        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+        desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
+        App.idle();
+        password(((app.desktop.sensor.DeviceListFragment) in(activity, R.id.layout_content_container)).passwordDialog);
+        Channel temperature = device.findChannelByCode("0A06");
+        control.stepViews.get(1).performClick();
+        App.idle();
+        assertEquals(2, calibration.stageViews.size());
+
+        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("20 °C")));
+        stage(0, "25");
+        sensor.slots[1].reading = 1400;
+        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("30 °C")));
+        stage(1, "35");
+        assertEquals("1400", App.texts(calibration.stageViews.get(1)).get(2));
+        // The new line through (1200, 25) and (1400, 35) shows the reading now as 35.
+        assertTrue(App.await(() -> calibration.newValueText.getText().toString().equals("35 °C")));
+
+        calibration.saveButton.performClick();
+        assertTrue(App.await(() -> calibration.loadingDialog == null));
+        assertArrayEquals(new float[]{0.05f, -35}, java.util.Arrays.copyOf(sensor.slots[1].coefficients[0], 2), 1e-6f);
+        sensor.slots[1].reading = 1300;
+        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("30 °C")));
+    }
+
+    @Test
+    public void anEmptyReferenceIsNotTakenAsAStage() throws InterruptedException {
+        connect();
+        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+        desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
+        App.idle();
+        password(((app.desktop.sensor.DeviceListFragment) in(activity, R.id.layout_content_container)).passwordDialog);
+        stage(0, "");
+        assertEquals("", App.texts(calibration.stageViews.get(0)).get(2));
+        assertFalse(calibration.saveButton.isEnabled());
+        stage(0, "x");
+        assertFalse(calibration.saveButton.isEnabled());
+    }
+
+    @Test
+    public void theControlPanelSwitchesModeZeroesAndRestoresTheDefaults() throws InterruptedException {
+        connect();
+        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+        desktop.getChildAt(1).performClick();
+        App.idle();
+        app.desktop.sensor.DesktopSensorFragment settings = (app.desktop.sensor.DesktopSensorFragment) in(activity, R.id.layout_content_container);
+        settings.getView().findViewById(R.id.layout_calibration).performClick();
+        App.idle();
+        password(settings.passwordDialog);
+        Channel voltage = device.findChannelByCode("0A05");
+
+        control.modeViews.get(1).performClick();
+        assertTrue(App.await(() -> sensor.slots[0].mode == 1));
+        assertEquals(1, voltage.config.modeIndex);
+        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("2.5 V")));
+
+        control.resetButton.performClick();
+        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("0 V")));
+        assertTrue(App.await(() -> control.undoResetLayout.getVisibility() == View.VISIBLE));
+        control.undoResetButton.performClick();
+        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("2.5 V")));
+
+        sensor.slots[0].coefficients[1][0] = 1;
+        control.getView().findViewById(R.id.button_default_settings).performClick();
+        assertTrue(App.await(() -> sensor.slots[0].coefficients[1][0] == 0.0048828125f));
+        assertEquals(-10, sensor.slots[0].coefficients[1][1], 0);
+    }
+}

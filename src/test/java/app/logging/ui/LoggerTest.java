@@ -1,0 +1,189 @@
+package app.logging.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.rl.rl4android.main.App.in;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ble.control.DeviceListFragment;
+import app.ble.device.BleDevice2;
+import app.bus.DeviceType;
+import app.core.Channel;
+import app.device.LibHelper;
+import app.sensor.list.SensorListFragment;
+import app.sensor.list.SensorListMode;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.rl.rl4.R;
+import ru.rl.rl4android.main.App;
+import ru.rl.rl4android.main.MainActivity;
+import standin.ble.BleSensor;
+
+/**
+ * The data logger of a BLE sensor, opened from the desktop list's logger icon (job 25).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land")
+public class LoggerTest {
+
+    MainActivity activity;
+    BleSensor sensor;
+    BleDevice2 device;
+    LoggingDeviceFragment overview;
+
+    @After
+    public void end() {
+        App.reset();
+    }
+
+    /** A run of the physics lab's temperature slot: five rows a second apart, from 20 °C up. */
+    static BleSensor.Batch run(long start, int first) {
+        BleSensor.Batch batch = new BleSensor.Batch(start, 1000);
+        batch.dividers[1] = 1;
+        for (int i = 0; i < 5; i++) {
+            batch.rows.add(new int[]{first + 20 * i});
+        }
+        return batch;
+    }
+
+    /** Connects the physics lab, whose logger holds the batches given, and opens its logger. */
+    void openLogger(BleSensor.Batch... batches) throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        sensor = App.bleSensors()[0];
+        sensor.minPeriodMs = 50;
+        sensor.batches.addAll(List.of(batches));
+        activity = App.start();
+        activity.bluetoothButton.performClick();
+        for (int i = 0; i < 6; i++) {
+            App.idle();
+        }
+        ((DeviceListFragment) in(activity, R.id.layout_content_container)).recyclerView.getChildAt(0).performClick();
+        device = (BleDevice2) LibHelper.getBleManager().findDeviceByCodeAndType(DeviceType.BLE, "1210034");
+        assertTrue(App.await(() -> device.state == 2));
+
+        activity.desktopButton.performClick();
+        App.idle();
+        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+        desktop.getChildAt(0).findViewById(R.id.image_logging).performClick();
+        App.idle();
+        overview = (LoggingDeviceFragment) in(activity, R.id.layout_control_container);
+        assertTrue(App.await(() -> overview.experimentCountText.getText().length() > 0));
+    }
+
+    ExperimentListFragment experiments() {
+        return (ExperimentListFragment) in(activity, R.id.layout_content_container);
+    }
+
+    View row(int i) {
+        return experiments().container.getChildAt(i);
+    }
+
+    boolean openable(int i) {
+        ImageButton button = row(i).findViewById(R.id.button_download);
+        return shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.ic_logging_open;
+    }
+
+    @Test
+    public void theExperimentsAreListedDownloadedAndOpened() throws InterruptedException {
+        openLogger(run(1_765_000_000L, 1200), run(1_765_003_600L, 1400));
+        assertEquals("2/8", overview.experimentCountText.getText().toString());
+        assertEquals("100%", overview.freeSpaceText.getText().toString());
+        assertTrue(App.await(() -> experiments().container.getChildCount() == 2));
+        assertEquals(List.of("1", "06.12.2025 05:46:40", ": 4,0 s"), App.texts(row(0).findViewById(R.id.layout_logging_experiment)));
+        assertEquals(List.of("Temperature", "", "1 point/s"),
+                App.texts((ViewGroup) ((ViewGroup) row(1).findViewById(R.id.layout_sensor_list)).getChildAt(0)));
+
+        row(1).findViewById(R.id.button_download).performClick();
+        App.idle();
+        assertTrue(experiments().loadingDialog.isShowing());
+        assertTrue(App.await(() -> openable(1)));
+        assertFalse(experiments().loadingDialog.isShowing());
+        Channel temperature = device.findChannelByCode("0A06");
+        assertArrayEquals(new double[]{30, 31, 32, 33, 34}, temperature.history.get(1), 1e-9);
+        assertFalse(openable(0));
+
+        experiments().downloadAllButton.performClick();
+        assertTrue(App.await(() -> openable(0)));
+        assertArrayEquals(new double[]{20, 21, 22, 23, 24}, temperature.history.get(0), 1e-9);
+
+        row(1).findViewById(R.id.button_download).performClick();
+        App.idle();
+        // Opening a run shows the logger's sensors in the list beside the graph, with that run chosen.
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        assertEquals(SensorListMode.LOGGING, list.adapter.displayMode);
+        assertEquals(1, LibHelper.getManager().currentIndex);
+        assertEquals("Temperature", ((TextView) list.recyclerView.getChildAt(1).findViewById(R.id.text_title)).getText().toString());
+    }
+
+    @Test
+    public void aReadThatBreaksOffGetsTheMissingRowsOneByOne() throws InterruptedException {
+        openLogger(run(1_765_000_000L, 1200));
+        assertTrue(App.await(() -> experiments().container.getChildCount() == 1));
+        sensor.cutNextRead(2);
+        row(0).findViewById(R.id.button_download).performClick();
+        assertTrue(App.await(() -> openable(0)));
+        assertArrayEquals(new double[]{20, 21, 22, 23, 24}, device.findChannelByCode("0A06").history.get(0), 1e-9);
+    }
+
+    @Test
+    public void eraseEmptiesTheLoggersMemory() throws InterruptedException {
+        openLogger(run(1_765_000_000L, 1200), run(1_765_003_600L, 1400));
+        assertEquals("2/8", overview.experimentCountText.getText().toString());
+        overview.getView().findViewById(R.id.button_erase).performClick();
+        assertTrue(App.await(() -> overview.experimentCountText.getText().toString().equals("0/8")));
+        assertTrue(sensor.batches.isEmpty());
+        assertTrue(App.await(() -> experiments().container.getChildCount() == 0));
+    }
+
+    @Test
+    public void settingsAndPeriodAreWrittenAndStartLoggingRecordsOnTheDevice() throws InterruptedException {
+        openLogger();
+        overview.loggingSettingsLayout.performClick();
+        App.idle();
+        LoggingSettingsFragment settings = (LoggingSettingsFragment) in(activity, R.id.layout_content_container);
+        settings.sensorListLayout.getChildAt(1).findViewById(R.id.image_status).performClick();
+        ViewGroup voltageModes = settings.sensorListLayout.getChildAt(0).findViewById(R.id.layout_mode_list);
+        voltageModes.getChildAt(2).performClick();
+        settings.getView().findViewById(R.id.layout_frequency).performClick();
+        App.idle();
+        SamplingFragment sampling = (SamplingFragment) in(activity, R.id.layout_content_container);
+        // The device's shortest period is 50 ms: nothing faster is offered.
+        assertEquals(List.of("20 points/s"), App.texts(sampling.optionViews.get(0)));
+        sampling.optionViews.get(4).performClick();
+        assertEquals(List.of("2 points/s"), App.texts(sampling.optionViews.get(4)));
+
+        overview.loggingSettingsLayout.performClick();
+        App.idle();
+        settings = (LoggingSettingsFragment) in(activity, R.id.layout_content_container);
+        assertEquals("2 points/s", settings.samplingFrequencyText.getText().toString());
+        settings.getView().findViewById(R.id.button_save).performClick();
+        assertTrue(App.await(() -> sensor.logPeriodMs == 500));
+        assertArrayEquals(new int[]{0, 1, 0, 0, 0, 0, 0, 0, 0}, sensor.logDividers);
+        assertEquals(1, sensor.logModes[0]);
+
+        settings.getView().findViewById(R.id.button_start_logging).performClick();
+        sensor.slots[1].reading = 1300;
+        assertTrue(App.await(() -> sensor.batches.size() == 1 && sensor.batches.get(0).rows.size() >= 3));
+        assertArrayEquals(new int[]{1300}, sensor.batches.get(0).rows.get(0));
+        assertEquals(500, sensor.batches.get(0).periodMs);
+    }
+}
