@@ -2,6 +2,7 @@ package app.gps2;
 
 import app.bus.DeviceType;
 import app.core.DeviceListener;
+import app.device.PreferencesHelper;
 
 public class VirtualGpsSearchTask implements Runnable {
     public final VirtualGpsSearch owner;
@@ -13,9 +14,9 @@ public class VirtualGpsSearchTask implements Runnable {
     @Override
     public void run() {
         VirtualGpsDevice device = (VirtualGpsDevice) owner.findDeviceByCodeAndType(DeviceType.VIRTUAL, "GPS");
-        // For the matching source the device is created and initialized once and reused
-        // afterwards. Any other source stops it.
-        if (owner.sourceName.equals("AirMeteo")) {
+        // For the matching source, or with GPS on in the general settings, the device is created
+        // and initialized once and reused afterwards. Otherwise it stops.
+        if (owner.sourceName.equals("AirMeteo") || PreferencesHelper.getInstance().isGpsEnabled()) {
             if (device == null) {
                 DeviceListener listener = owner.listener;
 

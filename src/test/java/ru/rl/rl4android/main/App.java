@@ -19,6 +19,7 @@ import app.device.LibHelper;
 import app.device.LinkManager;
 import app.device.PreferencesHelper;
 import app.experiment.ui.ExperimentManager;
+import app.gps2.GpsTracker;
 import app.loop.MainLoop;
 import app.prefs.SettingsManager;
 import app.sensor.list.SharedState;
@@ -115,6 +116,7 @@ public final class App {
         LinkManager.instance = null;
         ExperimentManager.instance = null;
         SharedState.instance = null;
+        GpsTracker.instance = null;
         DefaultLanguage.defaultLanguage = "ru";
         RlApp.version = 1;
     }
