@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ble.control.DeviceListFragment;
 import app.chart.ChartSeries;
+import app.compass.CompassFragment;
 import app.core.Channel;
 import app.device.LibHelper;
 import app.loop.MainPresenter;
@@ -264,5 +265,32 @@ public class BleMeasureTest {
             list.add(value);
         }
         return list;
+    }
+
+    @Test
+    public void theCompassArrowTurnsToTheHeadingOfTheFieldSensorsXAndYReadings() throws InterruptedException {
+        BleSensor field = new BleSensor("BLEU_Phys", "1210040").channel(0x0A0B, 16, 1).channel(0x0A0C, 16, 1);
+        field.slots[0].reading = 10000;
+        field.slots[1].reading = 10000;
+        connect(scanWith(field), "1210040");
+        activity.experimentButton.performClick();
+        App.idle();
+        activity.playButton.performClick();
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        assertTrue(App.await(() -> shown(list).equals(List.of("Field X 0 µT", "Field Y 0 µT"))));
+        list.recyclerView.getChildAt(0).performClick();
+        App.idle();
+        activity.imageButton.performClick();
+        App.idle();
+        CompassFragment compass = (CompassFragment) in(activity, R.id.layout_content_container);
+
+        // Channel puts each axis's negated field on -1..1 of the range seen: both fields above all
+        // seen so far are -1 and -1, 225°.
+        field.slots[0].reading = 15000;
+        field.slots[1].reading = 15000;
+        assertTrue(App.await(() -> compass.arrowView.getRotation() == 225));
+        // X below all seen (+1), Y still -1: -45°.
+        field.slots[0].reading = 5000;
+        assertTrue(App.await(() -> compass.arrowView.getRotation() == -45));
     }
 }
