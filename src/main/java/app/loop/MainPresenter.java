@@ -567,6 +567,10 @@ public class MainPresenter implements MainController {
                 break;
             default:
                 DeviceEntry entry = app.sync.DeviceManager.getInstance().findEntry(uuid);
+                if (entry == null) {
+                    // Its device stopped: the list is about to drop it.
+                    break;
+                }
                 if (entry.role == 3 && channel instanceof UsbMeasSensor) {
                     app.desktop.sensor.GeneratorFragment generator = new app.desktop.sensor.GeneratorFragment();
                     generator.host = view;

@@ -181,7 +181,9 @@ public class RlApp extends Application {
             MainLoop.instance = new MainLoop(deviceManager);
         }
 
-        // Device discovery: each group looks once for its devices at start.
+        // Device discovery: each group looks once for its devices at start. The screens' list of
+        // devices listens first, so that what is found before the screens open is listed.
+        app.sync.DeviceManager.getInstance();
         deviceManager.refreshAll();
 
     }

@@ -1,5 +1,6 @@
 package ru.rl.rl4android.main;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -7,7 +8,10 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import app.bus.DeviceType;
 import app.context.ContextHolder;
+import app.core.Device;
+import app.core.DeviceGroup;
 import app.device.EventRelay;
 import app.device.ColorHelper;
 import app.device.ContextHelper;
@@ -15,17 +19,25 @@ import app.device.FormatHelper;
 import app.device.LibHelper;
 import app.device.LinkManager;
 import app.device.PreferencesHelper;
+import app.device.manager.DeviceManager;
+import app.device.mux.UsbHidMonitor;
+import app.device2.UsbOscScanner;
 import app.experiment.ui.ExperimentManager;
 import app.loop.MainLoop;
+import app.meas.UsbSensorManager;
 import app.prefs.SettingsManager;
 import app.sensor.list.SharedState;
 import app.sensor.translation.DefaultLanguage;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
 import standin.ble.BleSensor;
+import standin.usb.SensorBox;
+import standin.usb.UsbStandIn;
 
 /**
  * The program as a test runs it: Robolectric starts MainActivity after the manifest's RlApp, and
@@ -40,18 +52,29 @@ public final class App {
         return activity;
     }
 
-    /** Attaches the stand-ins that a comma-separated list names, as StartMain's -Ddevices= gives it. */
+    /**
+     * Attaches the stand-ins that a comma-separated list names, as StartMain's -Ddevices= gives it.
+     * The USB devices go in first: the BLE sensors' radio starts the program, whose start looks for
+     * USB devices.
+     */
     public static void attach(String names) {
+        boolean ble = false;
         for (String name : names.split(",")) {
             switch (name.trim()) {
                 case "ble":
-                    bleSensors();
+                    ble = true;
+                    break;
+                case "hid":
+                    sensorBox();
                     break;
                 case "":
                     break;
                 default:
                     throw new IllegalArgumentException("no stand-in named " + name);
             }
+        }
+        if (ble) {
+            bleSensors();
         }
     }
 
@@ -66,9 +89,49 @@ public final class App {
         return new BleSensor[]{physics.inRange(), ecology.inRange()};
     }
 
+    /**
+     * A USB sensor box: a voltage sensor (its ±2 V and ±10 V ranges in slots 0 and 1, both
+     * measuring 0.5 V), a temperature sensor at 20 °C and a controlled voltage source.
+     */
+    public static SensorBox sensorBox() {
+        SensorBox box = new SensorBox("0000000000001257", 0x0A05, 0x0A05, 0x0A06, 0xFF01);
+        box.readings[0] = 2560;
+        box.readings[1] = 2150;
+        box.readings[2] = 1200;
+        box.plugIn();
+        return box;
+    }
+
     /** Runs what the main looper holds, animations included. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Lets time pass until the condition holds, failing after 20 s: Robolectric's clock, which
+     * paces the device stand-ins, runs the main looper as fast as the real clock, which paces the
+     * program's own threads and timers.
+     */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        for (long last = start, now; !condition.getAsBoolean(); last = now) {
+            Thread.sleep(20);
+            now = System.currentTimeMillis();
+            assertTrue("still waiting after 20 s", now - start < 20000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+        }
+    }
+
+    /** Whether the USB device groups have finished looking for devices. */
+    public static boolean searched() {
+        DeviceManager manager = LibHelper.getManager();
+        return !alive(((UsbHidMonitor) manager.findGroupByClass(UsbHidMonitor.class)).checkThread)
+                && !alive(((UsbSensorManager) manager.findGroupByClass(UsbSensorManager.class)).searchThread)
+                && !alive(((UsbOscScanner) manager.findGroupByClass(UsbOscScanner.class)).scanThread);
+    }
+
+    static boolean alive(Thread thread) {
+        return thread != null && thread.isAlive();
     }
 
     public static void reset() {
@@ -79,6 +142,17 @@ public final class App {
         MainLoop.instance = null;
         EventRelay.instance = null;
         BleSensor.outOfRange();
+        UsbStandIn.unplugAll();
+        if (LibHelper.instance != null) {
+            // The USB devices' read threads end once their devices are closed.
+            for (DeviceGroup group : LibHelper.getManager().groups) {
+                for (Device device : new ArrayList<>(group.devices)) {
+                    if (device.type == DeviceType.HID || device.type == DeviceType.MEAS || device.type == DeviceType.OSC) {
+                        device.updateChannels();
+                    }
+                }
+            }
+        }
         LibHelper.instance = null;
         ContextHolder.instance = null;
         ContextHelper.instance = null;

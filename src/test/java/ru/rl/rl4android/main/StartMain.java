@@ -12,20 +12,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * The start command: Robolectric is the phone. It starts the program as the launcher does (the
- * manifest's RlApp, then MainActivity) and prints what the main screen shows. -Ddevices= names the
- * device stand-ins to attach first (comma-separated: ble).
+ * manifest's RlApp, then MainActivity) and prints what the main screen shows once the program has
+ * looked for USB devices. -Ddevices= names the device stand-ins to attach first (comma-separated:
+ * ble, hid). Robolectric starts the program only when it is first used, so that USB devices are
+ * plugged in before its start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartMain {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         App.attach(System.getProperty("devices", ""));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        App.until(App::searched);
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder out = new StringBuilder();
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "", out);

@@ -1,0 +1,135 @@
+package app.device.mux;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.rl.rl4android.main.App.in;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.Channel;
+import app.device.LibHelper;
+import app.loop.MainLoop;
+import app.sensor.list.SensorListFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import ru.rl.rl4.R;
+import ru.rl.rl4android.main.App;
+import ru.rl.rl4android.main.MainActivity;
+import standin.usb.SensorBox;
+
+/**
+ * The USB sensor box, plugged in before the program starts: found and set up at the start, then
+ * measured and commanded (job 12).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1024dp-h600dp-land")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class UsbHidTest {
+    static final double[] TEMPERATURE = {0.05, -39.5, Double.NaN, Double.NaN, Double.NaN};
+
+    @After
+    public void end() {
+        App.reset();
+    }
+
+    static List<String> column(SensorListFragment list, int id) {
+        List<String> texts = new ArrayList<>();
+        RecyclerView rows = list.recyclerView;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            texts.add(((TextView) rows.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    static String value(SensorListFragment list, String title) {
+        int row = column(list, R.id.text_title).indexOf(title);
+        return row < 0 ? null : column(list, R.id.text_value).get(row);
+    }
+
+    static UsbHidSensor box() {
+        return (UsbHidSensor) LibHelper.getManager().findGroupByClass(UsbHidMonitor.class).devices.get(0);
+    }
+
+    @Test
+    public void boxFoundAtStartMeasuresAndTakesCommands() throws InterruptedException {
+        SensorBox box = App.sensorBox();
+        MainActivity activity = App.start();
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        // Set up at the start: the box's period, its sensors under their configured names (the
+        // voltage sensor once for its two ranges), the multiplexer on the voltage sensor's range.
+        App.until(() -> list.adapter.getItemCount() == 3);
+        UsbHidSensor device = box();
+        assertEquals(0.1, device.interval, 1e-9);
+        assertEquals(Arrays.asList("Voltage", "Temperature", "Output voltage"), column(list, R.id.text_title));
+        assertTrue(box.mux[0]);
+
+        // The calibration screen's write: each coefficient echoed as sent, and kept by the box.
+        Channel temperature = device.findChannelByCode("0A06");
+        device.setChannelValues(temperature, TEMPERATURE);
+        assertTrue(device.active);
+        assertEquals(-39.5, box.coefficients[2][1], 0);
+
+        // Measuring: the values follow the readings, in units after the calibration.
+        activity.experimentButton.performClick();
+        App.idle();
+        activity.playButton.performClick();
+        App.until(() -> "20.5".equals(value(list, "Temperature")));
+        assertEquals("0.5", value(list, "Voltage"));
+        box.readings[2] = 1300;
+        App.until(() -> "25.5".equals(value(list, "Temperature")));
+        activity.playButton.performClick();
+        App.until(() -> !device.readThread.isAlive());
+        assertEquals(MainLoop.LoopState.PAUSE, MainLoop.getInstance().state);
+
+        // The mode picker's ±10 V range: the multiplexer moves to its slot, whose reading shows.
+        device.findChannelByCode("0A05").switchMode(1);
+        assertTrue(box.mux[1] && !box.mux[0]);
+        box.readings[1] = 2355;
+        activity.playButton.performClick();
+        App.until(() -> "1.5".equals(value(list, "Voltage")));
+        activity.playButton.performClick();
+        App.until(() -> !device.readThread.isAlive());
+
+        // The experiment screen's reference value on the voltage source: 7.5 V as its raw control
+        // value.
+        MuxChannel source = (MuxChannel) device.findChannelByCode("FF01");
+        source.config.controlData = 7.5;
+        source.setControlEnabled(true);
+        assertEquals(3071, box.control[3]);
+
+        // Unplugged: Android's detach broadcast takes the box's sensors off the list.
+        box.unplug();
+        App.until(() -> list.adapter.getItemCount() == 0);
+        assertFalse(device.active);
+    }
+
+    @Test
+    public void coefficientEchoThatDiffersStopsTheBox() throws InterruptedException {
+        SensorBox box = App.sensorBox();
+        box.worn[2] = true;
+        MainActivity activity = App.start();
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        App.until(() -> list.adapter.getItemCount() == 3);
+        UsbHidSensor device = box();
+
+        // The worn memory keeps its blank coefficients, so the echo differs from what was sent:
+        // the box is taken out of use and its sensors leave the list.
+        device.setChannelValues(device.findChannelByCode("0A06"), TEMPERATURE);
+        assertTrue(Double.isNaN(box.coefficients[2][1]));
+        assertFalse(device.active);
+        App.until(() -> list.adapter.getItemCount() == 0);
+    }
+}
