@@ -93,6 +93,13 @@ public class DeviceConfig {
 		// Номер датчика в запросе данных (0x0010)
 		@Attribute(name = "SensorId", required = false)
 		public int sensorId;
+		// Регистр состояния (запрос 0x0020, запись 0x0030): адрес, индекс, тип
+		@Attribute(name = "StatusAddress", required = false)
+		public int statusAddress;
+		@Attribute(name = "StatusIndex", required = false)
+		public int statusIndex;
+		@Attribute(name = "StatusType", required = false)
+		public int statusType;
 		// Длина блока выходных сигналов OWEN
 		@Attribute(name = "NOS", required = false)
 		public int nos;
@@ -169,8 +176,11 @@ public class DeviceConfig {
 			this.pattern = "2";
 			// Сетевой адрес
 			this.address = 0;
-			// -1: the channel is not polled
+			// -1: the channel is not polled, or has no status register
 			this.sensorId = -1;
+			this.statusAddress = -1;
+			this.statusIndex = -1;
+			this.statusType = -1;
 			// Длина блока выходных сигналов OWEN
 			this.nos = -1;
 			// Число байт с маленьким порядком следования, OWEN
@@ -215,6 +225,9 @@ public class DeviceConfig {
 
 			channel.deviceAddress = this.address;
 			channel.sensorId = this.sensorId;
+			channel.statusAddress = this.statusAddress;
+			channel.statusIndex = this.statusIndex;
+			channel.statusType = this.statusType;
 			// For example, the default pattern "2" gives "Template2".
 			channel.config.template = "Template" + this.pattern;
 			channel.config.axisYIndex = this.axisYIndex;

@@ -3,20 +3,16 @@ package app.device.mux;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.rl.rl4android.main.App.column;
 import static ru.rl.rl4android.main.App.in;
-
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
+import static ru.rl.rl4android.main.App.value;
 
 import app.core.Channel;
 import app.device.LibHelper;
 import app.loop.MainLoop;
 import app.sensor.list.SensorListFragment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,20 +39,6 @@ public class UsbHidTest {
     @After
     public void end() {
         App.reset();
-    }
-
-    static List<String> column(SensorListFragment list, int id) {
-        List<String> texts = new ArrayList<>();
-        RecyclerView rows = list.recyclerView;
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            texts.add(((TextView) rows.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    static String value(SensorListFragment list, String title) {
-        int row = column(list, R.id.text_title).indexOf(title);
-        return row < 0 ? null : column(list, R.id.text_value).get(row);
     }
 
     static UsbHidSensor box() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -26,16 +27,20 @@ import app.experiment.ui.ExperimentManager;
 import app.loop.MainLoop;
 import app.meas.UsbSensorManager;
 import app.prefs.SettingsManager;
+import app.sensor.list.SensorListFragment;
 import app.sensor.list.SharedState;
 import app.sensor.translation.DefaultLanguage;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import ru.rl.rl4.R;
 import standin.ble.BleSensor;
+import standin.usb.MeasUnit;
 import standin.usb.SensorBox;
 import standin.usb.UsbStandIn;
 
@@ -66,6 +71,9 @@ public final class App {
                     break;
                 case "hid":
                     sensorBox();
+                    break;
+                case "meas":
+                    measUnit();
                     break;
                 case "":
                     break;
@@ -100,6 +108,20 @@ public final class App {
         box.readings[2] = 1200;
         box.plugIn();
         return box;
+    }
+
+    /**
+     * A MEAS device: a greenhouse module at bus address 16 measuring air temperature 22.5 °C, air
+     * humidity 60 %, soil humidity 35 % and light 1200 lx, its fan set to 20 % and its lamp off.
+     */
+    public static MeasUnit measUnit() {
+        MeasUnit unit = new MeasUnit("GlassHouse1", "MEAS20231107", 16);
+        float[] values = {22.5f, 60, 35, 1200, 20, 0};
+        for (int id = 0; id < values.length; id++) {
+            unit.values.put(id, values[id]);
+        }
+        unit.plugIn();
+        return unit;
     }
 
     /** Runs what the main looper holds, animations included. */
@@ -166,6 +188,21 @@ public final class App {
         SharedState.instance = null;
         DefaultLanguage.defaultLanguage = "ru";
         RlApp.version = 1;
+    }
+
+    /** The texts of one view in every row that a sensor list shows, top down. */
+    public static List<String> column(SensorListFragment list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+            texts.add(((TextView) list.recyclerView.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The value that a sensor list shows beside a title, or null. */
+    public static String value(SensorListFragment list, String title) {
+        int row = column(list, R.id.text_title).indexOf(title);
+        return row < 0 ? null : column(list, R.id.text_value).get(row);
     }
 
     /** What a view shows, as StartMain prints it. */
