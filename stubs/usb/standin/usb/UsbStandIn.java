@@ -120,8 +120,9 @@ public abstract class UsbStandIn {
         }
     }
 
-    boolean plugged() {
-        return PLUGGED.get(device.getDeviceName()) == this;
+    /** How many of the device's transfers wait for the phone to read them. */
+    public int unread() {
+        return in.size();
     }
 
     /** Device, configuration, interface and endpoint descriptors, as the device describes itself. */

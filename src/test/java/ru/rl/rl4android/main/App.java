@@ -26,6 +26,7 @@ import app.device2.UsbOscScanner;
 import app.experiment.ui.ExperimentManager;
 import app.loop.MainLoop;
 import app.meas.UsbSensorManager;
+import app.osc.ChannelSettings;
 import app.prefs.SettingsManager;
 import app.sensor.list.SensorListFragment;
 import app.sensor.list.SharedState;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import ru.rl.rl4.R;
 import standin.ble.BleSensor;
 import standin.usb.MeasUnit;
+import standin.usb.Oscilloscope;
 import standin.usb.SensorBox;
 import standin.usb.UsbStandIn;
 
@@ -74,6 +76,9 @@ public final class App {
                     break;
                 case "meas":
                     measUnit();
+                    break;
+                case "osc":
+                    oscilloscope();
                     break;
                 case "":
                     break;
@@ -122,6 +127,15 @@ public final class App {
         }
         unit.plugIn();
         return unit;
+    }
+
+    /** An oscilloscope: a 1 kHz sine of 2 V amplitude at channel 1, 1 V at channel 2. */
+    public static Oscilloscope oscilloscope() {
+        Oscilloscope scope = new Oscilloscope("Oscill_v1", "OSC1000000000042");
+        scope.amplitude[0] = 2;
+        scope.dc[1] = 1;
+        scope.plugIn();
+        return scope;
     }
 
     /** Runs what the main looper holds, animations included. */
@@ -183,6 +197,7 @@ public final class App {
         SettingsManager.instance = null;
         FormatHelper.instance = null;
         app.sync.DeviceManager.instance = null;
+        ChannelSettings.instances.clear();
         LinkManager.instance = null;
         ExperimentManager.instance = null;
         SharedState.instance = null;

@@ -18,8 +18,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * The start command: Robolectric is the phone. It starts the program as the launcher does (the
  * manifest's RlApp, then MainActivity) and prints what the main screen shows once the program has
  * looked for USB devices. -Ddevices= names the device stand-ins to attach first (comma-separated:
- * ble, hid). Robolectric starts the program only when it is first used, so that USB devices are
- * plugged in before its start.
+ * ble, hid, meas, osc). Robolectric starts the program only when it is first used, so that USB
+ * devices are plugged in before its start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
