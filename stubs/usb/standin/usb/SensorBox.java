@@ -38,7 +38,9 @@ public final class SensorBox extends UsbStandIn {
     /** The slots that the multiplexer enables (0x0B). */
     public final boolean[] mux = new boolean[SLOTS];
     public volatile boolean streaming;
-    int counter;
+    /** The counter of the next data report. */
+    public int counter;
+    int lose;
     byte[] last;
     final Runnable tick = this::tick;
 
@@ -150,6 +152,11 @@ public final class SensorBox extends UsbStandIn {
         }
     }
 
+    /** The next data reports are lost on the way, their counters spent. */
+    public synchronized void lose(int reports) {
+        lose += reports;
+    }
+
     /** One period: a data report (the counter, then every slot's reading), or the idle report. */
     synchronized void tick() {
         if (streaming) {
@@ -158,7 +165,9 @@ public final class SensorBox extends UsbStandIn {
             for (int reading : readings) {
                 data.putShort((short) reading);
             }
-            if (in.size() < HELD) {
+            if (lose > 0) {
+                lose--;
+            } else if (in.size() < HELD) {
                 send(data.array());
             }
         } else if (last != null && in.isEmpty()) {

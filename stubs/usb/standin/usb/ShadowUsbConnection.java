@@ -6,8 +6,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbRequest;
 
-import java.util.concurrent.TimeUnit;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -64,24 +62,42 @@ public class ShadowUsbConnection {
         }
     }
 
-    /** Waits until the device sends what fills the queued request; null once the device is gone. */
+    /**
+     * Waits until the device sends what fills the queued request; null once the device is gone.
+     * While it waits, the device knows that the phone asks for its next report.
+     */
     @Implementation
     protected UsbRequest requestWait() {
         ShadowUsbRequestQueue request = queued;
         queued = null;
+        UsbStandIn asked = request == null ? null : device();
+        if (asked == null) {
+            return null;
+        }
+        asked.asked.incrementAndGet();
         try {
-            for (UsbStandIn device; request != null && (device = device()) != null; ) {
-                byte[] report = device.in.poll(50, TimeUnit.MILLISECONDS);
-                if (report != null) {
-                    for (int i = 0; i < report.length && i < request.buffer.capacity(); i++) {
-                        request.buffer.put(i, report[i]);
+            while (device() == asked) {
+                byte[] report;
+                synchronized (asked.in) {
+                    report = asked.in.peekFirst();
+                    if (report != null) {
+                        asked.asked.decrementAndGet();
+                        asked.in.pollFirst();
                     }
-                    return request.request;
                 }
+                if (report == null) {
+                    Thread.sleep(1);
+                    continue;
+                }
+                for (int i = 0; i < report.length && i < request.buffer.capacity(); i++) {
+                    request.buffer.put(i, report[i]);
+                }
+                return request.request;
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        asked.asked.decrementAndGet();
         return null;
     }
 }

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowUsbManager;
@@ -50,6 +51,8 @@ public abstract class UsbStandIn {
     final Handler clock = new Handler(Looper.getMainLooper());
     /** What the device has sent and the phone has not read yet. */
     final LinkedBlockingDeque<byte[]> in = new LinkedBlockingDeque<>();
+    /** Requests of the phone that wait for the device's next report. */
+    final AtomicInteger asked = new AtomicInteger();
 
     UsbStandIn(int vendorId, int productId, int release, String product, String serial, UsbInterface... interfaces) {
         this.product = product;
@@ -123,6 +126,13 @@ public abstract class UsbStandIn {
     /** How many of the device's transfers wait for the phone to read them. */
     public int unread() {
         return in.size();
+    }
+
+    /** Whether the phone has read all that the device sent and asks for more. */
+    public boolean drained() {
+        synchronized (in) {
+            return in.isEmpty() && asked.get() > 0;
+        }
     }
 
     /** Device, configuration, interface and endpoint descriptors, as the device describes itself. */

@@ -201,10 +201,6 @@ public abstract class Device {
     public abstract void removeChannel(Channel channel);
     public abstract void setChannelValues(Channel channel, double[] values);
 
-    // Sends the device-side calibrate command for the channel; a device without one does nothing.
-    public void calibrate(Channel channel) {
-    }
-
     public void startRefresh(double start, MeasureMode mode){
         pendingRefresh = true;
         refreshed = false;

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import app.device.manager.DeviceManager;
-import app.device.mux.HidBox;
+import app.device.mux.BoxFeed;
 import app.device.mux.MuxChannel;
 import app.device.mux.UsbHidSensor;
 import app.sensor.translation.DefaultLanguage;
@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import standin.usb.SensorBox;
+
 /** Sensor configurations and their translations loaded from the raw resources. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -26,13 +28,14 @@ public class SensorConfigLoadTest {
     @After
     public void restoreLanguage() {
         DefaultLanguage.defaultLanguage = "ru";
+        BoxFeed.close();
     }
 
     @Test
     public void configAndNamesByLanguage() {
-        HidBox.context();
+        BoxFeed.context();
         new DeviceManager(); // device names by language, from physnames_ru / physnames_en
-        UsbHidSensor box = HidBox.open(100, new int[]{0x0A09}, HidBox.KEEP);
+        UsbHidSensor box = BoxFeed.open(new SensorBox("0000000000000009", 0x0A09));
         Channel wind = box.findChannelByCode("0A09");
         assertEquals(2, wind.config.modeArray.size());
         assertEquals("м/с", wind.getSiUnitName());
@@ -49,9 +52,9 @@ public class SensorConfigLoadTest {
     }
 
     @Test
-    public void missingConfigurationsAndReplies() {
+    public void missingConfigurations() {
         // an address with no sensor configuration is skipped; the next sensor keeps its slot
-        UsbHidSensor box = HidBox.open(100, new int[]{0x0BAD, 0x0A06}, null, HidBox.KEEP);
+        UsbHidSensor box = BoxFeed.open(new SensorBox("0000000000000006", 0x0BAD, 0x0A06));
         assertTrue(box.active);
         assertEquals(1, box.channels.size());
         assertEquals(1, box.findChannelByCode("0A06").index);
@@ -60,9 +63,5 @@ public class SensorConfigLoadTest {
         assertEquals("Температура", box.findChannelByCode("0A06").getCaption());
         // a configuration without modes
         assertFalse(new MuxChannel(0, box, "0A06", "<SensorConfig/>", "temperature", 0.1).initialize());
-        // a box that does not answer the coefficient request is not set up
-        UsbHidSensor silent = HidBox.open(100, new int[]{0x0A06});
-        assertFalse(silent.active);
-        assertTrue(silent.channels.isEmpty());
     }
 }

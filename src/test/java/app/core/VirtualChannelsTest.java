@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import app.ble.device.BleDevice2;
-import app.device.mux.HidBox;
+import app.device.mux.BoxFeed;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class VirtualChannelsTest {
      * with its virtual channels, then 2 s of notifications: °C, %, mmHg, m/s.
      */
     private static BleDevice2 station(double celsius, double humidity, double mmHg, double wind, int windMode) {
-        HidBox.context();
+        BoxFeed.context();
         BleDevice2 station = new BleDevice2("00:11:22:33:44:55", "RL_WindExt", null);
         station.addChannels(new byte[]{6, 10, 7, 10, 8, 10, 9, 10}); // 0A06 0A07 0A08 0A09
         station.applyConfig(new byte[]{0, 1, 0, 1, 0, 1, 0, 2}); // 16-bit, one mode each (wind: two)

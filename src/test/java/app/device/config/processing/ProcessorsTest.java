@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import app.core.Channel;
-import app.device.mux.HidBox;
+import app.device.mux.BoxFeed;
 import app.device.mux.UsbHidSensor;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.DoubleUnaryOperator;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.usb.SensorBox;
 
 /**
  * The processor that a sensor's algorithm names, fed by a HID box with a simulated signal.
@@ -25,15 +28,32 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class ProcessorsTest {
 
-    /** Packets of one sensor at the given slot: raw = (signal(t) - offset) / slope, t in s. */
-    private static List<byte[]> signal(int slot, double period, double seconds, double slope, double offset, DoubleUnaryOperator f) {
-        List<byte[]> packets = new ArrayList<>();
-        for (int n = 0; n < Math.round(seconds / period); n++) {
+    @After
+    public void close() {
+        BoxFeed.close();
+    }
+
+    /** A box with these sensors, sending a data report every so many ms once measuring. */
+    private static SensorBox stand(int periodMs, int... addresses) {
+        SensorBox stand = new SensorBox("0000000000000020", addresses);
+        stand.periodMs = periodMs;
+        return stand;
+    }
+
+    /**
+     * The box measures a signal at the given slot for so many seconds: raw = (signal(t) - offset)
+     * / slope, t in s, one reading per period.
+     */
+    private static void stream(SensorBox stand, UsbHidSensor box, int slot, double seconds, double slope, double offset,
+            DoubleUnaryOperator f) {
+        List<int[]> readings = new ArrayList<>();
+        for (int n = 0; n < Math.round(seconds * 1000 / stand.periodMs); n++) {
             int[] raw = new int[slot + 1];
-            raw[slot] = (int) Math.round((f.applyAsDouble(n * period) - offset) / slope);
-            packets.add(HidBox.packet(n, raw));
+            raw[slot] = (int) Math.round((f.applyAsDouble(n * stand.periodMs / 1000.0) - offset) / slope);
+            readings.add(raw);
         }
-        return packets;
+        BoxFeed.measure(stand, box);
+        BoxFeed.feed(stand, readings);
     }
 
     private static double reading(Channel channel, int line) {
@@ -43,15 +63,16 @@ public class ProcessorsTest {
 
     /** Cuff pressure: inflation at 30 mmHg/s to top, then deflation at the given rate to 30 mmHg, with pulses at 72 per min. */
     private static UsbHidSensor cuff(double top, double deflation) throws InterruptedException {
-        UsbHidSensor box = HidBox.open(1, new int[]{0x0A20}, HidBox.KEEP);
+        SensorBox stand = stand(1, 0x0A20);
+        UsbHidSensor box = BoxFeed.open(stand);
         double rise = top / 30;
-        HidBox.stream(box, signal(0, 0.001, rise + (top - 30) / deflation, 0.01, 0, t -> {
+        stream(stand, box, 0, rise + (top - 30) / deflation, 0.01, 0, t -> {
             double p = t < rise ? 30 * t : top - deflation * (t - rise);
             // pulse envelope peaks at 95 mmHg; it falls to 0.35 of its top at 120 mmHg and to 0.7 at 80 mmHg,
             // the amplitude ratios at which the method reads systolic and diastolic pressure
             double width = p > 95 ? 25 / Math.sqrt(-2 * Math.log(0.35)) : 15 / Math.sqrt(-2 * Math.log(0.7));
             return p + 3 * Math.exp(-Math.pow(p - 95, 2) / (2 * width * width)) * Math.sin(2 * Math.PI * 1.2 * t);
-        }));
+        });
         return box;
     }
 
@@ -84,39 +105,43 @@ public class ProcessorsTest {
 
     @Test
     public void pulseRateFromPlethysmogram() throws Exception {
-        UsbHidSensor box = HidBox.open(10, new int[]{0x0A21}, HidBox.KEEP);
+        SensorBox stand = stand(10, 0x0A21);
+        UsbHidSensor box = BoxFeed.open(stand);
         // 0.8 s per beat around the detection level 50
-        HidBox.stream(box, signal(0, 0.01, 20, 100 / 4096.0, 0, t -> 50 + 40 * Math.sin(2 * Math.PI * t / 0.8)));
+        stream(stand, box, 0, 20, 100 / 4096.0, 0, t -> 50 + 40 * Math.sin(2 * Math.PI * t / 0.8));
         assertEquals(75.0, box.findChannelByCode("0A21").lastDisplayValue, 1e-6);
     }
 
     @Test
     public void breathRateFromFlowAfterZeroOnStart() throws Exception {
-        UsbHidSensor box = HidBox.open(10, new int[]{0x0A40}, HidBox.KEEP);
+        SensorBox stand = stand(10, 0x0A40);
+        UsbHidSensor box = BoxFeed.open(stand);
         // one breath per 3 s
-        HidBox.stream(box, signal(0, 0.01, 30, 0.01, -327.68, t -> 50 * Math.sin(2 * Math.PI * t / 3)));
+        stream(stand, box, 0, 30, 0.01, -327.68, t -> 50 * Math.sin(2 * Math.PI * t / 3));
         assertEquals(20.0, box.findChannelByCode("0A40").lastDisplayValue, 1e-6);
     }
 
     @Test
     public void breathRateFallsToZeroWhenBreathingStops() throws Exception {
-        UsbHidSensor box = HidBox.open(10, new int[]{0x0A40}, HidBox.KEEP);
+        SensorBox stand = stand(10, 0x0A40);
+        UsbHidSensor box = BoxFeed.open(stand);
         // 30 s of breathing, then 6 s without flow
-        HidBox.stream(box, signal(0, 0.01, 36, 0.01, -327.68, t -> t < 30 ? 50 * Math.sin(2 * Math.PI * t / 3) : 0));
+        stream(stand, box, 0, 36, 0.01, -327.68, t -> t < 30 ? 50 * Math.sin(2 * Math.PI * t / 3) : 0);
         assertEquals(0.0, box.findChannelByCode("0A40").lastDisplayValue, 0);
     }
 
     @Test
     public void peakAmplitudeOverTheLastMinute() throws Exception {
-        UsbHidSensor box = HidBox.open(5, new int[]{0x0A22}, HidBox.KEEP);
+        SensorBox stand = stand(5, 0x0A22, 0x0A22);
+        UsbHidSensor box = BoxFeed.open(stand);
         Channel ecg = box.findChannelByCode("0A22");
         ecg.switchMode(1); // "amplitude over 60 s": the box reports this mode in the next slot
         // R peaks of 1.5 mV for 10 s, then 1.0 mV for 61 s, with S waves of -0.5 mV
-        HidBox.stream(box, signal(1, 0.005, 71, 1 / 1024.0, -2, t -> {
+        stream(stand, box, 1, 71, 1 / 1024.0, -2, t -> {
             double r = t < 10 ? 1.5 : 1.0;
             double phase = t % 1;
             return phase < 0.02 ? r : phase < 0.04 ? -0.5 : 0;
-        }));
+        });
         assertEquals(1.0, ecg.lastDisplayValue, 1e-9);
     }
 }
