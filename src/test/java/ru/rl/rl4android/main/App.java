@@ -183,7 +183,8 @@ public final class App {
             // The USB devices' read threads end once their devices are closed.
             for (DeviceGroup group : LibHelper.getManager().groups) {
                 for (Device device : new ArrayList<>(group.devices)) {
-                    if (device.type == DeviceType.HID || device.type == DeviceType.MEAS || device.type == DeviceType.OSC) {
+                    if (device.type == DeviceType.HID || device.type == DeviceType.MEAS
+                            || device.type == DeviceType.OSC) {
                         device.updateChannels();
                     }
                 }
