@@ -56,8 +56,8 @@ public final class MeasUnit extends UsbStandIn {
         for (int i = 0; i < frame.length - 2; i++) {
             xor ^= frame[i];
         }
-        if (!powered || baud != 115200 || frame.length < 6 || (byte) xor != frame[frame.length - 2] || frame[frame.length - 1] != 0
-                || (frame[0] & 0xFF) != address) {
+        if (!powered || baud != 115200 || frame.length < 6 || (byte) xor != frame[frame.length - 2]
+                || frame[frame.length - 1] != 0 || (frame[0] & 0xFF) != address) {
             return;
         }
         ByteBuffer data = ByteBuffer.wrap(frame, 4, frame.length - 6).slice().order(ByteOrder.LITTLE_ENDIAN);

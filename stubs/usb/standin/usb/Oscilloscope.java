@@ -14,11 +14,11 @@ import java.util.Arrays;
  * with the signal that the caller sets at its input (volts = dc + amplitude·sin(2π·t/period)), a
  * 12-bit converter over ±10 V, and its calibration in the device's memory (mV per step, mV at step
  * 0, a third value unused here), which it sends as its table when asked (FC FC 20) and which a
- * snapshot (FC FC 21) replaces and acknowledges. A setup (FF FF and eight bytes: timebase, channel, trigger level, trigger,
- * policy and the two ranges) starts sweeps; FF FF with six bytes stops them. Every 100 ms it sends
- * a sweep of 500 samples over ten divisions of the setup's timebase, each sample the two channels'
- * raw 12-bit values (u16 LE), under a header that repeats the setup: FF FF, setup bytes 2 to 7, FD,
- * 0, the length (u16 LE).
+ * snapshot (FC FC 21) replaces and acknowledges. A setup (FF FF and eight bytes: timebase, channel,
+ * trigger level, trigger, policy and the two ranges) starts sweeps; FF FF with six bytes stops
+ * them. Every 100 ms it sends a sweep of 500 samples over ten divisions of the setup's timebase,
+ * each sample the two channels' raw values (u16 LE), under a header that repeats the setup: FF FF,
+ * setup bytes 2 to 7, FD, 0, the length (u16 LE).
  */
 public final class Oscilloscope extends UsbStandIn {
     static final double[] MICROSECONDS_PER_DIVISION = {2.5, 5, 10, 25, 50, 100, 250, 500, 1000, 2500, 5000, 10000,
@@ -39,7 +39,8 @@ public final class Oscilloscope extends UsbStandIn {
 
     public Oscilloscope(String product, String serial) {
         super(0x16D0, 0x0C6C, 0x0100, product, serial, usbInterface(0, UsbConstants.USB_CLASS_VENDOR_SPEC,
-                endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64), endpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64)));
+                endpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64),
+                endpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64)));
     }
 
     @Override
@@ -80,9 +81,13 @@ public final class Oscilloscope extends UsbStandIn {
 
     /** One sweep of both channels, from now on by the setup's timebase. */
     synchronized void sweep() {
+        if (setup == null) {
+            return;
+        }
         double step = 10 * MICROSECONDS_PER_DIVISION[Math.max(0, Math.min(14, setup[2] + 6))] / SAMPLES;
         double start = SystemClock.uptimeMillis() * 1000.0;
-        ByteBuffer frame = le(12 + 4 * SAMPLES).put(setup, 0, 8).put((byte) 0xFD).put((byte) 0).putShort((short) (4 * SAMPLES));
+        ByteBuffer frame = le(12 + 4 * SAMPLES).put(setup, 0, 8).put((byte) 0xFD).put((byte) 0)
+                .putShort((short) (4 * SAMPLES));
         for (int i = 0; i < SAMPLES; i++) {
             for (int ch = 0; ch < 2; ch++) {
                 double volts = dc[ch] + amplitude[ch] * Math.sin(2 * Math.PI * (start + i * step) / (periodMs[ch] * 1000));
