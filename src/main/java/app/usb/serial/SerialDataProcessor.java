@@ -266,13 +266,11 @@ public class SerialDataProcessor {
                     }
                 });
                 readThread.setName("CM_ProcessDataThread");
+                // The device is opened before the read thread runs: open sets anew the endpoints
+                // that the thread reads from.
+                boolean opened = device.open(115200);
                 readThread.start();
-
-                // The device is opened only after the read thread is running.
-                while (!readThread.isAlive()) {
-
-                }
-                return device.open(115200);
+                return opened;
             } else {
                 return false;
             }
