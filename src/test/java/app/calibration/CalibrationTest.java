@@ -62,7 +62,7 @@ public class CalibrationTest {
         }
         ((DeviceListFragment) in(activity, R.id.layout_content_container)).recyclerView.getChildAt(0).performClick();
         device = (BleDevice2) LibHelper.getBleManager().findDeviceByCodeAndType(DeviceType.BLE, "1210034");
-        assertTrue(App.await(() -> device.state == 2));
+        App.until(() -> device.state == 2);
         activity.desktopButton.performClick();
         App.idle();
     }
@@ -95,20 +95,20 @@ public class CalibrationTest {
         App.idle();
         assertEquals(2, calibration.stageViews.size());
 
-        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("20 °C")));
+        App.until(() -> calibration.oldValueText.getText().toString().equals("20 °C"));
         stage(0, "25");
         sensor.slots[1].reading = 1400;
-        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("30 °C")));
+        App.until(() -> calibration.oldValueText.getText().toString().equals("30 °C"));
         stage(1, "35");
         assertEquals("1400", App.texts(calibration.stageViews.get(1)).get(2));
         // The new line through (1200, 25) and (1400, 35) shows the reading now as 35.
-        assertTrue(App.await(() -> calibration.newValueText.getText().toString().equals("35 °C")));
+        App.until(() -> calibration.newValueText.getText().toString().equals("35 °C"));
 
         calibration.saveButton.performClick();
-        assertTrue(App.await(() -> calibration.loadingDialog == null));
+        App.until(() -> calibration.loadingDialog == null);
         assertArrayEquals(new float[]{0.05f, -35}, java.util.Arrays.copyOf(sensor.slots[1].coefficients[0], 2), 1e-6f);
         sensor.slots[1].reading = 1300;
-        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("30 °C")));
+        App.until(() -> calibration.oldValueText.getText().toString().equals("30 °C"));
     }
 
     @Test
@@ -138,19 +138,22 @@ public class CalibrationTest {
         Channel voltage = device.findChannelByCode("0A05");
 
         control.modeViews.get(1).performClick();
-        assertTrue(App.await(() -> sensor.slots[0].mode == 1));
+        App.until(() -> sensor.slots[0].mode == 1);
         assertEquals(1, voltage.config.modeIndex);
-        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("2.5 V")));
+        App.until(() -> calibration.oldValueText.getText().toString().equals("2.5 V"));
 
         control.resetButton.performClick();
-        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("0 V")));
-        assertTrue(App.await(() -> control.undoResetLayout.getVisibility() == View.VISIBLE));
+        App.until(() -> calibration.oldValueText.getText().toString().equals("0 V"));
+        App.until(() -> control.undoResetLayout.getVisibility() == View.VISIBLE);
         control.undoResetButton.performClick();
-        assertTrue(App.await(() -> calibration.oldValueText.getText().toString().equals("2.5 V")));
+        App.until(() -> calibration.oldValueText.getText().toString().equals("2.5 V"));
 
         sensor.slots[0].coefficients[1][0] = 1;
+        sensor.slots[0].coefficients[1][4] = 1;
         control.getView().findViewById(R.id.button_default_settings).performClick();
-        assertTrue(App.await(() -> sensor.slots[0].coefficients[1][0] == 0.0048828125f));
+        // The loading dialog closes once both halves are written.
+        App.until(() -> calibration.loadingDialog == null && sensor.slots[0].coefficients[1][4] != 1);
+        assertEquals(0.0048828125f, sensor.slots[0].coefficients[1][0], 0);
         assertEquals(-10, sensor.slots[0].coefficients[1][1], 0);
     }
 }

@@ -78,7 +78,7 @@ public class GpsTest {
     /** GPS on: the GPS device's channels are listed once its search has added it, ready to measure. */
     SensorListFragment switchGpsOn() throws InterruptedException {
         SensorListFragment list = switchGps();
-        assertTrue(App.await(() -> shown(list).size() == 3));
+        App.until(() -> shown(list).size() == 3);
         return list;
     }
 
@@ -120,15 +120,15 @@ public class GpsTest {
         SensorListFragment list = switchGpsOn();
         fix(55.75, 37.61, 150, 1.5f);
         activity.playButton.performClick();
-        assertTrue(App.await(() -> shown(list).equals(List.of("Position 55°45′0″\n37°36′36″ N\nE",
-                "Altitude 150 m", "Speed 1.5 m/s"))));
+        App.until(() -> shown(list).equals(List.of("Position 55°45′0″\n37°36′36″ N\nE",
+                "Altitude 150 m", "Speed 1.5 m/s")));
         fix(55.76, 37.62, 160, 2.5f);
-        assertTrue(App.await(() -> shown(list).equals(List.of("Position 55°45′36″\n37°37′12″ N\nE",
-                "Altitude 160 m", "Speed 2.5 m/s"))));
+        App.until(() -> shown(list).equals(List.of("Position 55°45′36″\n37°37′12″ N\nE",
+                "Altitude 160 m", "Speed 2.5 m/s")));
 
         activity.playButton.performClick();
         SensorListFragment after = switchGps();
-        assertTrue(App.await(() -> shown(after).isEmpty() && !listening()));
+        App.until(() -> shown(after).isEmpty() && !listening());
     }
 
     @Test
@@ -137,9 +137,9 @@ public class GpsTest {
         SensorListFragment list = switchGpsOn();
         fix(55.75, 37.61, 150, 1.5f);
         activity.playButton.performClick();
-        assertTrue(App.await(() -> shown(list).get(1).equals("Altitude 150 m")));
+        App.until(() -> shown(list).get(1).equals("Altitude 150 m"));
         fix(-33.86, -151.21, 40, 3f);
-        assertTrue(App.await(() -> shown(list).get(1).equals("Altitude 40 m")));
+        App.until(() -> shown(list).get(1).equals("Altitude 40 m"));
         list.recyclerView.getChildAt(0).performClick();
         App.idle();
         activity.imageButton.performClick();
@@ -158,7 +158,7 @@ public class GpsTest {
         SensorListFragment list = switchGpsOn();
         fix(55.75, 37.61, 150, 1.5f);
         activity.playButton.performClick();
-        assertTrue(App.await(() -> shown(list).equals(List.of("Position  ", "Altitude  m", "Speed 0 m/s"))));
+        App.until(() -> shown(list).equals(List.of("Position  ", "Altitude  m", "Speed 0 m/s")));
         assertFalse(listening());
     }
 }

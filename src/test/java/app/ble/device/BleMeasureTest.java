@@ -87,7 +87,7 @@ public class BleMeasureTest {
         }
         list.recyclerView.getChildAt(row).performClick();
         BleDevice2 device = (BleDevice2) LibHelper.getBleManager().findDeviceByCodeAndType(app.bus.DeviceType.BLE, serial);
-        assertTrue(App.await(() -> device.state == 2));
+        App.until(() -> device.state == 2);
         App.idle();
         return device;
     }
@@ -122,17 +122,17 @@ public class BleMeasureTest {
         assertEquals(List.of("Voltage  V", "Temperature  °C"), shown(list));
 
         activity.playButton.performClick();
-        assertTrue(App.await(() -> sensors[0].streaming()));
-        assertTrue(App.await(() -> shown(list).equals(List.of("Voltage 0.5 V", "Temperature 20 °C"))));
+        App.until(() -> sensors[0].streaming());
+        App.until(() -> shown(list).equals(List.of("Voltage 0.5 V", "Temperature 20 °C")));
         sensors[0].slots[1].reading = 1400;
-        assertTrue(App.await(() -> shown(list).get(1).equals("Temperature 30 °C")));
+        App.until(() -> shown(list).get(1).equals("Temperature 30 °C"));
         Channel temperature = device.findChannelByCode("0A06");
         ChartSeries series = ((MainPresenter) activity.presenter).chartController.findSeries(temperature.uuid);
-        assertTrue(App.await(() -> series.entries.get(0).values.size() > 10));
+        App.until(() -> series.entries.get(0).values.size() > 10);
         assertEquals(30, series.entries.get(0).values.get(series.entries.get(0).values.size() - 1).a(), 1e-9);
 
         activity.playButton.performClick();
-        assertTrue(App.await(() -> !sensors[0].streaming()));
+        App.until(() -> !sensors[0].streaming());
         assertEquals(0, sensors[0].slots[0].divider);
         sensors[0].slots[1].reading = 1600;
         Thread.sleep(300);
@@ -167,8 +167,7 @@ public class BleMeasureTest {
         activity.playButton.performClick();
         sensors[0].slots[0].reading = 300;
         sensors[0].reportStatus(1, 2);
-        boolean shown = App.await(() -> App.shown(list.getView()).contains("Air leaks from the cuff"));
-        assertTrue(shown);
+        App.until(() -> App.shown(list.getView()).contains("Air leaks from the cuff"));
     }
 
     @Test
@@ -184,14 +183,14 @@ public class BleMeasureTest {
         ViewGroup modes = in(activity, R.id.layout_content_container).getView().findViewById(R.id.layout_mode_container);
         assertEquals(List.of("±2 V"), App.texts(modes.getChildAt(0)));
         modes.getChildAt(2).performClick();
-        assertTrue(App.await(() -> sensors[0].slots[0].mode == 1));
+        App.until(() -> sensors[0].slots[0].mode == 1);
 
         activity.experimentButton.performClick();
         App.idle();
         activity.playButton.performClick();
         SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
         // 2560 of 4096 is 2.5 V in the ±10 V range.
-        assertTrue(App.await(() -> shown(list).get(0).equals("Voltage 2.5 V")));
+        App.until(() -> shown(list).get(0).equals("Voltage 2.5 V"));
     }
 
     @Test
@@ -203,10 +202,10 @@ public class BleMeasureTest {
         App.idle();
         activity.playButton.performClick();
         SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        assertTrue(App.await(() -> shown(list).equals(List.of("Force 0 N"))));
+        App.until(() -> shown(list).equals(List.of("Force 0 N")));
         assertEquals(3000, force.slots[0].zero);
         force.slots[0].reading = 8000;
-        assertTrue(App.await(() -> shown(list).equals(List.of("Force 5 N"))));
+        App.until(() -> shown(list).equals(List.of("Force 5 N")));
     }
 
     @Test
@@ -215,7 +214,7 @@ public class BleMeasureTest {
         sensors[0].garble(1);
         device.setChannelValues(device.findChannelByCode("0A06"), new double[]{1, 2, 3, 4, 5, 6, 7, 8});
         // Without the resend, the second half (0x0D) would wait behind the first for good.
-        assertTrue(App.await(() -> device.commandQueue.isEmpty()));
+        App.until(() -> device.commandQueue.isEmpty());
         assertEquals(List.of(1f, 2f, 3f, 4f, 5f, 6f, 7f, 8f), floats(sensors[0].slots[1].coefficients[0]));
         assertEquals(2, device.state);
     }
@@ -228,10 +227,10 @@ public class BleMeasureTest {
         App.idle();
         activity.playButton.performClick();
         Channel temperature = device.findChannelByCode("0A06");
-        assertTrue(App.await(() -> temperature.sampleCount > 5));
+        App.until(() -> temperature.sampleCount > 5);
         ecology.lose(3);
         ecology.slots[1].reading = 1400;
-        assertTrue(App.await(() -> temperature.lastValue == 30));
+        App.until(() -> temperature.lastValue == 30);
         double[] last = new double[5];
         for (int i = 0; i < 5; i++) {
             last[i] = temperature.rawBuffer[temperature.writeIndex - 5 + i];
@@ -258,7 +257,7 @@ public class BleMeasureTest {
         App.idle();
         activity.playButton.performClick();
         SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        assertTrue(App.await(() -> shown(list).equals(List.of("Field X 0 µT", "Field Y 0 µT"))));
+        App.until(() -> shown(list).equals(List.of("Field X 0 µT", "Field Y 0 µT")));
         list.recyclerView.getChildAt(0).performClick();
         App.idle();
         activity.imageButton.performClick();
@@ -269,9 +268,9 @@ public class BleMeasureTest {
         // seen so far are -1 and -1, 225°.
         field.slots[0].reading = 15000;
         field.slots[1].reading = 15000;
-        assertTrue(App.await(() -> compass.arrowView.getRotation() == 225));
+        App.until(() -> compass.arrowView.getRotation() == 225);
         // X below all seen (+1), Y still -1: -45°.
         field.slots[0].reading = 5000;
-        assertTrue(App.await(() -> compass.arrowView.getRotation() == -45));
+        App.until(() -> compass.arrowView.getRotation() == -45);
     }
 }

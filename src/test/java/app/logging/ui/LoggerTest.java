@@ -78,7 +78,7 @@ public class LoggerTest {
         }
         ((DeviceListFragment) in(activity, R.id.layout_content_container)).recyclerView.getChildAt(0).performClick();
         device = (BleDevice2) LibHelper.getBleManager().findDeviceByCodeAndType(DeviceType.BLE, "1210034");
-        assertTrue(App.await(() -> device.state == 2));
+        App.until(() -> device.state == 2);
 
         activity.desktopButton.performClick();
         App.idle();
@@ -86,7 +86,7 @@ public class LoggerTest {
         desktop.getChildAt(0).findViewById(R.id.image_logging).performClick();
         App.idle();
         overview = (LoggingDeviceFragment) in(activity, R.id.layout_control_container);
-        assertTrue(App.await(() -> overview.experimentCountText.getText().length() > 0));
+        App.until(() -> overview.experimentCountText.getText().length() > 0);
     }
 
     ExperimentListFragment experiments() {
@@ -107,7 +107,7 @@ public class LoggerTest {
         openLogger(run(1_765_000_000L, 1200), run(1_765_003_600L, 1400));
         assertEquals("2/8", overview.experimentCountText.getText().toString());
         assertEquals("100%", overview.freeSpaceText.getText().toString());
-        assertTrue(App.await(() -> experiments().container.getChildCount() == 2));
+        App.until(() -> experiments().container.getChildCount() == 2);
         assertEquals(List.of("1", "06.12.2025 05:46:40", ": 4,0 s"), App.texts(row(0).findViewById(R.id.layout_logging_experiment)));
         assertEquals(List.of("Temperature", "", "1 point/s"),
                 App.texts((ViewGroup) ((ViewGroup) row(1).findViewById(R.id.layout_sensor_list)).getChildAt(0)));
@@ -115,14 +115,14 @@ public class LoggerTest {
         row(1).findViewById(R.id.button_download).performClick();
         App.idle();
         assertTrue(experiments().loadingDialog.isShowing());
-        assertTrue(App.await(() -> openable(1)));
+        App.until(() -> openable(1));
         assertFalse(experiments().loadingDialog.isShowing());
         Channel temperature = device.findChannelByCode("0A06");
         assertArrayEquals(new double[]{30, 31, 32, 33, 34}, temperature.history.get(1), 1e-9);
         assertFalse(openable(0));
 
         experiments().downloadAllButton.performClick();
-        assertTrue(App.await(() -> openable(0)));
+        App.until(() -> openable(0));
         assertArrayEquals(new double[]{20, 21, 22, 23, 24}, temperature.history.get(0), 1e-9);
 
         row(1).findViewById(R.id.button_download).performClick();
@@ -137,10 +137,10 @@ public class LoggerTest {
     @Test
     public void aReadThatBreaksOffGetsTheMissingRowsOneByOne() throws InterruptedException {
         openLogger(run(1_765_000_000L, 1200));
-        assertTrue(App.await(() -> experiments().container.getChildCount() == 1));
+        App.until(() -> experiments().container.getChildCount() == 1);
         sensor.cutNextRead(2);
         row(0).findViewById(R.id.button_download).performClick();
-        assertTrue(App.await(() -> openable(0)));
+        App.until(() -> openable(0));
         assertArrayEquals(new double[]{20, 21, 22, 23, 24}, device.findChannelByCode("0A06").history.get(0), 1e-9);
     }
 
@@ -149,9 +149,9 @@ public class LoggerTest {
         openLogger(run(1_765_000_000L, 1200), run(1_765_003_600L, 1400));
         assertEquals("2/8", overview.experimentCountText.getText().toString());
         overview.getView().findViewById(R.id.button_erase).performClick();
-        assertTrue(App.await(() -> overview.experimentCountText.getText().toString().equals("0/8")));
+        App.until(() -> overview.experimentCountText.getText().toString().equals("0/8"));
         assertTrue(sensor.batches.isEmpty());
-        assertTrue(App.await(() -> experiments().container.getChildCount() == 0));
+        App.until(() -> experiments().container.getChildCount() == 0);
     }
 
     @Test
@@ -176,13 +176,13 @@ public class LoggerTest {
         settings = (LoggingSettingsFragment) in(activity, R.id.layout_content_container);
         assertEquals("2 points/s", settings.samplingFrequencyText.getText().toString());
         settings.getView().findViewById(R.id.button_save).performClick();
-        assertTrue(App.await(() -> sensor.logPeriodMs == 500));
+        App.until(() -> sensor.logPeriodMs == 500);
         assertArrayEquals(new int[]{0, 1, 0, 0, 0, 0, 0, 0, 0}, sensor.logDividers);
         assertEquals(1, sensor.logModes[0]);
 
         settings.getView().findViewById(R.id.button_start_logging).performClick();
         sensor.slots[1].reading = 1300;
-        assertTrue(App.await(() -> sensor.batches.size() == 1 && sensor.batches.get(0).rows.size() >= 3));
+        App.until(() -> sensor.batches.size() == 1 && sensor.batches.get(0).rows.size() >= 3);
         assertArrayEquals(new int[]{1300}, sensor.batches.get(0).rows.get(0));
         assertEquals(500, sensor.batches.get(0).periodMs);
     }

@@ -1,5 +1,6 @@
 package ru.rl.rl4android.main;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -10,7 +11,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.bus.DeviceType;
 import app.context.ContextHolder;
+import app.core.Device;
+import app.core.DeviceGroup;
 import app.device.EventRelay;
 import app.device.ColorHelper;
 import app.device.ContextHelper;
@@ -18,10 +22,16 @@ import app.device.FormatHelper;
 import app.device.LibHelper;
 import app.device.LinkManager;
 import app.device.PreferencesHelper;
+import app.device.manager.DeviceManager;
+import app.device.mux.UsbHidMonitor;
+import app.device2.UsbOscScanner;
 import app.experiment.ui.ExperimentManager;
 import app.gps2.GpsTracker;
 import app.loop.MainLoop;
+import app.meas.UsbSensorManager;
+import app.osc.ChannelSettings;
 import app.prefs.SettingsManager;
+import app.sensor.list.SensorListFragment;
 import app.sensor.list.SharedState;
 import app.sensor.translation.DefaultLanguage;
 
@@ -32,7 +42,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import ru.rl.rl4.R;
 import standin.ble.BleSensor;
+import standin.usb.MeasUnit;
+import standin.usb.Oscilloscope;
+import standin.usb.SensorBox;
+import standin.usb.UsbStandIn;
 
 /**
  * The program as a test runs it: Robolectric starts MainActivity after the manifest's RlApp, and
@@ -47,18 +62,35 @@ public final class App {
         return activity;
     }
 
-    /** Attaches the stand-ins that a comma-separated list names, as StartMain's -Ddevices= gives it. */
+    /**
+     * Attaches the stand-ins that a comma-separated list names, as StartMain's -Ddevices= gives it.
+     * The USB devices go in first: the BLE sensors' radio starts the program, whose start looks for
+     * USB devices.
+     */
     public static void attach(String names) {
+        boolean ble = false;
         for (String name : names.split(",")) {
             switch (name.trim()) {
                 case "ble":
-                    bleSensors();
+                    ble = true;
+                    break;
+                case "hid":
+                    sensorBox();
+                    break;
+                case "meas":
+                    measUnit();
+                    break;
+                case "osc":
+                    oscilloscope();
                     break;
                 case "":
                     break;
                 default:
                     throw new IllegalArgumentException("no stand-in named " + name);
             }
+        }
+        if (ble) {
+            bleSensors();
         }
     }
 
@@ -78,23 +110,72 @@ public final class App {
         return new BleSensor[]{physics.inRange(), ecology.inRange()};
     }
 
+    /**
+     * A USB sensor box: a voltage sensor (its ±2 V and ±10 V ranges in slots 0 and 1, both
+     * measuring 0.5 V), a temperature sensor at 20 °C and a controlled voltage source.
+     */
+    public static SensorBox sensorBox() {
+        SensorBox box = new SensorBox("0000000000001257", 0x0A05, 0x0A05, 0x0A06, 0xFF01);
+        box.readings[0] = 2560;
+        box.readings[1] = 2150;
+        box.readings[2] = 1200;
+        box.plugIn();
+        return box;
+    }
+
+    /**
+     * A MEAS device: a greenhouse module at bus address 16 measuring air temperature 22.5 °C, air
+     * humidity 60 %, soil humidity 35 % and light 1200 lx, its fan set to 20 % and its lamp off.
+     */
+    public static MeasUnit measUnit() {
+        MeasUnit unit = new MeasUnit("GlassHouse1", "MEAS20231107", 16);
+        float[] values = {22.5f, 60, 35, 1200, 20, 0};
+        for (int id = 0; id < values.length; id++) {
+            unit.values.put(id, values[id]);
+        }
+        unit.plugIn();
+        return unit;
+    }
+
+    /** An oscilloscope: a 1 kHz sine of 2 V amplitude at channel 1, 1 V at channel 2. */
+    public static Oscilloscope oscilloscope() {
+        Oscilloscope scope = new Oscilloscope("Oscill_v1", "OSC1000000000042");
+        scope.amplitude[0] = 2;
+        scope.dc[1] = 1;
+        scope.plugIn();
+        return scope;
+    }
+
     /** Runs what the main looper holds, animations included. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /**
-     * Runs the main looper until the condition holds or 20 s have passed, letting the app's own
-     * threads run between the turns; false when it never held.
+     * Lets time pass until the condition holds, failing after 20 s: Robolectric's clock, which
+     * paces the device stand-ins, runs the main looper as fast as the real clock, which paces the
+     * program's own threads and timers.
      */
-    public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        for (long last = start, now; !condition.getAsBoolean(); last = now) {
+            Thread.sleep(20);
+            now = System.currentTimeMillis();
+            assertTrue("still waiting after 20 s", now - start < 20000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
         }
-        return false;
+    }
+
+    /** Whether the USB device groups have finished looking for devices. */
+    public static boolean searched() {
+        DeviceManager manager = LibHelper.getManager();
+        return !alive(((UsbHidMonitor) manager.findGroupByClass(UsbHidMonitor.class)).checkThread)
+                && !alive(((UsbSensorManager) manager.findGroupByClass(UsbSensorManager.class)).searchThread)
+                && !alive(((UsbOscScanner) manager.findGroupByClass(UsbOscScanner.class)).scanThread);
+    }
+
+    static boolean alive(Thread thread) {
+        return thread != null && thread.isAlive();
     }
 
     public static void reset() {
@@ -105,6 +186,18 @@ public final class App {
         MainLoop.instance = null;
         EventRelay.instance = null;
         BleSensor.outOfRange();
+        UsbStandIn.unplugAll();
+        if (LibHelper.instance != null) {
+            // The USB devices' read threads end once their devices are closed.
+            for (DeviceGroup group : LibHelper.getManager().groups) {
+                for (Device device : new ArrayList<>(group.devices)) {
+                    if (device.type == DeviceType.HID || device.type == DeviceType.MEAS
+                            || device.type == DeviceType.OSC) {
+                        device.updateChannels();
+                    }
+                }
+            }
+        }
         LibHelper.instance = null;
         ContextHolder.instance = null;
         ContextHelper.instance = null;
@@ -113,12 +206,28 @@ public final class App {
         SettingsManager.instance = null;
         FormatHelper.instance = null;
         app.sync.DeviceManager.instance = null;
+        ChannelSettings.instances.clear();
         LinkManager.instance = null;
         ExperimentManager.instance = null;
         SharedState.instance = null;
         GpsTracker.instance = null;
         DefaultLanguage.defaultLanguage = "ru";
         RlApp.version = 1;
+    }
+
+    /** The texts of one view in every row that a sensor list shows, top down. */
+    public static List<String> column(SensorListFragment list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+            texts.add(((TextView) list.recyclerView.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The value that a sensor list shows beside a title, or null. */
+    public static String value(SensorListFragment list, String title) {
+        int row = column(list, R.id.text_title).indexOf(title);
+        return row < 0 ? null : column(list, R.id.text_value).get(row);
     }
 
     /** What a view shows, as StartMain prints it. */
