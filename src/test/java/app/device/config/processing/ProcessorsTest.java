@@ -109,7 +109,7 @@ public class ProcessorsTest {
         UsbHidSensor box = BoxFeed.open(stand);
         // 0.8 s per beat around the detection level 50
         stream(stand, box, 0, 20, 100 / 4096.0, 0, t -> 50 + 40 * Math.sin(2 * Math.PI * t / 0.8));
-        // Within half a beat a minute: a report the reader takes late may add a sample to a beat.
+        // Within half a beat a minute, as the box's reports reach the program's reader in real time.
         assertEquals(75.0, box.findChannelByCode("0A21").lastDisplayValue, 0.5);
     }
 
