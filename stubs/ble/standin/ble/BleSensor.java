@@ -126,6 +126,12 @@ public final class BleSensor {
         return this;
     }
 
+    /** The sensor goes out of reach: its link drops and scans no longer hear it. */
+    public void outOfReach() {
+        IN_RANGE.remove(address);
+        radio.post(() -> shadowOf(gatt).notifyDisconnection(address));
+    }
+
     /** Flags, then the complete local name. */
     byte[] advertisement() {
         byte[] text = name.getBytes(StandardCharsets.US_ASCII);
@@ -314,10 +320,13 @@ public final class BleSensor {
         return slot == null || mode >= slot.modes ? null : slot.coefficients[mode];
     }
 
-    /** The logger holds no batches here: status asks are answered as idle and empty. */
+    /**
+     * The logger holds no batches here: status asks are answered with none of its 16 places taken
+     * and its memory all free (100 %).
+     */
     void logCommand(byte[] v) {
         if (v[0] == 0x00) {
-            notify(0x0032, new byte[]{(byte) 0x80, v[1], 0, 0, 0});
+            notify(0x0032, new byte[]{(byte) 0x80, v[1], 0, 16, 100});
         }
     }
 

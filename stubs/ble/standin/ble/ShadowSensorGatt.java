@@ -9,10 +9,11 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
- * Stand-in, not the app: Robolectric's BluetoothGatt answers a read with the value that the phone
- * already holds and takes a write without a peripheral behind it. This shadow lets the sensor at
- * the other end of the connection (a {@link BleSensor}) fill a value before it is read and take
- * each value written; everything else is Robolectric's own.
+ * Stand-in, not the app: Robolectric's BluetoothGatt answers a read at once, inside the phone's
+ * call, with the value that the phone already holds, and takes a write without a peripheral behind
+ * it. This shadow lets the sensor at the other end of the connection (a {@link BleSensor}) answer a
+ * read over its radio, after the call has returned as a peripheral's answer does, and take each
+ * value written; everything else is Robolectric's own.
  */
 @Implements(BluetoothGatt.class)
 public class ShadowSensorGatt extends ShadowBluetoothGatt {
@@ -23,10 +24,14 @@ public class ShadowSensorGatt extends ShadowBluetoothGatt {
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         BleSensor sensor = BleSensor.at(gatt.getDevice().getAddress());
-        if (sensor != null) {
-            characteristic.setValue(sensor.read(characteristic.getUuid()));
+        if (sensor == null) {
+            return super.readCharacteristic(characteristic);
         }
-        return super.readCharacteristic(characteristic);
+        sensor.radio.post(() -> {
+            characteristic.setValue(sensor.read(characteristic.getUuid()));
+            ShadowSensorGatt.super.readCharacteristic(characteristic);
+        });
+        return true;
     }
 
     /** The sensor takes the value first, as a peripheral does before the phone hears the write's response. */

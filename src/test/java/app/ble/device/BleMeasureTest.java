@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.rl.rl4android.main.App.in;
 
-import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.rl.rl4.R;
@@ -59,36 +57,18 @@ public class BleMeasureTest {
     }
 
     DeviceListFragment scanWith(BleSensor... sensors) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        for (BleSensor sensor : sensors) {
-            sensor.inRange();
-        }
         this.sensors = sensors;
-        activity = App.start();
-        activity.bluetoothButton.performClick();
-        for (int i = 0; i < 6; i++) {
-            App.idle();
-        }
+        activity = App.scan(sensors);
         return (DeviceListFragment) in(activity, R.id.layout_content_container);
     }
 
     /** Taps the physics sensor's row and waits for the connection to complete. */
     BleDevice2 connect(DeviceListFragment list) throws InterruptedException {
-        return connect(list, "1210034");
+        return App.connect(activity, "1210034");
     }
 
     BleDevice2 connect(DeviceListFragment list, String serial) throws InterruptedException {
-        int row = 0;
-        while (!list.adapter.devices.get(row).name.replace("-", "").equals(serial)) {
-            row++;
-        }
-        list.recyclerView.getChildAt(row).performClick();
-        BleDevice2 device = (BleDevice2) LibHelper.getBleManager().findDeviceByCodeAndType(app.bus.DeviceType.BLE, serial);
-        assertTrue(App.await(() -> device.state == 2));
-        App.idle();
-        return device;
+        return App.connect(activity, serial);
     }
 
     /** What the sensor list shows, a "title value unit" line a sensor. */

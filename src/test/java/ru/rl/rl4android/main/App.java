@@ -2,6 +2,7 @@ package ru.rl.rl4android.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.ble.control.DeviceListFragment;
+import app.ble.device.BleDevice2;
+import app.bus.DeviceType;
 import app.context.ContextHolder;
 import app.device.EventRelay;
 import app.device.ColorHelper;
@@ -30,6 +34,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.rl.rl4.R;
 
 import standin.ble.BleSensor;
 
@@ -40,10 +48,23 @@ import standin.ble.BleSensor;
  */
 public final class App {
 
+    static ActivityController<MainActivity> controller;
+
     public static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * Another activity (the document picker, say) covers the program and closes again: the program
+     * pauses and stops, takes what happens meanwhile (the other activity's result), then resumes.
+     */
+    public static void away(Runnable meanwhile) {
+        controller.pause().stop();
+        meanwhile.run();
+        controller.restart().resume();
+        idle();
     }
 
     /** Attaches the stand-ins that a comma-separated list names, as StartMain's -Ddevices= gives it. */
@@ -75,6 +96,41 @@ public final class App {
         ecology.slots[1].reading = 1300;
         ecology.rssi = -80;
         return new BleSensor[]{physics.inRange(), ecology.inRange()};
+    }
+
+    /**
+     * Starts the program with the sensors in range and location permission held, and runs the
+     * Bluetooth button's scan through.
+     */
+    public static MainActivity scan(BleSensor... sensors) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (BleSensor sensor : sensors) {
+            sensor.inRange();
+        }
+        MainActivity activity = start();
+        activity.bluetoothButton.performClick();
+        for (int i = 0; i < 6; i++) {
+            idle();
+        }
+        return activity;
+    }
+
+    /** Taps the sensor's row on the Bluetooth screen and waits for the connection to complete. */
+    public static BleDevice2 connect(MainActivity activity, String serial) throws InterruptedException {
+        DeviceListFragment list = (DeviceListFragment) in(activity, R.id.layout_content_container);
+        int row = 0;
+        while (!list.adapter.devices.get(row).name.replace("-", "").equals(serial)) {
+            row++;
+        }
+        list.recyclerView.getChildAt(row).performClick();
+        BleDevice2 device = (BleDevice2) LibHelper.getBleManager().findDeviceByCodeAndType(DeviceType.BLE, serial);
+        if (!await(() -> device.state == 2)) {
+            throw new AssertionError("not connected: " + serial);
+        }
+        idle();
+        return device;
     }
 
     /** Runs what the main looper holds, animations included. */
