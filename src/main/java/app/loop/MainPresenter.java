@@ -69,6 +69,7 @@ import app.osc.ColorPickerPresenter;
 import app.osc.OscChartFragment;
 import app.osc.OscSettingsFragment;
 import app.osc.OscSettingsPresenter;
+import app.sensor.list.DesktopSensorListPresenter;
 import app.sensor.list.SensorListFragment;
 import app.sensor.list.SensorListMode;
 import app.sensor.list.SharedState;
@@ -1074,14 +1075,30 @@ public class MainPresenter implements MainController {
         // The lists and the graph follow their entries themselves.
     }
 
+    /**
+     * A sensor gone: the lists and the graph follow their entries themselves; the desktop screen or
+     * the experiment settings open on it close.
+     */
     @Override
     public void onEntryRemoved(DeviceEntry entry) {
-        // The lists, the graph and the open sensor screens follow their entries themselves.
+        SensorListFragment list = findSensorList();
+        if (list == null) {
+            return;
+        }
+        DesktopSensorListPresenter presenter = (DesktopSensorListPresenter) list.presenter;
+        SensorListMode mode = list.adapter.displayMode;
+        if (mode == SensorListMode.EXPERIMENT_SETTINGS && entry.deviceId.equals(presenter.selectedId)) {
+            presenter.onModeClick(mode, entry.deviceId);
+        } else if (mode != SensorListMode.EXPERIMENT && mode != SensorListMode.LOGGING
+                && entry.deviceId.equals(presenter.lastRequestedId)) {
+            setPanel(SwipeDirection.NONE);
+        }
     }
 
+    /** A sensor whose device stopped is on its way out. */
     @Override
     public void onEntryHidden(DeviceEntry entry) {
-        // The lists and the graph follow their entries themselves.
+        onEntryRemoved(entry);
     }
 
     //----------------------------------------------------------------------------------------------

@@ -21,6 +21,7 @@ import app.loop.BinderReceiver;
 import app.loop.Host;
 import app.loop.VisibilityListener;
 import app.sync.DeviceEntry;
+import app.sync.DeviceManager;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.MainActivity;
 
@@ -176,6 +177,7 @@ public class DeviceListFragment extends BaseFragment implements DesktopHost
     public void onResume()
     {
         super.onResume();
+        DeviceManager.getInstance().addListener(presenter);
         updateToolbar();
         // connectionPanel must be assigned before the fragment resumes.
         connectionPanel.onVisibility(true);

@@ -221,7 +221,7 @@ public class SensorPresenter implements DeviceListPresenter
     @Override
     public void onNewDeviceClick()
     {
-        // Entry events stop until onReady adds the listener again.
+        // Entry events stop until the fragment resumes and adds the listener again.
         DeviceManager.getInstance().removeListener(this);
     }
 

@@ -253,12 +253,14 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
 
     @Override
     public void onResume() {
+        MainLoop.getInstance().addTickListener(this);
+        MainLoop.getInstance().addStateListener(this);
         refreshFields();
     }
 
     @Override
     public void onPause() {
-        // Paired with the registration in onReady; onResume only refreshes fields.
+        // Undoes the registration of onReady and onResume.
         MainLoop.getInstance().removeTickListener(this);
         MainLoop.getInstance().removeStateListener(this);
     }

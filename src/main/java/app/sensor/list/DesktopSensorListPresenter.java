@@ -95,7 +95,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
     public void onReady() {
 
         // view must be assigned before onReady. Each listener registered here is removed again in
-        // pause.
+        // pause, and resume registers them again.
         if (view == null) {
             throw new RuntimeException("DesktopSensorListPresenter is null");
         }
@@ -704,6 +704,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
     @Override
     public void resume() {
+        onReady();
 
         // Make sure all devices are in the lists
         List<DeviceEntry> entries = new ArrayList<>();
