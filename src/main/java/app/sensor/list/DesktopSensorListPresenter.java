@@ -690,8 +690,10 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
     @Override
     public void selectLink(UUID id) {
-        // A list already shown takes the id the way resume takes the constructor's pending id.
+        // A list already shown takes the id the way resume takes the constructor's pending id. The
+        // id comes from a desktop row, so no sensor's screen is shown.
         if (id != null) {
+            lastRequestedId = null;
             onItemClick(id);
         }
     }

@@ -71,17 +71,8 @@ public class BleMeasureTest {
         return App.connect(activity, serial);
     }
 
-    /** What the sensor list shows, a "title value unit" line a sensor. */
     static List<String> shown(SensorListFragment list) {
-        List<String> rows = new ArrayList<>();
-        RecyclerView view = list.recyclerView;
-        for (int i = 0; i < view.getChildCount(); i++) {
-            View row = view.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.text_title)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.text_value)).getText() + " "
-                    + ((TextView) row.findViewById(R.id.text_si)).getText());
-        }
-        return rows;
+        return App.rows(list);
     }
 
     @Test

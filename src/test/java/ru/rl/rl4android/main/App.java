@@ -25,6 +25,7 @@ import app.device.PreferencesHelper;
 import app.experiment.ui.ExperimentManager;
 import app.loop.MainLoop;
 import app.prefs.SettingsManager;
+import app.sensor.list.SensorListFragment;
 import app.sensor.list.SharedState;
 import app.sensor.translation.DefaultLanguage;
 
@@ -192,6 +193,18 @@ public final class App {
             }
         }
         return texts;
+    }
+
+    /** What the sensor list shows, a "title value unit" line a sensor. */
+    public static List<String> rows(SensorListFragment list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+            View row = list.recyclerView.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.text_title)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.text_value)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.text_si)).getText());
+        }
+        return rows;
     }
 
     public static Fragment in(MainActivity activity, int container) {
