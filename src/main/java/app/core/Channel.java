@@ -356,10 +356,10 @@ public class Channel {
         int endIndex = (int) (measurement.end / getSamplingFrequency() + 1.0d + 1.0E-4d);
         double endTime = NumberUtil.roundDecimals(endIndex * getSamplingFrequency(), 8, false);
         double purgeEndTime = NumberUtil.roundDecimals(measurement.end + measurement.interval, 4, false);
-        // When resampled slots are sparser than the requested interval, reading resumes at the
+        // When resampled slots are sparser than the requested interval, live reading resumes at the
         // slot after lastTimeValue. If no new slot exists, the previous text is returned and
-        // nothing is changed.
-        if (getSamplingFrequency() > measurement.interval && !firstTime) {
+        // nothing is changed. A reading from the start (reversed) takes every slot.
+        if (!measurement.reversed && getSamplingFrequency() > measurement.interval && !firstTime) {
             int nextTableIndex = (int) (this.lastTimeValue / getSamplingFrequency() + 1.0d + 1.0E-4d);
             if (this.tableIndex >= nextTableIndex) {
                 startIndex = nextTableIndex;

@@ -112,7 +112,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
     if (NumberUtil.isFinite(experiment.getZeroSetting())) {
       ((SensorSettingsFragment) view).resetWrapper.setVisibility(View.VISIBLE);
       String rstString = ContextHelper.getInstance().getString(R.string.RESET_TO_ZERO_WITH_VALUE) + " " +
-          TextFormatter.formatValue(experiment.getZeroSetting());
+          TextFormatter.formatValue(experiment.getZeroSettingText());
       ((SensorSettingsFragment) view).resetToText.setText(rstString);
       // While busy, the undo row stays collapsed and waitForSettle expands it later if needed.
       if (experiment.busy) {

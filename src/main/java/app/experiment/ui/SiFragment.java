@@ -15,6 +15,7 @@ import java.util.List;
 import app.base.BaseFragment;
 import app.loop.BackPressListener;
 import common.factory.DividerFactory;
+import app.theme.TextFormatter;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.ui.StyleableLayout;
 
@@ -74,7 +75,7 @@ public class SiFragment extends BaseFragment implements SiView {
     itemViews.clear();
     for (int i = 0, count = itemList.size(); i < count; i++) {
       StyleableLayout layout = (StyleableLayout) getLayoutInflater().inflate(R.layout.layout_list_item_with_check, siLayout, false);
-      ((TextView) layout.findViewById(R.id.text_title)).setText(itemList.get(i));
+      ((TextView) layout.findViewById(R.id.text_title)).setText(TextFormatter.format(itemList.get(i)));
       int finalI = i;
       layout.setOnClickListener(new View.OnClickListener() {
         @Override
