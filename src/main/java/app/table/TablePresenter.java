@@ -15,6 +15,7 @@ import app.sync.DeviceManager;
 
 import app.core.Channel;
 
+import app.theme.TextFormatter;
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.RlApp;
 
@@ -132,7 +133,7 @@ public class TablePresenter implements TableView {
                 }
                 else {
                     // For example, caption "Voltage" with unit "V" gives "Voltage, V".
-                    caption = channel.getCaption() + ", " + channel.getSiUnitName();
+                    caption = channel.getCaption() + ", " + TextFormatter.formatUnit(channel.getSiUnitName());
                 }
             }
             captions.add(caption);

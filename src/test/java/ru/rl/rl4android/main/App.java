@@ -3,6 +3,14 @@ package ru.rl.rl4android.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +37,7 @@ import app.sensor.list.SensorListFragment;
 import app.sensor.list.SharedState;
 import app.sensor.translation.DefaultLanguage;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +46,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.rl.rl4.R;
 
@@ -132,6 +142,55 @@ public final class App {
         }
         idle();
         return device;
+    }
+
+    /**
+     * The document picker that the program started: the user picks a document of this name, which
+     * the program then writes through the stream given.
+     */
+    public static void pick(MainActivity activity, String name, FileOutputStream stream) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Intent picked = new Intent().setData(Uri.parse("content://" + Documents.AUTHORITY + "/" + name));
+        shadowOf(activity.getContentResolver()).registerOutputStream(picked.getData(), stream);
+        away(() -> shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked));
+    }
+
+    /** The documents app behind the picker: it tells a document's name. */
+    public static class Documents extends ContentProvider {
+        static final String AUTHORITY = "standin.documents";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Runs what the main looper holds, animations included. */
