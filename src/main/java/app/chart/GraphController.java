@@ -21,6 +21,7 @@ import app.loop.Marker;
 import app.sync.DeviceEntry;
 import app.sync.DeviceListener;
 import app.sync.DeviceManager;
+import app.theme.TextFormatter;
 
 import b.b.a.a.c.XAxis;
 import b.b.a.a.c.YAxis;
@@ -538,8 +539,8 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
                 ((MainActivity) host).setSiY2Visible(true);
                 if (unitY2.isEmpty()) unitY2 = "Y2";
             }
-            ((MainActivity) host).siY1Text.setText(unitY1);
-            ((MainActivity) host).siY2Text.setText(unitY2);
+            ((MainActivity) host).siY1Text.setText(TextFormatter.formatUnit(unitY1));
+            ((MainActivity) host).siY2Text.setText(TextFormatter.formatUnit(unitY2));
 
             chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
                     SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
@@ -660,7 +661,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
                 }
             }
             ((MainActivity) host).graphTitle.setText(c.getCaption());
-            ((MainActivity) host).siY1Text.setText(c.getSiUnitName());
+            ((MainActivity) host).siY1Text.setText(TextFormatter.formatUnit(c.getSiUnitName()));
             ((MainActivity) host).setSiY2Visible(false);
 
             chart.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),

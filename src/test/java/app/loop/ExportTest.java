@@ -10,11 +10,8 @@ import app.table.SettingsFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
@@ -76,18 +73,6 @@ public class ExportTest {
                 && activity.loadingText.getText().toString().equals(activity.getString(message, name));
     }
 
-    /** A sheet's rows as text, the cells of each joined by spaces. */
-    static List<String> rows(XSSFSheet sheet) {
-        DataFormatter format = new DataFormatter();
-        List<String> rows = new ArrayList<>();
-        for (Row row : sheet) {
-            StringBuilder text = new StringBuilder();
-            row.forEach(cell -> text.append(text.length() == 0 ? "" : " ").append(format.formatCellValue(cell)));
-            rows.add(text.toString());
-        }
-        return rows;
-    }
-
     @Test
     public void theTablesExportWritesTheRunsValuesSummaryAndChart() throws Exception {
         measure();
@@ -97,9 +82,9 @@ public class ExportTest {
 
         try (XSSFWorkbook book = new XSSFWorkbook(file)) {
             assertEquals(List.of("Experiment 1", "Time Voltage, V Temperature, °C", "0 0.5 20"),
-                    rows(book.getSheet("Summary table")).subList(0, 3));
+                    App.cells(book.getSheet("Summary table")).subList(0, 3));
             XSSFSheet chart = book.getSheet("Chart");
-            assertEquals(List.of("Time Voltage, V Temperature, °C", "0 0.5 20"), rows(chart).subList(0, 2));
+            assertEquals(List.of("Time Voltage, V Temperature, °C", "0 0.5 20"), App.cells(chart).subList(0, 2));
             assertEquals(1, chart.getDrawingPatriarch().getCharts().size());
         }
     }
@@ -115,7 +100,7 @@ public class ExportTest {
         assertTrue(App.await(() -> says(R.string.XLSX_EXPORT_SUCCESS, "temperature.xlsx")));
         try (XSSFWorkbook book = new XSSFWorkbook(file)) {
             XSSFSheet chart = book.getSheet("Chart");
-            assertEquals(List.of("Time Temperature, °C", "0 20", "0.1 20"), rows(chart).subList(0, 3));
+            assertEquals(List.of("Time Temperature, °C", "0 20", "0.1 20"), App.cells(chart).subList(0, 3));
             assertEquals(1, chart.getDrawingPatriarch().getCharts().size());
         }
 

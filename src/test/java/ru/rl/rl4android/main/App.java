@@ -43,6 +43,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -254,14 +257,26 @@ public final class App {
         return texts;
     }
 
-    /** What the sensor list shows, a "title value unit" line a sensor. */
+    /** What the sensor list shows, a "title value unit" line a sensor (links left out). */
     public static List<String> rows(SensorListFragment list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
             View row = list.recyclerView.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.text_title)).getText() + " "
+            if (row.findViewById(R.id.text_value) != null) rows.add(((TextView) row.findViewById(R.id.text_title)).getText() + " "
                     + ((TextView) row.findViewById(R.id.text_value)).getText() + " "
                     + ((TextView) row.findViewById(R.id.text_si)).getText());
+        }
+        return rows;
+    }
+
+    /** A sheet's rows as text, the cells of each joined by spaces. */
+    public static List<String> cells(XSSFSheet sheet) {
+        DataFormatter format = new DataFormatter();
+        List<String> rows = new ArrayList<>();
+        for (Row row : sheet) {
+            StringBuilder text = new StringBuilder();
+            row.forEach(cell -> text.append(text.length() == 0 ? "" : " ").append(format.formatCellValue(cell)));
+            rows.add(text.toString());
         }
         return rows;
     }
