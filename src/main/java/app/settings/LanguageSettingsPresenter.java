@@ -13,6 +13,8 @@ import java.util.List;
 import common.factory.DividerFactory;
 import app.device.PreferencesHelper;
 import ru.rl.rl4.R;
+import ru.rl.rl4android.main.MainActivity;
+import ru.rl.rl4android.main.RlApp;
 
 /**
  * Builds the language list inside a ConstraintLayout and keeps the selected list index in
@@ -125,5 +127,10 @@ public class LanguageSettingsPresenter implements LanguagePresenter {
 
         //  Highlights list item on selection.
         ((LanguageFragment) view).highlightLanguage(position);
+
+        //  The screens take the language, built again from the settings tab.
+        MainActivity activity = (MainActivity) ((LanguageFragment) view).activity;
+        RlApp.applyLanguage(activity.getApplication().getResources(), activity.getResources());
+        activity.presenter.openSettings();
     }
 }

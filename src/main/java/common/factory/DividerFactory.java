@@ -27,9 +27,13 @@ public final class DividerFactory {
     private DividerFactory() {
     }
 
-    /** A thin horizontal line to put between the rows of a list. */
+    /**
+     * A thin horizontal line to put between the rows of a list, with an id of its own so that a
+     * ConstraintLayout's rows can be chained through it (the language list).
+     */
     public static View createDivider(Context context) {
         View divider = new View(context);
+        divider.setId(View.generateViewId());
         divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 context.getResources().getDimensionPixelSize(R.dimen.divider_height)));
         divider.setBackgroundColor(context.getResources().getColor(R.color.divider));

@@ -1,6 +1,9 @@
 package ru.rl.rl4android.main;
 
 import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import app.context.ContextHolder;
 import app.device.ColorHelper;
@@ -15,6 +18,7 @@ import app.sensor.translation.DefaultLanguage;
 import app.theme.TextFormatter;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -71,7 +75,6 @@ public class RlApp extends Application {
         }
 
         HashMap<String, String> units = TextFormatter.unitKeys;
-        ContextHelper contextHelper = ContextHelper.getInstance();
         // The names map is cleared before refilling, so it holds only entries built in this pass.
         // Repeated puts into unitKeys replace values for the same key rather than adding
         // duplicates.
@@ -157,16 +160,8 @@ public class RlApp extends Application {
         unitKeys.put("\u0448\u0442/0,1\u00a0\u043b", "UNIT_PIECES_PER_LITER");
         unitKeys.put("\u043a\u0433/\u043c\u00b3", "UNIT_KILOGRAM_PER_CUBIC_METER");
         // This runs after all puts, so every key, including any already present in unitKeys, gets
-        // a name resolved from the resources current at startup.
-        for (Map.Entry<String, String> entry : unitKeys.entrySet()) {
-            TextFormatter.unitNames.put(entry.getKey(), contextHelper.getStringByName(entry.getValue()));
-        }
-
-        // Locale.toString gives forms such as "en_US" or "en_GB", so any English variant matches.
-        // For other locales DefaultLanguage.defaultLanguage keeps its existing value.
-        if (getResources().getConfiguration().locale.toString().startsWith("en")) {
-            DefaultLanguage.defaultLanguage = "en";
-        }
+        // a name resolved in the language of the resources.
+        applyLanguage(getResources());
 
         ContextHolder.initialize(this);
 
@@ -184,6 +179,26 @@ public class RlApp extends Application {
         // Device discovery: each group looks once for its devices at start.
         deviceManager.refreshAll();
 
+    }
+
+    /**
+     * Puts the resources in the language that the settings chose (list index 0 Russian, 1 English),
+     * or the system's before any choice, and names the units and the sensors in it.
+     */
+    public static void applyLanguage(Resources... resources) {
+        SharedPreferences prefs = PreferencesHelper.getInstance().prefs;
+        for (Resources screen : resources) {
+            Configuration configuration = screen.getConfiguration();
+            if (prefs.contains("ru.rl.rl4.PREFERENCES.LANGUAGE")) {
+                configuration.setLocale(new Locale(prefs.getInt("ru.rl.rl4.PREFERENCES.LANGUAGE", 0) == 1 ? "en" : "ru"));
+            }
+            screen.updateConfiguration(configuration, screen.getDisplayMetrics());
+        }
+        for (Map.Entry<String, String> entry : TextFormatter.unitKeys.entrySet()) {
+            TextFormatter.unitNames.put(entry.getKey(), ContextHelper.getInstance().getStringByName(entry.getValue()));
+        }
+        // Locale.toString gives forms such as "en_US" or "en_GB", so any English variant matches.
+        DefaultLanguage.defaultLanguage = resources[0].getConfiguration().locale.toString().startsWith("en") ? "en" : "ru";
     }
 
 }
