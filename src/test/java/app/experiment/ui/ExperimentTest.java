@@ -156,7 +156,7 @@ public class ExperimentTest {
         assertEquals(List.of("0…20 rev/s"), App.texts(modes.getChildAt(2)));
         modes.getChildAt(2).performClick();
         App.idle();
-        assertEquals(1, wind.slots[0].mode);
+        assertTrue(App.await(() -> wind.slots[0].mode == 1));
         measureUntil("Rotation rate 5 rev/s");
     }
 
