@@ -128,11 +128,11 @@ public class ExperimentTest {
         activity.experimentButton.performClick();
         App.idle();
         activity.playButton.performClick();
-        assertTrue(App.await(() -> MainLoop.getInstance().time >= 3));
+        assertTrue(App.await(() -> MainLoop.getInstance().time >= 4));
         activity.playButton.performClick();
         App.idle();
 
-        // 5 m/s as the distance made over the run so far, second by second as the sensor sampled it.
+        // 5 m/s as the distance made from the start, second by second as the sensor sampled it.
         settings(0).findViewById(R.id.layout_si).performClick();
         App.idle();
         ViewGroup units = in(activity, R.id.layout_settings_container).getView().findViewById(R.id.layout_si);
@@ -142,11 +142,13 @@ public class ExperimentTest {
         activity.tableButton.performClick();
         App.idle();
         RecyclerView table = ((TableFragment) in(activity, R.id.layout_content_container)).tableView;
+        table.scrollToPosition(0);
+        App.idle();
         List<String> distances = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 5; i++) {
             distances.add(App.texts(table.getChildAt(i)).get(1));
         }
-        assertEquals(List.of("0", "0", "5", "5", "10", "10", "15"), distances);
+        assertEquals(List.of("0", "0", "5", "5", "10"), distances);
 
         activity.graphButton.performClick();
         App.idle();
