@@ -188,11 +188,11 @@ public class RlApp extends Application {
     public static void applyLanguage(Resources... resources) {
         SharedPreferences prefs = PreferencesHelper.getInstance().prefs;
         for (Resources screen : resources) {
-            Configuration configuration = screen.getConfiguration();
             if (prefs.contains("ru.rl.rl4.PREFERENCES.LANGUAGE")) {
+                Configuration configuration = new Configuration(screen.getConfiguration());
                 configuration.setLocale(new Locale(prefs.getInt("ru.rl.rl4.PREFERENCES.LANGUAGE", 0) == 1 ? "en" : "ru"));
+                screen.updateConfiguration(configuration, screen.getDisplayMetrics());
             }
-            screen.updateConfiguration(configuration, screen.getDisplayMetrics());
         }
         for (Map.Entry<String, String> entry : TextFormatter.unitKeys.entrySet()) {
             TextFormatter.unitNames.put(entry.getKey(), ContextHelper.getInstance().getStringByName(entry.getValue()));
