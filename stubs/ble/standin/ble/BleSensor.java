@@ -144,6 +144,12 @@ public final class BleSensor {
         IN_RANGE.clear();
     }
 
+    /** The sensor goes out of reach: a scan no longer hears it and its link drops. */
+    public void outOfReach() {
+        IN_RANGE.remove(address);
+        post(() -> shadowOf(gatt).notifyDisconnection(address));
+    }
+
     /** Sends on the radio, after whatever it is sending now; nothing once out of range. */
     void post(Runnable task) {
         later(task, 0);

@@ -3,28 +3,21 @@ package app.calibration;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.rl.rl4android.main.App.in;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ble.control.DeviceListFragment;
 import app.ble.device.BleDevice2;
-import app.bus.DeviceType;
 import app.core.Channel;
-import app.device.LibHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.rl.rl4.R;
@@ -52,17 +45,10 @@ public class CalibrationTest {
 
     /** Connects the physics lab and shows the desktop's device list. */
     void connect() throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        sensor = App.bleSensors()[0];
-        activity = App.start();
-        activity.bluetoothButton.performClick();
-        for (int i = 0; i < 6; i++) {
-            App.idle();
-        }
-        ((DeviceListFragment) in(activity, R.id.layout_content_container)).recyclerView.getChildAt(0).performClick();
-        device = (BleDevice2) LibHelper.getBleManager().findDeviceByCodeAndType(DeviceType.BLE, "1210034");
-        App.until(() -> device.state == 2);
+        BleSensor[] sensors = App.bleSensors();
+        sensor = sensors[0];
+        activity = App.scan(sensors);
+        device = App.connect(activity, "1210034");
         activity.desktopButton.performClick();
         App.idle();
     }

@@ -95,7 +95,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
     public void onReady() {
 
         // view must be assigned before onReady. Each listener registered here is removed again in
-        // pause.
+        // pause, and resume registers them again.
         if (view == null) {
             throw new RuntimeException("DesktopSensorListPresenter is null");
         }
@@ -690,8 +690,10 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
     @Override
     public void selectLink(UUID id) {
-        // A list already shown takes the id the way resume takes the constructor's pending id.
+        // A list already shown takes the id the way resume takes the constructor's pending id. The
+        // id comes from a desktop row, so no sensor's screen is shown.
         if (id != null) {
+            lastRequestedId = null;
             onItemClick(id);
         }
     }
@@ -704,6 +706,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
     @Override
     public void resume() {
+        onReady();
 
         // Make sure all devices are in the lists
         List<DeviceEntry> entries = new ArrayList<>();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.rl.rl4android.main.App.in;
 
-import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -15,9 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ble.control.DeviceListFragment;
 import app.ble.device.BleDevice2;
-import app.bus.DeviceType;
 import app.core.Channel;
 import app.device.LibHelper;
 import app.sensor.list.SensorListFragment;
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import ru.rl.rl4.R;
@@ -66,19 +62,12 @@ public class LoggerTest {
 
     /** Connects the physics lab, whose logger holds the batches given, and opens its logger. */
     void openLogger(BleSensor.Batch... batches) throws InterruptedException {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        sensor = App.bleSensors()[0];
+        BleSensor[] sensors = App.bleSensors();
+        sensor = sensors[0];
         sensor.minPeriodMs = 50;
         sensor.batches.addAll(List.of(batches));
-        activity = App.start();
-        activity.bluetoothButton.performClick();
-        for (int i = 0; i < 6; i++) {
-            App.idle();
-        }
-        ((DeviceListFragment) in(activity, R.id.layout_content_container)).recyclerView.getChildAt(0).performClick();
-        device = (BleDevice2) LibHelper.getBleManager().findDeviceByCodeAndType(DeviceType.BLE, "1210034");
-        App.until(() -> device.state == 2);
+        activity = App.scan(sensors);
+        device = App.connect(activity, "1210034");
 
         activity.desktopButton.performClick();
         App.idle();

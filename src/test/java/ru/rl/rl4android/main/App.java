@@ -3,6 +3,15 @@ package ru.rl.rl4android.main;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.ble.control.DeviceListFragment;
+import app.ble.device.BleDevice2;
 import app.bus.DeviceType;
 import app.context.ContextHolder;
 import app.core.Device;
@@ -35,12 +46,21 @@ import app.sensor.list.SensorListFragment;
 import app.sensor.list.SharedState;
 import app.sensor.translation.DefaultLanguage;
 
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.rl.rl4.R;
 
 import ru.rl.rl4.R;
 import standin.ble.BleSensor;
@@ -56,10 +76,23 @@ import standin.usb.UsbStandIn;
  */
 public final class App {
 
+    static ActivityController<MainActivity> controller;
+
     public static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * Another activity (the document picker, say) covers the program and closes again: the program
+     * pauses and stops, takes what happens meanwhile (the other activity's result), then resumes.
+     */
+    public static void away(Runnable meanwhile) {
+        controller.pause().stop();
+        meanwhile.run();
+        controller.restart().resume();
+        idle();
     }
 
     /**
@@ -144,6 +177,88 @@ public final class App {
         scope.dc[1] = 1;
         scope.plugIn();
         return scope;
+    }
+
+    /**
+     * Starts the program with the sensors in range and location permission held, and runs the
+     * Bluetooth button's scan through.
+     */
+    public static MainActivity scan(BleSensor... sensors) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (BleSensor sensor : sensors) {
+            sensor.inRange();
+        }
+        MainActivity activity = start();
+        activity.bluetoothButton.performClick();
+        for (int i = 0; i < 6; i++) {
+            idle();
+        }
+        return activity;
+    }
+
+    /** Taps the sensor's row on the Bluetooth screen and waits for the connection to complete. */
+    public static BleDevice2 connect(MainActivity activity, String serial) throws InterruptedException {
+        DeviceListFragment list = (DeviceListFragment) in(activity, R.id.layout_content_container);
+        int row = 0;
+        while (!list.adapter.devices.get(row).name.replace("-", "").equals(serial)) {
+            row++;
+        }
+        list.recyclerView.getChildAt(row).performClick();
+        BleDevice2 device = (BleDevice2) LibHelper.getBleManager().findDeviceByCodeAndType(DeviceType.BLE, serial);
+        until(() -> device.state == 2);
+        idle();
+        return device;
+    }
+
+    /**
+     * The document picker that the program started: the user picks a document of this name, which
+     * the program then writes through the stream given.
+     */
+    public static void pick(MainActivity activity, String name, FileOutputStream stream) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Intent picked = new Intent().setData(Uri.parse("content://" + Documents.AUTHORITY + "/" + name));
+        shadowOf(activity.getContentResolver()).registerOutputStream(picked.getData(), stream);
+        away(() -> shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked));
+    }
+
+    /** The documents app behind the picker: it tells a document's name. */
+    public static class Documents extends ContentProvider {
+        static final String AUTHORITY = "standin.documents";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Runs what the main looper holds, animations included. */
@@ -247,6 +362,30 @@ public final class App {
             }
         }
         return texts;
+    }
+
+    /** What the sensor list shows, a "title value unit" line a sensor (links left out). */
+    public static List<String> rows(SensorListFragment list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.recyclerView.getChildCount(); i++) {
+            View row = list.recyclerView.getChildAt(i);
+            if (row.findViewById(R.id.text_value) != null) rows.add(((TextView) row.findViewById(R.id.text_title)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.text_value)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.text_si)).getText());
+        }
+        return rows;
+    }
+
+    /** A sheet's rows as text, the cells of each joined by spaces. */
+    public static List<String> cells(XSSFSheet sheet) {
+        DataFormatter format = new DataFormatter();
+        List<String> rows = new ArrayList<>();
+        for (Row row : sheet) {
+            StringBuilder text = new StringBuilder();
+            row.forEach(cell -> text.append(text.length() == 0 ? "" : " ").append(format.formatCellValue(cell)));
+            rows.add(text.toString());
+        }
+        return rows;
     }
 
     public static Fragment in(MainActivity activity, int container) {
