@@ -7,8 +7,14 @@ import static ru.rl.rl4android.main.App.column;
 import static ru.rl.rl4android.main.App.in;
 import static ru.rl.rl4android.main.App.value;
 
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+
+import androidx.fragment.app.Fragment;
+
 import app.core.Channel;
 import app.device.LibHelper;
+import app.experiment.ui.SensorSettingsFragment;
 import app.loop.MainLoop;
 import app.sensor.list.SensorListFragment;
 
@@ -39,6 +45,14 @@ public class UsbHidTest {
     @After
     public void end() {
         App.reset();
+    }
+
+    /** The settings button of a sensor's row in the experiment list: its settings under the list. */
+    static Fragment settings(MainActivity activity, int row) {
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        list.recyclerView.getChildAt(row).findViewById(R.id.button_settings).performClick();
+        App.idle();
+        return in(activity, R.id.layout_settings_container);
     }
 
     static UsbHidSensor box() {
@@ -76,8 +90,13 @@ public class UsbHidTest {
         App.until(() -> !device.readThread.isAlive());
         assertEquals(MainLoop.LoopState.PAUSE, MainLoop.getInstance().state);
 
-        // The mode picker's ±10 V range: the multiplexer moves to its slot, whose reading shows.
-        device.findChannelByCode("0A05").switchMode(1);
+        // The experiment settings' mode picker, ±10 V: the multiplexer moves to its slot, whose
+        // reading shows.
+        settings(activity, 0).getView().findViewById(R.id.layout_mode).performClick();
+        App.idle();
+        ViewGroup modes = in(activity, R.id.layout_settings_container).getView().findViewById(R.id.layout_mode);
+        modes.getChildAt(2).performClick();
+        App.idle();
         assertTrue(box.mux[1] && !box.mux[0]);
         box.readings[1] = 2355;
         activity.playButton.performClick();
@@ -85,12 +104,17 @@ public class UsbHidTest {
         activity.playButton.performClick();
         App.until(() -> !device.readThread.isAlive());
 
-        // The experiment screen's reference value on the voltage source: 7.5 V as its raw control
-        // value.
-        MuxChannel source = (MuxChannel) device.findChannelByCode("FF01");
-        source.config.controlData = 7.5;
-        source.setControlEnabled(true);
-        assertEquals(3071, box.control[3]);
+        // The voltage source's reference value in its experiment settings: switched on, it goes
+        // out as the raw control value (5 V from the configuration, then 7.5 V typed). The
+        // voltage's settings close by its button again.
+        settings(activity, 0);
+        SensorSettingsFragment source = (SensorSettingsFragment) settings(activity, 2);
+        source.refSwitch.performClick();
+        App.until(() -> box.control[3] == 2047);
+        source.refEdit.requestFocus();
+        source.refEdit.setText("7,5");
+        source.refEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        App.until(() -> box.control[3] == 3071);
 
         // Unplugged: Android's detach broadcast takes the box's sensors off the list.
         box.unplug();
