@@ -105,9 +105,9 @@ public class Channel {
     public int cursor;
     public int slotCount;
     public int slotStep;
-    public int primaryIndex;
+    public int sensorId;
     public int historyDepth;
-    public int secondaryIndex;
+    public int statusIndex;
     public int speedMode2Divider;
     public int idxSelection;
     public int scanEndIdx;
@@ -123,10 +123,8 @@ public class Channel {
     public int pendingCount;
     // MEAS addressing: -1 means not set, so the device leaves the channel out of its requests
     public int deviceAddress = -1;
-    public int sensorId = -1;
     public int valueSize = 6;
     public int statusAddress = -1;
-    public int statusIndex = -1;
     public int statusType = -1;
     // OWEN parameters, set from the device configuration
     public int nos = -1;
@@ -2135,9 +2133,9 @@ public class Channel {
         this.cursor = -1;
         this.slotCount = 6;
         this.slotStep = 1;
-        this.primaryIndex = -1;
+        this.sensorId = -1;
         this.historyDepth = 4;
-        this.secondaryIndex = -1;
+        this.statusIndex = -1;
         this.speedMode2Divider = 1;
         this.idxSelection = -1;
         this.scanEndIdx = 0;
@@ -3151,11 +3149,12 @@ public class Channel {
         return value;
     }
 
+    // 0: the device reports the channel by its sensor id, 1: by its status register, 2: not at all
     public int getStatusCode() {
-        if (this.primaryIndex != -1) {
+        if (this.sensorId != -1) {
             return 0;
         }
-        if (this.secondaryIndex != -1) {
+        if (this.statusIndex != -1) {
             return 1;
         }
         return 2;
