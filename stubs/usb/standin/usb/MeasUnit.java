@@ -14,11 +14,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for one of the program's MEAS devices, not the app: a device is not rebuilt, so this
  * plays one at Android's USB API ({@link UsbStandIn}): a USB serial (CDC) bridge to a measuring
  * module on its bus. Its product string names its configuration in res/raw (GlassHouse1:
- * glasshouse1.xml). The module has a bus address and a value per sensor id, which the caller sets
- * and which the phone may write (0x0050); it answers the frames that it hears at the line coding
- * that the phone set (115200 baud, 8N1), each frame being address, function (16-bit LE), count,
- * data, the XOR of all the bytes before and a zero: sensor polls (0x0010) with one record per id
- * (id, type 1, float32 LE), writes with an empty reply. Frames to another address, garbled ones,
+ * glasshouse1.xml, RLGenerator: rlgenerator.xml). The module has a bus address and a value per
+ * sensor id, which the caller sets and which the phone may write (0x0050) or switch (0x0040); it
+ * answers the frames that it hears at the line coding that the phone set (115200 baud, 8N1), each
+ * frame being address, function (16-bit LE), count, data, the XOR of all the bytes before and a
+ * zero: sensor polls (0x0010) with one record per id (id, type 1, float32 LE), writes with an
+ * empty reply, switch commands with their records back. Frames to another address, garbled ones,
  * and all of them while the module is switched off, go unanswered.
  */
 public final class MeasUnit extends UsbStandIn {
@@ -77,6 +78,14 @@ public final class MeasUnit extends UsbStandIn {
                 reply(function, found, Arrays.copyOf(records.array(), records.position()));
                 break;
             }
+            case 0x0040:
+                // Switch commands: [command LE16, sensor id, bit], each flipping that bit.
+                for (int i = 0; i < count; i++) {
+                    int id = data.get(4 * i + 2) & 0xFF;
+                    values.put(id, (float) (values.getOrDefault(id, 0f).intValue() ^ 1 << data.get(4 * i + 3)));
+                }
+                reply(function, count, Arrays.copyOfRange(frame, 4, 4 + 4 * count));
+                break;
             case 0x0050:
                 for (int i = 0; i < count; i++) {
                     int id = data.get(6 * i) & 0xFF;
