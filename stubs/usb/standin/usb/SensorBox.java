@@ -5,6 +5,9 @@ import android.hardware.usb.UsbConstants;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the program's USB HID sensor box (RL_SensorBox), not the app: a device is not
@@ -43,6 +46,16 @@ public final class SensorBox extends UsbStandIn {
     int lose;
     byte[] last;
     final Runnable tick = this::tick;
+    /**
+     * Its clock: Robolectric's, on which a test feeds it report by report, or a thread of its own
+     * in real time, on which it keeps sending while the phone's main thread waits for readings.
+     */
+    public boolean realTime;
+    final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "sensor box");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /** A box with these sensor addresses in its first slots, firmware 2.04. */
     public SensorBox(String serial, int... addresses) {
@@ -59,8 +72,18 @@ public final class SensorBox extends UsbStandIn {
     @Override
     public SensorBox plugIn() {
         super.plugIn();
-        clock.postDelayed(tick, periodMs);
+        if (realTime) {
+            timer.scheduleAtFixedRate(tick, periodMs, periodMs, TimeUnit.MILLISECONDS);
+        } else {
+            clock.postDelayed(tick, periodMs);
+        }
         return this;
+    }
+
+    @Override
+    void pull() {
+        super.pull();
+        timer.shutdownNow();
     }
 
     void send(byte[] report) {
@@ -173,6 +196,8 @@ public final class SensorBox extends UsbStandIn {
         } else if (last != null && in.isEmpty()) {
             in.add(last);
         }
-        clock.postDelayed(tick, periodMs);
+        if (!realTime) {
+            clock.postDelayed(tick, periodMs);
+        }
     }
 }

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
  * (made from its identity), control transfers and bulk writes. What it sends back waits in its IN
  * queue, oldest first, until the phone reads it. A device answers a request at once; what it sends
  * on its own time (data at a rate) goes through a Handler on the main looper, so it comes as the
- * test runs Robolectric's clock.
+ * test runs Robolectric's clock (a sensor box may keep real time instead, see SensorBox).
  */
 public abstract class UsbStandIn {
     static final Map<String, UsbStandIn> PLUGGED = new ConcurrentHashMap<>();

@@ -26,17 +26,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.App;
 import ru.rl.rl4android.main.MainActivity;
 import standin.ble.BleSensor;
+import standin.usb.SensorBox;
 
 /**
- * The calibration screens, on a BLE sensor's channel (job 27).
+ * The calibration screens, on a BLE sensor's channel and on one of the USB sensor box, which is
+ * plugged in before the program starts (job 27).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class CalibrationTest {
 
     MainActivity activity;
@@ -155,5 +159,33 @@ public class CalibrationTest {
         App.until(() -> calibration.loadingDialog == null && sensor.slots[0].coefficients[1][4] != 1);
         assertEquals(0.0048828125f, sensor.slots[0].coefficients[1][0], 0);
         assertEquals(-10, sensor.slots[0].coefficients[1][1], 0);
+    }
+
+    @Test
+    public void theSensorBoxHoldsTheNewCoefficientsAndItsValuesShowCalibrated() throws InterruptedException {
+        SensorBox box = App.sensorBox();
+        activity = App.start();
+        activity.desktopButton.performClick();
+        // Once found, the box and its voltage, temperature and output voltage sensors.
+        App.until(() -> in(activity, R.id.layout_content_container) instanceof app.desktop.sensor.DeviceListFragment);
+        app.desktop.sensor.DeviceListFragment list = (app.desktop.sensor.DeviceListFragment) in(activity, R.id.layout_content_container);
+        RecyclerView desktop = list.getView().findViewById(R.id.recycler_device_list);
+        App.until(() -> desktop.getChildCount() == 4);
+        desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
+        App.idle();
+        password(list.passwordDialog);
+        control.stepViews.get(1).performClick();
+        App.idle();
+
+        App.until(() -> calibration.oldValueText.getText().toString().equals("20 °C"));
+        stage(0, "25");
+        box.readings[2] = 1400;
+        App.until(() -> calibration.oldValueText.getText().toString().equals("30 °C"));
+        stage(1, "35");
+        calibration.saveButton.performClick();
+        App.until(() -> calibration.loadingDialog == null);
+        assertArrayEquals(new double[]{0.05, -35}, java.util.Arrays.copyOf(box.coefficients[2], 2), 1e-6);
+        box.readings[2] = 1300;
+        App.until(() -> calibration.oldValueText.getText().toString().equals("30 °C"));
     }
 }

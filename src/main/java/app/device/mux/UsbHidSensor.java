@@ -155,9 +155,10 @@ public class UsbHidSensor extends Device
                             ch.onMeasureMode(period, measureMode);
                         }
                         byte[] b = new byte[64];
-                        // Runs until refresh stops or the device goes inactive. A failed read
-                        // deactivates the device and ends the thread.
-                        while (pendingRefresh && active)
+                        // Runs until refresh stops, the device goes inactive or a new refresh
+                        // starts its own reader. A failed read deactivates the device and ends
+                        // the thread.
+                        while (pendingRefresh && active && readThread == Thread.currentThread())
                         {
                             if (((UsbRequestDevice) tag).read(b))
                             {
@@ -387,6 +388,10 @@ public class UsbHidSensor extends Device
     {
         try
         {
+            // A reader whose refresh has stopped would still take the next report, which may be
+            // an echo below: it is let end first.
+            if (readThread != null && !pendingRefresh)
+                readThread.join();
             byte[] cmd = new byte[((UsbRequestDevice) tag).mode];
             byte[] buffer;
             boolean received = false;

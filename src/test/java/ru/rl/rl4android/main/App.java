@@ -112,13 +112,15 @@ public final class App {
 
     /**
      * A USB sensor box: a voltage sensor (its ±2 V and ±10 V ranges in slots 0 and 1, both
-     * measuring 0.5 V), a temperature sensor at 20 °C and a controlled voltage source.
+     * measuring 0.5 V), a temperature sensor at 20 °C and a controlled voltage source, keeping
+     * real time.
      */
     public static SensorBox sensorBox() {
         SensorBox box = new SensorBox("0000000000001257", 0x0A05, 0x0A05, 0x0A06, 0xFF01);
         box.readings[0] = 2560;
         box.readings[1] = 2150;
         box.readings[2] = 1200;
+        box.realTime = true;
         box.plugIn();
         return box;
     }
