@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static ru.rl.rl4android.main.App.in;
 
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.sensor.list.SensorListFragment;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,5 +99,21 @@ public class GeneratorTest {
         offset.setText("1,5");
         offset.clearFocus();
         App.until(() -> unit.values.get(2) == 1.5f);
+    }
+
+    @Test
+    public void theGeneratorsDesktopRowOpensItsInfoPage() throws InterruptedException {
+        unit = new MeasUnit("RLGenerator", "GEN20240101", 32);
+        unit.plugIn();
+        activity = App.start();
+        App.until(App::searched);
+        activity.desktopButton.performClick();
+        App.idle();
+        RecyclerView devices = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+        App.until(() -> devices.getChildCount() == 1);
+        devices.getChildAt(0).performClick();
+        App.idle();
+        app.desktop.sensor.GeneratorFragment info = (app.desktop.sensor.GeneratorFragment) in(activity, R.id.layout_content_container);
+        assertEquals(List.of("Генератор сигналов"), App.texts((ViewGroup) info.getView().findViewById(R.id.text_title).getParent()));
     }
 }
