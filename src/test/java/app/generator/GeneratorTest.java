@@ -56,9 +56,7 @@ public class GeneratorTest {
         App.idle();
         SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
         App.until(() -> list.adapter.getItemCount() == 1);
-        list.recyclerView.getChildAt(0).findViewById(R.id.button_settings).performClick();
-        App.idle();
-        return (GeneratorFragment) in(activity, R.id.layout_settings_container);
+        return (GeneratorFragment) App.settings(activity, 0);
     }
 
     GeneratorChannelFragment channel1(GeneratorFragment screen) {

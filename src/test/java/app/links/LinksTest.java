@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static ru.rl.rl4android.main.App.in;
 
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -113,11 +111,7 @@ public class LinksTest {
         App.idle();
         assertEquals(List.of(SensorState.Y1, SensorState.X), axes(link));
 
-        TextView caption = settings.captionEdit;
-        caption.requestFocus();
-        caption.setText("Ohm");
-        caption.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        App.idle();
+        App.type(settings.captionEdit, "Ohm");
         assertEquals("Ohm", link.title);
         RecyclerView links = ((LinkListFragment) in(activity, R.id.layout_control_container)).linkList;
         assertEquals(List.of("Ohm", "Contains 2 sensors"), App.texts((ViewGroup) links.getChildAt(0).findViewById(R.id.text_link_caption).getParent()));
@@ -139,13 +133,6 @@ public class LinksTest {
         App.idle();
         assertEquals(List.of(), LinkManager.getInstance().copyLinks());
         assertTrue(in(activity, R.id.layout_content_container) instanceof NoLinkFragment);
-    }
-
-    static void type(TextView field, String text) {
-        field.requestFocus();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        App.idle();
     }
 
     @Test
@@ -173,11 +160,9 @@ public class LinksTest {
         activity.playButton.performClick();
         App.idle();
         // The link's settings: Y1 from -1, Y2 up to 60; each axis with 2.5 % of its range beyond.
-        list.recyclerView.getChildAt(0).findViewById(R.id.button_settings).performClick();
-        App.idle();
-        app.experiment.ui.LinkSettingsFragment settings = (app.experiment.ui.LinkSettingsFragment) in(activity, R.id.layout_settings_container);
-        type(settings.editMinY1, "-1");
-        type(settings.editMaxY2, "60");
+        app.experiment.ui.LinkSettingsFragment settings = (app.experiment.ui.LinkSettingsFragment) App.settings(activity, 0);
+        App.type(settings.editMinY1, "-1");
+        App.type(settings.editMaxY2, "60");
         RlGraph chart = (RlGraph) activity.graphView;
         assertEquals(-1.075, chart.getAxisLeft().B, 1e-4);
         assertEquals(61.75, chart.getAxisRight().A, 1e-4);

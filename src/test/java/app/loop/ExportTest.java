@@ -92,9 +92,7 @@ public class ExportTest {
     @Test
     public void aSensorsExportHoldsItsPointsAndTheListFollowsOnAfterThePicker() throws Exception {
         measure();
-        list.recyclerView.getChildAt(1).findViewById(R.id.button_settings).performClick();
-        App.idle();
-        in(activity, R.id.layout_settings_container).getView().findViewById(R.id.button_export_graph).performClick();
+        App.settings(activity, 1).getView().findViewById(R.id.button_export_graph).performClick();
         File file = folder.newFile("temperature.xlsx");
         App.pick(activity, "temperature.xlsx", new FileOutputStream(file));
         App.until(() -> says(R.string.XLSX_EXPORT_SUCCESS, "temperature.xlsx"));

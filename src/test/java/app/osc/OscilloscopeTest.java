@@ -72,11 +72,9 @@ public class OscilloscopeTest {
     /** Then the row's settings button opens the settings panel beside the chart, drawn anew. */
     OscSettingsFragment openSettings() throws InterruptedException {
         openChart();
-        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        list.recyclerView.getChildAt(0).findViewById(R.id.button_settings).performClick();
-        App.idle();
+        OscSettingsFragment panel = (OscSettingsFragment) App.settings(activity, 0);
         chart = (OscChartFragment) in(activity, R.id.layout_content_container);
-        return (OscSettingsFragment) in(activity, R.id.layout_settings_container);
+        return panel;
     }
 
     List<?> drawn() {

@@ -6,7 +6,6 @@ import static ru.rl.rl4android.main.App.in;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import app.ble.device.BleDevice2;
@@ -71,11 +70,7 @@ public class SettingsTest {
         App.idle();
         general.findViewById(R.id.layout_experiment_duration).performClick();
         App.idle();
-        TextView duration = in(activity, R.id.layout_content_container).getView().findViewById(R.id.edit_duration);
-        duration.requestFocus();
-        duration.setText("3");
-        duration.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        App.idle();
+        App.type(in(activity, R.id.layout_content_container).getView().findViewById(R.id.edit_duration), "3");
 
         // Measuring stops by itself at 3 s, with a row a second, the clock in minutes and seconds.
         activity.experimentButton.performClick();

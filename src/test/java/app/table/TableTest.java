@@ -60,14 +60,7 @@ public class TableTest {
     public void theTableShowsTheRunThatItsSettingsLeaveOn() throws InterruptedException {
         measure("Voltage 0.5 V");
         // Each start a new run, as the graph settings choose: a second run at 1 V.
-        activity.settingsButton.performClick();
-        App.idle();
-        in(activity, R.id.layout_control_container).getView().findViewById(R.id.layout_graph_settings).performClick();
-        App.idle();
-        in(activity, R.id.layout_content_container).getView().findViewById(R.id.layout_graph_mode_restart).performClick();
-        App.idle();
-        activity.experimentButton.performClick();
-        App.idle();
+        App.newRunEachStart(activity);
         sensors[0].slots[0].reading = 3072;
         measure("Voltage 1 V");
 

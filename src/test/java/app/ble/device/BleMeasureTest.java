@@ -71,10 +71,6 @@ public class BleMeasureTest {
         return App.connect(activity, serial);
     }
 
-    static List<String> shown(SensorListFragment list) {
-        return App.rows(list);
-    }
-
     @Test
     public void aConnectedSensorStreamsIntoListGraphAndTableUntilStoppedAndDisconnected() throws InterruptedException {
         DeviceListFragment bluetooth = scan();
@@ -89,13 +85,13 @@ public class BleMeasureTest {
         activity.experimentButton.performClick();
         App.idle();
         SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        assertEquals(List.of("Voltage  V", "Temperature  °C"), shown(list));
+        assertEquals(List.of("Voltage  V", "Temperature  °C"), App.rows(list));
 
         activity.playButton.performClick();
         App.until(() -> sensors[0].streaming());
-        App.until(() -> shown(list).equals(List.of("Voltage 0.5 V", "Temperature 20 °C")));
+        App.until(() -> App.rows(list).equals(List.of("Voltage 0.5 V", "Temperature 20 °C")));
         sensors[0].slots[1].reading = 1400;
-        App.until(() -> shown(list).get(1).equals("Temperature 30 °C"));
+        App.until(() -> App.rows(list).get(1).equals("Temperature 30 °C"));
         Channel temperature = device.findChannelByCode("0A06");
         ChartSeries series = ((MainPresenter) activity.presenter).chartController.findSeries(temperature.uuid);
         App.until(() -> series.entries.get(0).values.size() > 10);
@@ -107,7 +103,7 @@ public class BleMeasureTest {
         sensors[0].slots[1].reading = 1600;
         Thread.sleep(300);
         App.idle();
-        assertEquals("Temperature 30 °C", shown(list).get(1));
+        assertEquals("Temperature 30 °C", App.rows(list).get(1));
 
         activity.tableButton.performClick();
         App.idle();
@@ -124,7 +120,7 @@ public class BleMeasureTest {
         assertFalse(LibHelper.getBleManager().devices.contains(device));
         activity.experimentButton.performClick();
         App.idle();
-        assertEquals(List.of(), shown((SensorListFragment) in(activity, R.id.layout_control_container)));
+        assertEquals(List.of(), App.rows((SensorListFragment) in(activity, R.id.layout_control_container)));
     }
 
     @Test
@@ -160,7 +156,7 @@ public class BleMeasureTest {
         activity.playButton.performClick();
         SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
         // 2560 of 4096 is 2.5 V in the ±10 V range.
-        App.until(() -> shown(list).get(0).equals("Voltage 2.5 V"));
+        App.until(() -> App.rows(list).get(0).equals("Voltage 2.5 V"));
     }
 
     @Test
@@ -172,10 +168,10 @@ public class BleMeasureTest {
         App.idle();
         activity.playButton.performClick();
         SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        App.until(() -> shown(list).equals(List.of("Force 0 N")));
+        App.until(() -> App.rows(list).equals(List.of("Force 0 N")));
         assertEquals(3000, force.slots[0].zero);
         force.slots[0].reading = 8000;
-        App.until(() -> shown(list).equals(List.of("Force 5 N")));
+        App.until(() -> App.rows(list).equals(List.of("Force 5 N")));
     }
 
     @Test
@@ -227,7 +223,7 @@ public class BleMeasureTest {
         App.idle();
         activity.playButton.performClick();
         SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        App.until(() -> shown(list).equals(List.of("Field X 0 µT", "Field Y 0 µT")));
+        App.until(() -> App.rows(list).equals(List.of("Field X 0 µT", "Field Y 0 µT")));
         list.recyclerView.getChildAt(0).performClick();
         App.idle();
         activity.imageButton.performClick();

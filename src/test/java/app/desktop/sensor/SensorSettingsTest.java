@@ -11,7 +11,6 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RotateDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -127,10 +126,7 @@ public class SensorSettingsTest {
         App.idle();
         // A typed interval that is no number is refused: the field shows the interval again.
         TextView typed = interval.findViewById(R.id.edit_visible_interval);
-        typed.requestFocus();
-        typed.setText("five");
-        typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        App.idle();
+        App.type(typed, "five");
         assertEquals("5", typed.getText().toString());
 
         measureUntil("Voltage 0.5 V");

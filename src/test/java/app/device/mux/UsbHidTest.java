@@ -8,9 +8,7 @@ import static ru.rl.rl4android.main.App.in;
 import static ru.rl.rl4android.main.App.value;
 
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 
-import androidx.fragment.app.Fragment;
 
 import app.core.Channel;
 import app.device.LibHelper;
@@ -45,14 +43,6 @@ public class UsbHidTest {
     @After
     public void end() {
         App.reset();
-    }
-
-    /** The settings button of a sensor's row in the experiment list: its settings under the list. */
-    static Fragment settings(MainActivity activity, int row) {
-        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        list.recyclerView.getChildAt(row).findViewById(R.id.button_settings).performClick();
-        App.idle();
-        return in(activity, R.id.layout_settings_container);
     }
 
     static UsbHidSensor box() {
@@ -92,7 +82,7 @@ public class UsbHidTest {
 
         // The experiment settings' mode picker, ±10 V: the multiplexer moves to its slot, whose
         // reading shows.
-        settings(activity, 0).getView().findViewById(R.id.layout_mode).performClick();
+        App.settings(activity, 0).getView().findViewById(R.id.layout_mode).performClick();
         App.idle();
         ViewGroup modes = in(activity, R.id.layout_settings_container).getView().findViewById(R.id.layout_mode);
         modes.getChildAt(2).performClick();
@@ -107,13 +97,11 @@ public class UsbHidTest {
         // The voltage source's reference value in its experiment settings: switched on, it goes
         // out as the raw control value (5 V from the configuration, then 7.5 V typed). The
         // voltage's settings close by its button again.
-        settings(activity, 0);
-        SensorSettingsFragment source = (SensorSettingsFragment) settings(activity, 2);
+        App.settings(activity, 0);
+        SensorSettingsFragment source = (SensorSettingsFragment) App.settings(activity, 2);
         source.refSwitch.performClick();
         App.until(() -> box.control[3] == 2047);
-        source.refEdit.requestFocus();
-        source.refEdit.setText("7,5");
-        source.refEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        App.type(source.refEdit, "7,5");
         App.until(() -> box.control[3] == 3071);
 
         // Unplugged: Android's detach broadcast takes the box's sensors off the list.

@@ -7,8 +7,6 @@ import static ru.rl.rl4android.main.App.in;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -64,22 +62,13 @@ public class ExperimentTest {
     /** The settings button of a sensor's row: its settings under the list. */
     View settings(int row) {
         list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        list.recyclerView.getChildAt(row).findViewById(R.id.button_settings).performClick();
-        App.idle();
-        return in(activity, R.id.layout_settings_container).getView();
+        return App.settings(activity, row).getView();
     }
 
     void measureUntil(String row) throws InterruptedException {
         activity.playButton.performClick();
         App.until(() -> App.rows(list).contains(row));
         activity.playButton.performClick();
-        App.idle();
-    }
-
-    static void type(TextView field, String text) {
-        field.requestFocus();
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         App.idle();
     }
 
@@ -101,12 +90,12 @@ public class ExperimentTest {
         measureUntil("Voltage 0.5 V");
 
         RlGraph graph = (RlGraph) activity.graphView;
-        type(settings.minYEdit, "-1,5");
+        App.type(settings.minYEdit, "-1,5");
         // The range with 2.5 % of it beyond each end.
         assertEquals(-1.5875, graph.getAxisLeft().B, 1e-4);
         assertEquals(2.0875, graph.getAxisLeft().A, 1e-4);
         // An empty field is refused: it shows the maximum again.
-        type(settings.maxYEdit, "");
+        App.type(settings.maxYEdit, "");
         assertEquals("2,0", settings.maxYEdit.getText().toString());
         // The automatic axis spans the values seen, 0 to 0.5 V.
         settings.axisAutoSwitch.performClick();
@@ -166,14 +155,7 @@ public class ExperimentTest {
     public void eachStartMakesARunAndTheRunNumbersChooseWhichShow() throws InterruptedException {
         experiment();
         // Each start a new run, as the graph settings choose.
-        activity.settingsButton.performClick();
-        App.idle();
-        in(activity, R.id.layout_control_container).getView().findViewById(R.id.layout_graph_settings).performClick();
-        App.idle();
-        in(activity, R.id.layout_content_container).getView().findViewById(R.id.layout_graph_mode_restart).performClick();
-        App.idle();
-        activity.experimentButton.performClick();
-        App.idle();
+        App.newRunEachStart(activity);
         list = (SensorListFragment) in(activity, R.id.layout_control_container);
         measureUntil("Voltage 0.5 V");
         sensors[0].slots[0].reading = 3072;

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -388,6 +389,34 @@ public final class App {
             rows.add(text.toString());
         }
         return rows;
+    }
+
+    /** Types into a field and ends the input as the keyboard's Done key does. */
+    public static void type(TextView field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    /** The settings button of a row of the sensor list: the settings panel opened under it. */
+    public static Fragment settings(MainActivity activity, int row) {
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        list.recyclerView.getChildAt(row).findViewById(R.id.button_settings).performClick();
+        idle();
+        return in(activity, R.id.layout_settings_container);
+    }
+
+    /** The graph settings set to begin a new run at each start, then the experiment tab again. */
+    public static void newRunEachStart(MainActivity activity) {
+        activity.settingsButton.performClick();
+        idle();
+        in(activity, R.id.layout_control_container).getView().findViewById(R.id.layout_graph_settings).performClick();
+        idle();
+        in(activity, R.id.layout_content_container).getView().findViewById(R.id.layout_graph_mode_restart).performClick();
+        idle();
+        activity.experimentButton.performClick();
+        idle();
     }
 
     public static Fragment in(MainActivity activity, int container) {
