@@ -160,6 +160,8 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
     @Override
     public void requestSensorRead() {
         stopMeasuring();
+        // The sensor goes back to the loop's run, read again from its start.
+        calibration.reset();
     }
 
     @Override

@@ -426,13 +426,13 @@ public class Channel {
                     int missing = requiredSamples - count;
                     // If samples did arrive but not enough, every visible non-slave channel of an
                     // HID or BLE device is padded with copies of its earlier raw samples. fill =
-                    // ceil(missingTime / that channel's sample period); for example, missing 5 at
-                    // 0.1 with a 0.01 s period gives 50.
+                    // ceil(missingTime / that channel's sample period); for example, 5 missing raw
+                    // samples at 0.1 s give 0.5 s, which a 0.01 s channel fills with 50.
                     if (missing > 0 && this.resetIndex != count) {
                         Device device2 = this.device;
                         DeviceType type = device2.type;
                         if (type == DeviceType.HID || type == ble) {
-                            double missingTime = getSamplingFrequency() * missing;
+                            double missingTime = getSamplePeriod() * missing;
                             for (Channel ch : device2.channels) {
                                 if (ch.device.active && ch.config.isVisible) {
                                     int fill = (int) (Math.ceil(missingTime / ch.getSamplePeriod()) + 1.0E-6d);
@@ -1999,6 +1999,8 @@ public class Channel {
                 }
             }
             this.config.modeIndex = modeIndex;
+            // The new mode's period sets its divider, as a sampling-rate change does.
+            setSamplingFrequency(getSamplingFrequency());
             this.curveMapper = DividerFactory.create(getAlgorithm());
             if (isIntegralValue()) {
                 this.lastIntegralTime = 0.0d;
