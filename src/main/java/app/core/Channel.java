@@ -1782,8 +1782,8 @@ public class Channel {
                         double temperature = first.filteredBuffer[idx1];
                         double humidity = second.filteredBuffer[idx2];
                         if (NumberUtil.isFinite(temperature) && NumberUtil.isFinite(humidity)) {
-                            // Computed in Fahrenheit and converted back: 20 °C is 68 °F. Below 80
-                            // °F the simpler average form replaces the regression.
+                            // Computed in Fahrenheit and converted back: 20 °C is 68 °F. Where the
+                            // simpler average form gives below 80 °F, it stands for the regression.
                             double fahrenheit = temperature * 9.0d / 5.0d + 32.0d;
                             double heatIndex = 0.00085282d * fahrenheit * humidity * humidity + (0.00122874d * fahrenheit * fahrenheit * humidity + (10.14333127d * humidity
                                     + (2.04901523d * fahrenheit + -42.379d) - 0.22475541d * fahrenheit * humidity - 0.00683783d * fahrenheit * fahrenheit
@@ -1794,8 +1794,8 @@ public class Channel {
                             if (humidity > 85.0d && fahrenheit > 80.0d && fahrenheit < 87.0d) {
                                 heatIndex = (87.0d - fahrenheit) * ((humidity - 85.0d) / 10.0d) / 5.0d + heatIndex;
                             }
-                            value = ((heatIndex < 80.0d ? (humidity * 0.094d + ((fahrenheit - 68.0d) * 1.2d + (fahrenheit + 61.0d))) * 0.5d : heatIndex) - 32.0d)
-                                    * 5.0d / 9.0d;
+                            double simple = (humidity * 0.094d + ((fahrenheit - 68.0d) * 1.2d + (fahrenheit + 61.0d))) * 0.5d;
+                            value = ((simple < 80.0d ? simple : heatIndex) - 32.0d) * 5.0d / 9.0d;
                         } else {
                             value = Double.NaN;
                         }

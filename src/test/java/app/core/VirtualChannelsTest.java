@@ -76,4 +76,12 @@ public class VirtualChannelsTest {
         assertTrue(Double.isNaN(rotation.lastValue));
         assertEquals("MESSAGE_SWITCH_TO_M_S_DIAPASON", rotation.message);
     }
+
+    /** The regression form at 90 °F is in weatherValuesFromSourceChannels. */
+    @Test
+    public void heatIndexTakesTheSimpleFormWhereItGivesBelow80Fahrenheit() {
+        // -6 °C (21.2 °F) at 55 %: NWS's simple form 0.5 (T + 61 + 1.2 (T - 68) + 0.094 RH) gives
+        // 15.6 °F, where the regression would give 210 °F.
+        assertEquals((15.6 - 32) / 1.8, value(station(-6, 55, 760, 3, 0), "CD07"), 0.05);
+    }
 }
