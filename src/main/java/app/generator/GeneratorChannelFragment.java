@@ -246,7 +246,9 @@ public class GeneratorChannelFragment extends BaseFragment implements GeneratorC
                         // updateEditText formats values.
                         double parsedValue = Double.parseDouble(value.replace(",", "."));
                         GeneratorChannelFragment.this.setSliderValue(code, parsedValue, min, scale, decimals);
-                        GeneratorChannelFragment.this.presenter.setChannelValue(code, parsedValue);
+                        // The slider clamps the value into its range: send what it shows.
+                        GeneratorChannelFragment.this.presenter.setChannelValue(code,
+                                NumberUtil.roundDecimals((double) slider.getProgress() / scale + min, 1, false));
                     }
                 }
             }

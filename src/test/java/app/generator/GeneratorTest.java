@@ -100,6 +100,17 @@ public class GeneratorTest {
     }
 
     @Test
+    public void aTypedValueOutsideTheSlidersRangeIsSentAsTheSliderHoldsIt() throws InterruptedException {
+        GeneratorChannelFragment page = channel1(open());
+        EditText frequency = page.valueEditors.get("Fr1");
+        frequency.requestFocus();
+        frequency.setText("15000");
+        frequency.clearFocus();
+        App.until(() -> unit.values.get(6) == 9999f);
+        App.until(() -> frequency.getText().toString().equals("9999"));
+    }
+
+    @Test
     public void theGeneratorsDesktopRowOpensItsInfoPage() throws InterruptedException {
         unit = new MeasUnit("RLGenerator", "GEN20240101", 32);
         unit.plugIn();
