@@ -189,7 +189,8 @@ public final class XlsxExporter {
                 if (entries != null) {
                     for (Entry entry : entries) {
                         double x = entry.b();
-                        series.put(applyXSnapping ? Math.round(x * 100) / 100.0 : x, (double) entry.a());
+                        // The float's own digits: widened, 23.4f would be 23.39999962.
+                        series.put(applyXSnapping ? Math.round(x * 100) / 100.0 : x, Double.parseDouble(Float.toString(entry.a())));
                     }
                     continue;
                 }

@@ -17,6 +17,7 @@ import app.index.XlsxExporter;
 import app.links.Link;
 import app.links.SensorEntry;
 import app.log.Logger;
+import app.sync.DeviceEntry;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -76,6 +77,10 @@ public class ExportXlsxTask implements Runnable {
             links.add(link);
         }
 
+        List<UUID> shown = new ArrayList<>();
+        for (DeviceEntry entry : app.sync.DeviceManager.getInstance().getShownEntries()) {
+            shown.add(entry.deviceId);
+        }
         List<Experiment> experiments = new ArrayList<>();
         for (Experiment experiment : ExperimentManager.getInstance().experiments) {
             // Only active experiments are exported.
@@ -103,6 +108,19 @@ public class ExportXlsxTask implements Runnable {
                         // Keyed by the sensor's position in sensors. A sensor with no matching
                         // series gets no key, and a later matching entry replaces an earlier one.
                         filtered.pointsByIndex.put(i, entry.values);
+                    }
+                }
+            }
+            // The table rows too, each with the exported sensors' values in their order, read
+            // from a sensor's place among the shown entries as the all-sensors export reads them.
+            for (int row = 0; row < experiment.size(); ++row) {
+                String name = experiment.getName(row);
+                String[] values = experiment.getValues(name);
+                filtered.addSeries(name, count);
+                for (int i = 0; i < count; ++i) {
+                    int column = shown.indexOf(sensors.get(i).uuid);
+                    if (column >= 0 && column < values.length) {
+                        filtered.setValue(name, i, values[column]);
                     }
                 }
             }

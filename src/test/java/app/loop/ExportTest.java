@@ -97,6 +97,8 @@ public class ExportTest {
         App.pick(activity, "temperature.xlsx", new FileOutputStream(file));
         App.until(() -> says(R.string.XLSX_EXPORT_SUCCESS, "temperature.xlsx"));
         try (XSSFWorkbook book = new XSSFWorkbook(file)) {
+            assertEquals(List.of("Experiment 1", "Time Temperature, °C", "0 20"),
+                    App.cells(book.getSheet("Summary table")).subList(0, 3));
             XSSFSheet chart = book.getSheet("Chart");
             assertEquals(List.of("Time Temperature, °C", "0 20", "0.1 20"), App.cells(chart).subList(0, 3));
             assertEquals(1, chart.getDrawingPatriarch().getCharts().size());
