@@ -1175,6 +1175,7 @@ public class MainPresenter implements MainController {
         state.version = link == null ? 1 : 2;
         state.data = link;
         view.selectLink(link == null ? MainActivity.ALL_LINKS_TAG : link.uuid);
+        view.linkSelectorTitle.setText(link == null ? view.getString(R.string.LEFT_MEASUREMENT_FILTER_SENSORS) : link.getTitle());
         view.collapseLinkSelector();
         view.refreshControlFragment();
     }
