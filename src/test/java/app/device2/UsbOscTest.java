@@ -7,6 +7,7 @@ import static ru.rl.rl4android.main.App.in;
 
 import app.device.LibHelper;
 import app.osc.ChannelSettings;
+import app.osc.OscSettingsFragment;
 import app.sensor.list.SensorListFragment;
 
 import java.util.Arrays;
@@ -71,16 +72,18 @@ public class UsbOscTest {
         assertEquals(1, average(channel.takeBuffer(1)), 0.005);
         activity.playButton.performClick();
 
-        // Zero-offset calibration of channel 1 with 50 mV at its input: the new offset brings its
-        // sweeps to 0 V, and the scope (Oscill_v1) keeps it in its memory.
+        // Zero-offset calibration of channel 1 with 50 mV at its input, by the channel's reset
+        // button in the settings panel: the new offset brings its sweeps to 0 V, and the scope
+        // (Oscill_v1) keeps it in its memory.
         scope.amplitude[0] = 0;
         scope.dc[0] = 0.05;
         App.until(() -> Math.abs(average(channel.takeBuffer(0)) - 0.05) < 0.005);
-        Thread calibration = new Thread(new OffsetCalibrator(device, 0));
-        calibration.start();
-        App.until(() -> !calibration.isAlive());
-        assertEquals(channel.getCalibValue(2, 0), scope.calibration[0][1], 0);
+        double before = scope.calibration[0][1];
+        ((OscSettingsFragment) App.settings(activity, 0)).buttonChannel1Reset.performClick();
         App.until(() -> Math.abs(average(channel.takeBuffer(0))) < 1e-9);
+        App.until(() -> scope.calibration[0][1] == channel.getCalibValue(2, 0));
+        // 50 mV less at step 0, to within one of the converter's steps (20 V / 4096).
+        assertEquals(before - 50, scope.calibration[0][1], 20000.0 / 4096);
     }
 
     @Test

@@ -59,12 +59,8 @@ public class PlayTest {
 
         // With no device shown, the loop's first tick stops it.
         activity.playButton.performClick();
+        App.until(() -> loop.state == MainLoop.LoopState.PAUSE);
         App.idle();
-        for (int waited = 0; loop.state != MainLoop.LoopState.PAUSE && waited < 5000; waited += 20) {
-            Thread.sleep(20);
-        }
-        App.idle();
-        assertEquals(MainLoop.LoopState.PAUSE, loop.state);
         assertFalse(activity.playButton.isSelected());
         assertTrue(activity.restartButton.isEnabled());
         assertEquals(View.VISIBLE, list.emptyView.getVisibility());

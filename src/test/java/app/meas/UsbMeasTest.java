@@ -26,8 +26,8 @@ import ru.rl.rl4android.main.MainActivity;
 import standin.usb.MeasUnit;
 
 /**
- * A MEAS device, plugged in before the program starts: configured from its XML at the start,
- * polled, and written as the generator screen writes (job 13).
+ * A MEAS device, plugged in before the program starts: configured from its XML at the start and
+ * polled (job 13; GeneratorTest writes to one through the screens), and a write left unanswered.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
@@ -50,7 +50,7 @@ public class UsbMeasTest {
     }
 
     @Test
-    public void deviceConfiguredAtStartPolledAndWritten() throws InterruptedException {
+    public void deviceConfiguredAtStartAndPolled() throws InterruptedException {
         MeasUnit unit = App.measUnit();
         MainActivity activity = App.start();
         SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
@@ -69,13 +69,6 @@ public class UsbMeasTest {
         assertEquals("1200", value(list, "Освещённость"));
         unit.values.put(0, 23.5f);
         App.until(() -> "23.5".equals(value(list, "Температура воздуха")));
-
-        // The generator screen's write of the fan's setpoint reaches the module, and a later poll
-        // shows it.
-        UsbMeasSensor fan = (UsbMeasSensor) device.findChannelByCode("FanSet");
-        device.transport.send(setpoint(device, fan, 55), 200, device.waitMaster);
-        App.until(() -> unit.values.get(4) == 55f);
-        App.until(() -> fan.lastValue == 55);
     }
 
     @Test

@@ -63,18 +63,14 @@ public class BleMeasureTest {
     }
 
     /** Taps the physics sensor's row and waits for the connection to complete. */
-    BleDevice2 connect(DeviceListFragment list) throws InterruptedException {
+    BleDevice2 connect() throws InterruptedException {
         return App.connect(activity, "1210034");
-    }
-
-    BleDevice2 connect(DeviceListFragment list, String serial) throws InterruptedException {
-        return App.connect(activity, serial);
     }
 
     @Test
     public void aConnectedSensorStreamsIntoListGraphAndTableUntilStoppedAndDisconnected() throws InterruptedException {
         DeviceListFragment bluetooth = scan();
-        BleDevice2 device = connect(bluetooth);
+        BleDevice2 device = connect();
         View row = bluetooth.recyclerView.getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.image_battery).getVisibility());
         assertEquals(R.drawable.ic_battery_green,
@@ -126,7 +122,7 @@ public class BleMeasureTest {
     @Test
     public void aChannelStatusFromTheSensorShowsOnItsChannel() throws InterruptedException {
         DeviceListFragment bluetooth = scanWith(new BleSensor("BLEU_Bio", "1210102").channel(0x0A2A, 16, 1).channel(0x0A28, 16, 1));
-        BleDevice2 device = connect(bluetooth, "1210102");
+        BleDevice2 device = App.connect(activity, "1210102");
         activity.experimentButton.performClick();
         App.idle();
         SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
@@ -138,7 +134,8 @@ public class BleMeasureTest {
 
     @Test
     public void theModePickerSwitchesTheSensorsModeAndTheStreamFollowsIt() throws InterruptedException {
-        connect(scan());
+        scan();
+        connect();
         activity.desktopButton.performClick();
         App.idle();
         RecyclerView sensorsOnDesktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
@@ -163,7 +160,8 @@ public class BleMeasureTest {
     public void aForceSensorIsZeroedWhenMeasuringStarts() throws InterruptedException {
         BleSensor force = new BleSensor("BLEU_Phys", "1210035").channel(0x0A0A, 16, 1);
         force.slots[0].reading = 3000;
-        connect(scanWith(force), "1210035");
+        scanWith(force);
+        App.connect(activity, "1210035");
         activity.experimentButton.performClick();
         App.idle();
         activity.playButton.performClick();
@@ -176,7 +174,8 @@ public class BleMeasureTest {
 
     @Test
     public void aGarbledReplyGetsItsCommandResentUntilTheReplyMatches() throws InterruptedException {
-        BleDevice2 device = connect(scan());
+        scan();
+        BleDevice2 device = connect();
         sensors[0].garble(1);
         device.setChannelValues(device.findChannelByCode("0A06"), new double[]{1, 2, 3, 4, 5, 6, 7, 8});
         // Without the resend, the second half (0x0D) would wait behind the first for good.
@@ -187,7 +186,8 @@ public class BleMeasureTest {
 
     @Test
     public void lostPacketsAreCountedAndFilledOnALineToTheNextValue() throws InterruptedException {
-        BleDevice2 device = connect(scan(), "1210071");
+        scan();
+        BleDevice2 device = App.connect(activity, "1210071");
         BleSensor ecology = sensors[1];
         activity.experimentButton.performClick();
         App.idle();
@@ -218,7 +218,8 @@ public class BleMeasureTest {
         BleSensor field = new BleSensor("BLEU_Phys", "1210040").channel(0x0A0B, 16, 1).channel(0x0A0C, 16, 1);
         field.slots[0].reading = 10000;
         field.slots[1].reading = 10000;
-        connect(scanWith(field), "1210040");
+        scanWith(field);
+        App.connect(activity, "1210040");
         activity.experimentButton.performClick();
         App.idle();
         activity.playButton.performClick();

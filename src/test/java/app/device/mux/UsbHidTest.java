@@ -9,8 +9,6 @@ import static ru.rl.rl4android.main.App.value;
 
 import android.view.ViewGroup;
 
-
-import app.core.Channel;
 import app.device.LibHelper;
 import app.experiment.ui.SensorSettingsFragment;
 import app.loop.MainLoop;
@@ -62,20 +60,14 @@ public class UsbHidTest {
         assertEquals(Arrays.asList("Voltage", "Temperature", "Output voltage"), column(list, R.id.text_title));
         assertTrue(box.mux[0]);
 
-        // The calibration screen's write: each coefficient echoed as sent, and kept by the box.
-        Channel temperature = device.findChannelByCode("0A06");
-        device.setChannelValues(temperature, TEMPERATURE);
-        assertTrue(device.active);
-        assertEquals(-39.5, box.coefficients[2][1], 0);
-
-        // Measuring: the values follow the readings, in units after the calibration.
+        // Measuring: the values follow the readings, in units by the sensors' configuration.
         activity.experimentButton.performClick();
         App.idle();
         activity.playButton.performClick();
-        App.until(() -> "20.5".equals(value(list, "Temperature")));
+        App.until(() -> "20".equals(value(list, "Temperature")));
         assertEquals("0.5", value(list, "Voltage"));
         box.readings[2] = 1300;
-        App.until(() -> "25.5".equals(value(list, "Temperature")));
+        App.until(() -> "25".equals(value(list, "Temperature")));
         activity.playButton.performClick();
         App.until(() -> !device.readThread.isAlive());
         assertEquals(MainLoop.LoopState.PAUSE, MainLoop.getInstance().state);

@@ -62,8 +62,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.rl.rl4.R;
-
-import ru.rl.rl4.R;
 import standin.ble.BleSensor;
 import standin.usb.MeasUnit;
 import standin.usb.Oscilloscope;
