@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ble.device.BleDevice2;
 import app.core.Channel;
 
+import java.util.function.IntConsumer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,21 +75,18 @@ public class CalibrationTest {
         App.idle();
     }
 
-    @Test
-    public void twoStagesAgainstTheLiveReadoutAreComputedWrittenAndApplied() throws InterruptedException {
-        connect();
-        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
-        desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
-        App.idle();
-        password(((app.desktop.sensor.DeviceListFragment) in(activity, R.id.layout_content_container)).passwordDialog);
-        Channel temperature = device.findChannelByCode("0A06");
+    /**
+     * The temperature calibrated in two stages against the live readout, which the reading given
+     * moves from 1200 (20 °C) to 1400 (30 °C), and saved.
+     */
+    void twoStages(IntConsumer reading) throws InterruptedException {
         control.stepViews.get(1).performClick();
         App.idle();
         assertEquals(2, calibration.stageViews.size());
 
         App.until(() -> calibration.oldValueText.getText().toString().equals("20 °C"));
         stage(0, "25");
-        sensor.slots[1].reading = 1400;
+        reading.accept(1400);
         App.until(() -> calibration.oldValueText.getText().toString().equals("30 °C"));
         stage(1, "35");
         assertEquals("1400", App.texts(calibration.stageViews.get(1)).get(2));
@@ -96,6 +95,16 @@ public class CalibrationTest {
 
         calibration.saveButton.performClick();
         App.until(() -> calibration.loadingDialog == null);
+    }
+
+    @Test
+    public void twoStagesAgainstTheLiveReadoutAreComputedWrittenAndApplied() throws InterruptedException {
+        connect();
+        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+        desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
+        App.idle();
+        password(((app.desktop.sensor.DeviceListFragment) in(activity, R.id.layout_content_container)).passwordDialog);
+        twoStages(reading -> sensor.slots[1].reading = reading);
         assertArrayEquals(new float[]{0.05f, -35}, java.util.Arrays.copyOf(sensor.slots[1].coefficients[0], 2), 1e-6f);
         sensor.slots[1].reading = 1300;
         App.until(() -> calibration.oldValueText.getText().toString().equals("30 °C"));
@@ -160,16 +169,9 @@ public class CalibrationTest {
         desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
         App.idle();
         password(list.passwordDialog);
-        control.stepViews.get(1).performClick();
-        App.idle();
-
-        App.until(() -> calibration.oldValueText.getText().toString().equals("20 °C"));
-        stage(0, "25");
-        box.readings[2] = 1400;
-        App.until(() -> calibration.oldValueText.getText().toString().equals("30 °C"));
-        stage(1, "35");
-        calibration.saveButton.performClick();
-        App.until(() -> calibration.loadingDialog == null);
+        // The same screen steps; below them, the box's coefficients written over HID and its
+        // reader started again.
+        twoStages(reading -> box.readings[2] = reading);
         assertArrayEquals(new double[]{0.05, -35}, java.util.Arrays.copyOf(box.coefficients[2], 2), 1e-6);
         box.readings[2] = 1300;
         App.until(() -> calibration.oldValueText.getText().toString().equals("30 °C"));

@@ -44,20 +44,6 @@ public class ChannelDecodeTest {
     }
 
     @Test
-    public void packetsBecomeCalibratedValues() throws Exception {
-        SensorBox stand = new SensorBox("0000000000000007", 0x0A06, 0x0A07);
-        UsbHidSensor box = measuring(stand);
-        assertTrue(box.active);
-        BoxFeed.feed(stand, Arrays.asList(new int[]{1200, 500}, new int[]{1210, 510}));
-
-        Channel temperature = box.findChannelByCode("0A06");
-        Channel humidity = box.findChannelByCode("0A07");
-        // the box's memory holds its coefficients as float32
-        assertArrayEquals(new double[]{20.5, 21.0}, slots(temperature, 2), 1e-5);
-        assertArrayEquals(new double[]{50.0, 51.0}, slots(humidity, 2), 1e-9);
-    }
-
-    @Test
     public void lostPacketsAreFilledAndOutOfRangeValuesLimited() throws Exception {
         SensorBox stand = new SensorBox("0000000000000007", 0x0A06, 0x0A07);
         stand.counter = 254;

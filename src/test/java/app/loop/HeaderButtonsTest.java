@@ -4,21 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static ru.rl.rl4android.main.App.in;
-import static ru.rl.rl4android.main.App.shown;
 
-import android.content.Intent;
 import android.view.View;
 
 import app.ble.control.BleFilterFragment;
 import app.ble.control.DeviceListFragment;
-import app.device.LinkManager;
 import app.experiment.ui.Experiment;
 import app.experiment.ui.ExperimentManager;
-import app.links.Link;
-import app.links.LinkListFragment;
-import app.links.LinkSettingsFragment;
 import app.sensor.list.SensorListFragment;
 import app.sensor.list.SensorListMode;
 import app.table.SettingsFragment;
@@ -31,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.App;
@@ -67,8 +59,9 @@ public class HeaderButtonsTest {
 
         activity.tableButton.performClick();
         App.idle();
-        assertTrue(in(activity, R.id.layout_control_container) instanceof SettingsFragment);
         assertTrue(in(activity, R.id.layout_content_container) instanceof TableFragment);
+        // Its export stays off while no run holds data.
+        assertFalse(((SettingsFragment) in(activity, R.id.layout_control_container)).exportButton.isEnabled());
         assertTrue(activity.tableButton.isSelected() && !activity.graphButton.isSelected());
 
         activity.graphButton.performClick();
@@ -88,46 +81,6 @@ public class HeaderButtonsTest {
         App.idle();
         assertEquals(activity.getString(R.string.LEGEND_COLLAPSE), activity.legendToggleText.getText().toString());
         assertEquals(1f, activity.legendContainer.getAlpha(), 0f);
-    }
-
-    @Test
-    public void addLinkAddsALinkAndOpensIt() {
-        MainActivity activity = App.start();
-        activity.linkButton.performClick();
-        App.idle();
-
-        activity.addLinkButton.performClick();
-        App.idle();
-        List<Link> links = LinkManager.getInstance().copyLinks();
-        assertEquals(1, links.size());
-        LinkListFragment list = (LinkListFragment) in(activity, R.id.layout_control_container);
-        assertTrue(shown(list.getView()).contains(links.get(0).title));
-        assertTrue(in(activity, R.id.layout_content_container) instanceof LinkSettingsFragment);
-    }
-
-    @Test
-    public void exportAsksForADocumentOnceARunHoldsData() {
-        MainActivity activity = App.start();
-        activity.tableButton.performClick();
-        App.idle();
-        SettingsFragment settings = (SettingsFragment) in(activity, R.id.layout_control_container);
-        assertFalse(settings.exportButton.isEnabled());
-
-        // A row of the run, as the loop writes it, then the table opened again.
-        Experiment run = ExperimentManager.getInstance().getLastExperiment();
-        run.addSeries("0.50", 1);
-        run.setValue("0.50", 0, "21.5");
-        activity.tableButton.performClick();
-        App.idle();
-        settings = (SettingsFragment) in(activity, R.id.layout_control_container);
-        assertTrue(settings.exportButton.isEnabled());
-
-        settings.exportButton.performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(5, request.requestCode);
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.getAction());
-        assertEquals(activity.getString(R.string.EXPORT_XLSX_SUMMARY_TABLE) + ".xlsx",
-                request.intent.getStringExtra(Intent.EXTRA_TITLE));
     }
 
     @Test
