@@ -2,16 +2,27 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.rl.rl4android.main.App.in;
 
 import android.app.Application;
 
 import app.ble.device.BleDevice2;
 import app.device.mux.BoxFeed;
+import app.sensor.list.SensorListFragment;
 
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import ru.rl.rl4.R;
+import ru.rl.rl4android.main.App;
+import ru.rl.rl4android.main.MainActivity;
+import ru.rl.rl4android.main.RlApp;
+import standin.ble.BleSensor;
 
 /**
  * The weather station's virtual channels computed from its temperature, humidity, pressure and
@@ -20,6 +31,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VirtualChannelsTest {
+
+    @After
+    public void end() {
+        App.reset();
+    }
 
     /**
      * A BLE weather station set up as GattManager does it (channel list, channel config, period),
@@ -48,16 +64,37 @@ public class VirtualChannelsTest {
         return station.findChannelByCode(code).lastValue;
     }
 
+    /**
+     * The weather station connected over BLE at the program's start, at 32.2 °C, 60 %, 760 mmHg
+     * and 3 m/s: while measuring, the list shows the channels computed from its own, the wind
+     * chill (too warm) without a value.
+     */
+    @Test
+    @Config(application = RlApp.class, qualifiers = "w1024dp-h600dp-land")
+    public void theStationsComputedChannelsShowInTheList() throws InterruptedException {
+        BleSensor station = new BleSensor("WindExt", "1210050").channel(0x0A06, 16, 1).channel(0x0A07, 16, 1)
+                .channel(0x0A08, 16, 1).channel(0x0A09, 16, 2);
+        int[] raw = {1444, 600, 7600, 300}; // 0.05 °C from -40 °C, 0.1 %, 0.1 mmHg, 0.01 m/s
+        for (int i = 0; i < raw.length; i++) {
+            station.slots[i].reading = raw[i];
+        }
+        MainActivity activity = App.scan(station);
+        App.connect(activity, "1210050");
+        activity.experimentButton.performClick();
+        App.idle();
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        activity.playButton.performClick();
+        // Dew point 23.45 °C by the Magnus formula (Alduchov and Eskridge coefficients); vapour
+        // density e / (Rv T), e = 60 % of 48.12 hPa (saturation at 32.2 °C, Buck's formula).
+        App.until(() -> App.rows(list).equals(List.of("Temperature 32.2 °C", "Humidity 60 %", "Pressure 760 mmHg",
+                "Wind speed 3 m/s", "Absolute humidity 0.0205 kg/m³", "Dew point 23.4 °C", "Wind chill  °C")));
+    }
+
     @Test
     public void weatherValuesFromSourceChannels() {
         BleDevice2 warm = station(32.2, 60, 760, 3, 0);
         // 90 °F at 60 %: heat index 100 °F (NWS heat index chart)
         assertEquals((100 - 32) / 1.8, value(warm, "CD07"), 0.5);
-        // Magnus formula (Alduchov and Eskridge coefficients): dew point 23.45 °C
-        double gamma = Math.log(0.60) + 17.625 * 32.2 / (243.04 + 32.2);
-        assertEquals(243.04 * gamma / (17.625 - gamma), value(warm, "CD05"), 0.15);
-        // vapour density e / (Rv T), e = 60 % of 48.12 hPa (saturation at 32.2 °C, Buck's formula)
-        assertEquals(0.60 * 4812 / (461.5 * 305.35), value(warm, "CD04"), 0.0003);
 
         BleDevice2 cold = station(-10, 50, 760, 20 / 3.6, 0);
         // -10 °C at 20 km/h: wind chill -17.9 °C (Environment Canada wind chill table)

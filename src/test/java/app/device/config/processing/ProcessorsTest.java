@@ -2,12 +2,14 @@ package app.device.config.processing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.rl.rl4android.main.App.in;
 
 import android.app.Application;
 
 import app.core.Channel;
 import app.device.mux.BoxFeed;
 import app.device.mux.UsbHidSensor;
+import app.sensor.list.SensorListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,11 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
+import ru.rl.rl4.R;
+import ru.rl.rl4android.main.App;
+import ru.rl.rl4android.main.MainActivity;
+import ru.rl.rl4android.main.RlApp;
 import standin.usb.SensorBox;
 
 /**
- * The processor that a sensor's algorithm names, fed by a HID box with a simulated signal.
+ * The processor that a sensor's algorithm names, fed by a HID box with a simulated signal: the
+ * pulse rate from the program's start, the other processors set up and fed by BoxFeed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -31,6 +39,7 @@ public class ProcessorsTest {
     @After
     public void close() {
         BoxFeed.close();
+        App.reset();
     }
 
     /** A box with these sensors, sending a data report every so many ms once measuring. */
@@ -103,14 +112,31 @@ public class ProcessorsTest {
         assertEquals("", low.config.extraDataArray.get(1).value);
     }
 
+    /**
+     * A pulse sensor on the sensor box, plugged in before the program starts: while measuring, the
+     * list shows the pulse rate of its plethysmogram.
+     */
     @Test
-    public void pulseRateFromPlethysmogram() throws Exception {
+    @Config(application = RlApp.class, qualifiers = "w1024dp-h600dp-land")
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void pulseRateFromPlethysmogramShowsInTheList() throws Exception {
         SensorBox stand = stand(10, 0x0A21);
-        UsbHidSensor box = BoxFeed.open(stand);
-        // 0.8 s per beat around the detection level 50
-        stream(stand, box, 0, 20, 100 / 4096.0, 0, t -> 50 + 40 * Math.sin(2 * Math.PI * t / 0.8));
+        stand.plugIn();
+        MainActivity activity = App.start();
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        App.until(() -> list.adapter.getItemCount() == 1);
+        activity.experimentButton.performClick();
+        App.idle();
+        activity.playButton.performClick();
+        App.until(() -> stand.streaming);
+        // 0.8 s per beat around the detection level 50, one reading per period
+        List<int[]> readings = new ArrayList<>();
+        for (int n = 0; n < 2000; n++) {
+            readings.add(new int[]{(int) Math.round((50 + 40 * Math.sin(2 * Math.PI * n * 0.01 / 0.8)) / (100 / 4096.0))});
+        }
+        BoxFeed.feed(stand, readings);
         // Within half a beat a minute, as the box's reports reach the program's reader in real time.
-        assertEquals(75.0, box.findChannelByCode("0A21").lastDisplayValue, 0.5);
+        App.until(() -> App.rows(list).equals(List.of("Heart rate 75 bpm")));
     }
 
     @Test
