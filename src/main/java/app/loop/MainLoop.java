@@ -5,8 +5,6 @@ import android.os.Looper;
 
 import app.bus.MeasureMode;
 import app.core.Channel;
-import app.core.Device;
-import app.core.DeviceGroup;
 import app.device.LibHelper;
 import app.experiment.ui.Experiment;
 import app.experiment.ui.ExperimentManager;
@@ -283,12 +281,6 @@ public class MainLoop {
         this.period = interval;
         this.offset = 0;
         this.startTime = 0;
-        // A run from zero reads every channel from its start again.
-        for (DeviceGroup group : this.controller.groups) {
-            for (Device device : group.devices) {
-                device.refreshChannels();
-            }
-        }
     }
 
     /**

@@ -23,6 +23,7 @@ import app.compass.CompassFragment;
 import app.compass.CompassPresenterImpl;
 import app.core.Channel;
 import app.core.Device;
+import app.core.DeviceGroup;
 import app.core.SensorConfig;
 import app.desktop.sensor.ColorFragment;
 import app.desktop.sensor.ColorPresenterImpl;
@@ -391,7 +392,7 @@ public class MainPresenter implements MainController {
     /** The restart button: the loop stops, every run is dropped and a first run starts from zero. */
     @Override
     public void refreshMenu() {
-        MainLoop.getInstance().setPeriod(PreferencesHelper.getInstance().getTimerInterval());
+        zeroLoop();
         ExperimentManager.getInstance().reset();
         ExperimentManager.getInstance().createExperiment();
         addSeries();
@@ -1121,8 +1122,18 @@ public class MainPresenter implements MainController {
         if (loop.time > 0) {
             ExperimentManager.getInstance().createExperiment();
         }
-        loop.setPeriod(PreferencesHelper.getInstance().getTimerInterval());
+        zeroLoop();
         onTime(0);
+    }
+
+    /** The loop takes the timer interval and counts from zero; every channel is read from its start. */
+    final void zeroLoop() {
+        MainLoop.getInstance().setPeriod(PreferencesHelper.getInstance().getTimerInterval());
+        for (DeviceGroup group : LibHelper.getManager().groups) {
+            for (Device device : group.devices) {
+                device.refreshChannels();
+            }
+        }
     }
 
     /** The experiment tab: the sensor list in the given mode beside the graph. */
