@@ -50,9 +50,9 @@ public class CommandProtocol extends MeasureSession {
         int i = src_0 & 0xFF;
         // the first byte holds the low 8 bits of the packet counter
         if (requested) {
-            // When requested, a packet is kept only if its counter byte equals the first pending
-            // index.
-            if (pendingIndexes.get(0) != i) return;
+            // When requested, a packet is kept only if its counter byte equals the low byte of the
+            // first pending index.
+            if ((pendingIndexes.get(0) & 0xFF) != i) return;
             currentChannel = pendingIndexes.get(0);
         } else
             currentChannel = ((currentChannel / 256) + (i < currentChannel % 256 ? 1 : 0)) * 256 + i;
