@@ -262,14 +262,6 @@ public class MeasureSession {
         CommandProtocol session = (CommandProtocol) this;
         ((BleDevice2) session.writer).readCharacteristic(session.deviceName);
 
-        byte[] request = new byte[6];
-        request[0] = (byte) 0x08;
-        request[1] = (byte) batch;
-        NumberUtil.putShortLE(request, 2, 100);
-        request[4] = 0;
-        request[5] = 0;
-        ((BleDevice2) session.writer).routeWrite(request, session.writeUuid);
-
         if (thread != null) {
             running = false;
 
@@ -282,6 +274,15 @@ public class MeasureSession {
         thread = new Thread(new NotificationWaiter(this));
 
         thread.start();
+
+        // Asked for only once the waiter runs, so a transfer that ends at once leaves no waiter.
+        byte[] request = new byte[6];
+        request[0] = (byte) 0x08;
+        request[1] = (byte) batch;
+        NumberUtil.putShortLE(request, 2, 100);
+        request[4] = 0;
+        request[5] = 0;
+        ((BleDevice2) session.writer).routeWrite(request, session.writeUuid);
     }
 
     public Channel findChannelById(int id) {
