@@ -37,6 +37,7 @@ import app.device.LinkManager;
 import app.device.PreferencesHelper;
 import app.device.Theme;
 import app.device2.CalibratedDevice;
+import app.experiment.ui.Experiment;
 import app.experiment.ui.ExperimentManager;
 import app.experiment.ui.ExperimentModeFragment;
 import app.experiment.ui.ExperimentModePresenterImpl;
@@ -86,6 +87,8 @@ import app.settings.SettingsMenuFragment;
 import app.settings.SettingsMenuPresenter;
 import app.settings.ThemeFragment;
 import app.settings.ThemePresenterImpl;
+import app.session.ChannelEntry;
+import app.session.MeasureSession;
 import app.sync.DeviceEntry;
 import app.table.TableFragment;
 import app.table.TablePresenter;
@@ -96,8 +99,10 @@ import common.util.Clock;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 import ru.rl.rl4.R;
@@ -960,6 +965,30 @@ public class MainPresenter implements MainController {
     @Override
     public void onPositionChanged(int lastPosition) {
         LibHelper.getManager().currentIndex = lastPosition;
+        // The run becomes the one run of the graph and table, from zero as the restart button
+        // makes it: each logged channel's downloaded values, a period over its dividers apart.
+        refreshMenu();
+        Experiment run = ExperimentManager.getInstance().getLastExperiment();
+        MeasureSession session = LibHelper.getManager().currentDevice.dataSet;
+        app.sync.DeviceManager entries = app.sync.DeviceManager.getInstance();
+        entries.updateIndices();
+        Map<UUID, List<Entry>> points = new HashMap<>();
+        for (int i = 0; i < session.getEntryCount(lastPosition); i++) {
+            ChannelEntry logged = session.findEntry(lastPosition, i);
+            if (logged == null || entries.findEntry(logged.channel.uuid) == null) continue;
+            double[] values = logged.channel.history.get(lastPosition);
+            double step = session.getBatchPeriod(lastPosition) / logged.channel.config.periodDiv / logged.minValue;
+            List<Entry> line = new ArrayList<>();
+            for (int k = 0; k < values.length; k++) {
+                String time = String.format(Locale.getDefault(), "%.2f", k * step);
+                if (!run.hasSeries(time)) run.addSeries(time, entries.getShownEntries().size());
+                run.setValue(time, entries.findEntry(logged.channel.uuid).index, logged.channel.formatValue(values[k]));
+                line.add(new Entry((float) (k * step), (float) values[k]));
+            }
+            points.put(logged.channel.uuid, line);
+        }
+        chartController.onExportData(run, points);
+        ExperimentManager.getInstance().notifyDataChanged();
         showExperimentTab(SensorListMode.LOGGING);
     }
 

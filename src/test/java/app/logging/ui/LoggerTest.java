@@ -17,8 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ble.device.BleDevice2;
 import app.core.Channel;
 import app.device.LibHelper;
+import app.loop.MainPresenter;
 import app.sensor.list.SensorListFragment;
 import app.sensor.list.SensorListMode;
+import app.table.TableFragment;
+
+import b.b.a.a.d.Entry;
 
 import java.util.List;
 
@@ -124,13 +128,36 @@ public class LoggerTest {
     }
 
     @Test
-    public void aReadThatBreaksOffGetsTheMissingRowsOneByOne() throws InterruptedException {
-        openLogger(run(1_765_000_000L, 1200));
+    public void aLongRunThatBreaksOffGetsItsMissingRowsAndOpensInTheGraphAndTable() throws InterruptedException {
+        // 300 rows, 20 °C to 119 °C and again; the read breaks off after 250, so rows past 255 come one by one.
+        BleSensor.Batch run = new BleSensor.Batch(1_765_000_000L, 1000);
+        run.dividers[1] = 1;
+        for (int i = 0; i < 300; i++) {
+            run.rows.add(new int[]{1200 + 20 * (i % 100)});
+        }
+        openLogger(run);
         App.until(() -> experiments().container.getChildCount() == 1);
-        sensor.cutNextRead(2);
+        sensor.cutNextRead(250);
         row(0).findViewById(R.id.button_download).performClick();
         App.until(() -> openable(0));
-        assertArrayEquals(new double[]{20, 21, 22, 23, 24}, device.findChannelByCode("0A06").history.get(0), 1e-9);
+        Channel temperature = device.findChannelByCode("0A06");
+        assertEquals(300, temperature.history.get(0).length);
+        assertEquals(75, temperature.history.get(0)[255], 1e-9);
+        assertEquals(119, temperature.history.get(0)[299], 1e-9);
+
+        row(0).findViewById(R.id.button_download).performClick();
+        App.idle();
+        List<Entry> points = ((MainPresenter) activity.presenter).chartController.findSeries(temperature.uuid).entries.get(0).values;
+        assertEquals(300, points.size());
+        assertEquals(299, points.get(299).b(), 1e-6);
+        assertEquals(119, points.get(299).a(), 1e-6);
+
+        activity.tableButton.performClick();
+        App.idle();
+        TableFragment table = (TableFragment) in(activity, R.id.layout_content_container);
+        assertEquals(List.of("Time", "Voltage, V", "Temperature, °C"), App.texts(table.headerRow));
+        assertEquals(300, table.adapter.getItemCount());
+        assertEquals(List.of("299.00", "", "119"), App.texts(table.tableView.getChildAt(table.tableView.getChildCount() - 1)));
     }
 
     @Test
