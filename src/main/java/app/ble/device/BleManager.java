@@ -181,6 +181,9 @@ public class BleManager extends DeviceGroup implements BleStateListener, DeviceL
      */
     public void startScan() {
         DeviceType type = DeviceType.BLE;
+        // A search asked for while another runs (the list's own, on opening) takes its place.
+        if (((GattManager) bleCallback).state == 7)
+            ((GattManager) bleCallback).stopScan();
         int state = ((GattManager) bleCallback).state;
         int i = 0;
 
