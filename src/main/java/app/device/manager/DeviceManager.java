@@ -189,6 +189,10 @@ public class DeviceManager implements DeviceListener {
 	}
 
 	@Override public void onDeviceStopped(Device device, ChangeEvent e) {
+        // A logger that leaves is current no more, so the next one opened is read afresh.
+        if (device == currentDevice) {
+            currentDevice = null;
+        }
         if (listener == null) {
             return;
         }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.ble.control.BleFilterFragment;
+import app.ble.control.DeviceListFragment;
 import app.ble.device.BleDevice2;
 import app.core.Channel;
 import app.device.LibHelper;
@@ -72,7 +74,11 @@ public class LoggerTest {
         sensor.batches.addAll(List.of(batches));
         activity = App.scan(sensors);
         device = App.connect(activity, "1210034");
+        loggerFromDesktop();
+    }
 
+    /** Opens the connected physics lab's logger from the desktop list. */
+    void loggerFromDesktop() throws InterruptedException {
         activity.desktopButton.performClick();
         App.idle();
         RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
@@ -201,5 +207,33 @@ public class LoggerTest {
         App.until(() -> sensor.batches.size() == 1 && sensor.batches.get(0).rows.size() >= 3);
         assertArrayEquals(new int[]{1300}, sensor.batches.get(0).rows.get(0));
         assertEquals(500, sensor.batches.get(0).periodMs);
+    }
+
+    @Test
+    public void aSensorDisconnectedOnTheBluetoothScreenIsFoundAgainAndItsNewRunListed() throws InterruptedException {
+        // A run of the temperature started from the logger.
+        openLogger();
+        overview.loggingSettingsLayout.performClick();
+        App.idle();
+        LoggingSettingsFragment settings = (LoggingSettingsFragment) in(activity, R.id.layout_content_container);
+        settings.sensorListLayout.getChildAt(1).findViewById(R.id.image_status).performClick();
+        settings.getView().findViewById(R.id.button_start_logging).performClick();
+        App.until(() -> sensor.batches.size() == 1 && sensor.batches.get(0).rows.size() >= 2);
+
+        // Disconnected on the Bluetooth screen (its first row) while the screen's own scan runs, then searched for.
+        activity.bluetoothButton.performClick();
+        App.idle();
+        DeviceListFragment list = (DeviceListFragment) in(activity, R.id.layout_content_container);
+        list.recyclerView.getChildAt(0).performClick();
+        App.until(() -> !device.isActive());
+        BleFilterFragment filter = (BleFilterFragment) in(activity, R.id.layout_control_container);
+        filter.searchButton.performClick();
+        App.until(() -> list.adapter.devices.stream().anyMatch(row -> row.name.equals("121-0034")));
+        App.until(() -> filter.loadingDialog == null);
+        device = App.connect(activity, "1210034");
+
+        loggerFromDesktop();
+        App.until(() -> overview.experimentCountText.getText().toString().equals("1/8"));
+        App.until(() -> experiments().container.getChildCount() == 1);
     }
 }
