@@ -14,11 +14,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.ble.control.BleFilterFragment;
+import app.ble.control.DeviceListFragment;
 import app.ble.device.BleDevice2;
 import app.core.Channel;
 import app.device.LibHelper;
+import app.loop.MainPresenter;
 import app.sensor.list.SensorListFragment;
 import app.sensor.list.SensorListMode;
+import app.table.TableFragment;
+
+import b.b.a.a.d.Entry;
 
 import java.util.List;
 
@@ -68,7 +74,11 @@ public class LoggerTest {
         sensor.batches.addAll(List.of(batches));
         activity = App.scan(sensors);
         device = App.connect(activity, "1210034");
+        loggerFromDesktop();
+    }
 
+    /** Opens the connected physics lab's logger from the desktop list. */
+    void loggerFromDesktop() throws InterruptedException {
         activity.desktopButton.performClick();
         App.idle();
         RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
@@ -124,13 +134,36 @@ public class LoggerTest {
     }
 
     @Test
-    public void aReadThatBreaksOffGetsTheMissingRowsOneByOne() throws InterruptedException {
-        openLogger(run(1_765_000_000L, 1200));
+    public void aLongRunThatBreaksOffGetsItsMissingRowsAndOpensInTheGraphAndTable() throws InterruptedException {
+        // 300 rows, 20 °C to 119 °C and again; the read breaks off after 250, so rows past 255 come one by one.
+        BleSensor.Batch run = new BleSensor.Batch(1_765_000_000L, 1000);
+        run.dividers[1] = 1;
+        for (int i = 0; i < 300; i++) {
+            run.rows.add(new int[]{1200 + 20 * (i % 100)});
+        }
+        openLogger(run);
         App.until(() -> experiments().container.getChildCount() == 1);
-        sensor.cutNextRead(2);
+        sensor.cutNextRead(250);
         row(0).findViewById(R.id.button_download).performClick();
         App.until(() -> openable(0));
-        assertArrayEquals(new double[]{20, 21, 22, 23, 24}, device.findChannelByCode("0A06").history.get(0), 1e-9);
+        Channel temperature = device.findChannelByCode("0A06");
+        assertEquals(300, temperature.history.get(0).length);
+        assertEquals(75, temperature.history.get(0)[255], 1e-9);
+        assertEquals(119, temperature.history.get(0)[299], 1e-9);
+
+        row(0).findViewById(R.id.button_download).performClick();
+        App.idle();
+        List<Entry> points = ((MainPresenter) activity.presenter).chartController.findSeries(temperature.uuid).entries.get(0).values;
+        assertEquals(300, points.size());
+        assertEquals(299, points.get(299).b(), 1e-6);
+        assertEquals(119, points.get(299).a(), 1e-6);
+
+        activity.tableButton.performClick();
+        App.idle();
+        TableFragment table = (TableFragment) in(activity, R.id.layout_content_container);
+        assertEquals(List.of("Time", "Voltage, V", "Temperature, °C"), App.texts(table.headerRow));
+        assertEquals(300, table.adapter.getItemCount());
+        assertEquals(List.of("299.00", "", "119"), App.texts(table.tableView.getChildAt(table.tableView.getChildCount() - 1)));
     }
 
     @Test
@@ -174,5 +207,33 @@ public class LoggerTest {
         App.until(() -> sensor.batches.size() == 1 && sensor.batches.get(0).rows.size() >= 3);
         assertArrayEquals(new int[]{1300}, sensor.batches.get(0).rows.get(0));
         assertEquals(500, sensor.batches.get(0).periodMs);
+    }
+
+    @Test
+    public void aSensorDisconnectedOnTheBluetoothScreenIsFoundAgainAndItsNewRunListed() throws InterruptedException {
+        // A run of the temperature started from the logger.
+        openLogger();
+        overview.loggingSettingsLayout.performClick();
+        App.idle();
+        LoggingSettingsFragment settings = (LoggingSettingsFragment) in(activity, R.id.layout_content_container);
+        settings.sensorListLayout.getChildAt(1).findViewById(R.id.image_status).performClick();
+        settings.getView().findViewById(R.id.button_start_logging).performClick();
+        App.until(() -> sensor.batches.size() == 1 && sensor.batches.get(0).rows.size() >= 2);
+
+        // Disconnected on the Bluetooth screen (its first row) while the screen's own scan runs, then searched for.
+        activity.bluetoothButton.performClick();
+        App.idle();
+        DeviceListFragment list = (DeviceListFragment) in(activity, R.id.layout_content_container);
+        list.recyclerView.getChildAt(0).performClick();
+        App.until(() -> !device.isActive());
+        BleFilterFragment filter = (BleFilterFragment) in(activity, R.id.layout_control_container);
+        filter.searchButton.performClick();
+        App.until(() -> list.adapter.devices.stream().anyMatch(row -> row.name.equals("121-0034")));
+        App.until(() -> filter.loadingDialog == null);
+        device = App.connect(activity, "1210034");
+
+        loggerFromDesktop();
+        App.until(() -> overview.experimentCountText.getText().toString().equals("1/8"));
+        App.until(() -> experiments().container.getChildCount() == 1);
     }
 }
