@@ -106,7 +106,8 @@ public class ProcessorsTest {
         assertEquals("MESSAGE_SHORT_DURATION", fast.config.extraDataArray.get(0).value);
         assertEquals("", fast.config.extraDataArray.get(1).value);
         assertEquals("", fast.config.extraDataArray.get(3).value);
-        // a cuff never inflated past 100 mmHg is not measured
+        // a cuff never inflated past 100 mmHg is not measured, on a box plugged in in place of the first
+        BoxFeed.close();
         Channel low = cuff(90, 3).findChannelByCode("0A20");
         assertEquals("MESSAGE_INFLATE_THE_CUFF", low.config.extraDataArray.get(0).value);
         assertEquals("", low.config.extraDataArray.get(1).value);
