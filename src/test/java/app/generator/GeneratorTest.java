@@ -87,7 +87,8 @@ public class GeneratorTest {
     }
 
     @Test
-    public void aTypedValueThatIsNoNumberIsUndoneAndNotSent() throws InterruptedException {
+    public void aTypedValueThatIsNoNumberIsUndoneAndOneOutsideTheSlidersRangeIsSentAsTheSliderHoldsIt()
+            throws InterruptedException {
         GeneratorChannelFragment page = channel1(open());
         EditText offset = page.valueEditors.get("U_o1");
         offset.requestFocus();
@@ -97,11 +98,7 @@ public class GeneratorTest {
         offset.setText("1,5");
         offset.clearFocus();
         App.until(() -> unit.values.get(2) == 1.5f);
-    }
 
-    @Test
-    public void aTypedValueOutsideTheSlidersRangeIsSentAsTheSliderHoldsIt() throws InterruptedException {
-        GeneratorChannelFragment page = channel1(open());
         EditText frequency = page.valueEditors.get("Fr1");
         frequency.requestFocus();
         frequency.setText("15000");
