@@ -907,6 +907,10 @@ public class MainPresenter implements MainController {
     @Override
     public void onDeviceSelected(BleDevice2 device, ConnectionType type) {
         closeSettings();
+        // Another sensor's logger: that sensor becomes the logger's device and its runs are read.
+        if (LibHelper.getManager().currentDevice != device) {
+            LibHelper.getManager().currentDevice = null;
+        }
         LoggingDeviceFragment fragment = new LoggingDeviceFragment();
         fragment.activity = view;
         fragment.menu = this;
@@ -1075,10 +1079,17 @@ public class MainPresenter implements MainController {
         LibHelper.getManager().findGroupByClass(VirtualGpsSearch.class).refresh();
     }
 
-    /** Timer interval of the general settings: the loop takes it, and a new run starts from zero. */
+    /**
+     * Timer interval of the general settings: the loop takes it. In the "new experiment" graph mode
+     * a new run starts from zero; otherwise the one run starts again from zero, as on restart.
+     */
     @Override
     public void showAbout() {
-        startRun();
+        if (PreferencesHelper.getInstance().getGraphMode() == PreferencesHelper.ExperimentMode.NEW) {
+            startRun();
+        } else {
+            refreshMenu();
+        }
     }
 
     /** Graph mode of the graph settings: the graph is drawn in the new mode. */

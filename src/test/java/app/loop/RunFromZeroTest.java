@@ -92,6 +92,27 @@ public class RunFromZeroTest {
     }
 
     @Test
+    public void aNewTimerIntervalInTheDefaultGraphModeStartsTheTableFromZero() throws InterruptedException {
+        connect("1210034", App.bleSensors());
+        measure(2);
+        pause();
+        activity.settingsButton.performClick();
+        App.idle();
+        in(activity, R.id.layout_control_container).getView().findViewById(R.id.layout_general_settings).performClick();
+        App.idle();
+        in(activity, R.id.layout_content_container).getView().findViewById(R.id.layout_timer_interval_1000).performClick();
+        App.idle();
+        sensors[0].slots[0].reading = 3072;
+        measure(3);
+        pause();
+        activity.tableButton.performClick();
+        App.idle();
+        TableFragment table = (TableFragment) in(activity, R.id.layout_content_container);
+        assertEquals(List.of("0.00", "1", "20"), App.texts(table.tableView.getChildAt(0)));
+        assertEquals(List.of("3.00", "1", "20"), App.texts(table.tableView.getChildAt(3)));
+    }
+
+    @Test
     public void aRunAfterTheCalibrationScreenMeasures() throws InterruptedException {
         connect("1210034", App.bleSensors());
         desktop().getChildAt(2).findViewById(R.id.image_calibration).performClick();

@@ -79,10 +79,15 @@ public class LoggerTest {
 
     /** Opens the connected physics lab's logger from the desktop list. */
     void loggerFromDesktop() throws InterruptedException {
+        loggerFromDesktop(0);
+    }
+
+    /** Opens the logger of the desktop list's given row. */
+    void loggerFromDesktop(int row) throws InterruptedException {
         activity.desktopButton.performClick();
         App.idle();
         RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
-        desktop.getChildAt(0).findViewById(R.id.image_logging).performClick();
+        desktop.getChildAt(row).findViewById(R.id.image_logging).performClick();
         App.idle();
         overview = (LoggingDeviceFragment) in(activity, R.id.layout_control_container);
         App.until(() -> overview.experimentCountText.getText().length() > 0);
@@ -164,6 +169,28 @@ public class LoggerTest {
         assertEquals(List.of("Time", "Voltage, V", "Temperature, °C"), App.texts(table.headerRow));
         assertEquals(300, table.adapter.getItemCount());
         assertEquals(List.of("299.00", "", "119"), App.texts(table.tableView.getChildAt(table.tableView.getChildCount() - 1)));
+    }
+
+    @Test
+    public void eachConnectedLoggerListsItsOwnRuns() throws InterruptedException {
+        BleSensor[] sensors = App.bleSensors();
+        sensors[0].batches.add(run(1_765_000_000L, 1200));
+        sensors[1].batches.addAll(List.of(run(1_765_000_000L, 1300), run(1_765_003_600L, 1400)));
+        activity = App.scan(sensors);
+        App.connect(activity, "1210034");
+        App.connect(activity, "1210071");
+        loggerFromDesktop(0);
+        App.until(() -> experiments().container.getChildCount() == 1);
+        String physics = activity.contentTitle.getText().toString();
+
+        loggerFromDesktop(3);
+        App.until(() -> experiments().container.getChildCount() == 2);
+        String ecology = activity.contentTitle.getText().toString();
+        assertTrue(physics, physics.contains("“Physics”"));
+        assertTrue(ecology, ecology.contains("“Ecology”"));
+
+        loggerFromDesktop(0);
+        App.until(() -> experiments().container.getChildCount() == 1);
     }
 
     @Test
