@@ -67,6 +67,13 @@ public class RunFromZeroTest {
         App.idle();
     }
 
+    /** The table button: the measurement table. */
+    TableFragment table() {
+        activity.tableButton.performClick();
+        App.idle();
+        return (TableFragment) in(activity, R.id.layout_content_container);
+    }
+
     /** The desktop's sensor rows, the device's own row first. */
     RecyclerView desktop() {
         activity.desktopButton.performClick();
@@ -84,9 +91,7 @@ public class RunFromZeroTest {
         sensors[0].slots[0].reading = 3072;
         measure(1.5);
         pause();
-        activity.tableButton.performClick();
-        App.idle();
-        TableFragment table = (TableFragment) in(activity, R.id.layout_content_container);
+        TableFragment table = table();
         assertEquals(List.of("0.00", "1", "20"), App.texts(table.tableView.getChildAt(0)));
         assertEquals(List.of("1.50", "1", "20"), App.texts(table.tableView.getChildAt(3)));
     }
@@ -105,9 +110,7 @@ public class RunFromZeroTest {
         sensors[0].slots[0].reading = 3072;
         measure(3);
         pause();
-        activity.tableButton.performClick();
-        App.idle();
-        TableFragment table = (TableFragment) in(activity, R.id.layout_content_container);
+        TableFragment table = table();
         assertEquals(List.of("0.00", "1", "20"), App.texts(table.tableView.getChildAt(0)));
         assertEquals(List.of("3.00", "1", "20"), App.texts(table.tableView.getChildAt(3)));
     }
@@ -178,9 +181,7 @@ public class RunFromZeroTest {
             return loop.time >= from + 3;
         });
         pause();
-        activity.tableButton.performClick();
-        App.idle();
-        TableFragment table = (TableFragment) in(activity, R.id.layout_content_container);
+        TableFragment table = table();
         table.tableView.scrollToPosition(table.adapter.getItemCount() - 1);
         App.idle();
         List<String> last = App.texts(table.tableView.getChildAt(table.tableView.getChildCount() - 1));

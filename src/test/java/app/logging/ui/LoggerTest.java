@@ -74,15 +74,10 @@ public class LoggerTest {
         sensor.batches.addAll(List.of(batches));
         activity = App.scan(sensors);
         device = App.connect(activity, "1210034");
-        loggerFromDesktop();
-    }
-
-    /** Opens the connected physics lab's logger from the desktop list. */
-    void loggerFromDesktop() throws InterruptedException {
         loggerFromDesktop(0);
     }
 
-    /** Opens the logger of the desktop list's given row. */
+    /** Opens the logger of the desktop list's given row (the physics lab's is row 0). */
     void loggerFromDesktop(int row) throws InterruptedException {
         activity.desktopButton.performClick();
         App.idle();
@@ -259,7 +254,7 @@ public class LoggerTest {
         App.until(() -> filter.loadingDialog == null);
         device = App.connect(activity, "1210034");
 
-        loggerFromDesktop();
+        loggerFromDesktop(0);
         App.until(() -> overview.experimentCountText.getText().toString().equals("1/8"));
         App.until(() -> experiments().container.getChildCount() == 1);
     }
