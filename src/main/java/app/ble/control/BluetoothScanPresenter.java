@@ -102,14 +102,14 @@ public class BluetoothScanPresenter implements BleFilterView {
 
     @Override
     public void onReady() {
-        // With coarse location granted, the device list is shown and a location dialog appears if
+        // With fine location granted, the device list is shown and a location dialog appears if
         // GPS is off. Otherwise the list is hidden and permission is requested with request code
         // 1.
         Context context = ((BleFilterFragment)view).getContext();
 
         if ((context != null) && (ContextCompat.checkSelfPermission(
                 context,
-                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
             BleFilterFragment fragment = (BleFilterFragment)view;
 

@@ -147,4 +147,13 @@ public class BleScanTest {
         search();
         assertEquals(2, list.adapter.getItemCount());
     }
+
+    @Test
+    public void withOnlyApproximateLocationThePromptAsksForPreciseLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        open(true);
+        assertEquals(View.VISIBLE, filter.noPermissionText.getVisibility());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
 }
