@@ -25,6 +25,8 @@ public class BleManager extends DeviceGroup implements BleStateListener, DeviceL
     public boolean bleReady = true;
     public boolean suspended = false;
     public BleCallback bleCallback;
+    private Handler scanStopHandler;
+    private Runnable scanStop;
 
     public BleManager(boolean forwarding) {
         super(forwarding);
@@ -231,7 +233,11 @@ public class BleManager extends DeviceGroup implements BleStateListener, DeviceL
             // new Handler() binds to the current looper, so startScan must run on the
             // main thread. It is scheduled before the LE startScan, so the 5000
             // ms stop still fires when no LE scanner is available.
-            new Handler().postDelayed(() -> scanner.stopScan(), 5000L);
+            if (scanStopHandler != null)
+                scanStopHandler.removeCallbacks(scanStop);
+            scanStopHandler = new Handler();
+            scanStop = () -> scanner.stopScan();
+            scanStopHandler.postDelayed(scanStop, 5000L);
 
             // This is null while Bluetooth is off, for example right after the
             // enable() call in startSearch. In that case the scan is skipped.

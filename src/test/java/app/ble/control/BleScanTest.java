@@ -104,6 +104,31 @@ public class BleScanTest {
     }
 
     @Test
+    public void aSearchPressedWhileTheListsOwnScanRunsLastsItsFullFiveSeconds() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        App.bleSensors();
+        activity = App.start();
+        activity.bluetoothButton.performClick();
+        App.idle();
+        filter = (BleFilterFragment) in(activity, R.id.layout_control_container);
+        GattManager gatt = (GattManager) LibHelper.getBleManager().bleCallback;
+        assertEquals(7, gatt.state);
+
+        filter.searchButton.performClick();
+        Thread.sleep(300);
+        for (int i = 0; i < 4; i++) {
+            App.idle();
+        }
+        // The list's own scan would have ended by now; the search goes on.
+        assertEquals(7, gatt.state);
+        assertTrue(filter.loadingDialog.isShowing());
+        for (int i = 0; i < 2; i++) {
+            App.idle();
+        }
+        assertEquals(1, gatt.state);
+    }
+
+    @Test
     public void filterAndSortHeadersHideAndOrderTheRowsAndResetShowsAll() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         open(true);
