@@ -1,5 +1,6 @@
 package app.ble.device;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.os.Handler;
@@ -243,7 +244,10 @@ public class BleManager extends DeviceGroup implements BleStateListener, DeviceL
             // enable() call in startSearch. In that case the scan is skipped.
             BluetoothLeScanner bluetoothLeScanner = scanner.adapter.getBluetoothLeScanner();
 
-            if (bluetoothLeScanner != null)
+            // Below API 23 the callback is the older LeScanCallback, which the adapter starts.
+            if (!(scanner.scanCallback instanceof ScanCallback))
+                scanner.adapter.startLeScan((BluetoothAdapter.LeScanCallback) scanner.scanCallback);
+            else if (bluetoothLeScanner != null)
                 bluetoothLeScanner.startScan((ScanCallback)scanner.scanCallback);
 
             // The state becomes 7 whether or not startScan was called.

@@ -470,6 +470,7 @@ public class GattManager implements BleCallback {
                             }
                             int lastIndex = channel.lastSample;
                             int packet_count;
+                            int counter = value[0] & 0xff;
                             // The first byte is a packet counter that wraps from 255 to 0. A
                             // channel's first packet only seeds lastIndex. A repeated counter on
                             // entry 0 is a duplicate packet and drops the whole packet before any
@@ -479,18 +480,18 @@ public class GattManager implements BleCallback {
                             // lastIndex - 1 after a wrap: lastIndex 10 and counter 13 give 2,
                             // lastIndex 100 and counter 3 give 158.
                             if (lastIndex == -1) {
-                                channel.lastSample = value[0];
+                                channel.lastSample = counter;
                                 packet_count = 1;
-                            } else if (lastIndex == value[0]) {
+                            } else if (lastIndex == counter) {
                                 if (i == 0) {
                                     return;
                                 }
                                 packet_count = 1;
-                            } else if (lastIndex + 1 != value[0]
-                                    && (value[0] != 0 || lastIndex != 255)) {
+                            } else if (lastIndex + 1 != counter
+                                    && (counter != 0 || lastIndex != 255)) {
                                 // packets were lost: count the missed samples of this channel
-                                int missed = (value[0] > lastIndex ? value[0] - lastIndex
-                                        : value[0] + (256 - lastIndex)) - 1;
+                                int missed = (counter > lastIndex ? counter - lastIndex
+                                        : counter + (256 - lastIndex)) - 1;
                                 // A channel may occur several times in a row in selectedChannels,
                                 // once per sample it has in a packet. Only the first entry of such
                                 // a run gets a ratio equal to the run length, and the following
@@ -516,7 +517,7 @@ public class GattManager implements BleCallback {
                             } else {
                                 packet_count = 1;
                             }
-                            channel.lastSample = value[0];
+                            channel.lastSample = counter;
                             channel.receive(data, packet_count - 1);
                         }
                         device.flushPending();
@@ -724,9 +725,13 @@ public class GattManager implements BleCallback {
         // Only a scan in progress is stopped, but the manager is taken out of suspension in every
         // case.
         if (state == 7) {
-            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-            if (scanner != null) {
-                scanner.stopScan((ScanCallback) scanCallback);
+            if (scanCallback instanceof ScanCallback) {
+                BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+                if (scanner != null) {
+                    scanner.stopScan((ScanCallback) scanCallback);
+                }
+            } else {
+                adapter.stopLeScan((BluetoothAdapter.LeScanCallback) scanCallback);
             }
             state = 1;
             ((BleManager) host).updateBleReady();
