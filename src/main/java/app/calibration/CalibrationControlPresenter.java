@@ -60,8 +60,10 @@ public class CalibrationControlPresenter implements CalibrationControls, DeviceL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (calibration.busy) {
-                    calibration.applyPendingZero();
+                while (calibration.busy) {
+                    try { Thread.sleep(50); } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
                 calibration.applyPendingZero();
                 waitUntilIdle(CalibrationControlPresenter.this);
