@@ -54,6 +54,10 @@ public class CalibrationFragment extends BaseFragment implements CalibrationView
      */
     @Override
     public void onDestroy() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
         super.onDestroy();
         presenter.requestSensorRead();
     }
