@@ -184,7 +184,7 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
             return;
         }
 
-        if (position > 0 && position < enteredCount) {
+        if (position >= 0 && position < enteredCount) {
             if (calibration.groupsB.size() > position) {
                 calibration.groupsB.remove(position);
             }
@@ -344,12 +344,6 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                     for (int i = 0; i < calibration.getCalibratePointCount(); i++) {
                         entered.add(converted);
                     }
-                    if (calibration.groupsB.size() > position) {
-                        calibration.groupsB.remove(position);
-                        calibration.groupsB.add(position, entered);
-                    } else {
-                        calibration.groupsB.add(entered);
-                    }
                     ArrayList<Double> measured = new ArrayList<>();
                     double[] readout = null;
                     try {
@@ -367,10 +361,16 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                     } catch (Exception exc) {
                         Logger.logDebugThrowable(exc);
                     }
-                    for (int i = 0; i < readout.length; i++) {
+                    for (int i = 0; readout != null && i < readout.length; i++) {
                         measured.add(readout[i]);
                     }
                     if (measured.size() != 0) {
+                        if (calibration.groupsB.size() > position) {
+                            calibration.groupsB.remove(position);
+                            calibration.groupsB.add(position, entered);
+                        } else {
+                            calibration.groupsB.add(entered);
+                        }
                         if (calibration.groupsA.size() > position) {
                             calibration.groupsA.remove(position);
                             calibration.groupsA.add(position, measured);

@@ -111,6 +111,32 @@ public class CalibrationTest {
     }
 
     @Test
+    public void aDeletedFirstStageIsLeftOutOfTheLine() throws InterruptedException {
+        connect();
+        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+        desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
+        App.idle();
+        password(((app.desktop.sensor.DeviceListFragment) in(activity, R.id.layout_content_container)).passwordDialog);
+        control.stepViews.get(1).performClick();
+        App.idle();
+        App.until(() -> calibration.oldValueText.getText().toString().equals("20 °C"));
+        stage(0, "25");
+        sensor.slots[1].reading = 1400;
+        App.until(() -> calibration.oldValueText.getText().toString().equals("30 °C"));
+        stage(1, "35");
+        // The first stage deleted, the second moves up and a new one at 1300 takes its place:
+        // the line through (1400, 35) and (1300, 40).
+        calibration.stageViews.get(0).findViewById(R.id.button_delete).performClick();
+        App.idle();
+        sensor.slots[1].reading = 1300;
+        App.until(() -> calibration.oldValueText.getText().toString().equals("25 °C"));
+        stage(1, "40");
+        calibration.saveButton.performClick();
+        App.until(() -> calibration.loadingDialog == null);
+        assertArrayEquals(new float[]{-0.05f, 105}, java.util.Arrays.copyOf(sensor.slots[1].coefficients[0], 2), 1e-4f);
+    }
+
+    @Test
     public void anEmptyReferenceIsNotTakenAsAStage() throws InterruptedException {
         connect();
         RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
