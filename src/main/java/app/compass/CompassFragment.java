@@ -21,12 +21,24 @@ public class CompassFragment extends BaseFragment implements CompassView {
 
     public ImageView arrowView;
 
+    private boolean updatesStopped;
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (updatesStopped) {
+            updatesStopped = false;
+            presenter.onReady();
+        }
+    }
+
     @Override
     public void onPause() {
         super.onPause();
         // Stops tick callbacks so the presenter no longer rotates the arrow while the fragment is
         // paused.
         presenter.stopUpdates();
+        updatesStopped = true;
     }
 
     @Override
@@ -39,6 +51,7 @@ public class CompassFragment extends BaseFragment implements CompassView {
         // arrowView must be found before onReady, because onReady runs onTick at once and rotates
         // this view.
         arrowView = view.findViewById(R.id.image_compass_arrow);
+        updatesStopped = false;
         presenter.onReady();
     }
 }
