@@ -88,6 +88,12 @@ public class ContextHolder {
                     
                 } catch (IOException e) {
                     Logger.logDebugThrowable(e);
+                } finally {
+                    try {
+                        bufferedReader.close();
+                    } catch (IOException e) {
+                        Logger.logDebugThrowable(e);
+                    }
                 }
                 
                 String suffix = fileName.substring(fileName.indexOf(lowerFilter) + lowerFilter.length());
