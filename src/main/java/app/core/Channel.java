@@ -1322,7 +1322,7 @@ public class Channel {
                     if (NumberUtil.isFinite(partnerCos)) {
                         // Heading comes from the partner channel's normX over this channel's. A
                         // negative normX adds 180 to move the atan result into the other half.
-                        double angle = Math.atan(partnerCos / this.normX) * 57.2858d;
+                        double angle = Math.toDegrees(Math.atan(partnerCos / this.normX));
                         if (NumberUtil.isFinite(angle)) {
                             if (this.normX < 0.0d) {
                                 angle += 180.0d;
@@ -1454,8 +1454,12 @@ public class Channel {
                     // missed span is filled by repeating earlier raw samples.
                     lineData = getFastMode() != superfast && getFastMode() != ultrafast ? new HIDLineData(missing, raw, "line", previous) : new HIDLineData(missing, raw, "previous", previous);
                     fillLineData(lineData);
+                    previous = lineData.values;
                 }
-                return new double[]{raw};
+                double[] result = new double[previous.length + 1];
+                System.arraycopy(previous, 0, result, 0, previous.length);
+                result[previous.length] = raw;
+                return result;
             }
             double[] result = new double[0];
             for (int offset = 0; offset < data.length; offset += getDataBytes()) {
@@ -1519,7 +1523,7 @@ public class Channel {
         if (missing > 0) {
             // Each missed packet stands for 100 samples, interpolated from the newest resampled
             // value.
-            lineData = new HIDLineData(missing * 100, this.filteredBuffer[this.writePos - 1], "line", null);
+            lineData = new HIDLineData(missing * 100, this.filteredBuffer[(this.writePos + this.filteredBuffer.length - 1) % this.filteredBuffer.length], "line", null);
             fillLineData(lineData);
         }
         double[] firstRun = new double[0];
@@ -2992,7 +2996,7 @@ public class Channel {
             SensorConfig.ConversionPoint p1;
             SensorConfig.ConversionPoint p0;
             // Inverse lookup along y. A zero-height segment returns its first x.
-            if (physicalValue >= conversionTable.get(0).y) {
+            if (conversionTable.get(1).y >= conversionTable.get(0).y) {
                 p1 = conversionTable.get(1);
                 p0 = conversionTable.get(0);
                 int j = 1;
