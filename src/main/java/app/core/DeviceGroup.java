@@ -94,7 +94,8 @@ public abstract class DeviceGroup {
 			Logger.logDebugThrowable(ex);
 		}
 		finally {
-            lock.unlock();
+            if (lock.isHeldByCurrentThread())
+                lock.unlock();
         }
         // Each group's own step, a rescan for the USB groups.
         onCleanup();
