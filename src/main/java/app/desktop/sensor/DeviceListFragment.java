@@ -142,7 +142,7 @@ public class DeviceListFragment extends BaseFragment implements DesktopHost
                 }
                 default:
                 {
-                    index = size + 1;
+                    index = adapter.items.size();
                     final Channel sensor = LibHelper.getManager().findSensorByUuid(event.deviceId);
                     if (sensor != null)
                     {
