@@ -111,6 +111,8 @@ public class SensorListAdapter extends RecyclerView.Adapter {
             if (sensor.deviceCode.equals("Generator") ||
                     sensor.device.type == DeviceType.OSC) {
                 ((SensorViewHolder) holder).container.setFirst(true);
+            } else {
+                ((SensorViewHolder) holder).container.setFirst(false);
             }
             // The separator shows only when the next row is also a sensor; otherwise this sensor
             // is marked as the last in its run.
