@@ -98,8 +98,8 @@ public class SensorPresenter implements DeviceListPresenter
 
         // slave devices aren't shown in the list
         if (config.isSlave &&
-            // except Generators
-            (config.isSlave && !channel.deviceCode.equals("Generator")))
+            // except Generators and oscilloscopes
+            (config.isSlave && !channel.deviceCode.equals("Generator") && channel.device.type != DeviceType.OSC))
         {
             return;
         }

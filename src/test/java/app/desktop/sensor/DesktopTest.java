@@ -143,6 +143,15 @@ public class DesktopTest {
     }
 
     @Test
+    public void anOscilloscopePluggedInWhileTheListShowsGetsItsRowOnTop() throws InterruptedException {
+        RecyclerView list = desktop();
+        App.oscilloscope();
+        activity.startImage.performClick();
+        App.until(() -> captions(list).size() == 4);
+        assertEquals(List.of("Channel 1", device.getCaption(), "Voltage", "Temperature"), captions(list));
+    }
+
+    @Test
     public void afterAPauseTheListStillFollowsTheSensorsUntilNoneIsLeft() throws InterruptedException {
         sensors = App.bleSensors();
         activity = App.scan(sensors);
