@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbManager;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 import app.ble.device.BleManager;
@@ -28,7 +28,7 @@ public class LibHelper implements DeviceListener {
     public static LibHelper instance;
 
     public final DeviceManager manager;
-    public final Set<DeviceListener> listeners = new HashSet<>();
+    public final Set<DeviceListener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * Only the first call has any effect. Later calls with another context are ignored.
