@@ -92,7 +92,7 @@ public class LinkManager {
                 Iterator<SensorEntry> it = link.sensors.listIterator();
                 while (it.hasNext()) {
                     Channel channel = dm.findSensorByUuid(it.next().sensorId);
-                    if (!channel.config.isVisible) it.remove();
+                    if (channel != null && !channel.config.isVisible) it.remove();
                 }
             }
         }

@@ -1,6 +1,7 @@
 package app.links;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ru.rl.rl4android.main.App.in;
 
@@ -11,7 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ble.device.BleDevice2;
 import app.chart.GraphController;
+import app.core.DeviceGroup;
+import app.device.LibHelper;
 import app.device.LinkManager;
+import app.device.mux.UsbHidMonitor;
 import app.loop.MainPresenter;
 import app.sensor.list.SensorListFragment;
 
@@ -19,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import b.b.a.a.c.YAxis;
 
@@ -31,12 +36,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import ru.rl.rl4.R;
 import ru.rl.rl4android.graph.RlGraph;
 import ru.rl.rl4android.main.App;
 import ru.rl.rl4android.main.MainActivity;
 import standin.ble.BleSensor;
+import standin.usb.SensorBox;
 
 /**
  * Links of sensors: the link tab (job 24), the header's link selector (job 8) and a link's graph
@@ -44,6 +51,7 @@ import standin.ble.BleSensor;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class LinksTest {
 
     @Rule
@@ -186,5 +194,35 @@ public class LinksTest {
         sensors[0].slots[0].reading = 3072;
         activity.playButton.performClick();
         App.until(() -> settings.editMaxY1.getText().toString().equals("1,0"));
+    }
+
+    @Test
+    public void aSensorIsHiddenAfterALinkedSensorWasUnpluggedElsewhere() throws InterruptedException {
+        SensorBox box = App.sensorBox();
+        connect();
+        DeviceGroup usb = LibHelper.getManager().findGroupByClass(UsbHidMonitor.class);
+        App.until(() -> usb.devices.size() == 1 && usb.devices.get(0).channels.size() > 0);
+        UUID boxTemperature = usb.devices.get(0).findChannelByCode("0A06").uuid;
+        // A link of the box's temperature, then the box unplugged while the Bluetooth screen shows.
+        activity.linkButton.performClick();
+        App.idle();
+        activity.addLinkButton.performClick();
+        App.idle();
+        LinkSettingsFragment settings = (LinkSettingsFragment) in(activity, R.id.layout_content_container);
+        settings.availableSensorsLayout.getChildAt(2).performClick();
+        App.idle();
+        assertEquals(boxTemperature, LinkManager.getInstance().copyLinks().get(0).sensors.get(0).sensorId);
+        activity.bluetoothButton.performClick();
+        App.idle();
+        box.unplug();
+        App.until(() -> LibHelper.getManager().findSensorByUuid(boxTemperature) == null);
+
+        // On the desktop the physics sensor's temperature is hidden.
+        activity.desktopButton.performClick();
+        App.idle();
+        RecyclerView list = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+        list.getChildAt(2).findViewById(R.id.image_status).performClick();
+        App.idle();
+        assertFalse(device.findChannelByCode("0A06").config.isVisible);
     }
 }
