@@ -92,6 +92,7 @@ public class BreathRateProcessor extends Processor {
             // The transition sample itself is neither integrated nor checked for a peak, because
             // the call returns early.
             if (state != 0) {//переход из выдоха: сохраняем пик выдоха
+                filtPrev = -1;
                 // Y stays 0 when no sample went below -breathThreshold. Such an exhale is dropped
                 // but still flips state.
                 if (pendingFall.Y != 0)//если не ноль, иначе пропускаем ошибочные значения
