@@ -136,6 +136,7 @@ public class CuffProcessor extends Processor {
 
                 // At least 8 pulses are needed. The final reset below runs whether or not this
                 // succeeds.
+                analysis:
                 if (peaks.size() > 7) {
 
                     double max = 0;
@@ -193,6 +194,10 @@ public class CuffProcessor extends Processor {
                         if (dt > l && dt < h) {
                             intervals.add(dt);
                         }
+                    }
+                    if (intervals.isEmpty()) {
+                        message = "MESSAGE_SHORT_DURATION";
+                        break analysis;
                     }
                     int sum = 0;
                     for (Integer dt : intervals) {
