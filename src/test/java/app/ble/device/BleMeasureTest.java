@@ -133,6 +133,20 @@ public class BleMeasureTest {
     }
 
     @Test
+    public void aCuffMonitorWithoutItsStatusChannelFollowsThePressureAfterPassing140() throws InterruptedException {
+        scanWith(new BleSensor("BLEU_Bio", "1210102").channel(0x0A2A, 16, 1));
+        App.connect(activity, "1210102");
+        activity.experimentButton.performClick();
+        App.idle();
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        activity.playButton.performClick();
+        sensors[0].slots[0].reading = 1600;
+        App.until(() -> App.rows(list).get(0).endsWith(" 160 mmHg"));
+        sensors[0].slots[0].reading = 1200;
+        App.until(() -> App.rows(list).get(0).endsWith(" 120 mmHg"));
+    }
+
+    @Test
     public void theModePickerSwitchesTheSensorsModeAndTheStreamFollowsIt() throws InterruptedException {
         scan();
         connect();

@@ -48,7 +48,7 @@ public class StateProcessor extends Processor {
                     // Above 140 the status is shown. From just above 100 up to 140 the stale text
                     // lines are cleared. line1 to line3 persist between calls.
                     if (maxAbove > 140) {
-                        if (!channel.getExtraSensor(0).statusMessage.isEmpty()) {
+                        if (channel.getExtraSensor(0) != null && !channel.getExtraSensor(0).statusMessage.isEmpty()) {
                             status = channel.getExtraSensor(0).statusMessage;
                         }
                     } else {
