@@ -159,8 +159,8 @@ public class DeviceManager implements DeviceListener {
         started = true;
         for (DeviceGroup group : groups) {
             group.dirty = true;
-            // For start = 2.5 this moves startTime back by 2 + 500 = 502 ms.
-            group.startTime = new Date().getTime() - (long) start - (long) ((start * 1000.0) % 1000.0);
+            // For start = 2.5 this moves startTime back by 2000 + 500 = 2500 ms.
+            group.startTime = new Date().getTime() - (long) start * 1000L - (long) ((start * 1000.0) % 1000.0);
 			for (Device device : group.devices)
                 device.startRefresh(start, mode);
         }

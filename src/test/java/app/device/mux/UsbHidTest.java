@@ -7,8 +7,11 @@ import static ru.rl.rl4android.main.App.column;
 import static ru.rl.rl4android.main.App.in;
 import static ru.rl.rl4android.main.App.value;
 
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.view.ViewGroup;
 
+import app.core.Channel;
 import app.device.LibHelper;
 import app.experiment.ui.SensorSettingsFragment;
 import app.loop.MainLoop;
@@ -100,6 +103,33 @@ public class UsbHidTest {
         box.unplug();
         App.until(() -> list.adapter.getItemCount() == 0);
         assertFalse(device.active);
+    }
+
+    @Test
+    public void aBoxPluggedInDuringAContinuedRunMeasuresFromTheRunsTime() throws InterruptedException {
+        App.sensorBox();
+        MainActivity activity = App.start();
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        App.until(() -> list.adapter.getItemCount() == 3);
+        activity.experimentButton.performClick();
+        App.idle();
+        MainLoop loop = MainLoop.getInstance();
+        activity.playButton.performClick();
+        App.until(() -> loop.time >= 2);
+        activity.playButton.performClick();
+        App.until(() -> !box().readThread.isAlive());
+        activity.playButton.performClick();
+        // A second box, plugged in while the run goes on from about 2 s; Android's attach intent
+        // reaches the running activity.
+        SensorBox second = new SensorBox("0000000000004242", 0x0A06);
+        second.realTime = true;
+        second.plugIn();
+        activity.onNewIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        UsbHidMonitor monitor = (UsbHidMonitor) LibHelper.getManager().findGroupByClass(UsbHidMonitor.class);
+        App.until(() -> monitor.devices.size() == 2 && monitor.devices.get(1).active
+                && monitor.devices.get(1).channels.get(0).sampleCount > 0);
+        Channel temperature = monitor.devices.get(1).channels.get(0);
+        assertEquals(loop.time, temperature.sampleCount * temperature.getSamplePeriod(), 1);
     }
 
     @Test
