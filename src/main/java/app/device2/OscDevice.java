@@ -42,6 +42,7 @@ public class OscDevice extends Device
    * length after each 0xFF 0xFF header.
    */
   public int expectedSize = 10;
+  private OscFrame pendingFrame = null;
 
   /**
    * Long.MAX_VALUE marks "never written". With it, now - lastWriteTime is negative, which is why
@@ -417,6 +418,17 @@ public class OscDevice extends Device
 
     synchronized (buffer) {
 
+      if (pendingFrame != null) {
+        if (buffer.size() < pendingFrame.length)
+          return null;
+        result = pendingFrame;
+        pendingFrame = null;
+        result.payload = new byte[result.length];
+        for (int i = 0; i < result.payload.length; i++)
+          result.payload[i] = buffer.poll();
+        return result;
+      }
+
       if (buffer.size() < expectedSize)
         return null;
 
@@ -505,6 +517,7 @@ public class OscDevice extends Device
               }
               return result;
             }
+            pendingFrame = result;
             break;
           }
         } else if (val != null && val == (byte) 0xFC) {
