@@ -103,14 +103,14 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
             }
             // Shown with a comma decimal, e.g. 12.5f becomes "12,5"; the change handlers swap it
             // back before parsing.
-            String minXStr = String.valueOf(minX).replace(".", ",");
+            String minXStr = minX != Float.MAX_VALUE ? String.valueOf(minX).replace(".", ",") : "";
             ((LinkSettingsFragment)fragment).editMinY1.setText(minXStr);
-            String maxXStr = String.valueOf(maxX).replace(".", ",");
+            String maxXStr = maxX != -Float.MAX_VALUE ? String.valueOf(maxX).replace(".", ",") : "";
             ((LinkSettingsFragment)fragment).editMaxY1.setText(maxXStr);
             if(hasRightAxis) {
-                String minYStr = String.valueOf(minY).replace(".", ",");
+                String minYStr = minY != Float.MAX_VALUE ? String.valueOf(minY).replace(".", ",") : "";
                 ((LinkSettingsFragment) fragment).editMinY2.setText(minYStr);
-                String maxYStr = String.valueOf(maxY).replace(".", ",");
+                String maxYStr = maxY != -Float.MAX_VALUE ? String.valueOf(maxY).replace(".", ",") : "";
                 ((LinkSettingsFragment)fragment).editMaxY2.setText(maxYStr);
             }
         }
