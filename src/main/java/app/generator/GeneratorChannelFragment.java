@@ -174,11 +174,11 @@ public class GeneratorChannelFragment extends BaseFragment implements GeneratorC
                     // Example: progress 125, scale 10, min -12 gives 0.5, which is then passed
                     // through roundDecimals with 1.
                     double value = NumberUtil.roundDecimals((double) progress / scale + min, 1, false);
-                    // A change outside a drag is sent at once. During a drag only the text
-                    // follows, and the value goes out once on release.
+                    // A user change outside a drag is sent at once. During a drag, or when code
+                    // moves the slider, only the text follows; a drag's value goes out on release.
                     if (fromUser && tag[3] == 0) {
                         GeneratorChannelFragment.this.presenter.setChannelValue(code, value);
-                    } else if (tag[3] == 1) {
+                    } else {
                         GeneratorChannelFragment.this.updateEditText(code, progress, min, scale, decimals);
                     }
                 }
