@@ -17,11 +17,22 @@ public class GpsFragment extends BaseFragment implements GpsView {
     public TextView latitudeModern;
     public TextView longitudeOld;
     public TextView longitudeModern;
+    private boolean stoppedOnPause;
 
     @Override
     public void onPause() {
         super.onPause();
         presenter.stop();
+        stoppedOnPause = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (stoppedOnPause) {
+            stoppedOnPause = false;
+            presenter.onReady();
+        }
     }
 
     @Override
@@ -37,5 +48,6 @@ public class GpsFragment extends BaseFragment implements GpsView {
         longitudeModern = view.findViewById(R.id.text_longitude_modern);
         // onReady runs a tick immediately, so the four text views have to be looked up before it.
         presenter.onReady();
+        stoppedOnPause = false;
     }
 }
