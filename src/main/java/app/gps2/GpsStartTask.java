@@ -26,12 +26,13 @@ public class GpsStartTask implements Runnable {
         if (locationManager == null) {
             return;
         }
-        if (ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED ||
+        boolean fine = ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        if (!fine &&
                 ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
-            // Registers nothing unless both location permissions are granted.
+            // Registers nothing unless at least one location permission is granted.
             return;
         }
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (fine && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // Both providers feed the same listener every 100 ms with no minimum distance, so the
             // most recent update from either one wins.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 0, tracker.locationListener);

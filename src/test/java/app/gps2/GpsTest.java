@@ -149,6 +149,20 @@ public class GpsTest {
     }
 
     @Test
+    public void withOnlyApproximateLocationTheNetworkFixesReachTheGpsChannels() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        start(false);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        SensorListFragment list = switchGpsOn();
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(55.75);
+        location.setLongitude(37.61);
+        gps.simulateLocation(location);
+        activity.playButton.performClick();
+        App.until(() -> shown(list).get(0).equals("Position 55°45′0″\n37°36′36″ N\nE"));
+    }
+
+    @Test
     public void withLocationDeniedTheRequestRunsAndNoFixReachesTheGpsChannels() throws InterruptedException {
         start(false);
         activity.bluetoothButton.performClick();
