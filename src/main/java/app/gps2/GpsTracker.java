@@ -5,7 +5,6 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 import app.core.SensorConfig;
-import app.log.Logger;
 import app.util.NumberUtil;
 
 import java.util.ArrayList;
@@ -116,37 +115,27 @@ public class GpsTracker {
                     items.add(ex);
                 }
 
-                double seconds = 0;
-                try {
-                    // Seconds follow the prime. A comma is turned into a point because the
-                    // separator can be locale dependent. If parsing fails, 0 is used.
-                    seconds = Double.parseDouble(lat.substring(lat.indexOf("\u2032") + 1).replace(",", "."));
-                } catch (NumberFormatException e) {
-                    Logger.logDebugThrowable(e);
-                }
                 {
                     SensorConfig.ExtraData ex = new SensorConfig.ExtraData();
-                    // Keeps degrees and minutes and appends the seconds rounded to a whole number
-                    // plus a double prime, for example 48°8′23″.
-                    ex.value = lat.substring(0, lat.indexOf("\u2032") + 1) + NumberUtil.formatRounded(seconds, 0, false) + "\u2033";
+                    // Degrees and minutes plus the seconds rounded to a whole number and a double
+                    // prime, for example 48°8′23″; 59.5 seconds or more carry into the minutes.
+                    ex.value = formatWholeSeconds(latitude);
                     items.add(ex);
                 }
-
-                seconds = 0;
-                try {
-                    seconds = Double.parseDouble(lon.substring(lon.indexOf("\u2032") + 1).replace(",", "."));
-                } catch (NumberFormatException e) {
-                    Logger.logDebugThrowable(e);
-                }
                 {
 
                     SensorConfig.ExtraData ex = new SensorConfig.ExtraData();
-                    ex.value = lon.substring(0, lon.indexOf("\u2032") + 1) + NumberUtil.formatRounded(seconds, 0, false) + "\u2033";
+                    ex.value = formatWholeSeconds(longitude);
                     items.add(ex);
                 }
             }
             return items;
         }
 
+    }
+
+    private static String formatWholeSeconds(double coord) {
+        long total = Math.round(Math.abs(coord) * 3600);
+        return (coord < 0 ? "-" : "") + (total / 3600) + "°" + ((total / 60) % 60) + "\u2032" + NumberUtil.formatRounded(total % 60, 0, false) + "\u2033";
     }
 }

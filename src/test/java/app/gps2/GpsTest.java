@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.SensorConfig;
 import app.gps.GpsFragment;
 import app.sensor.list.SensorListFragment;
 import app.settings.GeneralSettingsFragment;
@@ -160,6 +161,15 @@ public class GpsTest {
         gps.simulateLocation(location);
         activity.playButton.performClick();
         App.until(() -> shown(list).get(0).equals("Position 55°45′0″\n37°36′36″ N\nE"));
+    }
+
+    @Test
+    public void wholeSecondsThatRoundToAMinuteCarryIntoTheMinutes() {
+        GpsTracker tracker = new GpsTracker();
+        tracker.latitude = 55.7666;
+        tracker.longitude = -37.6166;
+        List<SensorConfig.ExtraData> items = tracker.getPositionItems();
+        assertEquals(List.of("55°46′0″", "-37°37′0″"), List.of(items.get(4).value, items.get(5).value));
     }
 
     @Test
