@@ -412,6 +412,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
             img.setImageResource(drawableId);
             cell.setTag(channel.uuid);
             cell.setOnClickListener(new LinkSensorTapListener(thiz));
+            thiz.hideAxisLabels(cell);
             // The divider goes before the new cell, and only when the list already has views, so
             // none leads or trails. The cell is appended at the end, not at its device-list
             // position.
