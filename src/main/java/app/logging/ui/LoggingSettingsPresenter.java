@@ -48,7 +48,7 @@ public class LoggingSettingsPresenter implements ChartView {
         int targetIndex = 0;
         // If no UUID matches, index 0 is used, so the first channel is the one changed.
         for (int i = 0, len = channels.size(); i < len; i++) {
-            if (channels.get(i).channel.uuid.equals(channel.channel.uuid)) {
+            if (channels.get(i).channel != null && channels.get(i).channel.uuid.equals(channel.channel.uuid)) {
                 targetIndex = i;
                 break;
             }
@@ -95,7 +95,7 @@ public class LoggingSettingsPresenter implements ChartView {
         // Find the selected channel's index
         int targetIndex = 0;
         for (int i = 0, len = channels.size(); i < len; i++) {
-            if (channels.get(i).channel.uuid.equals(channel.channel.uuid)) {
+            if (channels.get(i).channel != null && channels.get(i).channel.uuid.equals(channel.channel.uuid)) {
                 targetIndex = i;
                 break;
             }

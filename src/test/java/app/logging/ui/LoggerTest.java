@@ -232,6 +232,25 @@ public class LoggerTest {
     }
 
     @Test
+    public void aChannelAfterAnEmptySlotIsSwitchedOnForLogging() throws InterruptedException {
+        BleSensor[] sensors = App.bleSensors();
+        sensor = sensors[0];
+        // The temperature in the third slot, the second one empty.
+        sensor.slots[2] = sensor.slots[1];
+        sensor.slots[1] = null;
+        activity = App.scan(sensors);
+        device = App.connect(activity, "1210034");
+        loggerFromDesktop(0);
+        overview.loggingSettingsLayout.performClick();
+        App.idle();
+        LoggingSettingsFragment settings = (LoggingSettingsFragment) in(activity, R.id.layout_content_container);
+        settings.sensorListLayout.getChildAt(1).findViewById(R.id.image_status).performClick();
+        settings.getView().findViewById(R.id.button_save).performClick();
+        App.until(() -> sensor.logDividers[2] == 1);
+        assertArrayEquals(new int[]{0, 0, 1, 0, 0, 0, 0, 0, 0}, sensor.logDividers);
+    }
+
+    @Test
     public void aSensorDisconnectedOnTheBluetoothScreenIsFoundAgainAndItsNewRunListed() throws InterruptedException {
         // A run of the temperature started from the logger.
         openLogger();
