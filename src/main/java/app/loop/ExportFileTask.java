@@ -6,6 +6,7 @@ import android.os.Looper;
 import app.experiment.ui.ExperimentManager;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 
 import ru.rl.rl4.R;
@@ -76,6 +77,14 @@ public class ExportFileTask implements Runnable {
                     }
                 }
             });
+        }
+
+        if (this.stream != null) {
+            try {
+                this.stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         // The dialog is dismissed 2 s after the outcome message, on every path.
