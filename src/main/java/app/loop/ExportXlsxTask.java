@@ -20,6 +20,7 @@ import app.log.Logger;
 import app.sync.DeviceEntry;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -56,10 +57,28 @@ public class ExportXlsxTask implements Runnable {
         List<Link> links = new ArrayList<>();
         Link link = LinkManager.getInstance().findLink(this.uuid);
         // A uuid that matches no link is treated as a sensor id. If it matches neither, the method
-        // returns without writing or posting anything.
+        // closes the stream, reports a failed export and returns without writing anything.
         if (link == null) {
             Channel sensor = LibHelper.getManager().findSensorByUuid(this.uuid);
             if (sensor == null) {
+                try {
+                    this.stream.close();
+                } catch (IOException e) {
+                    Logger.logDebugThrowable(e);
+                }
+                Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((MainActivity) presenter.view).updateExportMessage(fileName, false);
+                    }
+                });
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((MainActivity) presenter.view).dismissLoadingDialog();
+                    }
+                }, 2000);
                 return;
             }
 
@@ -182,6 +201,12 @@ public class ExportXlsxTask implements Runnable {
                     ((MainActivity) presenter.view).updateExportMessage(fileName, false);
                 }
             });
+        } finally {
+            try {
+                this.stream.close();
+            } catch (IOException e) {
+                Logger.logDebugThrowable(e);
+            }
         }
 
         // The dialog is dismissed 2 s after the outcome message, on success and on failure.
