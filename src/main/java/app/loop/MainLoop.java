@@ -52,7 +52,7 @@ public class MainLoop {
      * stop() waits while this is true after cancelling the timer, polling every 10 ms for up to
      * about one second.
      */
-    public boolean pending = false;
+    public volatile boolean pending = false;
     public Timer timer = null;
     public TimerTask timerTask = null;
 
