@@ -370,6 +370,7 @@ public class MeasDevice extends Device implements SerialDataProcessor.Callback {
             }
         } catch (Exception e) {
             Logger.logDebugThrowable(e);
+            pendingRequests--;
         }
     }
 
