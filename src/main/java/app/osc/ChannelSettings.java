@@ -126,7 +126,8 @@ public class ChannelSettings implements MainLoop.DataListener {
                 .toArray()[4]);
 
         // Oscill_v3 devices also support the steps 20000 and 50000
-        if (dev.device.physName.equals("Oscill_v3")) {
+        if (dev.device.physName.equals("Oscill_v3")
+                && TIMEBASE_STEPS[TIMEBASE_STEPS.length - 1] != 50000) {
             // TIMEBASE_STEPS is static, so the two added steps become selectable for every
             // ChannelSettings instance, not just this device's.
             TIMEBASE_STEPS = Arrays.copyOf(TIMEBASE_STEPS,
@@ -331,14 +332,14 @@ public class ChannelSettings implements MainLoop.DataListener {
     public final void setTimeScale(int channel, int timeScale2) {
         if (channel == 0) {
             // Rescale stored samples to the new step
-            scaleValues(channel, 10000 / timeScale, 10000 / timeScale2);
+            scaleValues(channel, 10000.0 / timeScale, 10000.0 / timeScale2);
             timeScale = timeScale2;
             // Snap the position to a tenth of the step
             double step = timeScale / 10;
-            int stepsCount = (int) (position / step);
+            int stepsCount = (int) Math.floor(position / step);
             // A remainder of exactly half a step rounds down here. For example, with step 50, a
             // position of 125 becomes 100 and 130 becomes 150.
-            boolean isMiddle = position % step <= step / 2.0;
+            boolean isMiddle = position - stepsCount * step <= step / 2.0;
             position = (isMiddle ? stepsCount : stepsCount + 1) * step;
 
             // The baseline is only snapped when the channel being changed is the active one.
@@ -346,22 +347,22 @@ public class ChannelSettings implements MainLoop.DataListener {
                 double stepSub = timeScale / 10;
                 // Unlike the position above, an exact half step rounds up here. The int cast then
                 // drops any fraction.
-                int counterSub = baseline % stepSub < stepSub / 2.0 ? (int) (baseline / stepSub) : (int) (baseline / stepSub) + 1;
+                int counterSub = (int) Math.floor(baseline / stepSub + 0.5);
                 baseline = (int) (stepSub * counterSub);
             }
         } else {
             // Rescale stored samples to the new step
-            scaleValues(channel, 10000 / timeScaleAlt, 10000 / timeScale2);
+            scaleValues(channel, 10000.0 / timeScaleAlt, 10000.0 / timeScale2);
             timeScaleAlt = timeScale2;
             // Snap the position to a tenth of the step
             double step = timeScale2 / 10;
-            int stepsCount = (int) (positionAlt / step);
-            boolean isMiddle = positionAlt % step <= step / 2.0;
+            int stepsCount = (int) Math.floor(positionAlt / step);
+            boolean isMiddle = positionAlt - stepsCount * step <= step / 2.0;
             positionAlt = (isMiddle ? stepsCount : stepsCount + 1) * step;
 
             if (activeChannel % 2 == channel) {
                 double stepSub = timeScale2 / 10;
-                int counterSub = baseline % stepSub < stepSub / 2.0 ? (int) (baseline / stepSub) : (int) (baseline / stepSub) + 1;
+                int counterSub = (int) Math.floor(baseline / stepSub + 0.5);
                 baseline = (int) (stepSub * counterSub);
             }
         }

@@ -175,6 +175,16 @@ public class OscilloscopeTest {
     }
 
     @Test
+    public void aChannelOffsetBelowZeroGoesToTheNearestStepOfANewScale() throws InterruptedException {
+        View panel = openSettings().getView();
+        // Two tenths of 2 V/div down, then 5 V/div: -400 mV is nearest -500 mV, as 400 mV is 500.
+        tap(panel, R.id.button_channel_1_offset_dec);
+        tap(panel, R.id.button_channel_1_offset_dec);
+        tap(panel, R.id.button_channel_1_scale_inc);
+        assertEquals("-500 mV", text(panel, R.id.text_channel_1_offset_value, R.id.text_channel_1_offset_unit));
+    }
+
+    @Test
     public void theColourPageRecoloursTheTrace() throws InterruptedException {
         View panel = openSettings().getView();
         int second = settings.altDataSet.D();
