@@ -90,6 +90,29 @@ public class VirtualChannelsTest {
                 "Wind speed 3 m/s", "Absolute humidity 0.0205 kg/m³", "Dew point 23.4 °C", "Wind chill  °C")));
     }
 
+    /** At 32.2 °C the wind chill's row says it is too warm; cold and calm, it says the wind is too weak. */
+    @Test
+    @Config(application = RlApp.class, qualifiers = "w1024dp-h600dp-land")
+    public void theWindChillsMessageInTheListFollowsTheWeather() throws InterruptedException {
+        BleSensor station = new BleSensor("WindExt", "1210050").channel(0x0A06, 16, 1).channel(0x0A07, 16, 1)
+                .channel(0x0A08, 16, 1).channel(0x0A09, 16, 2);
+        int[] raw = {1444, 600, 7600, 300};
+        for (int i = 0; i < raw.length; i++) {
+            station.slots[i].reading = raw[i];
+        }
+        MainActivity activity = App.scan(station);
+        App.connect(activity, "1210050");
+        activity.experimentButton.performClick();
+        App.idle();
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        activity.playButton.performClick();
+        App.until(() -> App.shown(list.recyclerView).contains(activity.getString(R.string.MESSAGE_VALUES_ARE_AVAILABLE_AT_10_CELSIUS)));
+        station.slots[3].reading = 100; // 1 m/s, still too warm
+        App.until(() -> "1".equals(App.value(list, "Wind speed")));
+        station.slots[0].reading = 600; // -10 °C
+        App.until(() -> App.shown(list.recyclerView).contains(activity.getString(R.string.MESSAGE_VALUES_ARE_AVAILABLE_AT_1_3_M_S)));
+    }
+
     @Test
     public void weatherValuesFromSourceChannels() {
         BleDevice2 warm = station(32.2, 60, 760, 3, 0);

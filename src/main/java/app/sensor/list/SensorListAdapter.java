@@ -298,13 +298,13 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (deviceViewHolder.messageView.getVisibility() !=
                             View.VISIBLE) {
                         deviceViewHolder.messageView.setVisibility(View.VISIBLE);
-                        if (channel.deviceCode.equals("FF01")) {
-                            deviceViewHolder.messageView
-                                    .setText(R.string.MESSAGE_CONNECT_POWER_SUPPLY);
-                        } else {
-                            deviceViewHolder.messageView.setText((ContextHelper
-                                    .getInstance().getStringByName(channel.message)));
-                        }
+                    }
+                    if (channel.deviceCode.equals("FF01")) {
+                        deviceViewHolder.messageView
+                                .setText(R.string.MESSAGE_CONNECT_POWER_SUPPLY);
+                    } else {
+                        deviceViewHolder.messageView.setText((ContextHelper
+                                .getInstance().getStringByName(channel.message)));
                     }
 
                     // A visible message replaces the value, so the value text is cleared.
@@ -455,18 +455,17 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // Entries 0 and 1 are parsed as latitude and longitude. Commas become
                         // dots, so "55,75" parses as 55.75.
                         if (extraDataList.size() >= 6) {
-                            double value1;
-                            double value2;
+                            double value1 = Double.NaN;
+                            double value2 = Double.NaN;
                             try {
                                 value1 = Double.parseDouble(
                                         extraDataList.get(0).value.replace(",", "."));
                                 value2 = Double.parseDouble(
                                         extraDataList.get(1).value.replace(",", "."));
                             } catch (Exception e) {
-                                // A parse failure ends binding for this row here, so every widget
-                                // handled below keeps its previous state.
+                                // A parse failure leaves the hemisphere labels blank, and binding
+                                // continues with the widgets below.
                                 app.log.Logger.logDebugThrowable(e);
-                                return;
                             }
 
                             // Only values strictly above zero count as north or east. For example,
@@ -485,7 +484,9 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     ContextHelper.getInstance()
                                             .getString(R.string.GPS_WEST_LONGITUDE));
 
-                            deviceViewHolder.siMultilineView.setText(dispayValue.toString());
+                            deviceViewHolder.siMultilineView.setText(
+                                    Double.isNaN(value1) || Double.isNaN(value2) ? ""
+                                            : dispayValue.toString());
                         }
                     } else {
                         if (deviceViewHolder.siMultilineView.getVisibility() !=
@@ -663,9 +664,10 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Each extra label gets its own row. A null or empty label inflates the
                     // message layout, which has no caption.
                     if (extraLabels.size() > 0) {
-                        // Rows are matched to the labels by count only, so a change of labels with
-                        // the same count keeps the existing rows.
-                        if (deviceViewHolder.extraValuesLayout.getChildCount() != extraLabels.size()) {
+                        // Rows are rebuilt when their count or any of their captions differs from
+                        // the labels.
+                        if (deviceViewHolder.extraValuesLayout.getChildCount() != extraLabels.size()
+                                || !captionsMatch(deviceViewHolder.extraValuesLayout, extraLabels)) {
                             deviceViewHolder.extraValuesLayout.removeAllViews();
                             deviceViewHolder.valueViews.clear();
 
@@ -1020,6 +1022,18 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Any other type binds nothing.
             default:
         }
+    }
+
+    private static boolean captionsMatch(LinearLayout layout, List<String> labels) {
+        for (int k = 0; k < labels.size(); k++) {
+            String label = labels.get(k) == null ? "" : labels.get(k);
+            TextView captionView = layout.getChildAt(k).findViewById(R.id.text_caption);
+            String caption = captionView == null ? "" : captionView.getText().toString();
+            if (!caption.equals(label)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
