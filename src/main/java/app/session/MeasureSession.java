@@ -315,7 +315,7 @@ public class MeasureSession {
         }
 
         int count = this.batches.get(i).count >= 1 ? this.batches.get(i).count - 1 : 0;
-        return this.batches.get(i).periodMs * count;
+        return (long) this.batches.get(i).periodMs * count;
     }
 
     public double getBatchPeriod(int i) {
@@ -363,7 +363,7 @@ public class MeasureSession {
             DecimalFormat decimalFormat = NumberUtil.formatter;
             long seconds = 0;
             for (int i = 0; i < timeBytes.length; i++) {
-                seconds |= (long) ((timeBytes[i] & 0xff) << (i * 8));
+                seconds |= ((long) (timeBytes[i] & 0xff)) << (i * 8);
             }
             if (version != null && ((Integer) version).intValue() >= 2) {
                 seconds += (long) (Calendar.getInstance().getTimeZone().getRawOffset() / 1000);
