@@ -78,7 +78,7 @@ public class AboutFragment extends BaseFragment implements AboutScreen {
         // A null or empty link hides the row with GONE, so it takes no space.
         if (null != link && !link.isEmpty()) {
             downloadView.setVisibility(View.VISIBLE);
-            downloadView.setText(Html.fromHtml(String.format("<![CDATA[<a href=\"%s\">%s</a>]]>", getString(R.string.RIGHT_SETTINGS_ABOUT_DOWNLOAD), link)));
+            downloadView.setText(Html.fromHtml(String.format("<![CDATA[<a href=\"%s\">%s</a>]]>", link, getString(R.string.RIGHT_SETTINGS_ABOUT_DOWNLOAD))));
             // Without LinkMovementMethod the anchor is drawn but does not respond to taps.
             downloadView.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
