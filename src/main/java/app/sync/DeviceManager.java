@@ -149,7 +149,7 @@ public class DeviceManager implements app.core.DeviceListener {
      */
     public UUID getVisibleDeviceId() {
         app.device.manager.DeviceManager deviceMgr = LibHelper.getManager();
-        for (DeviceEntry e: entries) {
+        for (DeviceEntry e: getEntriesCopy()) {
             Channel channel;
             channel = deviceMgr.findSensorByUuid(e.deviceId);
             if (channel != null && channel.config.isVisible && !channel.config.isHidden && !channel.config.isSlave) {
@@ -166,7 +166,7 @@ public class DeviceManager implements app.core.DeviceListener {
      */
     public UUID getDeviceIdFor(Device device) {
         app.device.manager.DeviceManager deviceMgr = LibHelper.getManager();
-        for (DeviceEntry e: entries) {
+        for (DeviceEntry e: getEntriesCopy()) {
             if (!e.groupId.equals(device.uuid)) {
                 continue;
             }
