@@ -182,7 +182,8 @@ public class TablePresenter implements TableView {
 
     @Override
     public void onEntryRemoved(DeviceEntry deviceEntry) {
-        
+        buildHeader();
+        updateColumnCount();
     }
 
     @Override

@@ -79,6 +79,22 @@ public class TableTest {
         assertEquals(List.of("1", "20"), last.subList(1, 3));
     }
 
+    @Test
+    public void aSensorThatGoesOutOfReachLeavesTheOpenTablesHeader() throws InterruptedException {
+        sensors = App.bleSensors();
+        activity = App.scan(sensors);
+        App.connect(activity, "1210034");
+        App.connect(activity, "1210071");
+        activity.tableButton.performClick();
+        App.idle();
+        TableFragment table = (TableFragment) in(activity, R.id.layout_content_container);
+        assertEquals(6, App.texts(table.headerRow).size());
+        sensors[0].outOfReach();
+        App.until(() -> App.texts(table.headerRow).size() == 4);
+        assertEquals(List.of("Time", "Humidity, %", "Temperature, °C", "Dew point, °C"), App.texts(table.headerRow));
+        assertEquals(3, table.adapter.columnCount);
+    }
+
     /** The numbers of the runs that the table offers. */
     static List<String> runs(TableFragment table) {
         List<String> numbers = new ArrayList<>();
