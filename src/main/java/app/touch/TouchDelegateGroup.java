@@ -48,6 +48,7 @@ public class TouchDelegateGroup extends TouchDelegate {
                         if (!(tdg instanceof TouchDelegateGroup))
                         {
                             TouchDelegateGroup group = new TouchDelegateGroup(view);
+                            group.delegates.put(System.identityHashCode(tdg), tdg);
                             // Delegates are keyed by view id, so a repeat call for the same id
                             // replaces the earlier delegate.
                             group.delegates.put(view.getId(), newDelegate);
