@@ -59,6 +59,7 @@ public class UsbBulkDevice implements SerialNumbered {
 			for (int i = 0; i < count; i++) {
 				usbInterface = device.getInterface(i);
 				if (!connection.claimInterface(usbInterface, true)) {
+					connection.close();
 					return false;
 				}
 				for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
