@@ -47,6 +47,10 @@ public class UsbBulkDevice implements SerialNumbered {
 		}
 
 		try {
+			// A connection left from an earlier open is closed before the new one replaces it.
+			if (connection != null) {
+				connection.close();
+			}
 			connection = usbManager.openDevice(device);
 
 			interruptInEndpoint = null;

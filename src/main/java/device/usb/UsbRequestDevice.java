@@ -76,7 +76,7 @@ public class UsbRequestDevice implements SerialNumbered {
 				// starts zeroed, so a reply shorter than 50 bytes sets mode to 0.
 				if (this.connection.controlTransfer(
 						UsbConstants.USB_DIR_IN | 0x01,
-						0x06, 0x2200 | interfaceNumber, interfaceNumber, buffer, 0xff, 0) > 0) {
+						0x06, 0x2200, interfaceNumber, buffer, 0xff, 0) > 0) {
 					mode = buffer[49];
 				}
 
@@ -122,6 +122,8 @@ public class UsbRequestDevice implements SerialNumbered {
 				Logger.logDebugThrowable(e);
 			}
 		}
+		this.connection.close();
+		this.connection = null;
 	}
 
 	/**
@@ -163,7 +165,10 @@ public class UsbRequestDevice implements SerialNumbered {
 			return false;
 		}
 		UsbInterface usbInterface = this.device.getInterface(0);
-		// Opens a new connection and stores it in the field in place of the previous reference.
+		// Closes any previous connection, then opens a new one and stores it in the field.
+		if (this.connection != null) {
+			this.connection.close();
+		}
 		this.connection = this.usbManager.openDevice(this.device);
 		if (this.connection == null) {
 			return false;
