@@ -177,7 +177,7 @@ public class SensorListAdapter extends RecyclerView.Adapter {
                 if (contextHelper.cachedGridStep == -1) {
                     contextHelper.getGridStep();
                 }
-                params.topMargin = (int) contextHelper.dpToPx(contextHelper.cachedGridStep * 2);
+                params.topMargin = contextHelper.cachedGridStep * 2;
             }
             h.caption.setText(item.caption);
             if (device instanceof BleDevice2) {

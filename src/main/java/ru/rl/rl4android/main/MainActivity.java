@@ -500,6 +500,11 @@ public class MainActivity extends AppCompatActivity implements
         presenter.saveFile(stream, fileName, data.getData());
       } catch (Exception e) {
         Logger.logVerboseThrowable(e);
+        Toast.makeText(
+            this,
+            String.format(getString(R.string.XLSX_EXPORT_ERROR), e.getMessage()),
+            Toast.LENGTH_LONG
+        ).show();
       }
     }
   }
@@ -1444,10 +1449,9 @@ public class MainActivity extends AppCompatActivity implements
     legendToggleText.setText(R.string.LEGEND_COLLAPSE);
     legendToggleImage.setImageResource(R.drawable.ic_collapse_secondary);
 
-    // Worked example: at 320 dpi the factor is 320 / 160 = 2, so a dimension that resolves to 32
-    // px gives a margin delta of 64 px. The animator runs from 0 up to that delta.
-    int marginDelta = (int) (getResources().getDisplayMetrics().densityDpi / 160f
-        * getResources().getDimension(R.dimen.grid_step_quadruple));
+    // getDimension already returns pixels for the current density, so a dimension that resolves to
+    // 32 px gives a margin delta of 32 px. The animator runs from 0 up to that delta.
+    int marginDelta = (int) (getResources().getDimension(R.dimen.grid_step_quadruple));
     ValueAnimator marginValueAnimator = ValueAnimator.ofInt(0, marginDelta);
     marginValueAnimator.addUpdateListener(new DrawerMarginListener(this));
     marginValueAnimator.setDuration(getResources().getInteger(android.R.integer.config_shortAnimTime));
