@@ -21,7 +21,7 @@ public class ItemListWidgetView extends View {
         // false.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, ThemeAttrs.secondaryAttrsAlt, 0, 0);
 
-        isDevice = ta.getBoolean(0, false);
+        isDevice = ta.getBoolean(1, false);
         isBle = ta.getBoolean(0, false);
 
         // Recycle only after every read, because the array goes back to a shared pool.
