@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.rl.rl4android.main.App.in;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import ru.rl.rl4.R;
 import ru.rl.rl4android.main.App;
@@ -140,6 +143,22 @@ public class DesktopTest {
         logger.performClick();
         App.idle();
         assertTrue(in(activity, R.id.layout_control_container) instanceof LoggingDeviceFragment);
+    }
+
+    @Test
+    public void aPasswordTypedOnAKeyboardReachesTheField() throws InterruptedException {
+        desktop().getChildAt(2).findViewById(R.id.image_calibration).performClick();
+        App.idle();
+        View field = ShadowDialog.getLatestDialog().findViewById(R.id.edit_password);
+        // Keys from a hardware keyboard come through the focused window, before the input method.
+        field.requestFocus();
+        ((ShadowViewRootImpl) Shadow.extract(field.getViewRootImpl())).callWindowFocusChanged(true);
+        for (int key : new int[]{KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_2}) {
+            field.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            field.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        App.idle();
+        assertEquals("5102", ((TextView) field).getText().toString());
     }
 
     @Test

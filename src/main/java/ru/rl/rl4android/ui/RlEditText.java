@@ -15,12 +15,12 @@ public class RlEditText extends AppCompatEditText {
     }
 
     /**
-     * This always returns true, so every pre-IME key event counts as handled once the superclass
-     * has seen it.
+     * This returns true when a back press was handed to the host context; otherwise it returns
+     * whatever the superclass returns.
      */
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        super.onKeyPreIme(keyCode, event);
+        boolean handled = super.onKeyPreIme(keyCode, event);
 
         // On back press, drop focus and hand the window token to the host context
         if (keyCode == KeyEvent.KEYCODE_BACK
@@ -34,10 +34,11 @@ public class RlEditText extends AppCompatEditText {
             if (context instanceof BinderReceiver) {
                 clearFocus();
                 ((BinderReceiver) context).attachBinder(getWindowToken());
+                handled = true;
             }
         }
 
-        return true;
+        return handled;
     }
 
 }
