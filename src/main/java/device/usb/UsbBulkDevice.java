@@ -47,6 +47,10 @@ public class UsbBulkDevice implements SerialNumbered {
 		}
 
 		try {
+			// A connection left from an earlier open is closed before the new one replaces it.
+			if (connection != null) {
+				connection.close();
+			}
 			connection = usbManager.openDevice(device);
 
 			interruptInEndpoint = null;
@@ -59,6 +63,7 @@ public class UsbBulkDevice implements SerialNumbered {
 			for (int i = 0; i < count; i++) {
 				usbInterface = device.getInterface(i);
 				if (!connection.claimInterface(usbInterface, true)) {
+					connection.close();
 					return false;
 				}
 				for (int j = 0; j < usbInterface.getEndpointCount(); j++) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.SensorConfig;
 import app.gps.GpsFragment;
 import app.sensor.list.SensorListFragment;
 import app.settings.GeneralSettingsFragment;
@@ -146,6 +147,29 @@ public class GpsTest {
         App.idle();
         GpsFragment screen = (GpsFragment) in(activity, R.id.layout_content_container);
         assertEquals(List.of("33°51′36 S", "(-33.86)", "151°12′36 W", "(-151.21)"), App.texts(screen.getView()));
+    }
+
+    @Test
+    public void withOnlyApproximateLocationTheNetworkFixesReachTheGpsChannels() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        start(false);
+        gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        SensorListFragment list = switchGpsOn();
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(55.75);
+        location.setLongitude(37.61);
+        gps.simulateLocation(location);
+        activity.playButton.performClick();
+        App.until(() -> shown(list).get(0).equals("Position 55°45′0″\n37°36′36″ N\nE"));
+    }
+
+    @Test
+    public void wholeSecondsThatRoundToAMinuteCarryIntoTheMinutes() {
+        GpsTracker tracker = new GpsTracker();
+        tracker.latitude = 55.7666;
+        tracker.longitude = -37.6166;
+        List<SensorConfig.ExtraData> items = tracker.getPositionItems();
+        assertEquals(List.of("55°46′0″", "-37°37′0″"), List.of(items.get(4).value, items.get(5).value));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.ble.device;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.os.Handler;
@@ -25,6 +26,8 @@ public class BleManager extends DeviceGroup implements BleStateListener, DeviceL
     public boolean bleReady = true;
     public boolean suspended = false;
     public BleCallback bleCallback;
+    private Handler scanStopHandler;
+    private Runnable scanStop;
 
     public BleManager(boolean forwarding) {
         super(forwarding);
@@ -231,13 +234,20 @@ public class BleManager extends DeviceGroup implements BleStateListener, DeviceL
             // new Handler() binds to the current looper, so startScan must run on the
             // main thread. It is scheduled before the LE startScan, so the 5000
             // ms stop still fires when no LE scanner is available.
-            new Handler().postDelayed(() -> scanner.stopScan(), 5000L);
+            if (scanStopHandler != null)
+                scanStopHandler.removeCallbacks(scanStop);
+            scanStopHandler = new Handler();
+            scanStop = () -> scanner.stopScan();
+            scanStopHandler.postDelayed(scanStop, 5000L);
 
             // This is null while Bluetooth is off, for example right after the
             // enable() call in startSearch. In that case the scan is skipped.
             BluetoothLeScanner bluetoothLeScanner = scanner.adapter.getBluetoothLeScanner();
 
-            if (bluetoothLeScanner != null)
+            // Below API 23 the callback is the older LeScanCallback, which the adapter starts.
+            if (!(scanner.scanCallback instanceof ScanCallback))
+                scanner.adapter.startLeScan((BluetoothAdapter.LeScanCallback) scanner.scanCallback);
+            else if (bluetoothLeScanner != null)
                 bluetoothLeScanner.startScan((ScanCallback)scanner.scanCallback);
 
             // The state becomes 7 whether or not startScan was called.

@@ -111,6 +111,8 @@ public class SensorListAdapter extends RecyclerView.Adapter {
             if (sensor.deviceCode.equals("Generator") ||
                     sensor.device.type == DeviceType.OSC) {
                 ((SensorViewHolder) holder).container.setFirst(true);
+            } else {
+                ((SensorViewHolder) holder).container.setFirst(false);
             }
             // The separator shows only when the next row is also a sensor; otherwise this sensor
             // is marked as the last in its run.
@@ -175,7 +177,7 @@ public class SensorListAdapter extends RecyclerView.Adapter {
                 if (contextHelper.cachedGridStep == -1) {
                     contextHelper.getGridStep();
                 }
-                params.topMargin = (int) contextHelper.dpToPx(contextHelper.cachedGridStep * 2);
+                params.topMargin = contextHelper.cachedGridStep * 2;
             }
             h.caption.setText(item.caption);
             if (device instanceof BleDevice2) {
