@@ -98,7 +98,7 @@ public class CalibrationControlPresenter implements CalibrationControls, DeviceL
             @Override
             public void run() {
                 try {
-                    calibration.device.removeChannel(calibration);
+                    calibration.device.calibrate(calibration);
                 } finally {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override

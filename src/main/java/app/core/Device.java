@@ -198,7 +198,7 @@ public abstract class Device {
 
     public Object getTag(){ return tag; }
 
-    public abstract void removeChannel(Channel channel);
+    public abstract void calibrate(Channel channel);
     public abstract void setChannelValues(Channel channel, double[] values);
 
     public void startRefresh(double start, MeasureMode mode){

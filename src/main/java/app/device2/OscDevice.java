@@ -92,7 +92,7 @@ public class OscDevice extends Device
   }
 
   @Override
-  public void removeChannel(Channel channel) {
+  public void calibrate(Channel channel) {
 
   }
 

@@ -19,7 +19,7 @@ public class VirtualGpsDevice extends Device {
     public Thread readerThread;
 
     @Override
-    public void removeChannel(Channel channel) {
+    public void calibrate(Channel channel) {
         channel.reloadCalibration();
     }
 

@@ -431,7 +431,7 @@ public class MeasDevice extends Device implements SerialDataProcessor.Callback {
     }
 
     @Override
-    public void removeChannel(Channel chan) {
+    public void calibrate(Channel chan) {
     }
 
     // Frame is 4 header bytes + data + checksum + zero. E.g. address 01, function 0x0010, quantity

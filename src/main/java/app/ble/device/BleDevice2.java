@@ -203,7 +203,7 @@ public class BleDevice2 extends Device implements BleWriter {
      * deactivated if the write fails.
      */
     @Override
-    public void removeChannel(Channel ch) {
+    public void calibrate(Channel ch) {
         ch.reloadCalibration();
         double[] channelData = new double[] {
                 ch.getCoefB(),

@@ -91,7 +91,7 @@ public class UsbHidSensor extends Device
     }
 
     @Override
-    public void removeChannel(Channel channel)
+    public void calibrate(Channel channel)
     {
         // The reloaded coefficients B to F are written to this channel's five device slots. A
         // failed write or a readback mismatch deactivates the whole device.
