@@ -184,7 +184,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
   }
 
   @Override
-  public void onStop() {
+  public void onResume() {
     updateTexts();
   }
 

@@ -445,6 +445,6 @@ public class SensorSettingsFragment extends BaseFragment implements SensorSettin
     @Override
     public void onResume () {
         super.onResume();
-        presenter.onStop();
+        presenter.onResume();
     }
 }

@@ -23,7 +23,7 @@ public interface SensorSettingsPresenter extends LifecycleCallback, MainLoop.Tic
 
     void undoReset ();
 
-    void onStop ();
+    void onResume ();
 
     void onPause ();
 
