@@ -67,7 +67,7 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
     }
 
     /**
-     * Clears all entered and measured data and recreates one row per stage. The 5-element scratch
+     * Clears all entered and measured data and recreates one row per stage. The 5-element calibrationParams
      * array never has the length of 8 that DisplayTimerTask.computeValue needs, so the computed
      * value stays empty until a stage is applied.
      */
@@ -75,9 +75,9 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
         selectedStep = -1;
         enteredCount = 0;
 
-        calibration.groupsA = new ArrayList<>();
-        calibration.groupsB = new ArrayList<>();
-        calibration.scratch = new double[5];
+        calibration.measuredGroups = new ArrayList<>();
+        calibration.enteredGroups = new ArrayList<>();
+        calibration.calibrationParams = new double[5];
 
         CalibrationFragment fragment = (CalibrationFragment) view;
         FragmentActivity activity = fragment.getActivity();
@@ -185,21 +185,21 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
         }
 
         if (position >= 0 && position < enteredCount) {
-            if (calibration.groupsB.size() > position) {
-                calibration.groupsB.remove(position);
+            if (calibration.enteredGroups.size() > position) {
+                calibration.enteredGroups.remove(position);
             }
-            if (calibration.groupsA.size() > position) {
-                calibration.groupsA.remove(position);
+            if (calibration.measuredGroups.size() > position) {
+                calibration.measuredGroups.remove(position);
             }
             // With no measured stage left, the parameters become an empty array, and
             // saveCalibration then sends nothing.
-            if (calibration.groupsA.size() == 0) {
-                calibration.groupsB = new ArrayList<>();
-                calibration.scratch = new double[0];
+            if (calibration.measuredGroups.size() == 0) {
+                calibration.enteredGroups = new ArrayList<>();
+                calibration.calibrationParams = new double[0];
             } else {
                 double[] params = new double[8];
                 calibration.computeStats(params);
-                calibration.scratch = params;
+                calibration.calibrationParams = params;
             }
         }
 
@@ -280,7 +280,7 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
             public void run() {
                 try {
                     Channel channel = calibration;
-                    double[] params = channel.scratch;
+                    double[] params = channel.calibrationParams;
                     // An empty parameter array means there is nothing to send.
                     if (params.length > 0) {
                         channel.device.setChannelValues(channel, params);
@@ -348,16 +348,16 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                     double[] readout = null;
                     try {
                         // wait until the readout is filled, at most 100 attempts
-                        calibration.callculatedCoef = new double[0];
+                        calibration.rawReadouts = new double[0];
                         int attempts = 0;
-                        while (calibration.callculatedCoef.length < calibration.getCalibratePointCount() && attempts < 100) {
+                        while (calibration.rawReadouts.length < calibration.getCalibratePointCount() && attempts < 100) {
                             attempts++;
                             Thread.sleep(30);
                         }
                         if (attempts >= 100) {
-                            calibration.callculatedCoef = null;
+                            calibration.rawReadouts = null;
                         }
-                        readout = calibration.callculatedCoef;
+                        readout = calibration.rawReadouts;
                     } catch (Exception exc) {
                         Logger.logDebugThrowable(exc);
                     }
@@ -365,17 +365,17 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                         measured.add(readout[i]);
                     }
                     if (measured.size() != 0) {
-                        if (calibration.groupsB.size() > position) {
-                            calibration.groupsB.remove(position);
-                            calibration.groupsB.add(position, entered);
+                        if (calibration.enteredGroups.size() > position) {
+                            calibration.enteredGroups.remove(position);
+                            calibration.enteredGroups.add(position, entered);
                         } else {
-                            calibration.groupsB.add(entered);
+                            calibration.enteredGroups.add(entered);
                         }
-                        if (calibration.groupsA.size() > position) {
-                            calibration.groupsA.remove(position);
-                            calibration.groupsA.add(position, measured);
+                        if (calibration.measuredGroups.size() > position) {
+                            calibration.measuredGroups.remove(position);
+                            calibration.measuredGroups.add(position, measured);
                         } else {
-                            calibration.groupsA.add(measured);
+                            calibration.measuredGroups.add(measured);
                         }
                         Iterator<Double> iterator = measured.iterator();
                         double sum = 0.0;
@@ -387,7 +387,7 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                         double average = sum / measured.size();
                         double[] params = new double[8];
                         calibration.computeStats(params);
-                        calibration.scratch = params;
+                        calibration.calibrationParams = params;
                         out = calibration.formatValue(average);
                     } else {
                         out = "";

@@ -69,7 +69,7 @@ public class DisplayTimerTask extends TimerTask {
     private String computeValue() {
         String value = "";
         Channel calibration = presenter.calibration;
-        double[] params = calibration.scratch;
+        double[] params = calibration.calibrationParams;
         if (params != null) {
             // have enough data?
             try {

@@ -41,7 +41,7 @@ public class Channel {
     public SensorConfig config;
     public Processor curveMapper;
     public double[] runningBuffer;
-    public double[] callculatedCoef;
+    public double[] rawReadouts;
     // resampled values, ring of 40000 slots
     public double[] filteredBuffer;
     // raw samples, ring of 8000 slots
@@ -70,9 +70,9 @@ public class Channel {
     public int resetIndex;
     public double lastIntegralTime;
     public double integralValue;
-    public List<List<Double>> groupsA;
-    public List<List<Double>> groupsB;
-    public double[] scratch;
+    public List<List<Double>> measuredGroups;
+    public List<List<Double>> enteredGroups;
+    public double[] calibrationParams;
     public boolean busy;
     public long busySince;
     public List<Integer> clearIndexes;
@@ -1127,9 +1127,9 @@ public class Channel {
                 // While calibration points are being captured, each call appends one raw value
                 // until the array reaches getCalibratePointCount(). A null array means no capture
                 // is running.
-                if (this.callculatedCoef != null && this.callculatedCoef.length < getCalibratePointCount()) {
-                    this.callculatedCoef = Arrays.copyOf(this.callculatedCoef, this.callculatedCoef.length + 1);
-                    this.callculatedCoef[this.callculatedCoef.length - 1] = this.lastRawValue;
+                if (this.rawReadouts != null && this.rawReadouts.length < getCalibratePointCount()) {
+                    this.rawReadouts = Arrays.copyOf(this.rawReadouts, this.rawReadouts.length + 1);
+                    this.rawReadouts[this.rawReadouts.length - 1] = this.lastRawValue;
                 }
                 if (getFormula() == counter && value == 0.0d) {
                     return this.lastValue;
@@ -2104,9 +2104,9 @@ public class Channel {
         this.resetIndex = -1;
         this.lastIntegralTime = 0.0d;
         this.integralValue = Double.NaN;
-        this.groupsA = new ArrayList<>();
-        this.groupsB = new ArrayList<>();
-        this.scratch = new double[8];
+        this.measuredGroups = new ArrayList<>();
+        this.enteredGroups = new ArrayList<>();
+        this.calibrationParams = new double[8];
         this.busy = false;
         this.busySince = 0L;
         this.clearIndexes = new ArrayList<>();
@@ -2499,7 +2499,7 @@ public class Channel {
         }
     }
 
-    // Computes calibration coefficients from collected raw (groupsA) and reference (groupsB) values
+    // Computes calibration coefficients from the measured (raw) and entered (reference) values
     public final boolean computeStats(double[] arr) {
         boolean ok = true;
         try {
@@ -2516,44 +2516,44 @@ public class Channel {
             boolean isBreathRate = this.deviceType.equals("breathrate");
             double dataB = 0.0d;
             if (isBreathRate) {
-                for (int groupIdx = 0; groupIdx < this.groupsB.size(); groupIdx++) {
-                    List<Double> groupB = this.groupsB.get(groupIdx);
+                for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
+                    List<Double> groupB = this.enteredGroups.get(groupIdx);
                     for (int i2 = 0; i2 < groupB.size(); i2++) {
                         dataB += groupB.get(i2).doubleValue();
                     }
                 }
                 // Averages divide by groups * getCalibratePointCount(), so each group must hold
                 // exactly that many points.
-                double calibrationCalib = dataB / (this.groupsB.size() * getCalibratePointCount());
+                double calibrationCalib = dataB / (this.enteredGroups.size() * getCalibratePointCount());
                 arr[0] = getCoefB();
                 arr[1] = getCoefC();
                 arr[2] = getCoefD();
                 arr[3] = calibrationCalib;
                 arr[4] = getCoefF();
             } else if (getCalibrateCode().equals("LightHID")) {
-                for (int groupIdx = 0; groupIdx < this.groupsB.size(); groupIdx++) {
-                    List<Double> groupB = this.groupsB.get(groupIdx);
+                for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
+                    List<Double> groupB = this.enteredGroups.get(groupIdx);
                     for (int dataIdx = 0; dataIdx < groupB.size(); dataIdx++) {
                         dataB += groupB.get(dataIdx).doubleValue();
                     }
                 }
-                arr[1] = dataB / (this.groupsB.size() * getCalibratePointCount()) - this.lastDisplayValue + getCoefC();
+                arr[1] = dataB / (this.enteredGroups.size() * getCalibratePointCount()) - this.lastDisplayValue + getCoefC();
             } else if (getCalibrateCode().equals("OxygenHID")) {
                 double dataA = 0.0d;
-                for (int groupIdx = 0; groupIdx < this.groupsA.size(); groupIdx++) {
-                    List<Double> groupA = this.groupsA.get(groupIdx);
+                for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
+                    List<Double> groupA = this.measuredGroups.get(groupIdx);
                     for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
                         dataA += groupA.get(dataIdx).doubleValue();
                     }
                 }
-                double A = dataA / (this.groupsA.size() * getCalibratePointCount());
-                for (int groupIdx = 0; groupIdx < this.groupsB.size(); groupIdx++) {
-                    List<Double> groupB = this.groupsB.get(groupIdx);
+                double A = dataA / (this.measuredGroups.size() * getCalibratePointCount());
+                for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
+                    List<Double> groupB = this.enteredGroups.get(groupIdx);
                     for (int i2 = 0; i2 < groupB.size(); i2++) {
                         dataB += groupB.get(i2).doubleValue();
                     }
                 }
-                double M1 = -1.0d / (dataB / (this.groupsB.size() * getCalibratePointCount()) / 100.0d - 1.0d);
+                double M1 = -1.0d / (dataB / (this.enteredGroups.size() * getCalibratePointCount()) / 100.0d - 1.0d);
                 double numerator = Math.log(M1) * -1.0d * 0.0008058608058608059d;
                 double denominator = A * 0.0008058608058608059d - 3.3d;
                 double C1 = Math.log(M1) * -1.0d * -3.3d / denominator;
@@ -2563,80 +2563,80 @@ public class Channel {
                 arr[3] = 100.0d;
             } else if (getCalibrateCode().equals("CarbonDioxideHID")) {
                 double dataA = 0.0d;
-                for (int groupIdx = 0; groupIdx < this.groupsA.size(); groupIdx++) {
-                    List<Double> groupA = this.groupsA.get(groupIdx);
+                for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
+                    List<Double> groupA = this.measuredGroups.get(groupIdx);
                     for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
                         dataA += groupA.get(dataIdx).doubleValue();
                     }
                 }
-                double offset = dataA / (this.groupsA.size() * getCalibratePointCount()) * -0.0019444258349143578d + 2.5436807309344185d;
+                double offset = dataA / (this.measuredGroups.size() * getCalibratePointCount()) * -0.0019444258349143578d + 2.5436807309344185d;
                 arr[0] = 0.001944426d;
                 arr[1] = offset;
                 arr[2] = 1.0d;
                 arr[3] = 1.0d;
             } else if (getCalibrateCode().equals("CarbonDioxide-D1HID")) {
                 double dataA = 0.0d;
-                for (int groupIdx = 0; groupIdx < this.groupsA.size(); groupIdx++) {
-                    List<Double> groupA = this.groupsA.get(groupIdx);
+                for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
+                    List<Double> groupA = this.measuredGroups.get(groupIdx);
                     for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
                         dataA += groupA.get(dataIdx).doubleValue();
                     }
                 }
-                double A = dataA / (this.groupsA.size() * getCalibratePointCount());
-                for (int groupIdx = 0; groupIdx < this.groupsB.size(); groupIdx++) {
-                    List<Double> groupB = this.groupsB.get(groupIdx);
+                double A = dataA / (this.measuredGroups.size() * getCalibratePointCount());
+                for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
+                    List<Double> groupB = this.enteredGroups.get(groupIdx);
                     for (int i2 = 0; i2 < groupB.size(); i2++) {
                         dataB += groupB.get(i2).doubleValue();
                     }
                 }
-                double B = dataB / (this.groupsB.size() * getCalibratePointCount());
+                double B = dataB / (this.enteredGroups.size() * getCalibratePointCount());
                 arr[0] = -0.00097702d;
                 arr[1] = A * 0.00097702d;
                 arr[2] = B;
                 arr[3] = 0.0d;
             } else if (getCalibrateCode().equals("ColoriMeterType1HID")) {
                 double dataA = 0.0d;
-                for (int groupIdx = 0; groupIdx < this.groupsA.size(); groupIdx++) {
-                    List<Double> groupA = this.groupsA.get(groupIdx);
+                for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
+                    List<Double> groupA = this.measuredGroups.get(groupIdx);
                     for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
                         dataA += groupA.get(dataIdx).doubleValue();
                     }
                 }
-                double A = dataA / (this.groupsA.size() * getCalibratePointCount());
-                for (int groupIdx = 0; groupIdx < this.groupsB.size(); groupIdx++) {
-                    List<Double> groupB = this.groupsB.get(groupIdx);
+                double A = dataA / (this.measuredGroups.size() * getCalibratePointCount());
+                for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
+                    List<Double> groupB = this.enteredGroups.get(groupIdx);
                     for (int i2 = 0; i2 < groupB.size(); i2++) {
                         dataB += groupB.get(i2).doubleValue();
                     }
                 }
-                arr[0] = dataB / (this.groupsB.size() * getCalibratePointCount()) / A;
+                arr[0] = dataB / (this.enteredGroups.size() * getCalibratePointCount()) / A;
                 arr[1] = 0.0d;
                 arr[2] = 0.0d;
                 arr[3] = 0.0d;
             } else if (getFormula() == SensorConfig.Formula.COUNTER) {
                 // COUNTER takes B as the reference over the raw value of the first point only, and
                 // sets C to 0.
-                arr[0] = this.groupsB.get(0).get(0).doubleValue() / this.groupsA.get(0).get(0).doubleValue();
+                arr[0] = this.enteredGroups.get(0).get(0).doubleValue() / this.measuredGroups.get(0).get(0).doubleValue();
                 arr[1] = 0.0d;
             } else if (getFormula() == SensorConfig.Formula.FRACTION) {
                 // With one group, FRACTION shifts B and C so the averaged raw point shows the
                 // averaged reference, keeping D and E.
-                if (this.groupsA.size() == 1) {
+                if (this.measuredGroups.size() == 1) {
                     double dataA = 0.0d;
-                    for (int groupIdx = 0; groupIdx < this.groupsA.size(); groupIdx++) {
-                        List<Double> groupA = this.groupsA.get(groupIdx);
+                    for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
+                        List<Double> groupA = this.measuredGroups.get(groupIdx);
                         for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
                             dataA += groupA.get(dataIdx).doubleValue();
                         }
                     }
-                    double A = dataA / (this.groupsA.size() * getCalibratePointCount());
-                    for (int groupIdx = 0; groupIdx < this.groupsB.size(); groupIdx++) {
-                        List<Double> groupB = this.groupsB.get(groupIdx);
+                    double A = dataA / (this.measuredGroups.size() * getCalibratePointCount());
+                    for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
+                        List<Double> groupB = this.enteredGroups.get(groupIdx);
                         for (int i2 = 0; i2 < groupB.size(); i2++) {
                             dataB += groupB.get(i2).doubleValue();
                         }
                     }
-                    double B = dataB / (this.groupsB.size() * getCalibratePointCount());
+                    double B = dataB / (this.enteredGroups.size() * getCalibratePointCount());
                     double RightB = toPhysical(decodeRaw(A)) - B;
                     double RightC = getCoefB() - RightB * getCoefD();
                     double coefC = getCoefC();
@@ -2652,21 +2652,21 @@ public class Channel {
                     double A = 0.0d;
                     double BS = 0.0d;
                     double SD2 = 0.0d;
-                    for (int q = 0; q < this.groupsA.size(); q++) {
+                    for (int q = 0; q < this.measuredGroups.size(); q++) {
                         for (int w = 0; w < getCalibratePointCount(); w++) {
                             // With several groups, FRACTION fits the reference against k =
                             // 1/(D*raw + E) by least squares, and D and E stay.
-                            double k = 1.0d / (getCoefD() * this.groupsA.get(q).get(w).doubleValue() + getCoefE());
+                            double k = 1.0d / (getCoefD() * this.measuredGroups.get(q).get(w).doubleValue() + getCoefE());
                             S += k;
-                            A += this.groupsB.get(q).get(w).doubleValue();
-                            BS = this.groupsB.get(q).get(w).doubleValue() * k + BS;
+                            A += this.enteredGroups.get(q).get(w).doubleValue();
+                            BS = this.enteredGroups.get(q).get(w).doubleValue() * k + BS;
                             SD2 = k * k + SD2;
                         }
                     }
-                    S = S / (this.groupsA.size() * getCalibratePointCount());
-                    A = A / (this.groupsB.size() * getCalibratePointCount());
-                    BS = BS / (this.groupsB.size() * getCalibratePointCount());
-                    SD2 = SD2 / (this.groupsB.size() * getCalibratePointCount());
+                    S = S / (this.measuredGroups.size() * getCalibratePointCount());
+                    A = A / (this.enteredGroups.size() * getCalibratePointCount());
+                    BS = BS / (this.enteredGroups.size() * getCalibratePointCount());
+                    SD2 = SD2 / (this.enteredGroups.size() * getCalibratePointCount());
                     double det = SD2 - S * S;
                     double coefD = getCoefD();
                     double coefE = getCoefE();
@@ -2677,23 +2677,23 @@ public class Channel {
                     arr[3] = coefE;
                 }
             } else if (getCalibrateCode().equals("TurbLog10")) {
-                if (this.groupsA.size() == 1) {
+                if (this.measuredGroups.size() == 1) {
                     double dataA = 0.0d;
-                    for (int groupIdx = 0; groupIdx < this.groupsA.size(); groupIdx++) {
-                        List<Double> groupA = this.groupsA.get(groupIdx);
+                    for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
+                        List<Double> groupA = this.measuredGroups.get(groupIdx);
                         for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
                             dataA += groupA.get(dataIdx).doubleValue();
                         }
                     }
-                    double A = dataA / (this.groupsA.size() * getCalibratePointCount());
-                    for (int groupIdx = 0; groupIdx < this.groupsB.size(); groupIdx++) {
-                        List<Double> groupB = this.groupsB.get(groupIdx);
+                    double A = dataA / (this.measuredGroups.size() * getCalibratePointCount());
+                    for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
+                        List<Double> groupB = this.enteredGroups.get(groupIdx);
                         for (int i2 = 0; i2 < groupB.size(); i2++) {
                             dataB += groupB.get(i2).doubleValue();
                         }
                     }
                     // With several groups, TurbLog10 leaves arr at the current coefficients.
-                    double factor = (dataB / (this.groupsB.size() * getCalibratePointCount()) - 0.0d) / Math.log10(A * 0.00028571428571428574d + 0.0d);
+                    double factor = (dataB / (this.enteredGroups.size() * getCalibratePointCount()) - 0.0d) / Math.log10(A * 0.00028571428571428574d + 0.0d);
                     arr[0] = 0.00028571428571428574d;
                     arr[1] = 0.0d;
                     arr[2] = factor;
@@ -2712,9 +2712,9 @@ public class Channel {
                 double B = 0.0d;
                 double AB = 0.0d;
                 double SQA2 = 0.0d;
-                for (int q = 0; q < this.groupsA.size(); q++) {
+                for (int q = 0; q < this.measuredGroups.size(); q++) {
                     for (int w = 0; w < getCalibratePointCount(); w++) {
-                        double x = this.groupsA.get(q).get(w).doubleValue();
+                        double x = this.measuredGroups.get(q).get(w).doubleValue();
                         if (formula != SensorConfig.Formula.LINE && formula != SensorConfig.Formula.POWER10 && formula != SensorConfig.Formula.PERCENT) {
                             if (formula != SensorConfig.Formula.SOIL) {
                                 x = getCoefB() * x + getCoefC();
@@ -2734,15 +2734,15 @@ public class Channel {
                             }
                         }
                         A += x;
-                        B += this.groupsB.get(q).get(w).doubleValue();
-                        AB = this.groupsB.get(q).get(w).doubleValue() * x + AB;
+                        B += this.enteredGroups.get(q).get(w).doubleValue();
+                        AB = this.enteredGroups.get(q).get(w).doubleValue() * x + AB;
                         SQA2 = x * x + SQA2;
                     }
                 }
-                A = A / (this.groupsA.size() * getCalibratePointCount());
-                B = B / (this.groupsB.size() * getCalibratePointCount());
-                AB = AB / (this.groupsB.size() * getCalibratePointCount());
-                SQA2 = SQA2 / (this.groupsB.size() * getCalibratePointCount());
+                A = A / (this.measuredGroups.size() * getCalibratePointCount());
+                B = B / (this.enteredGroups.size() * getCalibratePointCount());
+                AB = AB / (this.enteredGroups.size() * getCalibratePointCount());
+                SQA2 = SQA2 / (this.enteredGroups.size() * getCalibratePointCount());
                 // Least squares: slope = cov(x, y) / var(x), intercept = mean(y) - slope *
                 // mean(x). All points having the same x make det 0.
                 double det = SQA2 - A * A;
@@ -2752,7 +2752,7 @@ public class Channel {
                 double resultC;
                 // A single group keeps B and moves C so the means line up: B 2, mean raw 10 and
                 // mean reference 25 give C 5.
-                if (this.groupsA.size() == 1) {
+                if (this.measuredGroups.size() == 1) {
                     resultB = getCoefB();
                     resultC = B - getCoefB() * A;
                 } else {
