@@ -39,8 +39,8 @@ public class BleDevice2 extends Device implements BleWriter {
 
     public int state = 1;
 
-    public BleDevice2(String physName, String code, String address) {
-        super(DeviceType.BLE, physName, code, null);
+    public BleDevice2(String code, String physName, String address) {
+        super(DeviceType.BLE, code, physName, null);
     }
 
     /**
