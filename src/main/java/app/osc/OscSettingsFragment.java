@@ -462,7 +462,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         switchChannel1X10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                presenter.setInverted(DEFAULT_CHANNEL, isChecked);
+                presenter.setProbeX10(DEFAULT_CHANNEL, isChecked);
             }
         });
 
@@ -513,7 +513,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         switchChannel2X10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                presenter.setInverted(DEFAULT_CHANNEL + 1, isChecked);
+                presenter.setProbeX10(DEFAULT_CHANNEL + 1, isChecked);
             }
         });
 

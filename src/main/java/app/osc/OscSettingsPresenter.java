@@ -180,11 +180,11 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** The channel's x10 switch. */
     @Override
-    public void setInverted(int channelIndex, boolean isInverted) {
+    public void setProbeX10(int channelIndex, boolean isX10) {
         if (channelIndex == 0) {
-            channel.probeX10 = isInverted;
+            channel.probeX10 = isX10;
         } else {
-            channel.probeX10Alt = isInverted;
+            channel.probeX10Alt = isX10;
         }
         showAll();
     }

@@ -22,7 +22,7 @@ public interface ScopeView extends LifecycleCallback {
 
     void onTriggerClick();
 
-    void setInverted(int channel, boolean isInverted);
+    void setProbeX10(int channel, boolean isX10);
 
     void increaseChannelScale(int channel);
 
