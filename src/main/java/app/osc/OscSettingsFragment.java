@@ -320,7 +320,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        presenter.setCoupling(DEFAULT_CHANNEL);
+                        presenter.decreaseChannelOffset(DEFAULT_CHANNEL);
                     }
                 }
         ));
@@ -364,7 +364,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        presenter.setCoupling(DEFAULT_CHANNEL + 1);
+                        presenter.decreaseChannelOffset(DEFAULT_CHANNEL + 1);
                     }
                 }
         ));

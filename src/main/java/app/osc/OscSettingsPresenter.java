@@ -124,7 +124,7 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** The channel's offset "-" button. */
     @Override
-    public void setCoupling(int channelIndex) {
+    public void decreaseChannelOffset(int channelIndex) {
         moveChannel(channelIndex, -1);
     }
 

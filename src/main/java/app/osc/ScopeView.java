@@ -10,7 +10,7 @@ public interface ScopeView extends LifecycleCallback {
 
     void decreaseChannelScale(int channel);
 
-    void setCoupling(int selectedIndex);
+    void decreaseChannelOffset(int channel);
 
     void setVoltsIndex(int selectedIndex);
 
