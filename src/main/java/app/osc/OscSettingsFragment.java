@@ -472,7 +472,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         buttonChannel1Reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.setVoltsIndex(DEFAULT_CHANNEL);
+                presenter.calibrateZeroOffset(DEFAULT_CHANNEL);
             }
         });
 
@@ -523,7 +523,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         buttonChannel2Reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.setVoltsIndex(DEFAULT_CHANNEL + 1);
+                presenter.calibrateZeroOffset(DEFAULT_CHANNEL + 1);
             }
         });
 

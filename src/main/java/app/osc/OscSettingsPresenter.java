@@ -191,7 +191,7 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** The channel's reset button: zero-offset calibration of the channel on the device. */
     @Override
-    public void setVoltsIndex(int channelIndex) {
+    public void calibrateZeroOffset(int channelIndex) {
         new Thread(new OffsetCalibrator((OscDevice) config.device, channelIndex)).start();
     }
 

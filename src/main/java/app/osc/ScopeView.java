@@ -12,7 +12,7 @@ public interface ScopeView extends LifecycleCallback {
 
     void decreaseChannelOffset(int channel);
 
-    void setVoltsIndex(int selectedIndex);
+    void calibrateZeroOffset(int channel);
 
     void setInputMode(int i);
 
