@@ -430,7 +430,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The literal 0 here equals DEFAULT_CHANNEL.
-                presenter.setProbe(0, isChecked);
+                presenter.setChannelEnabled(0, isChecked);
             }
         });
 
@@ -481,7 +481,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         switchChannel2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                presenter.setProbe(DEFAULT_CHANNEL + 1, isChecked);
+                presenter.setChannelEnabled(DEFAULT_CHANNEL + 1, isChecked);
             }
         });
 

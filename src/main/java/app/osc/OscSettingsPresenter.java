@@ -37,8 +37,8 @@ public class OscSettingsPresenter implements ScopeView {
         fragment.switchChannel1X10.setChecked(channel.probeX10);
         fragment.switchChannel2X10.setChecked(channel.probeX10Alt);
         // setChecked calls back only on a change, so the rows of a hidden channel are hidden here.
-        setProbe(0, channel.mainDataSet.n);
-        setProbe(1, channel.altDataSet.n);
+        setChannelEnabled(0, channel.mainDataSet.n);
+        setChannelEnabled(1, channel.altDataSet.n);
         showAll();
     }
 
@@ -197,7 +197,7 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** The channel's on/off switch: shows or hides its line and its settings rows. */
     @Override
-    public void setProbe(int channelIndex, boolean enabled) {
+    public void setChannelEnabled(int channelIndex, boolean enabled) {
         OscSettingsFragment fragment = (OscSettingsFragment) view;
         (channelIndex == 0 ? channel.mainDataSet : channel.altDataSet).n = enabled;
         int visibility = enabled ? View.VISIBLE : View.GONE;

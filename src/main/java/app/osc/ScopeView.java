@@ -18,7 +18,7 @@ public interface ScopeView extends LifecycleCallback {
 
     void setBaseline(int value);
 
-    void setProbe(int channel, boolean isX10);
+    void setChannelEnabled(int channel, boolean enabled);
 
     void onTriggerClick();
 
