@@ -450,7 +450,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         layoutChannel1Color.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.setInputMode(DEFAULT_CHANNEL);
+                presenter.openChannelColor(DEFAULT_CHANNEL);
             }
         });
 
@@ -501,7 +501,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         layoutChannel2Color.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.setInputMode(DEFAULT_CHANNEL + 1);
+                presenter.openChannelColor(DEFAULT_CHANNEL + 1);
             }
         });
 

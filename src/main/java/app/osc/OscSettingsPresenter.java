@@ -172,7 +172,7 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** The channel's colour row. */
     @Override
-    public void setInputMode(int channelIndex) {
+    public void openChannelColor(int channelIndex) {
         if (listener != null) {
             listener.onChannelChanged(config.uuid, channelIndex);
         }

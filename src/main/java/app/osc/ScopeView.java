@@ -14,7 +14,7 @@ public interface ScopeView extends LifecycleCallback {
 
     void calibrateZeroOffset(int channel);
 
-    void setInputMode(int i);
+    void openChannelColor(int channel);
 
     void setBaseline(int value);
 
