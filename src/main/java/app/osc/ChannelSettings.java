@@ -30,10 +30,10 @@ public class ChannelSettings implements MainLoop.DataListener {
     /** Dataset for channel 1 samples. */
     public LineDataSet altDataSet;
 
-    /** Current step, one of SCALE_STEPS. */
-    public double voltsPerDiv = SCALE_STEPS[6];
+    /** Current step, one of TIME_STEPS. */
+    public double timePerDiv = TIME_STEPS[6];
     /** Step in effect when the stored entries were last shifted. */
-    public double prevVoltsPerDiv = Double.NaN;
+    public double prevTimePerDiv = Double.NaN;
     /** Multiplies the channel 0 readings by ten. */
     public boolean probeX10;
     /** Channel 0 step, one of TIMEBASE_STEPS. */
@@ -71,8 +71,8 @@ public class ChannelSettings implements MainLoop.DataListener {
     /** Chart range maximum used for the stored entries. */
     public float prevRangeMax = 900;
 
-    /** Selectable steps for voltsPerDiv. */
-    public static final double[] SCALE_STEPS = { 2.5, 5.0, 10.0, 25.0, 50.0,
+    /** Selectable steps for timePerDiv. */
+    public static final double[] TIME_STEPS = { 2.5, 5.0, 10.0, 25.0, 50.0,
             100.0, 250.0, 500.0, 1000.0, 2500.0, 5000.0, 10000.0, 25000.0,
             50000.0, 100000.0 };
     /** Selectable steps for timeScale and timeScaleAlt. */
@@ -108,10 +108,10 @@ public class ChannelSettings implements MainLoop.DataListener {
         baseline = dev.intervalSeconds;
         coupling = dev.startValue;
         inputMode = dev.dataPolicy;
-        // dev.modeMain must lie between -6 and 8 to index SCALE_STEPS; for example, -2 selects
+        // dev.modeMain must lie between -6 and 8 to index TIME_STEPS; for example, -2 selects
         // 50.0 and 0 selects 250.0.
-        voltsPerDiv = SCALE_STEPS[dev.modeMain + 6];
-        prevVoltsPerDiv = voltsPerDiv;
+        timePerDiv = TIME_STEPS[dev.modeMain + 6];
+        prevTimePerDiv = timePerDiv;
 
         mainDataSet = new LineDataSet(null, "");
         mainDataSet.I = false;
@@ -153,13 +153,13 @@ public class ChannelSettings implements MainLoop.DataListener {
         }
         OscDevice oscClient = (OscDevice) dev.device;
 
-        // Convert the current step to an index counted from SCALE_STEPS[6]
-        double scaleValueToSend = voltsPerDiv;
+        // Convert the current step to an index counted from TIME_STEPS[6]
+        double scaleValueToSend = timePerDiv;
         // The comparison uses a tolerance because the steps are doubles. If no step matches, the
         // index stays 0, which becomes -6 and is then sent as 0.
         int scaleForDevice = 0;
-        for (int i = 0; i < SCALE_STEPS.length; i++) {
-            if (Math.abs(SCALE_STEPS[i] - scaleValueToSend) < 0.00001) {
+        for (int i = 0; i < TIME_STEPS.length; i++) {
+            if (Math.abs(TIME_STEPS[i] - scaleValueToSend) < 0.00001) {
                 scaleForDevice = i;
                 break;
             }
@@ -254,7 +254,7 @@ public class ChannelSettings implements MainLoop.DataListener {
         }
         // Map sample index and value to chart coordinates
         double rangeX = (rangeMax - rangeMin) / 10.0f;
-        double scaleX = rangeX / voltsPerDiv;
+        double scaleX = rangeX / timePerDiv;
         // These are integer divisions, but they are exact for every step: 1000 gives 10000 and
         // 50000 gives 200.
         double scaleY = (10000000 / (channel == 0 ? timeScale : timeScaleAlt));
@@ -305,27 +305,27 @@ public class ChannelSettings implements MainLoop.DataListener {
         }
     }
 
-    /** Lowest allowed offset for the current voltsPerDiv. */
+    /** Lowest allowed offset for the current timePerDiv. */
     public final double getMinOffset() {
         // The epsilon puts 250 itself in the lower-limit branch. For example, 50 gives -2550, 250
         // gives -2750 and 1000 gives -11000.
-        return (voltsPerDiv + 0.000001 < 250 ? -2500 : -voltsPerDiv * 10) - voltsPerDiv * 1;
+        return (timePerDiv + 0.000001 < 250 ? -2500 : -timePerDiv * 10) - timePerDiv * 1;
     }
 
-    /** Highest allowed offset for the current voltsPerDiv. */
+    /** Highest allowed offset for the current timePerDiv. */
     public final double getMaxOffset() {
-        if (voltsPerDiv + 0.000001 < 250) {
-            // This rounds 250 / voltsPerDiv to the nearest whole number, and a result of 100 is
+        if (timePerDiv + 0.000001 < 250) {
+            // This rounds 250 / timePerDiv to the nearest whole number, and a result of 100 is
             // lowered to 99. For example, 50 gives 5, so the limit is 700; 2.5 gives 99, so the
             // limit is 270.
-            int divCount = (int) ((250 / voltsPerDiv) + 0.500001d);
+            int divCount = (int) ((250 / timePerDiv) + 0.500001d);
             if (divCount == 100) {
                 divCount--;
             }
-            return voltsPerDiv * divCount + voltsPerDiv * 9;
+            return timePerDiv * divCount + timePerDiv * 9;
         } else {
             // Steps of 250 and above always allow ten times the step, e.g. 10000 for 1000.
-            return voltsPerDiv * 1 + voltsPerDiv * 9;
+            return timePerDiv * 1 + timePerDiv * 9;
         }
     }
 
@@ -374,15 +374,15 @@ public class ChannelSettings implements MainLoop.DataListener {
         refresh();
     }
 
-    /** Set voltsPerDiv, update the chart range and keep the offset within limits. */
-    public final void setVoltsPerDiv(double scale) {
+    /** Set timePerDiv, update the chart range and keep the offset within limits. */
+    public final void setTimePerDiv(double scale) {
         // Changes of 1e-6 or less are ignored, so the prev fields keep describing the stored
         // entries.
-        if (Math.abs(voltsPerDiv - scale) > 0.000001) {
-            prevVoltsPerDiv = voltsPerDiv;
+        if (Math.abs(timePerDiv - scale) > 0.000001) {
+            prevTimePerDiv = timePerDiv;
             prevRangeMin = rangeMin;
             prevRangeMax = rangeMax;
-            voltsPerDiv = scale;
+            timePerDiv = scale;
             // Steps below 250 narrow the chart range
             double sampleWidth;
             if (scale + 0.000001 < 250) {
@@ -507,9 +507,9 @@ public class ChannelSettings implements MainLoop.DataListener {
     public void shiftData(double oldPosition, double newPosition) {
         // The factor is 0.4 for every step below 250 and 100 / step from 250 upward. For example,
         // going from 500 to 1000 with the offset at 2000 moves entries by -400 + 200 = -200.
-        double newScaleY = (rangeMax - rangeMin) / 10.0f / voltsPerDiv;
+        double newScaleY = (rangeMax - rangeMin) / 10.0f / timePerDiv;
         double oldScaleY = (prevRangeMax - prevRangeMin) / 10.0f
-                / prevVoltsPerDiv;
+                / prevTimePerDiv;
 
         for (int i = 0; i < mainDataSet.z(); i++) {
             Entry e = mainDataSet.O(i);
@@ -523,7 +523,7 @@ public class ChannelSettings implements MainLoop.DataListener {
         }
         // The prev fields are synced afterwards so that a later shift starts from the current
         // state.
-        prevVoltsPerDiv = voltsPerDiv;
+        prevTimePerDiv = timePerDiv;
         prevRangeMax = rangeMax;
         prevRangeMin = rangeMin;
     }

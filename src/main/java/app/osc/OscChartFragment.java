@@ -60,14 +60,14 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
 
     /**
      * Needs a laid-out chart, because it reads getWidth. The range cancels out: offsetPix = (width
-     * - 2) * offset / (10 * voltsPerDiv). With width 1002, voltsPerDiv 2, offset 5 and an arrow
+     * - 2) * offset / (10 * timePerDiv). With width 1002, timePerDiv 2, offset 5 and an arrow
      * width of 20, that gives 250 + 100.2 - 10 + 1, so a margin of 341.
      */
     public void positionTopArrow(final ChannelSettings settings)
     {
         if (chart == null || topArrow == null)
             return;
-        double fullScaleDivider = settings.voltsPerDiv;
+        double fullScaleDivider = settings.timePerDiv;
         double v = (settings.rangeMax - settings.rangeMin) / 10.f / fullScaleDivider;
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)topArrow.getLayoutParams();
         double w = (settings.rangeMax - settings.rangeMin);

@@ -8,7 +8,7 @@ import app.device2.OscDevice;
 
 /**
  * Presenter of the oscilloscope settings panel. It changes the device's ChannelSettings: the time
- * base (voltsPerDiv, SCALE_STEPS, in microseconds) and time offset, and per channel the volts per
+ * base (timePerDiv, TIME_STEPS, in microseconds) and time offset, and per channel the volts per
  * division (timeScale, TIMEBASE_STEPS, in millivolts), position, x10 probe and the trigger level
  * (baseline). Each change is sent to the device and the chart is told through the settings'
  * listener. Method names follow ScopeView; the comments name the control that calls each one.
@@ -43,7 +43,7 @@ public class OscSettingsPresenter implements ScopeView {
     }
 
     public void showAll() {
-        view.showTimeScale(channel.voltsPerDiv);
+        view.showTimeScale(channel.timePerDiv);
         view.showTimeOffset(channel.offset);
         for (int i = 0; i < 2; i++) {
             view.showChannelScale(i, i == 0 ? channel.getTimeScale() : channel.getTimeScaleAlt());
@@ -78,12 +78,12 @@ public class OscSettingsPresenter implements ScopeView {
 
     @Override
     public void decreaseOffset() {
-        moveOffset(-channel.voltsPerDiv);
+        moveOffset(-channel.timePerDiv);
     }
 
     @Override
     public void increaseOffset() {
-        moveOffset(channel.voltsPerDiv);
+        moveOffset(channel.timePerDiv);
     }
 
     /** Moves the time offset by one division, within getMinOffset() and getMaxOffset(). */
@@ -106,16 +106,16 @@ public class OscSettingsPresenter implements ScopeView {
     }
 
     public void stepScale(int direction) {
-        int index = indexOf(channel.voltsPerDiv) + direction;
-        if (index >= 0 && index < ChannelSettings.SCALE_STEPS.length) {
-            channel.setVoltsPerDiv(ChannelSettings.SCALE_STEPS[index]);
+        int index = indexOf(channel.timePerDiv) + direction;
+        if (index >= 0 && index < ChannelSettings.TIME_STEPS.length) {
+            channel.setTimePerDiv(ChannelSettings.TIME_STEPS[index]);
             apply();
         }
     }
 
-    public int indexOf(double voltsPerDiv) {
-        for (int i = 0; i < ChannelSettings.SCALE_STEPS.length; i++) {
-            if (Math.abs(ChannelSettings.SCALE_STEPS[i] - voltsPerDiv) < 0.00001) {
+    public int indexOf(double timePerDiv) {
+        for (int i = 0; i < ChannelSettings.TIME_STEPS.length; i++) {
+            if (Math.abs(ChannelSettings.TIME_STEPS[i] - timePerDiv) < 0.00001) {
                 return i;
             }
         }
