@@ -36,14 +36,14 @@ public class ChannelSettings implements MainLoop.DataListener {
     public double prevTimePerDiv = Double.NaN;
     /** Multiplies the channel 0 readings by ten. */
     public boolean probeX10;
-    /** Channel 0 step, one of TIMEBASE_STEPS. */
-    public int timeScale = TIMEBASE_STEPS[3];
+    /** Channel 0 step, one of VOLTS_STEPS. */
+    public int voltsPerDiv = VOLTS_STEPS[3];
     /** Channel 0 position. */
     public double position;
     /** Multiplies the channel 1 readings by ten. */
     public boolean probeX10Alt;
-    /** Channel 1 step, one of TIMEBASE_STEPS. */
-    public int timeScaleAlt = TIMEBASE_STEPS[3];
+    /** Channel 1 step, one of VOLTS_STEPS. */
+    public int voltsPerDivAlt = VOLTS_STEPS[3];
     /** Channel 1 position. */
     public double positionAlt;
     public int coupling;
@@ -75,8 +75,8 @@ public class ChannelSettings implements MainLoop.DataListener {
     public static final double[] TIME_STEPS = { 2.5, 5.0, 10.0, 25.0, 50.0,
             100.0, 250.0, 500.0, 1000.0, 2500.0, 5000.0, 10000.0, 25000.0,
             50000.0, 100000.0 };
-    /** Selectable steps for timeScale and timeScaleAlt. */
-    public static int[] TIMEBASE_STEPS = { 200, 500, 1000, 2000, 5000, 10000 };
+    /** Selectable steps for voltsPerDiv and voltsPerDivAlt. */
+    public static int[] VOLTS_STEPS = { 200, 500, 1000, 2000, 5000, 10000 };
 
     /**
      * Listener interface for UI components to react to configuration changes.
@@ -127,13 +127,13 @@ public class ChannelSettings implements MainLoop.DataListener {
 
         // Oscill_v3 devices also support the steps 20000 and 50000
         if (dev.device.physName.equals("Oscill_v3")
-                && TIMEBASE_STEPS[TIMEBASE_STEPS.length - 1] != 50000) {
-            // TIMEBASE_STEPS is static, so the two added steps become selectable for every
+                && VOLTS_STEPS[VOLTS_STEPS.length - 1] != 50000) {
+            // VOLTS_STEPS is static, so the two added steps become selectable for every
             // ChannelSettings instance, not just this device's.
-            TIMEBASE_STEPS = Arrays.copyOf(TIMEBASE_STEPS,
-                    TIMEBASE_STEPS.length + 2);
-            TIMEBASE_STEPS[TIMEBASE_STEPS.length - 2] = 20000;
-            TIMEBASE_STEPS[TIMEBASE_STEPS.length - 1] = 50000;
+            VOLTS_STEPS = Arrays.copyOf(VOLTS_STEPS,
+                    VOLTS_STEPS.length + 2);
+            VOLTS_STEPS[VOLTS_STEPS.length - 2] = 20000;
+            VOLTS_STEPS[VOLTS_STEPS.length - 1] = 50000;
         }
 
         // Register for data updates
@@ -176,8 +176,8 @@ public class ChannelSettings implements MainLoop.DataListener {
             double baseline = this.baseline;
             int dataPolicy = this.inputMode;
             // Steps missing from toScaleCode's table are sent as -1.
-            byte timeBaseCode0 = toScaleCode(timeScale);
-            byte timeBaseCode1 = toScaleCode(timeScaleAlt);
+            byte scaleCode0 = toScaleCode(voltsPerDiv);
+            byte scaleCode1 = toScaleCode(voltsPerDivAlt);
             oscClient.clearCallbacks();
             CalibratedDevice localOsc = oscClient.oscillo;
             byte[] msg = null;
@@ -189,7 +189,7 @@ public class ChannelSettings implements MainLoop.DataListener {
                             (byte) 0x00 };
                 } else {
                     localOsc.applyConfig(scaleForDevice, subchannel, baseline, mode, dataPolicy,
-                            timeBaseCode0, timeBaseCode1);
+                            scaleCode0, scaleCode1);
                     msg = oscClient.buildSetupCommand();
                 }
                 // The message goes out only when there is a USB device to write to.
@@ -257,8 +257,8 @@ public class ChannelSettings implements MainLoop.DataListener {
         double scaleX = rangeX / timePerDiv;
         // These are integer divisions, but they are exact for every step: 1000 gives 10000 and
         // 50000 gives 200.
-        double scaleY = (10000000 / (channel == 0 ? timeScale : timeScaleAlt));
-        double offsetNorm = (channel == 0 ? position : positionAlt) * 10000 / (channel == 0 ? timeScale : timeScaleAlt);
+        double scaleY = (10000000 / (channel == 0 ? voltsPerDiv : voltsPerDivAlt));
+        double offsetNorm = (channel == 0 ? position : positionAlt) * 10000 / (channel == 0 ? voltsPerDiv : voltsPerDivAlt);
 
         ArrayList<Entry> entries = new ArrayList<>();
         for (int i = 0; i < data.length; i++) {
@@ -329,13 +329,13 @@ public class ChannelSettings implements MainLoop.DataListener {
         }
     }
 
-    public final void setTimeScale(int channel, int timeScale2) {
+    public final void setVoltsPerDiv(int channel, int newVoltsPerDiv) {
         if (channel == 0) {
             // Rescale stored samples to the new step
-            scaleValues(channel, 10000.0 / timeScale, 10000.0 / timeScale2);
-            timeScale = timeScale2;
+            scaleValues(channel, 10000.0 / voltsPerDiv, 10000.0 / newVoltsPerDiv);
+            voltsPerDiv = newVoltsPerDiv;
             // Snap the position to a tenth of the step
-            double step = timeScale / 10;
+            double step = voltsPerDiv / 10;
             int stepsCount = (int) Math.floor(position / step);
             // A remainder of exactly half a step rounds down here. For example, with step 50, a
             // position of 125 becomes 100 and 130 becomes 150.
@@ -344,7 +344,7 @@ public class ChannelSettings implements MainLoop.DataListener {
 
             // The baseline is only snapped when the channel being changed is the active one.
             if (activeChannel % 2 == channel) {
-                double stepSub = timeScale / 10;
+                double stepSub = voltsPerDiv / 10;
                 // Unlike the position above, an exact half step rounds up here. The int cast then
                 // drops any fraction.
                 int counterSub = (int) Math.floor(baseline / stepSub + 0.5);
@@ -352,16 +352,16 @@ public class ChannelSettings implements MainLoop.DataListener {
             }
         } else {
             // Rescale stored samples to the new step
-            scaleValues(channel, 10000.0 / timeScaleAlt, 10000.0 / timeScale2);
-            timeScaleAlt = timeScale2;
+            scaleValues(channel, 10000.0 / voltsPerDivAlt, 10000.0 / newVoltsPerDiv);
+            voltsPerDivAlt = newVoltsPerDiv;
             // Snap the position to a tenth of the step
-            double step = timeScale2 / 10;
+            double step = newVoltsPerDiv / 10;
             int stepsCount = (int) Math.floor(positionAlt / step);
             boolean isMiddle = positionAlt - stepsCount * step <= step / 2.0;
             positionAlt = (isMiddle ? stepsCount : stepsCount + 1) * step;
 
             if (activeChannel % 2 == channel) {
-                double stepSub = timeScale2 / 10;
+                double stepSub = newVoltsPerDiv / 10;
                 int counterSub = (int) Math.floor(baseline / stepSub + 0.5);
                 baseline = (int) (stepSub * counterSub);
             }
@@ -445,18 +445,18 @@ public class ChannelSettings implements MainLoop.DataListener {
         gen.clearCallbacks();
     }
 
-    public int getTimeScale() {
-        // The x10 probe only scales the returned values; the stored timeScale and position stay
+    public int getVoltsPerDiv() {
+        // The x10 probe only scales the returned values; the stored voltsPerDiv and position stay
         // unscaled.
-        return (probeX10 ? 10 : 1) * timeScale;
+        return (probeX10 ? 10 : 1) * voltsPerDiv;
     }
 
     public double getOffset() {
         return (probeX10 ? 10 : 1) * position;
     }
 
-    public int getTimeScaleAlt() {
-        return (probeX10Alt ? 10 : 1) * timeScaleAlt;
+    public int getVoltsPerDivAlt() {
+        return (probeX10Alt ? 10 : 1) * voltsPerDivAlt;
     }
 
     public double getOffsetAlt() {
@@ -495,12 +495,12 @@ public class ChannelSettings implements MainLoop.DataListener {
         return (probeX10 && activeChannel == 0 || probeX10Alt && activeChannel == 1? 10 : 1) * baseline;
     }
 
-    public double getTimeScaleTimes10() {
-        return (activeChannel % 2 == 0 ? timeScale : timeScaleAlt) * 10;
+    public double getVoltsPerDivTimes10() {
+        return (activeChannel % 2 == 0 ? voltsPerDiv : voltsPerDivAlt) * 10;
     }
 
-    public double getTimeScaleDiv10() {
-        return (activeChannel % 2 == 0 ? timeScale : timeScaleAlt) / 10.0;
+    public double getVoltsPerDivOver10() {
+        return (activeChannel % 2 == 0 ? voltsPerDiv : voltsPerDivAlt) / 10.0;
     }
 
     // move the stored entries from the old offset and range to the current ones

@@ -106,8 +106,8 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
 
         dataLine.n = true;
 
-        // Even channels read timeScale and position. Odd channels read the Alt fields.
-        double devScale = channel % 2 == 0 ? settings.timeScale : settings.timeScaleAlt;
+        // Even channels read voltsPerDiv and position. Odd channels read the Alt fields.
+        double devScale = channel % 2 == 0 ? settings.voltsPerDiv : settings.voltsPerDivAlt;
         double pos = channel % 2 == 0 ? settings.position : settings.positionAlt;
         // top and bottom are equal, so both points share y = 10000 * (pos + baseline) / devScale.
         // This must stay equal to the level used in positionLeftArrow.
@@ -132,7 +132,7 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)leftArrow.getLayoutParams();
 
         int currentChannel = settings.activeChannel % 2;
-        double devScale = currentChannel == 0 ? settings.timeScale : settings.timeScaleAlt;
+        double devScale = currentChannel == 0 ? settings.voltsPerDiv : settings.voltsPerDivAlt;
         double pos = currentChannel == 0 ? settings.position : settings.positionAlt;
         double y = 10000. * pos / devScale;
 

@@ -9,7 +9,7 @@ import app.device2.OscDevice;
 /**
  * Presenter of the oscilloscope settings panel. It changes the device's ChannelSettings: the time
  * base (timePerDiv, TIME_STEPS, in microseconds) and time offset, and per channel the volts per
- * division (timeScale, TIMEBASE_STEPS, in millivolts), position, x10 probe and the trigger level
+ * division (voltsPerDiv, VOLTS_STEPS, in millivolts), position, x10 probe and the trigger level
  * (baseline). Each change is sent to the device and the chart is told through the settings'
  * listener. Method names follow ScopeView; the comments name the control that calls each one.
  */
@@ -46,10 +46,10 @@ public class OscSettingsPresenter implements ScopeView {
         view.showTimeScale(channel.timePerDiv);
         view.showTimeOffset(channel.offset);
         for (int i = 0; i < 2; i++) {
-            view.showChannelScale(i, i == 0 ? channel.getTimeScale() : channel.getTimeScaleAlt());
+            view.showChannelScale(i, i == 0 ? channel.getVoltsPerDiv() : channel.getVoltsPerDivAlt());
             view.showChannelVoltage(i, i == 0 ? channel.getOffset() : channel.getOffsetAlt());
         }
-        view.updateTriggerSeekBar(channel.baseline, channel.getTimeScaleDiv10(), channel.getTimeScaleTimes10());
+        view.updateTriggerSeekBar(channel.baseline, channel.getVoltsPerDivOver10(), channel.getVoltsPerDivTimes10());
         view.showTriggerLevel(channel.getBaseline());
     }
 
@@ -72,7 +72,7 @@ public class OscSettingsPresenter implements ScopeView {
     /** The trigger seek bar; its progress counts tenths of a division from -5 divisions. */
     @Override
     public void setBaseline(int value) {
-        channel.baseline = value * channel.getTimeScaleDiv10() - channel.getTimeScaleTimes10() / 2.0;
+        channel.baseline = value * channel.getVoltsPerDivOver10() - channel.getVoltsPerDivTimes10() / 2.0;
         apply();
     }
 
@@ -133,9 +133,9 @@ public class OscSettingsPresenter implements ScopeView {
         moveChannel(channelIndex, 1);
     }
 
-    /** Moves the channel's position by a tenth of its division, the grid setTimeScale snaps to. */
+    /** Moves the channel's position by a tenth of its division, the grid setVoltsPerDiv snaps to. */
     public void moveChannel(int channelIndex, int direction) {
-        int scale = channelIndex == 0 ? channel.timeScale : channel.timeScaleAlt;
+        int scale = channelIndex == 0 ? channel.voltsPerDiv : channel.voltsPerDivAlt;
         double oldPosition = channelIndex == 0 ? channel.position : channel.positionAlt;
         double newPosition = oldPosition + direction * scale / 10;
         if (channelIndex == 0) {
@@ -159,11 +159,11 @@ public class OscSettingsPresenter implements ScopeView {
     }
 
     public void stepChannelScale(int channelIndex, int direction) {
-        int scale = channelIndex == 0 ? channel.timeScale : channel.timeScaleAlt;
-        for (int i = 0; i < ChannelSettings.TIMEBASE_STEPS.length; i++) {
+        int scale = channelIndex == 0 ? channel.voltsPerDiv : channel.voltsPerDivAlt;
+        for (int i = 0; i < ChannelSettings.VOLTS_STEPS.length; i++) {
             int index = i + direction;
-            if (ChannelSettings.TIMEBASE_STEPS[i] == scale && index >= 0 && index < ChannelSettings.TIMEBASE_STEPS.length) {
-                channel.setTimeScale(channelIndex, ChannelSettings.TIMEBASE_STEPS[index]);
+            if (ChannelSettings.VOLTS_STEPS[i] == scale && index >= 0 && index < ChannelSettings.VOLTS_STEPS.length) {
+                channel.setVoltsPerDiv(channelIndex, ChannelSettings.VOLTS_STEPS[index]);
                 apply();
                 return;
             }
