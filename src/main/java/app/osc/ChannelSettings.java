@@ -50,8 +50,8 @@ public class ChannelSettings implements MainLoop.DataListener {
     public int inputMode;
     public boolean inverted;
 
-    /** Baseline value, snapped to the step of the active channel. */
-    public double baseline = 0;
+    /** Trigger level, snapped to the step of the active channel. */
+    public double triggerLevel = 0;
     /** Active channel; its parity selects channel 0 or 1. */
     public int activeChannel = 0;
 
@@ -105,7 +105,7 @@ public class ChannelSettings implements MainLoop.DataListener {
             return;
         }
         activeChannel = dev.modeSub;
-        baseline = dev.intervalSeconds;
+        triggerLevel = dev.intervalSeconds;
         coupling = dev.startValue;
         inputMode = dev.dataPolicy;
         // dev.modeMain must lie between -6 and 8 to index TIME_STEPS; for example, -2 selects
@@ -173,7 +173,7 @@ public class ChannelSettings implements MainLoop.DataListener {
         // Build the setup command and send it to the device
         try {
             int subchannel = activeChannel % 2;
-            double baseline = this.baseline;
+            double triggerLevel = this.triggerLevel;
             int dataPolicy = this.inputMode;
             // Steps missing from toScaleCode's table are sent as -1.
             byte scaleCode0 = toScaleCode(voltsPerDiv);
@@ -188,7 +188,7 @@ public class ChannelSettings implements MainLoop.DataListener {
                     msg = new byte[] { (byte) 0xfc, (byte) 0xfc, (byte) 0x10,
                             (byte) 0x00 };
                 } else {
-                    localOsc.applyConfig(scaleForDevice, subchannel, baseline, mode, dataPolicy,
+                    localOsc.applyConfig(scaleForDevice, subchannel, triggerLevel, mode, dataPolicy,
                             scaleCode0, scaleCode1);
                     msg = oscClient.buildSetupCommand();
                 }
@@ -342,13 +342,13 @@ public class ChannelSettings implements MainLoop.DataListener {
             boolean isMiddle = position - stepsCount * step <= step / 2.0;
             position = (isMiddle ? stepsCount : stepsCount + 1) * step;
 
-            // The baseline is only snapped when the channel being changed is the active one.
+            // The trigger level is only snapped when the channel being changed is the active one.
             if (activeChannel % 2 == channel) {
                 double stepSub = voltsPerDiv / 10;
                 // Unlike the position above, an exact half step rounds up here. The int cast then
                 // drops any fraction.
-                int counterSub = (int) Math.floor(baseline / stepSub + 0.5);
-                baseline = (int) (stepSub * counterSub);
+                int counterSub = (int) Math.floor(triggerLevel / stepSub + 0.5);
+                triggerLevel = (int) (stepSub * counterSub);
             }
         } else {
             // Rescale stored samples to the new step
@@ -362,8 +362,8 @@ public class ChannelSettings implements MainLoop.DataListener {
 
             if (activeChannel % 2 == channel) {
                 double stepSub = newVoltsPerDiv / 10;
-                int counterSub = (int) Math.floor(baseline / stepSub + 0.5);
-                baseline = (int) (stepSub * counterSub);
+                int counterSub = (int) Math.floor(triggerLevel / stepSub + 0.5);
+                triggerLevel = (int) (stepSub * counterSub);
             }
         }
 
@@ -489,10 +489,10 @@ public class ChannelSettings implements MainLoop.DataListener {
         return -1;
     }
 
-    public double getBaseline() {
+    public double getTriggerLevel() {
         // This compares activeChannel with 0 and 1 directly rather than by parity, so any other
         // value uses factor 1.
-        return (probeX10 && activeChannel == 0 || probeX10Alt && activeChannel == 1? 10 : 1) * baseline;
+        return (probeX10 && activeChannel == 0 || probeX10Alt && activeChannel == 1? 10 : 1) * triggerLevel;
     }
 
     public double getVoltsPerDivTimes10() {

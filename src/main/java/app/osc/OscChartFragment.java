@@ -109,20 +109,20 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
         // Even channels read voltsPerDiv and position. Odd channels read the Alt fields.
         double devScale = channel % 2 == 0 ? settings.voltsPerDiv : settings.voltsPerDivAlt;
         double pos = channel % 2 == 0 ? settings.position : settings.positionAlt;
-        // top and bottom are equal, so both points share y = 10000 * (pos + baseline) / devScale.
+        // top and bottom are equal, so both points share y = 10000 * (pos + triggerLevel) / devScale.
         // This must stay equal to the level used in positionLeftArrow.
         double top = 10000. / devScale;
         double bottom = 10000. / devScale;
         double y = 10000. * pos / devScale;
 
         dataLine.m0();
-        dataLine.i0(new Entry(settings.rangeMin, (float)(y + settings.baseline * top)));
-        dataLine.i0(new Entry(settings.rangeMax, (float)(y + settings.baseline * bottom)));
+        dataLine.i0(new Entry(settings.rangeMin, (float)(y + settings.triggerLevel * top)));
+        dataLine.i0(new Entry(settings.rangeMax, (float)(y + settings.triggerLevel * bottom)));
     }
 
     /**
      * Chart height spans 80000 units, matching centerLine's -40000 to 40000. With height 802,
-     * devScale 1, pos 0, baseline 2 and an arrow height of 20, the level is 20000, which is 200
+     * devScale 1, pos 0, triggerLevel 2 and an arrow height of 20, the level is 20000, which is 200
      * px. The margin is then 401 - 200 - 10 = 191.
      */
     public void positionLeftArrow(final ChannelSettings settings)
@@ -137,7 +137,7 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
         double y = 10000. * pos / devScale;
 
         double range = 10000. / devScale;
-        double levelInVoltage = y + range * settings.baseline;
+        double levelInVoltage = y + range * settings.triggerLevel;
         double height = chart.getHeight() - 1.f - 1.f;
         double levelInPix = height / (8.f * 10000.f) * levelInVoltage;
         double pixelCorrection = chart.getHeight() / 2. - levelInPix;

@@ -556,7 +556,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             // Programmatic progress changes are ignored here, so setting the bar from the
-            // presenter cannot loop back into setBaseline.
+            // presenter cannot loop back into setTriggerLevel.
             if (fromUser) {
 
                 long time = Clock.now();
@@ -566,7 +566,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
                 // and the poster sends 14 at about t=300. The intermediate value 12 is never sent.
                 if (time - lastUpdate > 300) {
 
-                    fragment.presenter.setBaseline(progress);
+                    fragment.presenter.setTriggerLevel(progress);
 
                     lastUpdate = (new Date()).getTime();
 

@@ -10,7 +10,7 @@ import app.device2.OscDevice;
  * Presenter of the oscilloscope settings panel. It changes the device's ChannelSettings: the time
  * base (timePerDiv, TIME_STEPS, in microseconds) and time offset, and per channel the volts per
  * division (voltsPerDiv, VOLTS_STEPS, in millivolts), position, x10 probe and the trigger level
- * (baseline). Each change is sent to the device and the chart is told through the settings'
+ * (triggerLevel). Each change is sent to the device and the chart is told through the settings'
  * listener. Method names follow ScopeView; the comments name the control that calls each one.
  */
 public class OscSettingsPresenter implements ScopeView {
@@ -49,8 +49,8 @@ public class OscSettingsPresenter implements ScopeView {
             view.showChannelScale(i, i == 0 ? channel.getVoltsPerDiv() : channel.getVoltsPerDivAlt());
             view.showChannelVoltage(i, i == 0 ? channel.getOffset() : channel.getOffsetAlt());
         }
-        view.updateTriggerSeekBar(channel.baseline, channel.getVoltsPerDivOver10(), channel.getVoltsPerDivTimes10());
-        view.showTriggerLevel(channel.getBaseline());
+        view.updateTriggerSeekBar(channel.triggerLevel, channel.getVoltsPerDivOver10(), channel.getVoltsPerDivTimes10());
+        view.showTriggerLevel(channel.getTriggerLevel());
     }
 
     /** Sends the settings and redraws the chart and this panel. */
@@ -71,8 +71,8 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** The trigger seek bar; its progress counts tenths of a division from -5 divisions. */
     @Override
-    public void setBaseline(int value) {
-        channel.baseline = value * channel.getVoltsPerDivOver10() - channel.getVoltsPerDivTimes10() / 2.0;
+    public void setTriggerLevel(int value) {
+        channel.triggerLevel = value * channel.getVoltsPerDivOver10() - channel.getVoltsPerDivTimes10() / 2.0;
         apply();
     }
 

@@ -16,7 +16,7 @@ public interface ScopeView extends LifecycleCallback {
 
     void openChannelColor(int channel);
 
-    void setBaseline(int value);
+    void setTriggerLevel(int value);
 
     void setChannelEnabled(int channel, boolean enabled);
 

@@ -17,7 +17,7 @@ public class TriggerLevelPoster implements Runnable {
 
         listener.lastUpdate = Clock.now();
 
-        listener.fragment.presenter.setBaseline(listener.pendingProgress);
+        listener.fragment.presenter.setTriggerLevel(listener.pendingProgress);
 
         listener.pendingProgress = -1;
 
