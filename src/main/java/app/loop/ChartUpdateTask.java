@@ -139,7 +139,7 @@ public class ChartUpdateTask extends TimerTask
 							// this batch.
 							if (settings.inverted)
 								settings.inverted = false;
-							else if (settings.inputMode == 2)
+							else if (settings.dataPolicy == 2)
 							{
 								Handler handler = new Handler(Looper.getMainLooper());
 								handler.post(new Runnable()

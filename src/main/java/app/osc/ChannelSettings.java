@@ -47,7 +47,7 @@ public class ChannelSettings implements MainLoop.DataListener {
     /** Channel 1 position. */
     public double positionAlt;
     public int coupling;
-    public int inputMode;
+    public int dataPolicy;
     public boolean inverted;
 
     /** Trigger level, snapped to the step of the active channel. */
@@ -107,7 +107,7 @@ public class ChannelSettings implements MainLoop.DataListener {
         activeChannel = dev.modeSub;
         triggerLevel = dev.intervalSeconds;
         coupling = dev.startValue;
-        inputMode = dev.dataPolicy;
+        dataPolicy = dev.dataPolicy;
         // dev.modeMain must lie between -6 and 8 to index TIME_STEPS; for example, -2 selects
         // 50.0 and 0 selects 250.0.
         timePerDiv = TIME_STEPS[dev.modeMain + 6];
@@ -174,7 +174,7 @@ public class ChannelSettings implements MainLoop.DataListener {
         try {
             int subchannel = activeChannel % 2;
             double triggerLevel = this.triggerLevel;
-            int dataPolicy = this.inputMode;
+            int dataPolicy = this.dataPolicy;
             // Steps missing from toScaleCode's table are sent as -1.
             byte scaleCode0 = toScaleCode(voltsPerDiv);
             byte scaleCode1 = toScaleCode(voltsPerDivAlt);
