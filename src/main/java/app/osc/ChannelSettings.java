@@ -46,7 +46,7 @@ public class ChannelSettings implements MainLoop.DataListener {
     public int voltsPerDivAlt = VOLTS_STEPS[3];
     /** Channel 1 position. */
     public double positionAlt;
-    public int coupling;
+    public int startValue;
     public int dataPolicy;
     public boolean inverted;
 
@@ -106,7 +106,7 @@ public class ChannelSettings implements MainLoop.DataListener {
         }
         activeChannel = dev.modeSub;
         triggerLevel = dev.intervalSeconds;
-        coupling = dev.startValue;
+        startValue = dev.startValue;
         dataPolicy = dev.dataPolicy;
         // dev.modeMain must lie between -6 and 8 to index TIME_STEPS; for example, -2 selects
         // 50.0 and 0 selects 250.0.

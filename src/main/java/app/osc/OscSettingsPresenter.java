@@ -55,7 +55,7 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** Sends the settings and redraws the chart and this panel. */
     public void apply() {
-        channel.sendSettings(channel.coupling);
+        channel.sendSettings(channel.startValue);
         if (channel.listener != null) {
             channel.listener.onChanged();
         }
