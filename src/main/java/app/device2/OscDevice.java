@@ -28,7 +28,7 @@ public class OscDevice extends Device
   public boolean awaitingCalibration = false;
   public boolean awaitingAck = false;
   public CalibratedDevice oscillo = null;
-  public Thread readThread;
+  public Thread flushThread;
   public byte[] pendingWrite;
   public Map<String, String> deviceNames = new ArrayMap<String, String>();
 
@@ -110,7 +110,7 @@ public class OscDevice extends Device
       Long now = new Date().getTime();
 
       // This branch writes immediately on its own thread. Otherwise data is parked in
-      // pendingWrite, and a single flush thread (kept in readThread) sends it once 100 ms have
+      // pendingWrite, and a single flush thread (kept in flushThread) sends it once 100 ms have
       // passed since the last write.
       if (now - lastWriteTime > 100 || lastWriteTime == Long.MAX_VALUE) {
         new Thread(new Runnable() {
@@ -122,12 +122,12 @@ public class OscDevice extends Device
             }
           }
         }).start();
-      } else if (readThread == null || !readThread.isAlive()) {
+      } else if (flushThread == null || !flushThread.isAlive()) {
         synchronized (writeLock) {
           pendingWrite = data;
         }
 
-        readThread = new Thread(new Runnable() {
+        flushThread = new Thread(new Runnable() {
           @Override
           public void run() {
 
@@ -157,7 +157,7 @@ public class OscDevice extends Device
           }
         });
 
-        readThread.start();
+        flushThread.start();
 
       } else {
         // A flush is already scheduled, so this only replaces the parked data. Only the latest

@@ -106,7 +106,7 @@ public class OscilloscopeTest {
         byte[] last = scope.setup;
         action.run();
         App.idle();
-        App.until(() -> scope.setup != last && (device.readThread == null || !device.readThread.isAlive())
+        App.until(() -> scope.setup != last && (device.flushThread == null || !device.flushThread.isAlive())
                 && Arrays.equals(device.buildSetupCommand(), scope.setup));
     }
 
