@@ -30,28 +30,28 @@ public class ChannelSettings implements MainLoop.DataListener {
     /** Dataset for channel 1 samples. */
     public LineDataSet altDataSet;
 
-    /** Current step, one of SCALE_STEPS. */
-    public double voltsPerDiv = SCALE_STEPS[6];
+    /** Current step, one of TIME_STEPS. */
+    public double timePerDiv = TIME_STEPS[6];
     /** Step in effect when the stored entries were last shifted. */
-    public double prevVoltsPerDiv = Double.NaN;
+    public double prevTimePerDiv = Double.NaN;
     /** Multiplies the channel 0 readings by ten. */
     public boolean probeX10;
-    /** Channel 0 step, one of TIMEBASE_STEPS. */
-    public int timeScale = TIMEBASE_STEPS[3];
+    /** Channel 0 step, one of VOLTS_STEPS. */
+    public int voltsPerDiv = VOLTS_STEPS[3];
     /** Channel 0 position. */
     public double position;
     /** Multiplies the channel 1 readings by ten. */
     public boolean probeX10Alt;
-    /** Channel 1 step, one of TIMEBASE_STEPS. */
-    public int timeScaleAlt = TIMEBASE_STEPS[3];
+    /** Channel 1 step, one of VOLTS_STEPS. */
+    public int voltsPerDivAlt = VOLTS_STEPS[3];
     /** Channel 1 position. */
     public double positionAlt;
-    public int coupling;
-    public int inputMode;
+    public int startValue;
+    public int dataPolicy;
     public boolean inverted;
 
-    /** Baseline value, snapped to the step of the active channel. */
-    public double baseline = 0;
+    /** Trigger level, snapped to the step of the active channel. */
+    public double triggerLevel = 0;
     /** Active channel; its parity selects channel 0 or 1. */
     public int activeChannel = 0;
 
@@ -71,12 +71,12 @@ public class ChannelSettings implements MainLoop.DataListener {
     /** Chart range maximum used for the stored entries. */
     public float prevRangeMax = 900;
 
-    /** Selectable steps for voltsPerDiv. */
-    public static final double[] SCALE_STEPS = { 2.5, 5.0, 10.0, 25.0, 50.0,
+    /** Selectable steps for timePerDiv. */
+    public static final double[] TIME_STEPS = { 2.5, 5.0, 10.0, 25.0, 50.0,
             100.0, 250.0, 500.0, 1000.0, 2500.0, 5000.0, 10000.0, 25000.0,
             50000.0, 100000.0 };
-    /** Selectable steps for timeScale and timeScaleAlt. */
-    public static int[] TIMEBASE_STEPS = { 200, 500, 1000, 2000, 5000, 10000 };
+    /** Selectable steps for voltsPerDiv and voltsPerDivAlt. */
+    public static int[] VOLTS_STEPS = { 200, 500, 1000, 2000, 5000, 10000 };
 
     /**
      * Listener interface for UI components to react to configuration changes.
@@ -105,13 +105,13 @@ public class ChannelSettings implements MainLoop.DataListener {
             return;
         }
         activeChannel = dev.modeSub;
-        baseline = dev.intervalSeconds;
-        coupling = dev.startValue;
-        inputMode = dev.dataPolicy;
-        // dev.modeMain must lie between -6 and 8 to index SCALE_STEPS; for example, -2 selects
+        triggerLevel = dev.intervalSeconds;
+        startValue = dev.startValue;
+        dataPolicy = dev.dataPolicy;
+        // dev.modeMain must lie between -6 and 8 to index TIME_STEPS; for example, -2 selects
         // 50.0 and 0 selects 250.0.
-        voltsPerDiv = SCALE_STEPS[dev.modeMain + 6];
-        prevVoltsPerDiv = voltsPerDiv;
+        timePerDiv = TIME_STEPS[dev.modeMain + 6];
+        prevTimePerDiv = timePerDiv;
 
         mainDataSet = new LineDataSet(null, "");
         mainDataSet.I = false;
@@ -127,13 +127,13 @@ public class ChannelSettings implements MainLoop.DataListener {
 
         // Oscill_v3 devices also support the steps 20000 and 50000
         if (dev.device.physName.equals("Oscill_v3")
-                && TIMEBASE_STEPS[TIMEBASE_STEPS.length - 1] != 50000) {
-            // TIMEBASE_STEPS is static, so the two added steps become selectable for every
+                && VOLTS_STEPS[VOLTS_STEPS.length - 1] != 50000) {
+            // VOLTS_STEPS is static, so the two added steps become selectable for every
             // ChannelSettings instance, not just this device's.
-            TIMEBASE_STEPS = Arrays.copyOf(TIMEBASE_STEPS,
-                    TIMEBASE_STEPS.length + 2);
-            TIMEBASE_STEPS[TIMEBASE_STEPS.length - 2] = 20000;
-            TIMEBASE_STEPS[TIMEBASE_STEPS.length - 1] = 50000;
+            VOLTS_STEPS = Arrays.copyOf(VOLTS_STEPS,
+                    VOLTS_STEPS.length + 2);
+            VOLTS_STEPS[VOLTS_STEPS.length - 2] = 20000;
+            VOLTS_STEPS[VOLTS_STEPS.length - 1] = 50000;
         }
 
         // Register for data updates
@@ -153,13 +153,13 @@ public class ChannelSettings implements MainLoop.DataListener {
         }
         OscDevice oscClient = (OscDevice) dev.device;
 
-        // Convert the current step to an index counted from SCALE_STEPS[6]
-        double scaleValueToSend = voltsPerDiv;
+        // Convert the current step to an index counted from TIME_STEPS[6]
+        double scaleValueToSend = timePerDiv;
         // The comparison uses a tolerance because the steps are doubles. If no step matches, the
         // index stays 0, which becomes -6 and is then sent as 0.
         int scaleForDevice = 0;
-        for (int i = 0; i < SCALE_STEPS.length; i++) {
-            if (Math.abs(SCALE_STEPS[i] - scaleValueToSend) < 0.00001) {
+        for (int i = 0; i < TIME_STEPS.length; i++) {
+            if (Math.abs(TIME_STEPS[i] - scaleValueToSend) < 0.00001) {
                 scaleForDevice = i;
                 break;
             }
@@ -173,11 +173,11 @@ public class ChannelSettings implements MainLoop.DataListener {
         // Build the setup command and send it to the device
         try {
             int subchannel = activeChannel % 2;
-            double baseline = this.baseline;
-            int dataPolicy = this.inputMode;
+            double triggerLevel = this.triggerLevel;
+            int dataPolicy = this.dataPolicy;
             // Steps missing from toScaleCode's table are sent as -1.
-            byte timeBaseCode0 = toScaleCode(timeScale);
-            byte timeBaseCode1 = toScaleCode(timeScaleAlt);
+            byte scaleCode0 = toScaleCode(voltsPerDiv);
+            byte scaleCode1 = toScaleCode(voltsPerDivAlt);
             oscClient.clearCallbacks();
             CalibratedDevice localOsc = oscClient.oscillo;
             byte[] msg = null;
@@ -188,8 +188,8 @@ public class ChannelSettings implements MainLoop.DataListener {
                     msg = new byte[] { (byte) 0xfc, (byte) 0xfc, (byte) 0x10,
                             (byte) 0x00 };
                 } else {
-                    localOsc.applyConfig(scaleForDevice, subchannel, baseline, mode, dataPolicy,
-                            timeBaseCode0, timeBaseCode1);
+                    localOsc.applyConfig(scaleForDevice, subchannel, triggerLevel, mode, dataPolicy,
+                            scaleCode0, scaleCode1);
                     msg = oscClient.buildSetupCommand();
                 }
                 // The message goes out only when there is a USB device to write to.
@@ -254,11 +254,11 @@ public class ChannelSettings implements MainLoop.DataListener {
         }
         // Map sample index and value to chart coordinates
         double rangeX = (rangeMax - rangeMin) / 10.0f;
-        double scaleX = rangeX / voltsPerDiv;
+        double scaleX = rangeX / timePerDiv;
         // These are integer divisions, but they are exact for every step: 1000 gives 10000 and
         // 50000 gives 200.
-        double scaleY = (10000000 / (channel == 0 ? timeScale : timeScaleAlt));
-        double offsetNorm = (channel == 0 ? position : positionAlt) * 10000 / (channel == 0 ? timeScale : timeScaleAlt);
+        double scaleY = (10000000 / (channel == 0 ? voltsPerDiv : voltsPerDivAlt));
+        double offsetNorm = (channel == 0 ? position : positionAlt) * 10000 / (channel == 0 ? voltsPerDiv : voltsPerDivAlt);
 
         ArrayList<Entry> entries = new ArrayList<>();
         for (int i = 0; i < data.length; i++) {
@@ -305,65 +305,65 @@ public class ChannelSettings implements MainLoop.DataListener {
         }
     }
 
-    /** Lowest allowed offset for the current voltsPerDiv. */
+    /** Lowest allowed offset for the current timePerDiv. */
     public final double getMinOffset() {
         // The epsilon puts 250 itself in the lower-limit branch. For example, 50 gives -2550, 250
         // gives -2750 and 1000 gives -11000.
-        return (voltsPerDiv + 0.000001 < 250 ? -2500 : -voltsPerDiv * 10) - voltsPerDiv * 1;
+        return (timePerDiv + 0.000001 < 250 ? -2500 : -timePerDiv * 10) - timePerDiv * 1;
     }
 
-    /** Highest allowed offset for the current voltsPerDiv. */
+    /** Highest allowed offset for the current timePerDiv. */
     public final double getMaxOffset() {
-        if (voltsPerDiv + 0.000001 < 250) {
-            // This rounds 250 / voltsPerDiv to the nearest whole number, and a result of 100 is
+        if (timePerDiv + 0.000001 < 250) {
+            // This rounds 250 / timePerDiv to the nearest whole number, and a result of 100 is
             // lowered to 99. For example, 50 gives 5, so the limit is 700; 2.5 gives 99, so the
             // limit is 270.
-            int divCount = (int) ((250 / voltsPerDiv) + 0.500001d);
+            int divCount = (int) ((250 / timePerDiv) + 0.500001d);
             if (divCount == 100) {
                 divCount--;
             }
-            return voltsPerDiv * divCount + voltsPerDiv * 9;
+            return timePerDiv * divCount + timePerDiv * 9;
         } else {
             // Steps of 250 and above always allow ten times the step, e.g. 10000 for 1000.
-            return voltsPerDiv * 1 + voltsPerDiv * 9;
+            return timePerDiv * 1 + timePerDiv * 9;
         }
     }
 
-    public final void setTimeScale(int channel, int timeScale2) {
+    public final void setVoltsPerDiv(int channel, int newVoltsPerDiv) {
         if (channel == 0) {
             // Rescale stored samples to the new step
-            scaleValues(channel, 10000.0 / timeScale, 10000.0 / timeScale2);
-            timeScale = timeScale2;
+            scaleValues(channel, 10000.0 / voltsPerDiv, 10000.0 / newVoltsPerDiv);
+            voltsPerDiv = newVoltsPerDiv;
             // Snap the position to a tenth of the step
-            double step = timeScale / 10;
+            double step = voltsPerDiv / 10;
             int stepsCount = (int) Math.floor(position / step);
             // A remainder of exactly half a step rounds down here. For example, with step 50, a
             // position of 125 becomes 100 and 130 becomes 150.
             boolean isMiddle = position - stepsCount * step <= step / 2.0;
             position = (isMiddle ? stepsCount : stepsCount + 1) * step;
 
-            // The baseline is only snapped when the channel being changed is the active one.
+            // The trigger level is only snapped when the channel being changed is the active one.
             if (activeChannel % 2 == channel) {
-                double stepSub = timeScale / 10;
+                double stepSub = voltsPerDiv / 10;
                 // Unlike the position above, an exact half step rounds up here. The int cast then
                 // drops any fraction.
-                int counterSub = (int) Math.floor(baseline / stepSub + 0.5);
-                baseline = (int) (stepSub * counterSub);
+                int counterSub = (int) Math.floor(triggerLevel / stepSub + 0.5);
+                triggerLevel = (int) (stepSub * counterSub);
             }
         } else {
             // Rescale stored samples to the new step
-            scaleValues(channel, 10000.0 / timeScaleAlt, 10000.0 / timeScale2);
-            timeScaleAlt = timeScale2;
+            scaleValues(channel, 10000.0 / voltsPerDivAlt, 10000.0 / newVoltsPerDiv);
+            voltsPerDivAlt = newVoltsPerDiv;
             // Snap the position to a tenth of the step
-            double step = timeScale2 / 10;
+            double step = newVoltsPerDiv / 10;
             int stepsCount = (int) Math.floor(positionAlt / step);
             boolean isMiddle = positionAlt - stepsCount * step <= step / 2.0;
             positionAlt = (isMiddle ? stepsCount : stepsCount + 1) * step;
 
             if (activeChannel % 2 == channel) {
-                double stepSub = timeScale2 / 10;
-                int counterSub = (int) Math.floor(baseline / stepSub + 0.5);
-                baseline = (int) (stepSub * counterSub);
+                double stepSub = newVoltsPerDiv / 10;
+                int counterSub = (int) Math.floor(triggerLevel / stepSub + 0.5);
+                triggerLevel = (int) (stepSub * counterSub);
             }
         }
 
@@ -374,15 +374,15 @@ public class ChannelSettings implements MainLoop.DataListener {
         refresh();
     }
 
-    /** Set voltsPerDiv, update the chart range and keep the offset within limits. */
-    public final void setVoltsPerDiv(double scale) {
+    /** Set timePerDiv, update the chart range and keep the offset within limits. */
+    public final void setTimePerDiv(double scale) {
         // Changes of 1e-6 or less are ignored, so the prev fields keep describing the stored
         // entries.
-        if (Math.abs(voltsPerDiv - scale) > 0.000001) {
-            prevVoltsPerDiv = voltsPerDiv;
+        if (Math.abs(timePerDiv - scale) > 0.000001) {
+            prevTimePerDiv = timePerDiv;
             prevRangeMin = rangeMin;
             prevRangeMax = rangeMax;
-            voltsPerDiv = scale;
+            timePerDiv = scale;
             // Steps below 250 narrow the chart range
             double sampleWidth;
             if (scale + 0.000001 < 250) {
@@ -445,18 +445,18 @@ public class ChannelSettings implements MainLoop.DataListener {
         gen.clearCallbacks();
     }
 
-    public int getTimeScale() {
-        // The x10 probe only scales the returned values; the stored timeScale and position stay
+    public int getVoltsPerDiv() {
+        // The x10 probe only scales the returned values; the stored voltsPerDiv and position stay
         // unscaled.
-        return (probeX10 ? 10 : 1) * timeScale;
+        return (probeX10 ? 10 : 1) * voltsPerDiv;
     }
 
     public double getOffset() {
         return (probeX10 ? 10 : 1) * position;
     }
 
-    public int getTimeScaleAlt() {
-        return (probeX10Alt ? 10 : 1) * timeScaleAlt;
+    public int getVoltsPerDivAlt() {
+        return (probeX10Alt ? 10 : 1) * voltsPerDivAlt;
     }
 
     public double getOffsetAlt() {
@@ -489,27 +489,27 @@ public class ChannelSettings implements MainLoop.DataListener {
         return -1;
     }
 
-    public double getBaseline() {
+    public double getTriggerLevel() {
         // This compares activeChannel with 0 and 1 directly rather than by parity, so any other
         // value uses factor 1.
-        return (probeX10 && activeChannel == 0 || probeX10Alt && activeChannel == 1? 10 : 1) * baseline;
+        return (probeX10 && activeChannel == 0 || probeX10Alt && activeChannel == 1? 10 : 1) * triggerLevel;
     }
 
-    public double getTimeScaleTimes10() {
-        return (activeChannel % 2 == 0 ? timeScale : timeScaleAlt) * 10;
+    public double getVoltsPerDivTimes10() {
+        return (activeChannel % 2 == 0 ? voltsPerDiv : voltsPerDivAlt) * 10;
     }
 
-    public double getTimeScaleDiv10() {
-        return (activeChannel % 2 == 0 ? timeScale : timeScaleAlt) / 10.0;
+    public double getVoltsPerDivOver10() {
+        return (activeChannel % 2 == 0 ? voltsPerDiv : voltsPerDivAlt) / 10.0;
     }
 
     // move the stored entries from the old offset and range to the current ones
     public void shiftData(double oldPosition, double newPosition) {
         // The factor is 0.4 for every step below 250 and 100 / step from 250 upward. For example,
         // going from 500 to 1000 with the offset at 2000 moves entries by -400 + 200 = -200.
-        double newScaleY = (rangeMax - rangeMin) / 10.0f / voltsPerDiv;
+        double newScaleY = (rangeMax - rangeMin) / 10.0f / timePerDiv;
         double oldScaleY = (prevRangeMax - prevRangeMin) / 10.0f
-                / prevVoltsPerDiv;
+                / prevTimePerDiv;
 
         for (int i = 0; i < mainDataSet.z(); i++) {
             Entry e = mainDataSet.O(i);
@@ -523,7 +523,7 @@ public class ChannelSettings implements MainLoop.DataListener {
         }
         // The prev fields are synced afterwards so that a later shift starts from the current
         // state.
-        prevVoltsPerDiv = voltsPerDiv;
+        prevTimePerDiv = timePerDiv;
         prevRangeMax = rangeMax;
         prevRangeMin = rangeMin;
     }

@@ -60,14 +60,14 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
 
     /**
      * Needs a laid-out chart, because it reads getWidth. The range cancels out: offsetPix = (width
-     * - 2) * offset / (10 * voltsPerDiv). With width 1002, voltsPerDiv 2, offset 5 and an arrow
+     * - 2) * offset / (10 * timePerDiv). With width 1002, timePerDiv 2, offset 5 and an arrow
      * width of 20, that gives 250 + 100.2 - 10 + 1, so a margin of 341.
      */
     public void positionTopArrow(final ChannelSettings settings)
     {
         if (chart == null || topArrow == null)
             return;
-        double fullScaleDivider = settings.voltsPerDiv;
+        double fullScaleDivider = settings.timePerDiv;
         double v = (settings.rangeMax - settings.rangeMin) / 10.f / fullScaleDivider;
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)topArrow.getLayoutParams();
         double w = (settings.rangeMax - settings.rangeMin);
@@ -106,23 +106,23 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
 
         dataLine.n = true;
 
-        // Even channels read timeScale and position. Odd channels read the Alt fields.
-        double devScale = channel % 2 == 0 ? settings.timeScale : settings.timeScaleAlt;
+        // Even channels read voltsPerDiv and position. Odd channels read the Alt fields.
+        double devScale = channel % 2 == 0 ? settings.voltsPerDiv : settings.voltsPerDivAlt;
         double pos = channel % 2 == 0 ? settings.position : settings.positionAlt;
-        // top and bottom are equal, so both points share y = 10000 * (pos + baseline) / devScale.
+        // top and bottom are equal, so both points share y = 10000 * (pos + triggerLevel) / devScale.
         // This must stay equal to the level used in positionLeftArrow.
         double top = 10000. / devScale;
         double bottom = 10000. / devScale;
         double y = 10000. * pos / devScale;
 
         dataLine.m0();
-        dataLine.i0(new Entry(settings.rangeMin, (float)(y + settings.baseline * top)));
-        dataLine.i0(new Entry(settings.rangeMax, (float)(y + settings.baseline * bottom)));
+        dataLine.i0(new Entry(settings.rangeMin, (float)(y + settings.triggerLevel * top)));
+        dataLine.i0(new Entry(settings.rangeMax, (float)(y + settings.triggerLevel * bottom)));
     }
 
     /**
      * Chart height spans 80000 units, matching centerLine's -40000 to 40000. With height 802,
-     * devScale 1, pos 0, baseline 2 and an arrow height of 20, the level is 20000, which is 200
+     * devScale 1, pos 0, triggerLevel 2 and an arrow height of 20, the level is 20000, which is 200
      * px. The margin is then 401 - 200 - 10 = 191.
      */
     public void positionLeftArrow(final ChannelSettings settings)
@@ -132,12 +132,12 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)leftArrow.getLayoutParams();
 
         int currentChannel = settings.activeChannel % 2;
-        double devScale = currentChannel == 0 ? settings.timeScale : settings.timeScaleAlt;
+        double devScale = currentChannel == 0 ? settings.voltsPerDiv : settings.voltsPerDivAlt;
         double pos = currentChannel == 0 ? settings.position : settings.positionAlt;
         double y = 10000. * pos / devScale;
 
         double range = 10000. / devScale;
-        double levelInVoltage = y + range * settings.baseline;
+        double levelInVoltage = y + range * settings.triggerLevel;
         double height = chart.getHeight() - 1.f - 1.f;
         double levelInPix = height / (8.f * 10000.f) * levelInVoltage;
         double pixelCorrection = chart.getHeight() / 2. - levelInPix;

@@ -320,7 +320,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        presenter.setCoupling(DEFAULT_CHANNEL);
+                        presenter.decreaseChannelOffset(DEFAULT_CHANNEL);
                     }
                 }
         ));
@@ -364,7 +364,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        presenter.setCoupling(DEFAULT_CHANNEL + 1);
+                        presenter.decreaseChannelOffset(DEFAULT_CHANNEL + 1);
                     }
                 }
         ));
@@ -430,7 +430,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The literal 0 here equals DEFAULT_CHANNEL.
-                presenter.setProbe(0, isChecked);
+                presenter.setChannelEnabled(0, isChecked);
             }
         });
 
@@ -450,7 +450,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         layoutChannel1Color.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.setInputMode(DEFAULT_CHANNEL);
+                presenter.openChannelColor(DEFAULT_CHANNEL);
             }
         });
 
@@ -462,7 +462,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         switchChannel1X10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                presenter.setInverted(DEFAULT_CHANNEL, isChecked);
+                presenter.setProbeX10(DEFAULT_CHANNEL, isChecked);
             }
         });
 
@@ -472,7 +472,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         buttonChannel1Reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.setVoltsIndex(DEFAULT_CHANNEL);
+                presenter.calibrateZeroOffset(DEFAULT_CHANNEL);
             }
         });
 
@@ -481,7 +481,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         switchChannel2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                presenter.setProbe(DEFAULT_CHANNEL + 1, isChecked);
+                presenter.setChannelEnabled(DEFAULT_CHANNEL + 1, isChecked);
             }
         });
 
@@ -501,7 +501,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         layoutChannel2Color.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.setInputMode(DEFAULT_CHANNEL + 1);
+                presenter.openChannelColor(DEFAULT_CHANNEL + 1);
             }
         });
 
@@ -513,7 +513,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         switchChannel2X10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                presenter.setInverted(DEFAULT_CHANNEL + 1, isChecked);
+                presenter.setProbeX10(DEFAULT_CHANNEL + 1, isChecked);
             }
         });
 
@@ -523,7 +523,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         buttonChannel2Reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.setVoltsIndex(DEFAULT_CHANNEL + 1);
+                presenter.calibrateZeroOffset(DEFAULT_CHANNEL + 1);
             }
         });
 
@@ -556,7 +556,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             // Programmatic progress changes are ignored here, so setting the bar from the
-            // presenter cannot loop back into setBaseline.
+            // presenter cannot loop back into setTriggerLevel.
             if (fromUser) {
 
                 long time = Clock.now();
@@ -566,7 +566,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
                 // and the poster sends 14 at about t=300. The intermediate value 12 is never sent.
                 if (time - lastUpdate > 300) {
 
-                    fragment.presenter.setBaseline(progress);
+                    fragment.presenter.setTriggerLevel(progress);
 
                     lastUpdate = (new Date()).getTime();
 

@@ -8,9 +8,9 @@ import app.device2.OscDevice;
 
 /**
  * Presenter of the oscilloscope settings panel. It changes the device's ChannelSettings: the time
- * base (voltsPerDiv, SCALE_STEPS, in microseconds) and time offset, and per channel the volts per
- * division (timeScale, TIMEBASE_STEPS, in millivolts), position, x10 probe and the trigger level
- * (baseline). Each change is sent to the device and the chart is told through the settings'
+ * base (timePerDiv, TIME_STEPS, in microseconds) and time offset, and per channel the volts per
+ * division (voltsPerDiv, VOLTS_STEPS, in millivolts), position, x10 probe and the trigger level
+ * (triggerLevel). Each change is sent to the device and the chart is told through the settings'
  * listener. Method names follow ScopeView; the comments name the control that calls each one.
  */
 public class OscSettingsPresenter implements ScopeView {
@@ -37,25 +37,25 @@ public class OscSettingsPresenter implements ScopeView {
         fragment.switchChannel1X10.setChecked(channel.probeX10);
         fragment.switchChannel2X10.setChecked(channel.probeX10Alt);
         // setChecked calls back only on a change, so the rows of a hidden channel are hidden here.
-        setProbe(0, channel.mainDataSet.n);
-        setProbe(1, channel.altDataSet.n);
+        setChannelEnabled(0, channel.mainDataSet.n);
+        setChannelEnabled(1, channel.altDataSet.n);
         showAll();
     }
 
     public void showAll() {
-        view.showTimeScale(channel.voltsPerDiv);
+        view.showTimeScale(channel.timePerDiv);
         view.showTimeOffset(channel.offset);
         for (int i = 0; i < 2; i++) {
-            view.showChannelScale(i, i == 0 ? channel.getTimeScale() : channel.getTimeScaleAlt());
+            view.showChannelScale(i, i == 0 ? channel.getVoltsPerDiv() : channel.getVoltsPerDivAlt());
             view.showChannelVoltage(i, i == 0 ? channel.getOffset() : channel.getOffsetAlt());
         }
-        view.updateTriggerSeekBar(channel.baseline, channel.getTimeScaleDiv10(), channel.getTimeScaleTimes10());
-        view.showTriggerLevel(channel.getBaseline());
+        view.updateTriggerSeekBar(channel.triggerLevel, channel.getVoltsPerDivOver10(), channel.getVoltsPerDivTimes10());
+        view.showTriggerLevel(channel.getTriggerLevel());
     }
 
     /** Sends the settings and redraws the chart and this panel. */
     public void apply() {
-        channel.sendSettings(channel.coupling);
+        channel.sendSettings(channel.startValue);
         if (channel.listener != null) {
             channel.listener.onChanged();
         }
@@ -71,19 +71,19 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** The trigger seek bar; its progress counts tenths of a division from -5 divisions. */
     @Override
-    public void setBaseline(int value) {
-        channel.baseline = value * channel.getTimeScaleDiv10() - channel.getTimeScaleTimes10() / 2.0;
+    public void setTriggerLevel(int value) {
+        channel.triggerLevel = value * channel.getVoltsPerDivOver10() - channel.getVoltsPerDivTimes10() / 2.0;
         apply();
     }
 
     @Override
     public void decreaseOffset() {
-        moveOffset(-channel.voltsPerDiv);
+        moveOffset(-channel.timePerDiv);
     }
 
     @Override
     public void increaseOffset() {
-        moveOffset(channel.voltsPerDiv);
+        moveOffset(channel.timePerDiv);
     }
 
     /** Moves the time offset by one division, within getMinOffset() and getMaxOffset(). */
@@ -106,16 +106,16 @@ public class OscSettingsPresenter implements ScopeView {
     }
 
     public void stepScale(int direction) {
-        int index = indexOf(channel.voltsPerDiv) + direction;
-        if (index >= 0 && index < ChannelSettings.SCALE_STEPS.length) {
-            channel.setVoltsPerDiv(ChannelSettings.SCALE_STEPS[index]);
+        int index = indexOf(channel.timePerDiv) + direction;
+        if (index >= 0 && index < ChannelSettings.TIME_STEPS.length) {
+            channel.setTimePerDiv(ChannelSettings.TIME_STEPS[index]);
             apply();
         }
     }
 
-    public int indexOf(double voltsPerDiv) {
-        for (int i = 0; i < ChannelSettings.SCALE_STEPS.length; i++) {
-            if (Math.abs(ChannelSettings.SCALE_STEPS[i] - voltsPerDiv) < 0.00001) {
+    public int indexOf(double timePerDiv) {
+        for (int i = 0; i < ChannelSettings.TIME_STEPS.length; i++) {
+            if (Math.abs(ChannelSettings.TIME_STEPS[i] - timePerDiv) < 0.00001) {
                 return i;
             }
         }
@@ -124,7 +124,7 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** The channel's offset "-" button. */
     @Override
-    public void setCoupling(int channelIndex) {
+    public void decreaseChannelOffset(int channelIndex) {
         moveChannel(channelIndex, -1);
     }
 
@@ -133,9 +133,9 @@ public class OscSettingsPresenter implements ScopeView {
         moveChannel(channelIndex, 1);
     }
 
-    /** Moves the channel's position by a tenth of its division, the grid setTimeScale snaps to. */
+    /** Moves the channel's position by a tenth of its division, the grid setVoltsPerDiv snaps to. */
     public void moveChannel(int channelIndex, int direction) {
-        int scale = channelIndex == 0 ? channel.timeScale : channel.timeScaleAlt;
+        int scale = channelIndex == 0 ? channel.voltsPerDiv : channel.voltsPerDivAlt;
         double oldPosition = channelIndex == 0 ? channel.position : channel.positionAlt;
         double newPosition = oldPosition + direction * scale / 10;
         if (channelIndex == 0) {
@@ -159,11 +159,11 @@ public class OscSettingsPresenter implements ScopeView {
     }
 
     public void stepChannelScale(int channelIndex, int direction) {
-        int scale = channelIndex == 0 ? channel.timeScale : channel.timeScaleAlt;
-        for (int i = 0; i < ChannelSettings.TIMEBASE_STEPS.length; i++) {
+        int scale = channelIndex == 0 ? channel.voltsPerDiv : channel.voltsPerDivAlt;
+        for (int i = 0; i < ChannelSettings.VOLTS_STEPS.length; i++) {
             int index = i + direction;
-            if (ChannelSettings.TIMEBASE_STEPS[i] == scale && index >= 0 && index < ChannelSettings.TIMEBASE_STEPS.length) {
-                channel.setTimeScale(channelIndex, ChannelSettings.TIMEBASE_STEPS[index]);
+            if (ChannelSettings.VOLTS_STEPS[i] == scale && index >= 0 && index < ChannelSettings.VOLTS_STEPS.length) {
+                channel.setVoltsPerDiv(channelIndex, ChannelSettings.VOLTS_STEPS[index]);
                 apply();
                 return;
             }
@@ -172,7 +172,7 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** The channel's colour row. */
     @Override
-    public void setInputMode(int channelIndex) {
+    public void openChannelColor(int channelIndex) {
         if (listener != null) {
             listener.onChannelChanged(config.uuid, channelIndex);
         }
@@ -180,24 +180,24 @@ public class OscSettingsPresenter implements ScopeView {
 
     /** The channel's x10 switch. */
     @Override
-    public void setInverted(int channelIndex, boolean isInverted) {
+    public void setProbeX10(int channelIndex, boolean isX10) {
         if (channelIndex == 0) {
-            channel.probeX10 = isInverted;
+            channel.probeX10 = isX10;
         } else {
-            channel.probeX10Alt = isInverted;
+            channel.probeX10Alt = isX10;
         }
         showAll();
     }
 
     /** The channel's reset button: zero-offset calibration of the channel on the device. */
     @Override
-    public void setVoltsIndex(int channelIndex) {
+    public void calibrateZeroOffset(int channelIndex) {
         new Thread(new OffsetCalibrator((OscDevice) config.device, channelIndex)).start();
     }
 
     /** The channel's on/off switch: shows or hides its line and its settings rows. */
     @Override
-    public void setProbe(int channelIndex, boolean enabled) {
+    public void setChannelEnabled(int channelIndex, boolean enabled) {
         OscSettingsFragment fragment = (OscSettingsFragment) view;
         (channelIndex == 0 ? channel.mainDataSet : channel.altDataSet).n = enabled;
         int visibility = enabled ? View.VISIBLE : View.GONE;

@@ -10,19 +10,19 @@ public interface ScopeView extends LifecycleCallback {
 
     void decreaseChannelScale(int channel);
 
-    void setCoupling(int selectedIndex);
+    void decreaseChannelOffset(int channel);
 
-    void setVoltsIndex(int selectedIndex);
+    void calibrateZeroOffset(int channel);
 
-    void setInputMode(int i);
+    void openChannelColor(int channel);
 
-    void setBaseline(int value);
+    void setTriggerLevel(int value);
 
-    void setProbe(int channel, boolean isX10);
+    void setChannelEnabled(int channel, boolean enabled);
 
     void onTriggerClick();
 
-    void setInverted(int channel, boolean isInverted);
+    void setProbeX10(int channel, boolean isX10);
 
     void increaseChannelScale(int channel);
 
