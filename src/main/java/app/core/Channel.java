@@ -559,7 +559,7 @@ public class Channel {
                         }
                         this.lastIntegralTime = currentTime;
                         for (Integer idx2 : this.clearIndexes) {
-                            if (idx2.intValue() == k + firstIndex) {
+                            if (idx2 == k + firstIndex) {
                                 this.integralValue = 0.0d;
                                 break;
                             }
@@ -954,8 +954,8 @@ public class Channel {
                 // modes set to it move to the next largest.
                 if (getSamplePeriod() < 0.002d) {
                     double visibleInterval = currentMode.visibleInterval;
-                    if (visibleInterval == this.sampleRateOptions.get(this.sampleRateOptions.size() - 1).intValue()) {
-                        currentMode.visibleInterval = this.sampleRateOptions.get(this.sampleRateOptions.size() - 2).intValue();
+                    if (visibleInterval == this.sampleRateOptions.get(this.sampleRateOptions.size() - 1)) {
+                        currentMode.visibleInterval = this.sampleRateOptions.get(this.sampleRateOptions.size() - 2);
                     }
                 }
             }
@@ -965,7 +965,7 @@ public class Channel {
             this.curveMapper = DividerFactory.create(getAlgorithm());
             int skip = 0;
             for (int i2 = 0; i2 < this.config.samplingFrequencyElements.size() && this.device.type != DeviceType.BLE; i2++) {
-                double value = this.config.samplingFrequencyElements.get(i2).doubleValue();
+                double value = this.config.samplingFrequencyElements.get(i2);
                 // Counts leading sampling periods shorter than baseRate to drop (non-BLE only,
                 // list assumed ascending). In SUPERFAST only entries below 1e-4 are dropped, and
                 // ULTRAFAST drops none. With baseRate 0.001 the default list loses 6.25e-05 and
@@ -982,7 +982,7 @@ public class Channel {
                     // Modes whose period is now shorter than the raw rate move to the first
                     // remaining period.
                     if (this.config.modeArray.get(m).samplingFrequency < this.baseRate) {
-                        this.config.modeArray.get(m).samplingFrequency = this.config.samplingFrequencyElements.get(0).doubleValue();
+                        this.config.modeArray.get(m).samplingFrequency = this.config.samplingFrequencyElements.get(0);
                     }
                 }
             }
@@ -2083,10 +2083,10 @@ public class Channel {
     public Channel(int i2, Device device2, String str, String str2, String device_type, double base_rate) {
         ArrayList<Integer> options = new ArrayList<>();
         this.sampleRateOptions = options;
-        options.add(Integer.valueOf(5));
-        this.sampleRateOptions.add(Integer.valueOf(10));
-        this.sampleRateOptions.add(Integer.valueOf(20));
-        this.sampleRateOptions.add(Integer.valueOf(50));
+        options.add(5);
+        this.sampleRateOptions.add(10);
+        this.sampleRateOptions.add(20);
+        this.sampleRateOptions.add(50);
         this.minSeen = Float.MAX_VALUE;
         this.maxSeen = -3.4028235E38f;
         this.message = "";
@@ -2519,7 +2519,7 @@ public class Channel {
                 for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
                     List<Double> groupB = this.enteredGroups.get(groupIdx);
                     for (int i2 = 0; i2 < groupB.size(); i2++) {
-                        dataB += groupB.get(i2).doubleValue();
+                        dataB += groupB.get(i2);
                     }
                 }
                 // Averages divide by groups * getCalibratePointCount(), so each group must hold
@@ -2534,7 +2534,7 @@ public class Channel {
                 for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
                     List<Double> groupB = this.enteredGroups.get(groupIdx);
                     for (int dataIdx = 0; dataIdx < groupB.size(); dataIdx++) {
-                        dataB += groupB.get(dataIdx).doubleValue();
+                        dataB += groupB.get(dataIdx);
                     }
                 }
                 arr[1] = dataB / (this.enteredGroups.size() * getCalibratePointCount()) - this.lastDisplayValue + getCoefC();
@@ -2543,14 +2543,14 @@ public class Channel {
                 for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
                     List<Double> groupA = this.measuredGroups.get(groupIdx);
                     for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
-                        dataA += groupA.get(dataIdx).doubleValue();
+                        dataA += groupA.get(dataIdx);
                     }
                 }
                 double A = dataA / (this.measuredGroups.size() * getCalibratePointCount());
                 for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
                     List<Double> groupB = this.enteredGroups.get(groupIdx);
                     for (int i2 = 0; i2 < groupB.size(); i2++) {
-                        dataB += groupB.get(i2).doubleValue();
+                        dataB += groupB.get(i2);
                     }
                 }
                 double M1 = -1.0d / (dataB / (this.enteredGroups.size() * getCalibratePointCount()) / 100.0d - 1.0d);
@@ -2566,7 +2566,7 @@ public class Channel {
                 for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
                     List<Double> groupA = this.measuredGroups.get(groupIdx);
                     for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
-                        dataA += groupA.get(dataIdx).doubleValue();
+                        dataA += groupA.get(dataIdx);
                     }
                 }
                 double offset = dataA / (this.measuredGroups.size() * getCalibratePointCount()) * -0.0019444258349143578d + 2.5436807309344185d;
@@ -2579,14 +2579,14 @@ public class Channel {
                 for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
                     List<Double> groupA = this.measuredGroups.get(groupIdx);
                     for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
-                        dataA += groupA.get(dataIdx).doubleValue();
+                        dataA += groupA.get(dataIdx);
                     }
                 }
                 double A = dataA / (this.measuredGroups.size() * getCalibratePointCount());
                 for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
                     List<Double> groupB = this.enteredGroups.get(groupIdx);
                     for (int i2 = 0; i2 < groupB.size(); i2++) {
-                        dataB += groupB.get(i2).doubleValue();
+                        dataB += groupB.get(i2);
                     }
                 }
                 double B = dataB / (this.enteredGroups.size() * getCalibratePointCount());
@@ -2599,14 +2599,14 @@ public class Channel {
                 for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
                     List<Double> groupA = this.measuredGroups.get(groupIdx);
                     for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
-                        dataA += groupA.get(dataIdx).doubleValue();
+                        dataA += groupA.get(dataIdx);
                     }
                 }
                 double A = dataA / (this.measuredGroups.size() * getCalibratePointCount());
                 for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
                     List<Double> groupB = this.enteredGroups.get(groupIdx);
                     for (int i2 = 0; i2 < groupB.size(); i2++) {
-                        dataB += groupB.get(i2).doubleValue();
+                        dataB += groupB.get(i2);
                     }
                 }
                 arr[0] = dataB / (this.enteredGroups.size() * getCalibratePointCount()) / A;
@@ -2616,7 +2616,7 @@ public class Channel {
             } else if (getFormula() == SensorConfig.Formula.COUNTER) {
                 // COUNTER takes B as the reference over the raw value of the first point only, and
                 // sets C to 0.
-                arr[0] = this.enteredGroups.get(0).get(0).doubleValue() / this.measuredGroups.get(0).get(0).doubleValue();
+                arr[0] = this.enteredGroups.get(0).get(0) / this.measuredGroups.get(0).get(0);
                 arr[1] = 0.0d;
             } else if (getFormula() == SensorConfig.Formula.FRACTION) {
                 // With one group, FRACTION shifts B and C so the averaged raw point shows the
@@ -2626,14 +2626,14 @@ public class Channel {
                     for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
                         List<Double> groupA = this.measuredGroups.get(groupIdx);
                         for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
-                            dataA += groupA.get(dataIdx).doubleValue();
+                            dataA += groupA.get(dataIdx);
                         }
                     }
                     double A = dataA / (this.measuredGroups.size() * getCalibratePointCount());
                     for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
                         List<Double> groupB = this.enteredGroups.get(groupIdx);
                         for (int i2 = 0; i2 < groupB.size(); i2++) {
-                            dataB += groupB.get(i2).doubleValue();
+                            dataB += groupB.get(i2);
                         }
                     }
                     double B = dataB / (this.enteredGroups.size() * getCalibratePointCount());
@@ -2656,10 +2656,10 @@ public class Channel {
                         for (int w = 0; w < getCalibratePointCount(); w++) {
                             // With several groups, FRACTION fits the reference against k =
                             // 1/(D*raw + E) by least squares, and D and E stay.
-                            double k = 1.0d / (getCoefD() * this.measuredGroups.get(q).get(w).doubleValue() + getCoefE());
+                            double k = 1.0d / (getCoefD() * this.measuredGroups.get(q).get(w) + getCoefE());
                             S += k;
-                            A += this.enteredGroups.get(q).get(w).doubleValue();
-                            BS = this.enteredGroups.get(q).get(w).doubleValue() * k + BS;
+                            A += this.enteredGroups.get(q).get(w);
+                            BS = this.enteredGroups.get(q).get(w) * k + BS;
                             SD2 = k * k + SD2;
                         }
                     }
@@ -2682,14 +2682,14 @@ public class Channel {
                     for (int groupIdx = 0; groupIdx < this.measuredGroups.size(); groupIdx++) {
                         List<Double> groupA = this.measuredGroups.get(groupIdx);
                         for (int dataIdx = 0; dataIdx < groupA.size(); dataIdx++) {
-                            dataA += groupA.get(dataIdx).doubleValue();
+                            dataA += groupA.get(dataIdx);
                         }
                     }
                     double A = dataA / (this.measuredGroups.size() * getCalibratePointCount());
                     for (int groupIdx = 0; groupIdx < this.enteredGroups.size(); groupIdx++) {
                         List<Double> groupB = this.enteredGroups.get(groupIdx);
                         for (int i2 = 0; i2 < groupB.size(); i2++) {
-                            dataB += groupB.get(i2).doubleValue();
+                            dataB += groupB.get(i2);
                         }
                     }
                     // With several groups, TurbLog10 leaves arr at the current coefficients.
@@ -2714,7 +2714,7 @@ public class Channel {
                 double SQA2 = 0.0d;
                 for (int q = 0; q < this.measuredGroups.size(); q++) {
                     for (int w = 0; w < getCalibratePointCount(); w++) {
-                        double x = this.measuredGroups.get(q).get(w).doubleValue();
+                        double x = this.measuredGroups.get(q).get(w);
                         if (formula != SensorConfig.Formula.LINE && formula != SensorConfig.Formula.POWER10 && formula != SensorConfig.Formula.PERCENT) {
                             if (formula != SensorConfig.Formula.SOIL) {
                                 x = getCoefB() * x + getCoefC();
@@ -2734,8 +2734,8 @@ public class Channel {
                             }
                         }
                         A += x;
-                        B += this.enteredGroups.get(q).get(w).doubleValue();
-                        AB = this.enteredGroups.get(q).get(w).doubleValue() * x + AB;
+                        B += this.enteredGroups.get(q).get(w);
+                        AB = this.enteredGroups.get(q).get(w) * x + AB;
                         SQA2 = x * x + SQA2;
                     }
                 }
@@ -2942,7 +2942,7 @@ public class Channel {
                     boolean found = false;
                     for (Double frequency : this.config.samplingFrequencyElements) {
                         // The period must equal a list entry exactly; otherwise 0.5 is used.
-                        if (frequency.doubleValue() == currentMode.samplingFrequency) {
+                        if (frequency == currentMode.samplingFrequency) {
                             found = true;
                             break;
                         }
@@ -3207,7 +3207,7 @@ public class Channel {
             applyZeroOffset(getZeroSetting());
             // The slot at which the zero took effect is recorded, so a running integral restarts
             // there.
-            this.clearIndexes.add(Integer.valueOf(this.writePos - 1));
+            this.clearIndexes.add(this.writePos - 1);
         }
     }
 

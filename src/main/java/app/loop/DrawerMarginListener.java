@@ -19,7 +19,7 @@ public final class DrawerMarginListener implements ValueAnimator.AnimatorUpdateL
     public final void onAnimationUpdate(ValueAnimator it) {
         // This cast requires the toggle to sit in a LinearLayout.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this.activity.legendToggleText.getLayoutParams();
-        params.setMargins(((Integer) it.getAnimatedValue()).intValue(), 0, 0, 0);
+        params.setMargins((Integer) it.getAnimatedValue(), 0, 0, 0);
         this.activity.legendToggleText.setLayoutParams(params);
     }
 }

@@ -21,9 +21,7 @@ public final class HeightAnimListener implements android.animation.ValueAnimator
 	public final void onAnimationUpdate(ValueAnimator it)
 	{
 		ViewGroup.LayoutParams params = this.activity.legendScroll.getLayoutParams();
-		Object animatedValue = it.getAnimatedValue();
-		int heightOffset = ((Integer) animatedValue).intValue();
-		params.height = heightOffset;
+		params.height = (Integer) it.getAnimatedValue();
 		// Setting the params again makes the view lay itself out.
 		this.activity.legendScroll.setLayoutParams(params);
 	}

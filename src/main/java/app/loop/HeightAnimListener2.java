@@ -19,7 +19,7 @@ public final class HeightAnimListener2 implements ValueAnimator.AnimatorUpdateLi
     @Override
     public final void onAnimationUpdate(ValueAnimator it) {
         ViewGroup.LayoutParams params = this.activity.legendScroll.getLayoutParams();
-        params.height = ((Integer) it.getAnimatedValue()).intValue();
+        params.height = (Integer) it.getAnimatedValue();
         this.activity.legendScroll.setLayoutParams(params);
     }
 }

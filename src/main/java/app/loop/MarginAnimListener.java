@@ -25,12 +25,9 @@ public final class MarginAnimListener implements android.animation.ValueAnimator
 	public final void onAnimationUpdate(ValueAnimator it)
 	{
 		ViewGroup.LayoutParams params = this.activity.legendToggleText.getLayoutParams();
-		LinearLayout.LayoutParams params2 = this.params;
-		Object animatedValue = it.getAnimatedValue();
-		// A non-Integer animated value throws ClassCastException here.
-		int legendOffset = ((Integer) animatedValue).intValue();
-		// the margin goes on the stored params, the view gets its current params back
-		params2.setMargins(legendOffset, 0, 0, 0);
+		// the margin goes on the stored params, the view gets its current params back; a
+		// non-Integer animated value throws ClassCastException here.
+		this.params.setMargins((Integer) it.getAnimatedValue(), 0, 0, 0);
 		this.activity.legendToggleText.setLayoutParams(params);
 	}
 }

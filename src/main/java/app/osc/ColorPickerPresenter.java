@@ -50,9 +50,9 @@ public class ColorPickerPresenter implements ColorPicker {
             GradientDrawable background = (GradientDrawable) item.findViewById(R.id.view_color_circle).getBackground();
             if (background != null) {
                 // mutate: the drawables of one resource share their state, so each swatch needs its own.
-                ((GradientDrawable) background.mutate()).setColor(entry.getKey().intValue());
+                ((GradientDrawable) background.mutate()).setColor(entry.getKey());
             }
-            int colorValue = entry.getKey().intValue();
+            int colorValue = entry.getKey();
             item.setOnClickListener(new ColorItemClickListener(colorFragment, colorValue));
             colorFragment.colorContainer.addView(item);
             colorFragment.colorContainer.addView(DividerFactory.createDivider(colorFragment.getActivity()));

@@ -365,7 +365,7 @@ public class MeasureSession {
             for (int i = 0; i < timeBytes.length; i++) {
                 seconds |= ((long) (timeBytes[i] & 0xff)) << (i * 8);
             }
-            if (version != null && ((Integer) version).intValue() >= 2) {
+            if (version != null && (Integer) version >= 2) {
                 seconds += (long) (Calendar.getInstance().getTimeZone().getRawOffset() / 1000);
             }
             int periodMs = NumberUtil.bytesToInt(Arrays.copyOfRange(data, 10, 14));
@@ -406,7 +406,7 @@ public class MeasureSession {
                 }
             }
             if (!found) {
-                if (this.periods.contains(Double.valueOf(1.0d))) {
+                if (this.periods.contains(1.0d)) {
                     this.period = 1.0d;
                 } else {
                     this.period = this.periods.get(0);

@@ -56,7 +56,7 @@ public class SensorGraphPresenter2 implements SensorGraphPresenter
         presenter.onModeSelected(SensorListMode.GRAPH_SETTINGS);
         final SensorGraphFragment fragment = (SensorGraphFragment) view;
         fragment.lineColorValue.setText(ContextHelper.getInstance().getString(
-                ColorHelper.getInstance().getColorResource(sensor.getLineColor().intValue())));
+                ColorHelper.getInstance().getColorResource(sensor.getLineColor())));
         final int lineThickness = sensor.config.lineThickness;
         // Thickness buckets: below 3 is thin, 3–4 medium, 5–6 thick, 7 and up very thick. For
         // example, 4 shows as medium.
@@ -66,7 +66,7 @@ public class SensorGraphPresenter2 implements SensorGraphPresenter
                         : lineThickness < 7 ? R.string.RIGHT_SENSOR_GRAPH_LINE_THICKNESS_THICK
                         : R.string.RIGHT_SENSOR_GRAPH_LINE_THICKNESS_VERY_THICK));
         fragment.pointsColorValue.setText(ContextHelper.getInstance().getString(
-                ColorHelper.getInstance().getColorResource(sensor.getPointColor().intValue())));
+                ColorHelper.getInstance().getColorResource(sensor.getPointColor())));
         final int pointSize = sensor.config.pointSize;
         // Size buckets: below 7 is small, 7–8 medium, 9–10 big, 11 and up very big. For example, 9
         // shows as big.

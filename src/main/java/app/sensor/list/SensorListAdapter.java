@@ -779,7 +779,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 .findDrawableByLayerId(R.id.item_point_color);
 
                         // The point fill is transparent (0) unless showPoints is set.
-                        color1.setColor(channel.config.showPoints ? channel.getPointColor().intValue() : 0);
+                        color1.setColor(channel.config.showPoints ? channel.getPointColor() : 0);
 
                         deviceViewHolder.lineAndPointsView.setBackground(lineAndPointsDrawable);
                     }
