@@ -6,6 +6,6 @@ import java.util.UUID;
  * Listeners receive only the link id, not the Link object.
  */
 public interface LinkEventListener {
-    void onLinkAdded(UUID linkId);
-    void onLinkRemoved(UUID linkId);
+    void onLinkSensorsChanged(UUID linkId);
+    void onLinkCaptionChanged(UUID linkId);
 }

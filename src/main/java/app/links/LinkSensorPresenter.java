@@ -167,7 +167,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
     @Override
     public void onCaptionChanged(String caption) {
         settings.title = caption;
-        store.onLinkRemoved(settings.uuid);
+        store.onLinkCaptionChanged(settings.uuid);
         ((LinkSettingsFragment) host).showTitle(settings.title);
     }
 
@@ -208,7 +208,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         boolean axisX = settings.isXAxisFree();
         boolean multiY1 = settings.hasMultipleY1();
         h.updateSensorAxes(states, axisX, multiY1);
-        store.onLinkAdded(settings.uuid);
+        store.onLinkSensorsChanged(settings.uuid);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
             ((LinkSettingsFragment) host).removeLinkedSensor(link.sensorId, indexOfSensor(link.sensorId));
             settings.removeSensor(link.sensorId);
         }
-        store.onLinkAdded(settings.uuid);
+        store.onLinkSensorsChanged(settings.uuid);
     }
 
     // Position just after the nearest earlier device that is already linked, or 0
@@ -308,7 +308,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         boolean axisX = settings.isXAxisFree();
         boolean multiY1 = settings.hasMultipleY1();
         h.updateSensorAxes(states, axisX, multiY1);
-        store.onLinkAdded(settings.uuid);
+        store.onLinkSensorsChanged(settings.uuid);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
         boolean axisX = settings.isXAxisFree();
         boolean multiY1 = settings.hasMultipleY1();
         h.updateSensorAxes(states, axisX, multiY1);
-        store.onLinkAdded(settings.uuid);
+        store.onLinkSensorsChanged(settings.uuid);
     }
 
     @Override

@@ -884,7 +884,7 @@ public class MainPresenter implements MainController {
 
     /** A link's sensors changed: its row in the link list follows. */
     @Override
-    public void onLinkAdded(UUID linkId) {
+    public void onLinkSensorsChanged(UUID linkId) {
         LinkListFragment list = findLinkList();
         if (list != null) {
             list.presenter.onLinkUpdated(linkId);
@@ -893,8 +893,8 @@ public class MainPresenter implements MainController {
 
     /** A link's caption changed: its row in the link list follows. */
     @Override
-    public void onLinkRemoved(UUID linkId) {
-        onLinkAdded(linkId);
+    public void onLinkCaptionChanged(UUID linkId) {
+        onLinkSensorsChanged(linkId);
     }
 
     //----------------------------------------------------------------------------------------------
