@@ -290,7 +290,7 @@ public class LinkSensorPresenter implements LinkSettingsPresenter {
      * is then re-checked either way.
      */
     @Override
-    public void removeSensor(UUID sensorId) {
+    public void toggleSensor(UUID sensorId) {
         SensorEntry entry = new SensorEntry(sensorId);
         if (settings.hasSensor(sensorId)) {
             ((LinkSettingsFragment) host).removeLinkedSensor(entry.sensorId, indexOfSensor(entry.sensorId));

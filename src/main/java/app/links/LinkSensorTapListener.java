@@ -15,6 +15,6 @@ public class LinkSensorTapListener implements View.OnClickListener {
     public void onClick(View view) {
         // Same as SensorTapListener: the tag must be a UUID, and a tap toggles linking.
         UUID sensorId = (UUID)view.getTag();
-        screen.presenter.removeSensor(sensorId);
+        screen.presenter.toggleSensor(sensorId);
     }
 }

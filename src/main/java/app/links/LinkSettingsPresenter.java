@@ -18,7 +18,7 @@ public interface LinkSettingsPresenter extends LifecycleCallback, DeviceListener
     void onClearSensorsClicked();
     void onSelectAllClicked();
 
-    void removeSensor(UUID sensorId);
+    void toggleSensor(UUID sensorId);
 
     String getCaption();
 }

@@ -13,10 +13,10 @@ public class SensorTapListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The tag must hold the channel UUID; removeSensor links an unlinked sensor and unlinks a
+        // The tag must hold the channel UUID; toggleSensor links an unlinked sensor and unlinks a
         // linked one.
         UUID sensorId = (UUID)view.getTag();
-        screen.presenter.removeSensor(sensorId);
+        screen.presenter.toggleSensor(sensorId);
     }
 
 }
