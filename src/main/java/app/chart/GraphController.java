@@ -416,9 +416,9 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
                             if (l.minX > c.getMinY()) l.minX = c.getMinY();
                             if (l.maxX < c.getMaxY()) l.maxX = c.getMaxY();
                         }
-                        // For a changed link, the axes follow the values actually seen, not the
-                        // configured ranges.
-                        if (l.changed) {
+                        // For a link with auto axes, the axes follow the values actually seen, not
+                        // the configured ranges.
+                        if (l.autoAxis) {
                             if (c.minSeen < l_min) l_min = c.minSeen;
                             if (c.maxSeen > l_max) l_max = c.maxSeen;
                         }
@@ -429,7 +429,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
                             if (l.minY > c.getMinY()) l.minY = c.getMinY();
                             if (l.maxY < c.getMaxY()) l.maxY = c.getMaxY();
                         }
-                        if (l.changed) {
+                        if (l.autoAxis) {
                             if (c.minSeen < r_min) r_min = c.minSeen;
                             if (c.maxSeen > r_max) r_max = c.maxSeen;
                         }
@@ -454,7 +454,7 @@ public class GraphController implements MainLoop.ExportListener, MainLoop.TickLi
             }
 
             // Apply bounds
-            if (l.changed) {
+            if (l.autoAxis) {
                 if (l_min != l_max && l_min != Float.MAX_VALUE &&
                         l_max != -Float.MAX_VALUE) {
                     // Set left axis limits

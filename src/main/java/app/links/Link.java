@@ -7,7 +7,7 @@ import java.util.UUID;
 
 public class Link {
     public String title;
-    public boolean changed;
+    public boolean autoAxis;
     public UUID uuid = UUID.randomUUID();
     /**
      * Min starts at Float.MAX_VALUE and max at -Float.MAX_VALUE, so the first real value replaces
@@ -18,7 +18,7 @@ public class Link {
     public List<SensorEntry> sensors = new ArrayList<>();
 
     public Link() {
-        changed = false;
+        autoAxis = false;
     }
 
     public boolean hasSensor(UUID sensorId) {

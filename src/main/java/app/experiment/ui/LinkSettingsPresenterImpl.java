@@ -32,8 +32,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
         MainLoop.getInstance().addTickListener(this);
         MainLoop.getInstance().addStateListener(this);
 
-        // settings.changed is the auto-axis flag here.
-        boolean autoAxisEnabled = settings.changed;
+        boolean autoAxisEnabled = settings.autoAxis;
 
         ((LinkSettingsFragment)fragment).autoAxisSwitch.setChecked(autoAxisEnabled);
 
@@ -66,7 +65,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
 
         // Auto mode: the left axis (held in minX/maxX) spans the Y1 channels' minSeen/maxSeen, the
         // right axis (minY/maxY) the Y2 channels'.
-        if (settings.changed) {
+        if (settings.autoAxis) {
             // Starting at the extremes lets the first channel found set both bounds.
             float minX = Float.MAX_VALUE;
             float maxX = -Float.MAX_VALUE;
@@ -150,7 +149,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
     @Override
     public void onTick() {
         // In auto mode the fields follow the channels' ranges on every tick.
-        if (settings.changed) {
+        if (settings.autoAxis) {
             refreshFields();
         }
     }
@@ -185,7 +184,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
     @Override
     public void onAxisAutoChanged(boolean auto) {
         // Fields are disabled and dimmed to half alpha while auto is on.
-        settings.changed = auto;
+        settings.autoAxis = auto;
         boolean manual = !auto;
         ((LinkSettingsFragment)fragment).editMinY1.setEnabled(manual);
         ((LinkSettingsFragment)fragment).editMinY1.setAlpha(manual ? 1 : .5f);
