@@ -755,7 +755,7 @@ public class MainPresenter implements MainController {
 
     /** A setting that changes the drawing: the graph is drawn again. */
     @Override
-    public void deleteExperiment(UUID uuid) {
+    public void onSettingsChanged(UUID uuid) {
         chartController.onDataChanged();
     }
 

@@ -84,6 +84,6 @@ public class ExperimentModePresenterImpl implements ExperimentModePresenter {
         settingsStore.onSensorClicked(experiment.uuid);
 
         navigator.saveExperiment(experiment);
-        navigator.deleteExperiment(experiment.uuid);
+        navigator.onSettingsChanged(experiment.uuid);
     }
 }

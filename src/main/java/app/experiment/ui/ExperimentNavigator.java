@@ -10,7 +10,7 @@ import app.core.Channel;
 public interface ExperimentNavigator {
     void openExperiment (UUID uuid);
 
-    void deleteExperiment (UUID uuid);
+    void onSettingsChanged (UUID uuid);
 
     void saveExperiment (Channel experiment);
 

@@ -208,7 +208,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
     v.maxYEdit.setEnabled(!isFixedY);
     v.maxYEdit.setAlpha(isFixedY ? 0.5f : 1.0f);
     updateTexts();
-    callbacks.deleteExperiment(experiment.uuid);
+    callbacks.onSettingsChanged(experiment.uuid);
   }
 
   @Override
@@ -246,8 +246,8 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
       String s = String.valueOf(experiment.getMaxY()).replace(".", ",");
       ((SensorSettingsFragment) v).maxYEdit.setText(s);
     }
-    // The experiment is deleted whether or not parsing succeeded.
-    callbacks.deleteExperiment(experiment.uuid);
+    // The graph is redrawn whether or not parsing succeeded.
+    callbacks.onSettingsChanged(experiment.uuid);
   }
 
   @Override
@@ -260,7 +260,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
       String s = String.valueOf(experiment.getMinY()).replace(".", ",");
       ((SensorSettingsFragment) v).minYEdit.setText(s);
     }
-    callbacks.deleteExperiment(experiment.uuid);
+    callbacks.onSettingsChanged(experiment.uuid);
   }
 
   @Override

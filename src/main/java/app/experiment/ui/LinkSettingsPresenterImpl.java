@@ -166,7 +166,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
             ((LinkSettingsFragment)(fragment)).editMinY1.setText("");
         }
         // Runs even when parsing failed; controller must be set by then.
-        controller.deleteExperiment(settings.uuid);
+        controller.onSettingsChanged(settings.uuid);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
             e.printStackTrace();
             ((LinkSettingsFragment)(fragment)).editMinY2.setText("");
         }
-        controller.deleteExperiment(settings.uuid);
+        controller.onSettingsChanged(settings.uuid);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
         ((LinkSettingsFragment)fragment).editMaxY2.setAlpha(manual ? 1 : .5f);
         // Refreshed so switching to auto shows the computed range at once.
         refreshFields();
-        controller.deleteExperiment(settings.uuid);
+        controller.onSettingsChanged(settings.uuid);
     }
 
     private void updateExportButton() {
@@ -219,7 +219,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
             e.printStackTrace();
             ((LinkSettingsFragment)(fragment)).editMaxY2.setText("");
         }
-        controller.deleteExperiment(settings.uuid);
+        controller.onSettingsChanged(settings.uuid);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
             e.printStackTrace();
             ((LinkSettingsFragment)(fragment)).editMaxY1.setText("");
         }
-        controller.deleteExperiment(settings.uuid);
+        controller.onSettingsChanged(settings.uuid);
     }
 
     @Override

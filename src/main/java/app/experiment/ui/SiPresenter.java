@@ -41,7 +41,7 @@ public class SiPresenter implements UnitSelectionListener {
     experiment.switchSi(position);
     ((SiFragment) view).highlightItem(position);
     chart.onSensorClicked(experiment.uuid);
-    controller.deleteExperiment(experiment.uuid);
+    controller.onSettingsChanged(experiment.uuid);
     MainLoop loop = MainLoop.getInstance();
     final UUID uuid = experiment.uuid;
     {
