@@ -799,7 +799,7 @@ public class MainPresenter implements MainController {
 
     /** Whether the export buttons work: the loop is paused and a run holds data. */
     @Override
-    public boolean canGoBack() {
+    public boolean canExportGraph() {
         return canExport();
     }
 

@@ -20,5 +20,5 @@ public interface ExperimentNavigator {
 
     void showNumbers ();
 
-    boolean canGoBack ();
+    boolean canExportGraph ();
 }

@@ -176,7 +176,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
   public final void updateButtons() {
     // Export stays disabled until callbacks is set.
     if (callbacks != null) {
-      boolean record = callbacks.canGoBack();
+      boolean record = callbacks.canExportGraph();
       ((SensorSettingsFragment) view).exportGraphButton.setEnabled(record);
     } else {
       ((SensorSettingsFragment) view).exportGraphButton.setEnabled(false);

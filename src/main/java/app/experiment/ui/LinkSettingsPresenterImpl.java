@@ -202,8 +202,8 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
     private void updateExportButton() {
         // Without a controller, export stays disabled.
         if(controller != null) {
-            boolean canGoBack = controller.canGoBack();
-            ((LinkSettingsFragment) fragment).exportButton.setEnabled(canGoBack);
+            boolean canExportGraph = controller.canExportGraph();
+            ((LinkSettingsFragment) fragment).exportButton.setEnabled(canExportGraph);
         }
         else {
             ((LinkSettingsFragment) fragment).exportButton.setEnabled(false);
