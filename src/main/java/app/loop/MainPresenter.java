@@ -805,7 +805,7 @@ public class MainPresenter implements MainController {
 
     /** Export button of a sensor's or link's settings: that sensor or link only. */
     @Override
-    public void openExperiment(UUID uuid) {
+    public void exportGraph(UUID uuid) {
         exportId = uuid;
         Link link = LinkManager.getInstance().findLink(uuid);
         Channel channel = LibHelper.getManager().findSensorByUuid(uuid);

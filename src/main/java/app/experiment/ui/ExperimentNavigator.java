@@ -8,7 +8,7 @@ import app.core.Channel;
  * Navigation between experiment screens, driven by the presenters.
  */
 public interface ExperimentNavigator {
-    void openExperiment (UUID uuid);
+    void exportGraph (UUID uuid);
 
     void onSettingsChanged (UUID uuid);
 

@@ -218,7 +218,7 @@ public class ExperimentPresenter implements SensorSettingsPresenter {
 
   @Override
   public void exportGraph() {
-    callbacks.openExperiment(experiment.uuid);
+    callbacks.exportGraph(experiment.uuid);
   }
 
   @Override

@@ -236,7 +236,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
 
     @Override
     public void onExportGraphClicked() {
-        controller.openExperiment(settings.uuid);
+        controller.exportGraph(settings.uuid);
     }
 
     @Override
