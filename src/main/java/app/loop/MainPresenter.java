@@ -968,8 +968,8 @@ public class MainPresenter implements MainController {
 
     /** A downloaded logger experiment opened: its sensors in the list beside the graph. */
     @Override
-    public void onPositionChanged(int lastPosition) {
-        LibHelper.getManager().currentIndex = lastPosition;
+    public void openDownloadedRun(int runIndex) {
+        LibHelper.getManager().currentIndex = runIndex;
         // The run becomes the one run of the graph and table, from zero as the restart button
         // makes it: each logged channel's downloaded values, a period over its dividers apart.
         refreshMenu();
@@ -978,11 +978,11 @@ public class MainPresenter implements MainController {
         app.sync.DeviceManager entries = app.sync.DeviceManager.getInstance();
         entries.updateIndices();
         Map<UUID, List<Entry>> points = new HashMap<>();
-        for (int i = 0; i < session.getEntryCount(lastPosition); i++) {
-            ChannelEntry logged = session.findEntry(lastPosition, i);
+        for (int i = 0; i < session.getEntryCount(runIndex); i++) {
+            ChannelEntry logged = session.findEntry(runIndex, i);
             if (logged == null || entries.findEntry(logged.channel.uuid) == null) continue;
-            double[] values = logged.channel.history.get(lastPosition);
-            double step = session.getBatchPeriod(lastPosition) / logged.channel.config.periodDiv / logged.minValue;
+            double[] values = logged.channel.history.get(runIndex);
+            double step = session.getBatchPeriod(runIndex) / logged.channel.config.periodDiv / logged.minValue;
             List<Entry> line = new ArrayList<>();
             for (int k = 0; k < values.length; k++) {
                 String time = String.format(Locale.getDefault(), "%.2f", k * step);

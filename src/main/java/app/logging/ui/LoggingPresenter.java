@@ -206,7 +206,7 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 	public void onDownloadExperiment(int index)
 	{
 		// Requires logPanel to be set, otherwise this throws.
-		this.logPanel.onPositionChanged(index);
+		this.logPanel.openDownloadedRun(index);
 	}
 
 	@Override

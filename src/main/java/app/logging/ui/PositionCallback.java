@@ -4,5 +4,5 @@ public interface PositionCallback {
     /**
      * Single-method callback that receives an int position.
      */
-    void onPositionChanged(int lastPosition);
+    void openDownloadedRun(int runIndex);
 }
