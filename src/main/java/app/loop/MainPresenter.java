@@ -279,7 +279,7 @@ public class MainPresenter implements MainController {
     public void showMainMenu() {
         Device device = LibHelper.getManager().currentDevice;
         if (device instanceof BleDevice2) {
-            onDeviceSelected((BleDevice2) device, ConnectionType.DESKTOP);
+            openLogger((BleDevice2) device, ConnectionType.DESKTOP);
         }
     }
 
@@ -905,7 +905,7 @@ public class MainPresenter implements MainController {
      * logger's overview beside its experiments.
      */
     @Override
-    public void onDeviceSelected(BleDevice2 device, ConnectionType type) {
+    public void openLogger(BleDevice2 device, ConnectionType type) {
         closeSettings();
         // Another sensor's logger: that sensor becomes the logger's device and its runs are read.
         if (LibHelper.getManager().currentDevice != device) {

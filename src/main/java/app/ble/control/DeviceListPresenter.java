@@ -149,7 +149,7 @@ public class DeviceListPresenter implements DeviceListener {
             return;
         }
         if (listener != null) {
-            listener.onDeviceSelected((BleDevice2) device, ConnectionType.BLUETOOTH);
+            listener.openLogger((BleDevice2) device, ConnectionType.BLUETOOTH);
         }
     }
 

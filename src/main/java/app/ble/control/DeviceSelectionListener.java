@@ -9,9 +9,9 @@ import app.loop.ConnectionType;
 public interface DeviceSelectionListener
 {
     /**
-     * Called when a device has been selected.
+     * Opens the logger overview of the selected device.
      * @param device Device that has been selected.
      * @param type Type of connection.
      */
-    void onDeviceSelected(BleDevice2 device, ConnectionType type);
+    void openLogger(BleDevice2 device, ConnectionType type);
 }

@@ -9,7 +9,7 @@ public interface SensorNavigation {
     /**
      * The device variant also carries the connection type it came from.
      */
-    void onDeviceSelected(BleDevice2 device, ConnectionType from);
+    void openLogger(BleDevice2 device, ConnectionType from);
 
     void showSensorDetails(Channel sensor);
 }

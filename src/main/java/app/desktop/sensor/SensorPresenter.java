@@ -215,7 +215,7 @@ public class SensorPresenter implements DeviceListPresenter
             return;
         }
 
-        navigator.onDeviceSelected(bleDevice, ConnectionType.DESKTOP);
+        navigator.openLogger(bleDevice, ConnectionType.DESKTOP);
     }
 
     @Override
