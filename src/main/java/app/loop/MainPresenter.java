@@ -925,13 +925,13 @@ public class MainPresenter implements MainController {
 
     /** Experiments tab of the logger overview. */
     @Override
-    public void onDeviceConnected() {
+    public void showLoggerExperiments() {
         view.showRecorderFragment(SwipeDirection.TOP_TO_BOTTOM, null);
     }
 
     /** Settings tab of the logger overview. */
     @Override
-    public void onDeviceDisconnected() {
+    public void showLoggerSettings() {
         view.showInfoFragment(SwipeDirection.BOTTOM_TO_TOP);
     }
 

@@ -86,7 +86,7 @@ public class DeviceSamplingPresenter implements LoggingDeviceView {
 
     @Override
     public void openExperiments() {
-        view.onDeviceConnected();
+        view.showLoggerExperiments();
 
         LoggingDeviceFragment frag = (LoggingDeviceFragment)fragment;
         frag.experimentsLayout.setSelected(true);
@@ -95,7 +95,7 @@ public class DeviceSamplingPresenter implements LoggingDeviceView {
 
     @Override
     public void openLoggingSettings() {
-        view.onDeviceDisconnected();
+        view.showLoggerSettings();
 
         LoggingDeviceFragment frag = (LoggingDeviceFragment)fragment;
         frag.experimentsLayout.setSelected(false);

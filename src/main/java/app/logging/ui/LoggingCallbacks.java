@@ -1,12 +1,12 @@
 package app.logging.ui;
 
 /**
- * Screen callbacks. OwnerCallbackRunnable calls onDeviceConnected on the main thread.
+ * Screen callbacks. OwnerCallbackRunnable calls showLoggerExperiments on the main thread.
  */
 public interface LoggingCallbacks {
 
-    void onDeviceConnected();
-    void onDeviceDisconnected();
+    void showLoggerExperiments();
+    void showLoggerSettings();
     void onDataUpdated();
     void onLoggingStarted();
 

@@ -16,7 +16,7 @@ public final class OwnerCallbackRunnable implements Runnable {
         LoggingCallbacks view = this.owner.view;
         // The view can be detached by the time this runs, so a null view is skipped.
         if (view != null) {
-            view.onDeviceConnected();
+            view.showLoggerExperiments();
         }
     }
 }
