@@ -1065,7 +1065,7 @@ public class MainPresenter implements MainController {
 
     /** Experiment duration row of the general settings. */
     @Override
-    public void showGeneral() {
+    public void showDuration() {
         DurationFragment fragment = new DurationFragment();
         fragment.activity = view;
         new DurationPresenterImpl(fragment);

@@ -4,7 +4,7 @@ package app.settings;
  * One method for each settings section that can be shown.
  */
 public interface SettingsNavigator {
-    void showGeneral();
+    void showDuration();
 
     void showTheme();
 

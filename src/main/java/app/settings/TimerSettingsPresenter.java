@@ -128,6 +128,6 @@ public class TimerSettingsPresenter implements GeneralPresenter {
 
     @Override
     public void openDurationSettings() {
-        navigator.showGeneral();
+        navigator.showDuration();
     }
 }
