@@ -1084,7 +1084,7 @@ public class MainPresenter implements MainController {
      * a new run starts from zero; otherwise the one run starts again from zero, as on restart.
      */
     @Override
-    public void showAbout() {
+    public void onTimerIntervalChanged() {
         if (PreferencesHelper.getInstance().getGraphMode() == PreferencesHelper.ExperimentMode.NEW) {
             startRun();
         } else {

@@ -8,5 +8,5 @@ public interface SettingsNavigator {
 
     void showTheme();
 
-    void showAbout();
+    void onTimerIntervalChanged();
 }

@@ -62,7 +62,7 @@ public class TimerSettingsPresenter implements GeneralPresenter {
             editor.putInt("ru.rl.rl4.PREFERENCES.TIMER_INTERVAL", seconds).apply();
             ((GeneralSettingsFragment) view).updateIntervalSelection(seconds);
 
-            navigator.showAbout();
+            navigator.onTimerIntervalChanged();
         }
     }
 
