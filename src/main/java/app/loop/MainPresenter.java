@@ -1075,7 +1075,7 @@ public class MainPresenter implements MainController {
 
     /** GPS switch of the general settings: the GPS search runs again. */
     @Override
-    public void showTheme() {
+    public void refreshGpsSearch() {
         LibHelper.getManager().findGroupByClass(VirtualGpsSearch.class).refresh();
     }
 

@@ -1,12 +1,12 @@
 package app.settings;
 
 /**
- * One method for each settings section that can be shown.
+ * Calls from the general settings: open the duration screen, or apply a changed setting.
  */
 public interface SettingsNavigator {
     void showDuration();
 
-    void showTheme();
+    void refreshGpsSearch();
 
     void onTimerIntervalChanged();
 }

@@ -122,7 +122,7 @@ public class TimerSettingsPresenter implements GeneralPresenter {
             SharedPreferences.Editor editor = PreferencesHelper.getInstance().prefs.edit();
             editor.putBoolean("ru.rl.rl4.PREFERENCES.GPS", checked).apply();
 
-            navigator.showTheme();
+            navigator.refreshGpsSearch();
         }
     }
 
