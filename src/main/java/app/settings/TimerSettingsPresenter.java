@@ -19,8 +19,8 @@ public class TimerSettingsPresenter implements GeneralPresenter {
     public SettingsNavigator navigator;
 
 
-    //  Interface showing / hiding loading view.
-    public VisibilityListener loadingView;
+    //  Shows or hides the content panel.
+    public VisibilityListener contentPanel;
 
 
     //  View, which displays menu.
@@ -81,7 +81,7 @@ public class TimerSettingsPresenter implements GeneralPresenter {
 
     @Override
     public void loadSettings() {
-        loadingView.onVisibility(true);
+        contentPanel.onVisibility(true);
 
         PreferencesHelper ph = PreferencesHelper.getInstance();
         String durationText;

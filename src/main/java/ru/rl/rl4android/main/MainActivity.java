@@ -970,7 +970,7 @@ public class MainActivity extends AppCompatActivity implements
     // Presenter -> Presenter
     TimerSettingsPresenter timerPresenter = new TimerSettingsPresenter(fragment);
     timerPresenter.navigator = presenter;
-    timerPresenter.loadingView = presenter;
+    timerPresenter.contentPanel = presenter;
 
     // The queued pop is executed before this fragment's transaction, so an old desktop entry
     // cannot be restored on top of the new fragment.
