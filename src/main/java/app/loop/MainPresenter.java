@@ -254,7 +254,7 @@ public class MainPresenter implements MainController {
         FragmentTransaction transaction = view.getSupportFragmentManager().beginTransaction();
         view.applyAnimations(SwipeDirection.BOTTOM_TO_TOP, transaction);
         transaction.replace(R.id.layout_control_container, menu, null);
-        view.showDesktopFragment(transaction, SwipeDirection.NONE);
+        view.showGeneralSettingsFragment(transaction, SwipeDirection.NONE);
         transaction.commit();
         view.setContentVisible(true);
     }
@@ -1021,7 +1021,7 @@ public class MainPresenter implements MainController {
     /** General section. */
     @Override
     public void animateFadeIn(SwipeDirection direction) {
-        view.showDesktopFragment(null, direction);
+        view.showGeneralSettingsFragment(null, direction);
     }
 
     /** Graph section. */

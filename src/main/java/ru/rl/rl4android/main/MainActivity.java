@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity implements
     }
   }
 
-  public void showDesktopFragment(FragmentTransaction pendingTransaction, SwipeDirection direction) {
+  public void showGeneralSettingsFragment(FragmentTransaction pendingTransaction, SwipeDirection direction) {
     int position = GeneralSettingsFragment.INITIAL_INDEX;
     Bundle args = new Bundle();
 
