@@ -653,8 +653,8 @@ public class MainPresenter implements MainController {
 
     /** The argument tells whether any sensor is known. */
     @Override
-    public void setEmptyVisible(boolean visible) {
-        showDesktopContent(visible);
+    public void setHasSensors(boolean hasSensors) {
+        showDesktopContent(hasSensors);
     }
 
     //----------------------------------------------------------------------------------------------

@@ -117,7 +117,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
     @Override
     public void onUnknownSensor() {
-        view.setEmptyVisible(DeviceManager.getInstance().getEntriesCopy().size() > 0);
+        view.setHasSensors(DeviceManager.getInstance().getEntriesCopy().size() > 0);
     }
 
     @Override

@@ -24,7 +24,7 @@ public interface SensorListView {
 
     void setLoading(boolean isLoading, boolean isCancelled);
 
-    void setEmptyVisible(boolean visible);
+    void setHasSensors(boolean hasSensors);
 
     void showSensorData(Link link);
 
