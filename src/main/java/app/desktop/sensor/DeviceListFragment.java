@@ -170,7 +170,7 @@ public class DeviceListFragment extends BaseFragment implements DesktopHost
     public void onPause()
     {
         super.onPause();
-        presenter.onNewDeviceClick();
+        presenter.onPause();
     }
 
     @Override

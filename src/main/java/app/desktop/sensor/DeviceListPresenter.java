@@ -19,7 +19,7 @@ public interface DeviceListPresenter extends DeviceListener, LifecycleCallback
 
     void onDeviceConfigure(UUID deviceId);
 
-    void onNewDeviceClick();
+    void onPause();
 
     void onRefreshClick();
 

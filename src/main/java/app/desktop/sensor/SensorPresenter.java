@@ -219,7 +219,7 @@ public class SensorPresenter implements DeviceListPresenter
     }
 
     @Override
-    public void onNewDeviceClick()
+    public void onPause()
     {
         // Entry events stop until the fragment resumes and adds the listener again.
         DeviceManager.getInstance().removeListener(this);
