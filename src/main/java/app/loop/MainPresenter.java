@@ -254,7 +254,7 @@ public class MainPresenter implements MainController {
         FragmentTransaction transaction = view.getSupportFragmentManager().beginTransaction();
         view.applyAnimations(SwipeDirection.BOTTOM_TO_TOP, transaction);
         transaction.replace(R.id.layout_control_container, menu, null);
-        view.showDesktopFragment(transaction, SwipeDirection.NONE);
+        view.showGeneralSettingsFragment(transaction, SwipeDirection.NONE);
         transaction.commit();
         view.setContentVisible(true);
     }
@@ -279,7 +279,7 @@ public class MainPresenter implements MainController {
     public void showMainMenu() {
         Device device = LibHelper.getManager().currentDevice;
         if (device instanceof BleDevice2) {
-            onDeviceSelected((BleDevice2) device, ConnectionType.DESKTOP);
+            openLogger((BleDevice2) device, ConnectionType.DESKTOP);
         }
     }
 
@@ -653,8 +653,8 @@ public class MainPresenter implements MainController {
 
     /** The argument tells whether any sensor is known. */
     @Override
-    public void setEmptyVisible(boolean visible) {
-        showDesktopContent(visible);
+    public void setHasSensors(boolean hasSensors) {
+        showDesktopContent(hasSensors);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -755,7 +755,7 @@ public class MainPresenter implements MainController {
 
     /** A setting that changes the drawing: the graph is drawn again. */
     @Override
-    public void deleteExperiment(UUID uuid) {
+    public void onSettingsChanged(UUID uuid) {
         chartController.onDataChanged();
     }
 
@@ -799,13 +799,13 @@ public class MainPresenter implements MainController {
 
     /** Whether the export buttons work: the loop is paused and a run holds data. */
     @Override
-    public boolean canGoBack() {
+    public boolean canExportGraph() {
         return canExport();
     }
 
     /** Export button of a sensor's or link's settings: that sensor or link only. */
     @Override
-    public void openExperiment(UUID uuid) {
+    public void exportGraph(UUID uuid) {
         exportId = uuid;
         Link link = LinkManager.getInstance().findLink(uuid);
         Channel channel = LibHelper.getManager().findSensorByUuid(uuid);
@@ -884,7 +884,7 @@ public class MainPresenter implements MainController {
 
     /** A link's sensors changed: its row in the link list follows. */
     @Override
-    public void onLinkAdded(UUID linkId) {
+    public void onLinkSensorsChanged(UUID linkId) {
         LinkListFragment list = findLinkList();
         if (list != null) {
             list.presenter.onLinkUpdated(linkId);
@@ -893,8 +893,8 @@ public class MainPresenter implements MainController {
 
     /** A link's caption changed: its row in the link list follows. */
     @Override
-    public void onLinkRemoved(UUID linkId) {
-        onLinkAdded(linkId);
+    public void onLinkCaptionChanged(UUID linkId) {
+        onLinkSensorsChanged(linkId);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -905,7 +905,7 @@ public class MainPresenter implements MainController {
      * logger's overview beside its experiments.
      */
     @Override
-    public void onDeviceSelected(BleDevice2 device, ConnectionType type) {
+    public void openLogger(BleDevice2 device, ConnectionType type) {
         closeSettings();
         // Another sensor's logger: that sensor becomes the logger's device and its runs are read.
         if (LibHelper.getManager().currentDevice != device) {
@@ -925,13 +925,13 @@ public class MainPresenter implements MainController {
 
     /** Experiments tab of the logger overview. */
     @Override
-    public void onDeviceConnected() {
+    public void showLoggerExperiments() {
         view.showRecorderFragment(SwipeDirection.TOP_TO_BOTTOM, null);
     }
 
     /** Settings tab of the logger overview. */
     @Override
-    public void onDeviceDisconnected() {
+    public void showLoggerSettings() {
         view.showInfoFragment(SwipeDirection.BOTTOM_TO_TOP);
     }
 
@@ -968,8 +968,8 @@ public class MainPresenter implements MainController {
 
     /** A downloaded logger experiment opened: its sensors in the list beside the graph. */
     @Override
-    public void onPositionChanged(int lastPosition) {
-        LibHelper.getManager().currentIndex = lastPosition;
+    public void openDownloadedRun(int runIndex) {
+        LibHelper.getManager().currentIndex = runIndex;
         // The run becomes the one run of the graph and table, from zero as the restart button
         // makes it: each logged channel's downloaded values, a period over its dividers apart.
         refreshMenu();
@@ -978,11 +978,11 @@ public class MainPresenter implements MainController {
         app.sync.DeviceManager entries = app.sync.DeviceManager.getInstance();
         entries.updateIndices();
         Map<UUID, List<Entry>> points = new HashMap<>();
-        for (int i = 0; i < session.getEntryCount(lastPosition); i++) {
-            ChannelEntry logged = session.findEntry(lastPosition, i);
+        for (int i = 0; i < session.getEntryCount(runIndex); i++) {
+            ChannelEntry logged = session.findEntry(runIndex, i);
             if (logged == null || entries.findEntry(logged.channel.uuid) == null) continue;
-            double[] values = logged.channel.history.get(lastPosition);
-            double step = session.getBatchPeriod(lastPosition) / logged.channel.config.periodDiv / logged.minValue;
+            double[] values = logged.channel.history.get(runIndex);
+            double step = session.getBatchPeriod(runIndex) / logged.channel.config.periodDiv / logged.minValue;
             List<Entry> line = new ArrayList<>();
             for (int k = 0; k < values.length; k++) {
                 String time = String.format(Locale.getDefault(), "%.2f", k * step);
@@ -1021,7 +1021,7 @@ public class MainPresenter implements MainController {
     /** General section. */
     @Override
     public void animateFadeIn(SwipeDirection direction) {
-        view.showDesktopFragment(null, direction);
+        view.showGeneralSettingsFragment(null, direction);
     }
 
     /** Graph section. */
@@ -1065,7 +1065,7 @@ public class MainPresenter implements MainController {
 
     /** Experiment duration row of the general settings. */
     @Override
-    public void showGeneral() {
+    public void showDuration() {
         DurationFragment fragment = new DurationFragment();
         fragment.activity = view;
         new DurationPresenterImpl(fragment);
@@ -1075,7 +1075,7 @@ public class MainPresenter implements MainController {
 
     /** GPS switch of the general settings: the GPS search runs again. */
     @Override
-    public void showTheme() {
+    public void refreshGpsSearch() {
         LibHelper.getManager().findGroupByClass(VirtualGpsSearch.class).refresh();
     }
 
@@ -1084,7 +1084,7 @@ public class MainPresenter implements MainController {
      * a new run starts from zero; otherwise the one run starts again from zero, as on restart.
      */
     @Override
-    public void showAbout() {
+    public void onTimerIntervalChanged() {
         if (PreferencesHelper.getInstance().getGraphMode() == PreferencesHelper.ExperimentMode.NEW) {
             startRun();
         } else {

@@ -19,8 +19,8 @@ public class TimerSettingsPresenter implements GeneralPresenter {
     public SettingsNavigator navigator;
 
 
-    //  Interface showing / hiding loading view.
-    public VisibilityListener loadingView;
+    //  Shows or hides the content panel.
+    public VisibilityListener contentPanel;
 
 
     //  View, which displays menu.
@@ -62,7 +62,7 @@ public class TimerSettingsPresenter implements GeneralPresenter {
             editor.putInt("ru.rl.rl4.PREFERENCES.TIMER_INTERVAL", seconds).apply();
             ((GeneralSettingsFragment) view).updateIntervalSelection(seconds);
 
-            navigator.showAbout();
+            navigator.onTimerIntervalChanged();
         }
     }
 
@@ -81,7 +81,7 @@ public class TimerSettingsPresenter implements GeneralPresenter {
 
     @Override
     public void loadSettings() {
-        loadingView.onVisibility(true);
+        contentPanel.onVisibility(true);
 
         PreferencesHelper ph = PreferencesHelper.getInstance();
         String durationText;
@@ -122,12 +122,12 @@ public class TimerSettingsPresenter implements GeneralPresenter {
             SharedPreferences.Editor editor = PreferencesHelper.getInstance().prefs.edit();
             editor.putBoolean("ru.rl.rl4.PREFERENCES.GPS", checked).apply();
 
-            navigator.showTheme();
+            navigator.refreshGpsSearch();
         }
     }
 
     @Override
     public void openDurationSettings() {
-        navigator.showGeneral();
+        navigator.showDuration();
     }
 }

@@ -215,11 +215,11 @@ public class SensorPresenter implements DeviceListPresenter
             return;
         }
 
-        navigator.onDeviceSelected(bleDevice, ConnectionType.DESKTOP);
+        navigator.openLogger(bleDevice, ConnectionType.DESKTOP);
     }
 
     @Override
-    public void onNewDeviceClick()
+    public void onPause()
     {
         // Entry events stop until the fragment resumes and adds the listener again.
         DeviceManager.getInstance().removeListener(this);

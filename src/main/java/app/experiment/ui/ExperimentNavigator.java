@@ -8,9 +8,9 @@ import app.core.Channel;
  * Navigation between experiment screens, driven by the presenters.
  */
 public interface ExperimentNavigator {
-    void openExperiment (UUID uuid);
+    void exportGraph (UUID uuid);
 
-    void deleteExperiment (UUID uuid);
+    void onSettingsChanged (UUID uuid);
 
     void saveExperiment (Channel experiment);
 
@@ -20,5 +20,5 @@ public interface ExperimentNavigator {
 
     void showNumbers ();
 
-    boolean canGoBack ();
+    boolean canExportGraph ();
 }

@@ -32,8 +32,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
         MainLoop.getInstance().addTickListener(this);
         MainLoop.getInstance().addStateListener(this);
 
-        // settings.changed is the auto-axis flag here.
-        boolean autoAxisEnabled = settings.changed;
+        boolean autoAxisEnabled = settings.autoAxis;
 
         ((LinkSettingsFragment)fragment).autoAxisSwitch.setChecked(autoAxisEnabled);
 
@@ -66,7 +65,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
 
         // Auto mode: the left axis (held in minX/maxX) spans the Y1 channels' minSeen/maxSeen, the
         // right axis (minY/maxY) the Y2 channels'.
-        if (settings.changed) {
+        if (settings.autoAxis) {
             // Starting at the extremes lets the first channel found set both bounds.
             float minX = Float.MAX_VALUE;
             float maxX = -Float.MAX_VALUE;
@@ -150,7 +149,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
     @Override
     public void onTick() {
         // In auto mode the fields follow the channels' ranges on every tick.
-        if (settings.changed) {
+        if (settings.autoAxis) {
             refreshFields();
         }
     }
@@ -167,7 +166,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
             ((LinkSettingsFragment)(fragment)).editMinY1.setText("");
         }
         // Runs even when parsing failed; controller must be set by then.
-        controller.deleteExperiment(settings.uuid);
+        controller.onSettingsChanged(settings.uuid);
     }
 
     @Override
@@ -179,13 +178,13 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
             e.printStackTrace();
             ((LinkSettingsFragment)(fragment)).editMinY2.setText("");
         }
-        controller.deleteExperiment(settings.uuid);
+        controller.onSettingsChanged(settings.uuid);
     }
 
     @Override
     public void onAxisAutoChanged(boolean auto) {
         // Fields are disabled and dimmed to half alpha while auto is on.
-        settings.changed = auto;
+        settings.autoAxis = auto;
         boolean manual = !auto;
         ((LinkSettingsFragment)fragment).editMinY1.setEnabled(manual);
         ((LinkSettingsFragment)fragment).editMinY1.setAlpha(manual ? 1 : .5f);
@@ -197,14 +196,14 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
         ((LinkSettingsFragment)fragment).editMaxY2.setAlpha(manual ? 1 : .5f);
         // Refreshed so switching to auto shows the computed range at once.
         refreshFields();
-        controller.deleteExperiment(settings.uuid);
+        controller.onSettingsChanged(settings.uuid);
     }
 
     private void updateExportButton() {
         // Without a controller, export stays disabled.
         if(controller != null) {
-            boolean canGoBack = controller.canGoBack();
-            ((LinkSettingsFragment) fragment).exportButton.setEnabled(canGoBack);
+            boolean canExportGraph = controller.canExportGraph();
+            ((LinkSettingsFragment) fragment).exportButton.setEnabled(canExportGraph);
         }
         else {
             ((LinkSettingsFragment) fragment).exportButton.setEnabled(false);
@@ -220,7 +219,7 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
             e.printStackTrace();
             ((LinkSettingsFragment)(fragment)).editMaxY2.setText("");
         }
-        controller.deleteExperiment(settings.uuid);
+        controller.onSettingsChanged(settings.uuid);
     }
 
     @Override
@@ -232,12 +231,12 @@ public class LinkSettingsPresenterImpl implements LinkSettingsPresenter {
             e.printStackTrace();
             ((LinkSettingsFragment)(fragment)).editMaxY1.setText("");
         }
-        controller.deleteExperiment(settings.uuid);
+        controller.onSettingsChanged(settings.uuid);
     }
 
     @Override
     public void onExportGraphClicked() {
-        controller.openExperiment(settings.uuid);
+        controller.exportGraph(settings.uuid);
     }
 
     @Override
