@@ -183,7 +183,7 @@ public class CalibrationControlPresenter implements CalibrationControls, DeviceL
         fragment.stepViews.clear();
         for (int i = 0; i < stageCount; i++) {
             ViewGroup item = (ViewGroup) fragment.getLayoutInflater().inflate(R.layout.layout_list_item_with_check, fragment.stepContainer, false);
-            TextView title = (TextView) item.findViewById(R.id.text_title);
+            TextView title = item.findViewById(R.id.text_title);
             title.setText(String.valueOf(i + 1));
             item.setOnClickListener(new StepClickListener(fragment, i));
             fragment.stepViews.add(item);

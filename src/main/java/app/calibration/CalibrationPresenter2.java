@@ -97,17 +97,17 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
                 if (i == stepCount - 1) {
                     layout.setLast(true);
                 }
-                TextView stepText = (TextView) layout.findViewById(R.id.text_step);
+                TextView stepText = layout.findViewById(R.id.text_step);
                 stepText.setText(String.valueOf(i + 1));
-                EditText valueEdit = (EditText) layout.findViewById(R.id.edit_new_value);
+                EditText valueEdit = layout.findViewById(R.id.edit_new_value);
                 valueEdit.setTag(i);
                 valueEdit.setOnFocusChangeListener(focusListener);
                 valueEdit.setOnEditorActionListener(new EditorActionListener(fragment, valueEdit));
                 valueEdit.addTextChangedListener(new ValueInputWatcher(fragment, valueEdit));
-                Button applyButton = (Button) layout.findViewById(R.id.button_apply);
+                Button applyButton = layout.findViewById(R.id.button_apply);
                 applyButton.setTag(i);
                 applyButton.setOnClickListener(new ApplyClickListener(fragment, valueEdit));
-                Button deleteButton = (Button) layout.findViewById(R.id.button_delete);
+                Button deleteButton = layout.findViewById(R.id.button_delete);
                 deleteButton.setTag(i);
                 deleteButton.setOnClickListener(new DeleteClickListener(fragment));
                 fragment.stageViews.add(layout);
@@ -212,8 +212,8 @@ public class CalibrationPresenter2 implements CalibrationPresenter {
         for (int i = 0; i < fragment.stageViews.size(); i++) {
             if (i >= position) {
                 View row = fragment.stageViews.get(i);
-                TextView codeText = (TextView) row.findViewById(R.id.text_code_value);
-                EditText valueEdit = (EditText) row.findViewById(R.id.edit_new_value);
+                TextView codeText = row.findViewById(R.id.text_code_value);
+                EditText valueEdit = row.findViewById(R.id.edit_new_value);
                 if (previousCode != null) {
                     previousCode.setText(codeText.getText());
                 }

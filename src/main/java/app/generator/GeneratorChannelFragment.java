@@ -123,7 +123,7 @@ public class GeneratorChannelFragment extends BaseFragment implements GeneratorC
         this.channelRows.add(view.findViewById(R.id.layout_duty_cycle));
         this.channelRows.add(view.findViewById(R.id.seek_duty_cycle));
         this.channelRows.add(view.findViewById(R.id.view_duty_cycle_separator));
-        this.titleView = (TextView) view.findViewById(R.id.text_title);
+        this.titleView = view.findViewById(R.id.text_title);
         view.findViewById(R.id.button_back).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View view2) {

@@ -28,9 +28,9 @@ public class GeneratorFragment extends BaseFragment implements GeneratorView {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Assign the switch fields before attaching the listeners, because the switch listeners
         // read them on every click.
-        this.channel1Switch = (SwitchCompat) view.findViewById(R.id.switch_channel_1);
+        this.channel1Switch = view.findViewById(R.id.switch_channel_1);
         this.channel1Switch.setOnClickListener(new ChannelSwitch1Listener(this));
-        this.channel2Switch = (SwitchCompat) view.findViewById(R.id.switch_channel_2);
+        this.channel2Switch = view.findViewById(R.id.switch_channel_2);
         this.channel2Switch.setOnClickListener(new ChannelSwitch2Listener(this));
         view.findViewById(R.id.layout_channel_1).setOnClickListener(new ChannelLayout1Listener(this));
         view.findViewById(R.id.layout_channel_2).setOnClickListener(new ChannelLayout2Listener(this));

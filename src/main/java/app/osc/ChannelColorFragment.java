@@ -56,8 +56,8 @@ public class ChannelColorFragment extends BaseFragment implements ColorSelection
                 }
         );
 
-        colorContainer = (LinearLayout) view.findViewById(R.id.layout_container);
-        colorTitle = (TextView) view.findViewById(R.id.text_color_title);
+        colorContainer = view.findViewById(R.id.layout_container);
+        colorTitle = view.findViewById(R.id.text_color_title);
 
         presenter.onReady();
     }

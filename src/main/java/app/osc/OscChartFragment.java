@@ -158,7 +158,7 @@ public class OscChartFragment extends BaseFragment implements OscChartView {
         leftArrow = view.findViewById(R.id.view_osc_chart_left_arrow);
         topArrow = view.findViewById(R.id.view_osc_chart_top_arrow);
 
-        RlGraph plotView = (RlGraph)view.findViewById(R.id.osc_graph);
+        RlGraph plotView = view.findViewById(R.id.osc_graph);
         plotView.o0 = true;
         plotView.post(new a_2(plotView, 1.f, 1.f, 1.f, 1.f));
         plotView.setDrawGridBackground(false);

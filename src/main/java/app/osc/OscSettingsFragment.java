@@ -404,8 +404,8 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
 
         // Every view field is bound in this method, so no show or update method may run before
         // onViewCreated.
-        textTriggerLevel = (TextView) view.findViewById(R.id.text_trigger_level);
-        seekTriggerLevel = (AppCompatSeekBar) view.findViewById(R.id.seek_trigger_level);
+        textTriggerLevel = view.findViewById(R.id.text_trigger_level);
+        seekTriggerLevel = view.findViewById(R.id.seek_trigger_level);
 
         // Only user drags go through this listener. The setProgress call in updateTriggerSeekBar
         // passes fromUser false and is not sent back to the presenter.
@@ -418,13 +418,13 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
             }
         });
 
-        textScaleValue = (TextView) view.findViewById(R.id.text_scale_value);
-        textScaleUnit = (TextView) view.findViewById(R.id.text_scale_unit);
+        textScaleValue = view.findViewById(R.id.text_scale_value);
+        textScaleUnit = view.findViewById(R.id.text_scale_unit);
 
-        textOffsetValue = (TextView) view.findViewById(R.id.text_offset_value);
-        textOffsetUnit = (TextView) view.findViewById(R.id.text_offset_unit);
+        textOffsetValue = view.findViewById(R.id.text_offset_value);
+        textOffsetUnit = view.findViewById(R.id.text_offset_unit);
 
-        switchChannel1 = (SwitchCompat) view.findViewById(R.id.switch_channel_1);
+        switchChannel1 = view.findViewById(R.id.switch_channel_1);
 
         switchChannel1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -434,11 +434,11 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
             }
         });
 
-        textChannel1ScaleValue = (TextView) view.findViewById(R.id.text_channel_1_scale_value);
-        textChannel1ScaleUnit = (TextView) view.findViewById(R.id.text_channel_1_scale_unit);
+        textChannel1ScaleValue = view.findViewById(R.id.text_channel_1_scale_value);
+        textChannel1ScaleUnit = view.findViewById(R.id.text_channel_1_scale_unit);
 
-        textChannel1OffsetValue = (TextView) view.findViewById(R.id.text_channel_1_offset_value);
-        textChannel1OffsetUnit = (TextView) view.findViewById(R.id.text_channel_1_offset_unit);
+        textChannel1OffsetValue = view.findViewById(R.id.text_channel_1_offset_value);
+        textChannel1OffsetUnit = view.findViewById(R.id.text_channel_1_offset_unit);
 
         layoutChannel1Offset = view.findViewById(R.id.layout_channel_1_offset);
         separatorChannel1Offset = view.findViewById(R.id.view_channel_1_offset_separator);
@@ -455,9 +455,9 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         });
 
         separatorChannel1Color = view.findViewById(R.id.view_channel_1_color_separator);
-        textChannel1Color = (TextView) view.findViewById(R.id.text_channel_1_color);
+        textChannel1Color = view.findViewById(R.id.text_channel_1_color);
 
-        switchChannel1X10 = (SwitchCompat) view.findViewById(R.id.switch_channel_1_x10);
+        switchChannel1X10 = view.findViewById(R.id.switch_channel_1_x10);
 
         switchChannel1X10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -468,7 +468,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
 
         separatorChannel1X10 = view.findViewById(R.id.view_channel_1_x10_separator);
 
-        buttonChannel1Reset = (Button) view.findViewById(R.id.button_channel_1_reset);
+        buttonChannel1Reset = view.findViewById(R.id.button_channel_1_reset);
         buttonChannel1Reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -476,7 +476,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
             }
         });
 
-        switchChannel2 = (SwitchCompat) view.findViewById(R.id.switch_channel_2);
+        switchChannel2 = view.findViewById(R.id.switch_channel_2);
 
         switchChannel2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -485,11 +485,11 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
             }
         });
 
-        textChannel2ScaleValue = (TextView) view.findViewById(R.id.text_channel_2_scale_value);
-        textChannel2ScaleUnit = (TextView) view.findViewById(R.id.text_channel_2_scale_unit);
+        textChannel2ScaleValue = view.findViewById(R.id.text_channel_2_scale_value);
+        textChannel2ScaleUnit = view.findViewById(R.id.text_channel_2_scale_unit);
 
-        textChannel2OffsetValue = (TextView) view.findViewById(R.id.text_channel_2_offset_value);
-        textChannel2OffsetUnit = (TextView) view.findViewById(R.id.text_channel_2_offset_unit);
+        textChannel2OffsetValue = view.findViewById(R.id.text_channel_2_offset_value);
+        textChannel2OffsetUnit = view.findViewById(R.id.text_channel_2_offset_unit);
 
         layoutChannel2Offset = view.findViewById(R.id.layout_channel_2_offset);
         separatorChannel2Offset = view.findViewById(R.id.view_channel_2_offset_separator);
@@ -506,9 +506,9 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         });
 
         separatorChannel2Color = view.findViewById(R.id.view_channel_2_color_separator);
-        textChannel2Color = (TextView) view.findViewById(R.id.text_channel_2_color);
+        textChannel2Color = view.findViewById(R.id.text_channel_2_color);
 
-        switchChannel2X10 = (SwitchCompat) view.findViewById(R.id.switch_channel_2_x10);
+        switchChannel2X10 = view.findViewById(R.id.switch_channel_2_x10);
 
         switchChannel2X10.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -519,7 +519,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
 
         separatorChannel2X10 = view.findViewById(R.id.view_channel_2_x10_separator);
 
-        buttonChannel2Reset = (Button) view.findViewById(R.id.button_channel_2_reset);
+        buttonChannel2Reset = view.findViewById(R.id.button_channel_2_reset);
         buttonChannel2Reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -223,7 +223,7 @@ public class DeviceListFragment extends BaseFragment implements DesktopHost
             return;
         }
 
-        deviceRecycler = (RecyclerView) view.findViewById(R.id.recycler_device_list);
+        deviceRecycler = view.findViewById(R.id.recycler_device_list);
         deviceRecycler.setHasFixedSize(true);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);

@@ -71,9 +71,9 @@ public class GeneratorFragment extends BaseFragment implements GeneratorView
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        descriptionView = (TextView)view.findViewById(R.id.text_description);
-        titleView = (TextView)view.findViewById(R.id.text_title);
-        iconView = (ImageView)view.findViewById(R.id.image_icon);
+        descriptionView = view.findViewById(R.id.text_description);
+        titleView = view.findViewById(R.id.text_title);
+        iconView = view.findViewById(R.id.image_icon);
 
         // Views are looked up first because GeneratorPresenterImpl.onReady writes descriptionView.
         presenter.onReady();

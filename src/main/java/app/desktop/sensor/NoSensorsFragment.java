@@ -57,7 +57,7 @@ public class NoSensorsFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        TextView appInfoText = (TextView)view.findViewById(R.id.text_version);
+        TextView appInfoText = view.findViewById(R.id.text_version);
         // Shows the localized label, a space, then the fixed string.
         appInfoText.setText(getResources().getString(R.string.RIGHT_CONTROL_NO_SENSORS_VERSION) + " " + "4.13");
     }

@@ -83,9 +83,9 @@ public class SamplingFrequencyFragment extends BaseFragment implements SamplingF
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        iconView = (ImageView)view.findViewById(R.id.image_icon);
-        titleView = (TextView)view.findViewById(R.id.text_title);
-        frequencyContainer = (LinearLayout)view.findViewById(R.id.layout_container);
+        iconView = view.findViewById(R.id.image_icon);
+        titleView = view.findViewById(R.id.text_title);
+        frequencyContainer = view.findViewById(R.id.layout_container);
 
         // Views are looked up first because the presenter's onReady fills frequencyContainer and
         // sets the icon and title.

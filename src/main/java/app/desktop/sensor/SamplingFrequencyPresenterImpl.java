@@ -86,7 +86,7 @@ public class SamplingFrequencyPresenterImpl implements SamplingFrequencyPresente
 
                 StyleableLayout frequencyView = (StyleableLayout)fragment.getLayoutInflater().inflate(R.layout.layout_list_item_with_check, fragment.frequencyContainer, false);
 
-                TextView textFrequency = (TextView)frequencyView.findViewById(R.id.text_title);
+                TextView textFrequency = frequencyView.findViewById(R.id.text_title);
                 textFrequency.setText(item);
 
                 // A single frequency gets both setFirst and setLast.

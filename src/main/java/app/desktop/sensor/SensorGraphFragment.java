@@ -52,19 +52,19 @@ public class SensorGraphFragment extends BaseFragment implements SensorGraphView
 
     @Override public void onViewCreated(View view, Bundle savedState) {
         Channel sensor = presenter.getSensor();
-        final ImageView icon = (ImageView) view.findViewById(R.id.image_icon);
+        final ImageView icon = view.findViewById(R.id.image_icon);
         icon.setImageResource(ContextHelper.getInstance().getSensorDrawableId(sensor.getIcon(), 3));
 
-        final TextView title = (TextView) view.findViewById(R.id.text_title);
+        final TextView title = view.findViewById(R.id.text_title);
         title.setText(sensor.getCaption());
 
         pointsWrapper = view.findViewById(R.id.layout_points_wrapper);
-        lineColorValue = (TextView) view.findViewById(R.id.text_line_color_value);
-        lineThicknessValue = (TextView) view.findViewById(R.id.text_line_thickness_value);
-        pointsColorValue = (TextView) view.findViewById(R.id.text_points_color_value);
-        pointsSizeValue = (TextView) view.findViewById(R.id.text_points_size_value);
+        lineColorValue = view.findViewById(R.id.text_line_color_value);
+        lineThicknessValue = view.findViewById(R.id.text_line_thickness_value);
+        pointsColorValue = view.findViewById(R.id.text_points_color_value);
+        pointsSizeValue = view.findViewById(R.id.text_points_size_value);
 
-        showPointsSwitch = (StyleableSwitch) view.findViewById(R.id.switch_show_points);
+        showPointsSwitch = view.findViewById(R.id.switch_show_points);
         // Attached before onReady, so if onReady changes the switch state, that change also
         // reaches setPointsVisible.
         showPointsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -81,7 +81,7 @@ public class SensorGraphFragment extends BaseFragment implements SensorGraphView
             }
         };
 
-        ViewGroup lineColor = (ViewGroup) view.findViewById(R.id.layout_line_color);
+        ViewGroup lineColor = view.findViewById(R.id.layout_line_color);
         lineColor.setOnClickListener(lineColorListen);
 
         View.OnClickListener lineThicknessListener = new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class SensorGraphFragment extends BaseFragment implements SensorGraphView
             }
         };
 
-        ViewGroup lineThickness = (ViewGroup) view.findViewById(R.id.layout_line_thickness);
+        ViewGroup lineThickness = view.findViewById(R.id.layout_line_thickness);
         lineThickness.setOnClickListener(lineThicknessListener);
 
         View.OnClickListener colorsListen = new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class SensorGraphFragment extends BaseFragment implements SensorGraphView
             }
         };
 
-        ViewGroup colorsPoints = (ViewGroup) view.findViewById(R.id.layout_points_color);
+        ViewGroup colorsPoints = view.findViewById(R.id.layout_points_color);
         colorsPoints.setOnClickListener(colorsListen);
 
         View.OnClickListener pointsSizeListener = new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class SensorGraphFragment extends BaseFragment implements SensorGraphView
             }
         };
 
-        ViewGroup pointsSize = (ViewGroup) view.findViewById(R.id.layout_points_size);
+        ViewGroup pointsSize = view.findViewById(R.id.layout_points_size);
         pointsSize.setOnClickListener(pointsSizeListener);
 
         // Runs last, once every field and click listener is in place.

@@ -37,9 +37,9 @@ public class SensorListAdapter extends RecyclerView.Adapter {
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            container = (LinearLayout) itemView.findViewById(R.id.layout_container);
-            caption = (TextView) itemView.findViewById(R.id.text_device_caption);
-            loggingIcon = (ImageView) itemView.findViewById(R.id.image_logging);
+            container = itemView.findViewById(R.id.layout_container);
+            caption = itemView.findViewById(R.id.text_device_caption);
+            loggingIcon = itemView.findViewById(R.id.image_logging);
         }
 
     }
@@ -55,11 +55,11 @@ public class SensorListAdapter extends RecyclerView.Adapter {
 
         public SensorViewHolder(View itemView) {
             super(itemView);
-            container = (StyleableLayout) itemView.findViewById(R.id.layout_container);
-            caption = (TextView) itemView.findViewById(R.id.text_sensor_caption);
-            icon = (ImageView) itemView.findViewById(R.id.image_icon);
-            statusIcon = (ImageView) itemView.findViewById(R.id.image_status);
-            calibrationIcon = (ImageView) itemView.findViewById(R.id.image_calibration);
+            container = itemView.findViewById(R.id.layout_container);
+            caption = itemView.findViewById(R.id.text_sensor_caption);
+            icon = itemView.findViewById(R.id.image_icon);
+            statusIcon = itemView.findViewById(R.id.image_status);
+            calibrationIcon = itemView.findViewById(R.id.image_calibration);
             separator = itemView.findViewById(R.id.view_separator);
         }
 

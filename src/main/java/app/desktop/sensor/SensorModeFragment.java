@@ -192,12 +192,12 @@ public class SensorModeFragment extends BaseFragment implements SensorModeView
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        iconView = (ImageView)view.findViewById(R.id.image_icon);
-        titleView = (TextView)view.findViewById(R.id.text_title);
-        modeTextView = (TextView)view.findViewById(R.id.text_mode);
-        modeContainer = (LinearLayout)view.findViewById(R.id.layout_mode_container);
+        iconView = view.findViewById(R.id.image_icon);
+        titleView = view.findViewById(R.id.text_title);
+        modeTextView = view.findViewById(R.id.text_mode);
+        modeContainer = view.findViewById(R.id.layout_mode_container);
         placeFiller = view.findViewById(R.id.view_mode_place_filler);
-        siContainer = (LinearLayout)view.findViewById(R.id.layout_si_container);
+        siContainer = view.findViewById(R.id.layout_si_container);
 
         // The presenter must be set before the view is created; onReady fills the views looked up
         // above.

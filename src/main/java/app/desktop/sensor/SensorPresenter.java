@@ -249,7 +249,7 @@ public class SensorPresenter implements DeviceListPresenter
                 builder.setView(inflate);
                 fragment.passwordDialog = builder.create();
 
-                RlEditText editPassword = (RlEditText)inflate.findViewById(R.id.edit_password);
+                RlEditText editPassword = inflate.findViewById(R.id.edit_password);
                 editPassword.requestFocus();
                 editPassword.setText("");
 
@@ -285,7 +285,7 @@ public class SensorPresenter implements DeviceListPresenter
         }
         else
         {
-            RlEditText editPassword = (RlEditText)fragment.passwordDialog.findViewById(R.id.edit_password);
+            RlEditText editPassword = fragment.passwordDialog.findViewById(R.id.edit_password);
             editPassword.setError(fragment.getString(R.string.MODAL_CALIBRATION_PASSWORD_ERROR));
         }
     }

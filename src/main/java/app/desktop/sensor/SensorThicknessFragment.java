@@ -75,8 +75,8 @@ public class SensorThicknessFragment extends BaseFragment implements SensorMarke
                 SensorSize.EXTRA_LARGE,
         };
 
-        title = (TextView) view.findViewById(R.id.text_title);
-        icon = (ImageView) view.findViewById(R.id.image_icon);
+        title = view.findViewById(R.id.text_title);
+        icon = view.findViewById(R.id.image_icon);
         for (int i = 0; i < 4; i++) {
             final SensorSize sensorSize = sizes[i];
             View.OnClickListener listener = new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class SensorThicknessFragment extends BaseFragment implements SensorMarke
                     presenter.setSize(sensorSize);
                 }
             };
-            ViewGroup parent = (ViewGroup) view.findViewById(layouts[i]);
+            ViewGroup parent = view.findViewById(layouts[i]);
             parent.setOnClickListener(listener);
 
             // Every TextView in a row gets the row's size as its tag, so setSizeLabel can find it.

@@ -39,11 +39,11 @@ public class VisibleIntervalFragment extends BaseFragment implements VisibleInte
 
     @Override
     public void onViewCreated(View view, Bundle savedState) {
-        container = (LinearLayout) view.findViewById(R.id.layout_container);
-        icon = (ImageView) view.findViewById(R.id.image_icon);
-        title = (TextView) view.findViewById(R.id.text_title);
+        container = view.findViewById(R.id.layout_container);
+        icon = view.findViewById(R.id.image_icon);
+        title = view.findViewById(R.id.text_title);
 
-        intervalEdit = (RlEditText) view.findViewById(R.id.edit_visible_interval);
+        intervalEdit = view.findViewById(R.id.edit_visible_interval);
 
         // A Done that clears focus also fires the focus listener, so typed text is committed once,
         // when focus is lost.

@@ -34,7 +34,7 @@ public class LoadingDialogTask implements Runnable {
             builder.setView(dialogView);
             fragment.dialog = builder.create();
 
-            ImageView loader = (ImageView)dialogView.findViewById(R.id.image_rl_loader);
+            ImageView loader = dialogView.findViewById(R.id.image_rl_loader);
             loader.setBackgroundResource(R.drawable.anim_rl_loader);
             AnimationDrawable rlLoader = (AnimationDrawable) loader.getBackground();
             rlLoader.start();

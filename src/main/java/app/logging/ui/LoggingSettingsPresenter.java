@@ -190,7 +190,7 @@ public class LoggingSettingsPresenter implements ChartView {
                                     fragment.sensorListLayout, false);
 
                     // Configure sensor header
-                    StyleableLayout headerLayout = (StyleableLayout) sensorView.findViewById(R.id.layout_logging_sensor);
+                    StyleableLayout headerLayout = sensorView.findViewById(R.id.layout_logging_sensor);
                     headerLayout.setSelected(channel.minValue > 0);
                     headerLayout.setTag(channel.channel.uuid);
                     fragment.sensorHeaderLayouts.add(headerLayout);
@@ -201,8 +201,8 @@ public class LoggingSettingsPresenter implements ChartView {
 
                     // Setup multiple modes if applicable
                     if (channel.getSampleCount() > 1) {
-                        LinearLayout modeLayout = (LinearLayout) sensorView.findViewById(R.id.layout_mode_list);
-                        ImageView toggleButton = (ImageView) sensorView.findViewById(R.id.button_toggle);
+                        LinearLayout modeLayout = sensorView.findViewById(R.id.layout_mode_list);
+                        ImageView toggleButton = sensorView.findViewById(R.id.button_toggle);
                         toggleButton.setTag("BUTTON_EXPAND");
                         fragment.expandButtons.add(toggleButton);
 
@@ -222,11 +222,11 @@ public class LoggingSettingsPresenter implements ChartView {
                                     fragment, channel, j, headerLayout
                             ));
 
-                            TextView modeNameText = (TextView) modeView.findViewById(R.id.text_mode);
+                            TextView modeNameText = modeView.findViewById(R.id.text_mode);
                             // modeNames needs at least getSampleCount() entries or get(j) throws.
                             modeNameText.setText(modeNames.get(j));
 
-                            TextView modeNumberText = (TextView) modeView.findViewById(R.id.text_mode_number);
+                            TextView modeNumberText = modeView.findViewById(R.id.text_mode_number);
                             modeNumberText.setText(fragment.getString(R.string.RIGHT_LOGGING_SETTINGS_MODE) + " " + (j + 1));
 
                             modeLayout.addView(modeView);
@@ -246,7 +246,7 @@ public class LoggingSettingsPresenter implements ChartView {
                     }
 
                     // Configure sensor icon
-                    ImageView sensorIcon = (ImageView) sensorView.findViewById(R.id.image_icon);
+                    ImageView sensorIcon = sensorView.findViewById(R.id.image_icon);
                     ContextHelper context = ContextHelper.getInstance();
                     int resId = context.getSensorDrawableId(channel.getName(), 1);
                     sensorIcon.setImageResource(resId);
@@ -256,19 +256,19 @@ public class LoggingSettingsPresenter implements ChartView {
                     fragment.statusIcons.add(sensorIcon);
 
                     // Configure sensor caption
-                    TextView caption = (TextView) sensorView.findViewById(R.id.text_sensor_caption);
+                    TextView caption = sensorView.findViewById(R.id.text_sensor_caption);
                     caption.setText(channel.getUnit());
                     caption.setTag(channel.channel.uuid);
                     fragment.sensorCaptions.add(caption);
 
                     // Configure mode text
-                    TextView modeText = (TextView) sensorView.findViewById(R.id.text_mode);
+                    TextView modeText = sensorView.findViewById(R.id.text_mode);
                     modeText.setText(channel.getExtraText());
                     modeText.setTag(channel.channel.uuid);
                     fragment.sensorModeTexts.add(modeText);
 
                     // Configure status icon
-                    ImageView statusIcon = (ImageView) sensorView.findViewById(R.id.image_status);
+                    ImageView statusIcon = sensorView.findViewById(R.id.image_status);
                     statusIcon.setTag(channel.channel.uuid);
                     statusIcon.setOnClickListener(new StatusClickListener(fragment, channel));
 

@@ -33,7 +33,7 @@ public class ShowDownloadDialogTask implements Runnable {
             builder.setView(dialogView);
             fragment.loadingDialog = builder.create();
 
-            ImageView loader = (ImageView)dialogView.findViewById(R.id.image_rl_loader);
+            ImageView loader = dialogView.findViewById(R.id.image_rl_loader);
             loader.setBackgroundResource(R.drawable.anim_rl_loader);
             AnimationDrawable rlLoader = (AnimationDrawable) loader.getBackground();
             rlLoader.start();

@@ -1620,7 +1620,7 @@ public class MainActivity extends AppCompatActivity implements
 
       loadingText = progressView.findViewById(R.id.text_loading);
 
-      ImageView rlLoading = (ImageView) progressView.findViewById(R.id.image_rl_loader);
+      ImageView rlLoading = progressView.findViewById(R.id.image_rl_loader);
       rlLoading.setBackgroundResource(R.drawable.anim_rl_loader);
       AnimationDrawable loadingAnimation =
           (AnimationDrawable) rlLoading.getBackground();
