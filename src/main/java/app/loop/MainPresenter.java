@@ -982,7 +982,7 @@ public class MainPresenter implements MainController {
             ChannelEntry logged = session.findEntry(runIndex, i);
             if (logged == null || entries.findEntry(logged.channel.uuid) == null) continue;
             double[] values = logged.channel.history.get(runIndex);
-            double step = session.getBatchPeriod(runIndex) / logged.channel.config.periodDiv / logged.minValue;
+            double step = session.getBatchPeriod(runIndex) / logged.channel.config.periodDiv / logged.divider;
             List<Entry> line = new ArrayList<>();
             for (int k = 0; k < values.length; k++) {
                 String time = String.format(Locale.getDefault(), "%.2f", k * step);

@@ -5,18 +5,18 @@ import app.ble.device.BleChannel;
 /** Channel configuration entry */
 public class ChannelEntry {
     public BleChannel channel;
-    public int minValue;
-    public int maxValue;
+    public int divider;
+    public int modeIndex;
     public int state = 0;
 
-    public ChannelEntry(BleChannel channel, int minValue, int maxValue) {
+    public ChannelEntry(BleChannel channel, int divider, int modeIndex) {
         this.channel = channel;
-        this.minValue = minValue;
-        this.maxValue = maxValue;
+        this.divider = divider;
+        this.modeIndex = modeIndex;
     }
 
     public String getName() {
-        return channel.getIcon(maxValue);
+        return channel.getIcon(modeIndex);
     }
 
     public int getSampleCount() {
@@ -25,12 +25,12 @@ public class ChannelEntry {
 
     public String getExtraText() {
         if (getSampleCount() > 1) {
-            return channel.getModeName(maxValue);
+            return channel.getModeName(modeIndex);
         }
         return "";
     }
 
     public String getUnit() {
-        return channel.getCaption(maxValue);
+        return channel.getCaption(modeIndex);
     }
 }

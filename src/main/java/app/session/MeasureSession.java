@@ -117,7 +117,7 @@ public class MeasureSession {
             running = false;
 
             for (int i = 0; i < batches.get(currentIndex).items.size(); i++) {
-                if (batches.get(currentIndex).items.get(i).channel == null || batches.get(currentIndex).items.get(i).minValue <= 0) {
+                if (batches.get(currentIndex).items.get(i).channel == null || batches.get(currentIndex).items.get(i).divider <= 0) {
                     continue;
                 }
 
@@ -207,32 +207,32 @@ public class MeasureSession {
         activeChannels.clear();
 
         for (int i = 0; i < batchInfo.items.size(); i++) {
-            if (batchInfo.items.get(i).channel == null || batchInfo.items.get(i).minValue <= 0) {
+            if (batchInfo.items.get(i).channel == null || batchInfo.items.get(i).divider <= 0) {
                 continue;
             }
 
             Channel channel = batchInfo.items.get(i).channel;
 
-            for (int slot = 0; slot < batchInfo.items.get(i).minValue; slot++) {
+            for (int slot = 0; slot < batchInfo.items.get(i).divider; slot++) {
                 activeChannels.add(channel);
             }
 
-            channel.history.set(batch, new double[batchInfo.count * channel.config.periodDiv * batchInfo.items.get(i).minValue]);
+            channel.history.set(batch, new double[batchInfo.count * channel.config.periodDiv * batchInfo.items.get(i).divider]);
 
             batchInfo.items.get(i).state = channel.getSiCurrent();
 
             // Save the current settings so they can be restored after the batch
             channel.properties.put("Mode", channel.config.modeIndex);
-            channel.config.modeIndex = batchInfo.items.get(i).maxValue;
+            channel.config.modeIndex = batchInfo.items.get(i).modeIndex;
 
             channel.properties.put("periodBase", channel.baseRate);
             channel.baseRate = batchInfo.periodMs / 1000.0 / channel.config.periodDiv;
 
             channel.properties.put("SamplingFrequency", channel.getSamplingFrequency());
-            channel.setSamplingFrequency(channel.baseRate / batchInfo.items.get(i).minValue);
+            channel.setSamplingFrequency(channel.baseRate / batchInfo.items.get(i).divider);
 
             channel.properties.put("PeriodMult", channel.bleDivider);
-            channel.bleDivider = batchInfo.items.get(i).minValue;
+            channel.bleDivider = batchInfo.items.get(i).divider;
 
             channel.properties.put("FillFirstPoint", channel.fillOnStart);
             channel.fillOnStart = false;
@@ -302,7 +302,7 @@ public class MeasureSession {
     }
 
     public ChannelEntry findEntry(int batch, int entry) {
-        if (batch < batches.size() && entry < batches.get(batch).items.size() && batches.get(batch).items.get(entry).channel != null && batches.get(batch).items.get(entry).minValue > 0 && !batches.get(batch).items.get(entry).channel.config.isHidden) {
+        if (batch < batches.size() && entry < batches.get(batch).items.size() && batches.get(batch).items.get(entry).channel != null && batches.get(batch).items.get(entry).divider > 0 && !batches.get(batch).items.get(entry).channel.config.isHidden) {
             return batches.get(batch).items.get(entry);
         }
 

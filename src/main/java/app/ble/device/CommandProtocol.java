@@ -129,13 +129,13 @@ public class CommandProtocol extends MeasureSession {
         byte[] commands = new byte[max_entries];
         commands[0] = 0x0E;
         commands[1] = 0;
-        // Bytes 2-10 carry the dividers (minValue) of entries 0-8 and bytes 11-19 their modes
-        // (maxValue), each cut to 8 bits, as the 0x8D configuration reply reads them back.
+        // Bytes 2-10 carry the dividers of entries 0-8 and bytes 11-19 their mode indexes,
+        // each cut to 8 bits, as the 0x8D configuration reply reads them back.
         // Fewer than nine entries throw IndexOutOfBoundsException.
         for (int i = 2; i < max_entries / 2 + 1; ++i)
-            commands[i] = (byte) entries.entries.get(i - 2).minValue;
+            commands[i] = (byte) entries.entries.get(i - 2).divider;
         for (int i = max_entries / 2 + 1; i < max_entries; ++i)
-            commands[i] = (byte) entries.entries.get(i - 11).maxValue;
+            commands[i] = (byte) entries.entries.get(i - 11).modeIndex;
         ((BleDevice2) writer).routeWrite(commands, writeUuid);
         ((BleDevice2) writer).routeWrite(
                 NumberUtil.intToBytes((int) (sampling_interval * 1000)),

@@ -54,19 +54,19 @@ public class LoggingSettingsPresenter implements ChartView {
             }
         }
 
-        // Example: minValue 0 or -1 gives 1; minValue 2 gives 0.
-        int newState = (channel.minValue <= 0) ? 1 : 0;
+        // Example: divider 0 or -1 gives 1; divider 2 gives 0.
+        int newState = (channel.divider <= 0) ? 1 : 0;
 
         ChannelEntry targetChannel = mux.entries.get(targetIndex);
         if (!targetChannel.channel.config.visibleGroup.isEmpty()) {
             for (ChannelEntry ch : mux.entries) {
                 if (ch.channel == null) continue;
                 if (ch.channel.config.visibleGroup.equals(channels.get(targetIndex).channel.config.visibleGroup)) {
-                    ch.minValue = newState;
+                    ch.divider = newState;
                 }
             }
         } else {
-            channels.get(targetIndex).minValue = newState;
+            channels.get(targetIndex).divider = newState;
         }
 
         // Update the UI
@@ -80,8 +80,8 @@ public class LoggingSettingsPresenter implements ChartView {
             for (ChannelEntry ch : channelList) {
                 if (header.getTag() instanceof UUID && ch.channel != null &&
                         header.getTag().equals(ch.channel.uuid)) {
-                    header.setSelected(ch.minValue > 0);
-                    fragment.headerSeparators.get(i).setSelected(ch.minValue > 0);
+                    header.setSelected(ch.divider > 0);
+                    fragment.headerSeparators.get(i).setSelected(ch.divider > 0);
                 }
             }
         }
@@ -106,11 +106,11 @@ public class LoggingSettingsPresenter implements ChartView {
             for (ChannelEntry ch : mux.entries) {
                 if (ch.channel == null) continue;
                 if (ch.channel.config.muxConnect.equals(channels.get(targetIndex).channel.config.muxConnect)) {
-                    ch.maxValue = modeIndex;
+                    ch.modeIndex = modeIndex;
                 }
             }
         } else {
-            channels.get(targetIndex).maxValue = modeIndex;
+            channels.get(targetIndex).modeIndex = modeIndex;
         }
 
         // Update the UI
@@ -147,9 +147,9 @@ public class LoggingSettingsPresenter implements ChartView {
             List<StyleableLayout> layouts = fragment.modeLayoutsBySensor.get(ch.channel.uuid);
             if (layouts != null && layouts.size() != 0) {
                 for (int j = 0, len = layouts.size(); j < len; j++) {
-                    // Only the row whose position equals maxValue is selected. A maxValue outside
+                    // Only the row whose position equals modeIndex is selected. A modeIndex outside
                     // the row range selects none.
-                    layouts.get(j).setSelected(j == ch.maxValue);
+                    layouts.get(j).setSelected(j == ch.modeIndex);
                 }
             }
         }
@@ -191,12 +191,12 @@ public class LoggingSettingsPresenter implements ChartView {
 
                     // Configure sensor header
                     StyleableLayout headerLayout = sensorView.findViewById(R.id.layout_logging_sensor);
-                    headerLayout.setSelected(channel.minValue > 0);
+                    headerLayout.setSelected(channel.divider > 0);
                     headerLayout.setTag(channel.channel.uuid);
                     fragment.sensorHeaderLayouts.add(headerLayout);
 
                     View separator = sensorView.findViewById(R.id.view_header_separator);
-                    separator.setSelected(channel.minValue > 0);
+                    separator.setSelected(channel.divider > 0);
                     fragment.headerSeparators.add(separator);
 
                     // Setup multiple modes if applicable
@@ -232,7 +232,7 @@ public class LoggingSettingsPresenter implements ChartView {
                             modeLayout.addView(modeView);
                             modeViews.add(modeView);
 
-                            modeView.setSelected(j == channel.maxValue);
+                            modeView.setSelected(j == channel.modeIndex);
 
                             // Dividers go only between rows: 3 modes give 3 rows and 2 dividers.
                             if (j < channel.getSampleCount() - 1) {

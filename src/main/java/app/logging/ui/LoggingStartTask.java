@@ -91,13 +91,13 @@ public final class LoggingStartTask implements Runnable {
                 DeviceManager manager = LibHelper.getManager();
                 Device device = manager.findDevice(presenter.experiment.uuid);
 
-                // In special mode, new entries are built from the device's channel, minValue and
-                // maxValue and become the editable mux. Otherwise the current device is cleared.
+                // In special mode, new entries are built from the device's channel, divider and
+                // modeIndex and become the editable mux. Otherwise the current device is cleared.
                 if (manager.isSpecialMode()) {
                     EntryList state = device.dataSet.entries;
                     EntryList logState = new EntryList();
                     for (ChannelEntry entry : state.entries) {
-                        logState.entries.add(new ChannelEntry(entry.channel, entry.minValue, entry.maxValue));
+                        logState.entries.add(new ChannelEntry(entry.channel, entry.divider, entry.modeIndex));
                     }
                     manager.currentMux = logState;
                     manager.lastValue = device.dataSet.period;
