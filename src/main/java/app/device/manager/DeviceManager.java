@@ -37,7 +37,7 @@ public class DeviceManager implements DeviceListener {
 	public boolean started = false;
 	public Device currentDevice = null;
 	public int currentIndex = -1;
-	public EntryList currentMux = null;
+	public EntryList loggingEntries = null;
 	public double lastValue = -1;
 
 	/**

@@ -27,8 +27,8 @@ import ru.rl.rl4.R;
 import ru.rl.rl4android.ui.StyleableLayout;
 
 /**
- * Drives the settings screen from LibHelper.getManager().currentMux. The constructor links itself
- * into the fragment, so the view must be a LoggingSettingsFragment.
+ * Drives the settings screen from LibHelper.getManager().loggingEntries. The constructor links
+ * itself into the fragment, so the view must be a LoggingSettingsFragment.
  */
 public class LoggingSettingsPresenter implements ChartView {
     public final LoggingSettingsView view;
@@ -41,8 +41,8 @@ public class LoggingSettingsPresenter implements ChartView {
 
     @Override
     public void addSeries(ChannelEntry channel) {
-        EntryList mux = LibHelper.getManager().currentMux;
-        List<ChannelEntry> channels = mux.entries;
+        EntryList loggingEntries = LibHelper.getManager().loggingEntries;
+        List<ChannelEntry> channels = loggingEntries.entries;
 
         // Find the selected channel's index
         int targetIndex = 0;
@@ -57,9 +57,9 @@ public class LoggingSettingsPresenter implements ChartView {
         // Example: divider 0 or -1 gives 1; divider 2 gives 0.
         int newState = (channel.divider <= 0) ? 1 : 0;
 
-        ChannelEntry targetChannel = mux.entries.get(targetIndex);
+        ChannelEntry targetChannel = loggingEntries.entries.get(targetIndex);
         if (!targetChannel.channel.config.visibleGroup.isEmpty()) {
-            for (ChannelEntry ch : mux.entries) {
+            for (ChannelEntry ch : loggingEntries.entries) {
                 if (ch.channel == null) continue;
                 if (ch.channel.config.visibleGroup.equals(channels.get(targetIndex).channel.config.visibleGroup)) {
                     ch.divider = newState;
@@ -71,7 +71,7 @@ public class LoggingSettingsPresenter implements ChartView {
 
         // Update the UI
         LoggingSettingsFragment fragment = (LoggingSettingsFragment) view;
-        List<ChannelEntry> channelList = mux.entries;
+        List<ChannelEntry> channelList = loggingEntries.entries;
 
         // Separators are looked up by the header's index. This holds because clearSeries adds one
         // header and one separator per visible channel.
@@ -89,8 +89,8 @@ public class LoggingSettingsPresenter implements ChartView {
 
     @Override
     public void addSeriesAt(ChannelEntry channel, int modeIndex) {
-        EntryList mux = LibHelper.getManager().currentMux;
-        List<ChannelEntry> channels = mux.entries;
+        EntryList loggingEntries = LibHelper.getManager().loggingEntries;
+        List<ChannelEntry> channels = loggingEntries.entries;
 
         // Find the selected channel's index
         int targetIndex = 0;
@@ -101,9 +101,9 @@ public class LoggingSettingsPresenter implements ChartView {
             }
         }
 
-        ChannelEntry targetChannel = mux.entries.get(targetIndex);
+        ChannelEntry targetChannel = loggingEntries.entries.get(targetIndex);
         if (!targetChannel.channel.config.muxConnect.equals("")) {
-            for (ChannelEntry ch : mux.entries) {
+            for (ChannelEntry ch : loggingEntries.entries) {
                 if (ch.channel == null) continue;
                 if (ch.channel.config.muxConnect.equals(channels.get(targetIndex).channel.config.muxConnect)) {
                     ch.modeIndex = modeIndex;
@@ -115,7 +115,7 @@ public class LoggingSettingsPresenter implements ChartView {
 
         // Update the UI
         LoggingSettingsFragment fragment = (LoggingSettingsFragment) view;
-        List<ChannelEntry> channelList = mux.entries;
+        List<ChannelEntry> channelList = loggingEntries.entries;
 
         // Index i addresses sensorModeTexts, statusIcons and sensorCaptions alike, since
         // clearSeries fills all three in the same order.
@@ -158,7 +158,7 @@ public class LoggingSettingsPresenter implements ChartView {
     @Override
     public void clearSeries() {
         DeviceManager deviceManager = LibHelper.getManager();
-        EntryList mux = deviceManager.currentMux;
+        EntryList loggingEntries = deviceManager.loggingEntries;
 
         LoggingSettingsFragment fragment = (LoggingSettingsFragment) view;
         FragmentActivity activity = fragment.getActivity();
@@ -175,13 +175,13 @@ public class LoggingSettingsPresenter implements ChartView {
             fragment.modeLayoutsBySensor.clear();
 
             int separatorThickness = (int) fragment.getResources().getDimension(R.dimen.separator_thickness);
-            List<ChannelEntry> channels = mux.entries;
+            List<ChannelEntry> channels = loggingEntries.entries;
 
             // Create and add sensor views for each visible channel
             for (int i = 0, len = channels.size(); i < len; i++) {
                 ChannelEntry channel = channels.get(i);
                 // Entries without a channel and hidden channels get no views. List indexes
-                // therefore count visible channels, not mux positions.
+                // therefore count visible channels, not entry positions.
                 if (channel.channel != null && !channel.channel.config.isHidden) {
 
                     // Inflate sensor layout
@@ -332,7 +332,7 @@ public class LoggingSettingsPresenter implements ChartView {
 
         if (deviceManager.isSpecialMode()) {
             Device device = deviceManager.currentDevice;
-            EntryList entries = deviceManager.currentMux;
+            EntryList entries = deviceManager.loggingEntries;
             double period = deviceManager.lastValue;
             device.dataSet.configure(entries, period);
         }
@@ -344,7 +344,7 @@ public class LoggingSettingsPresenter implements ChartView {
         if (deviceManager.isSpecialMode()) {
             Device device = deviceManager.currentDevice;
             MeasureSession dataSet = device.dataSet;
-            EntryList entries = deviceManager.currentMux;
+            EntryList entries = deviceManager.loggingEntries;
             double period = deviceManager.lastValue;
             dataSet.configure(entries, period);
             CommandProtocol protocol = (CommandProtocol) dataSet;

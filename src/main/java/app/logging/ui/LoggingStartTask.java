@@ -92,14 +92,15 @@ public final class LoggingStartTask implements Runnable {
                 Device device = manager.findDevice(presenter.experiment.uuid);
 
                 // In special mode, new entries are built from the device's channel, divider and
-                // modeIndex and become the editable mux. Otherwise the current device is cleared.
+                // modeIndex and become the editable entry list. Otherwise the current device is
+                // cleared.
                 if (manager.isSpecialMode()) {
                     EntryList state = device.dataSet.entries;
                     EntryList logState = new EntryList();
                     for (ChannelEntry entry : state.entries) {
                         logState.entries.add(new ChannelEntry(entry.channel, entry.divider, entry.modeIndex));
                     }
-                    manager.currentMux = logState;
+                    manager.loggingEntries = logState;
                     manager.lastValue = device.dataSet.period;
                 } else {
                     manager.currentDevice = null;
