@@ -38,7 +38,7 @@ public class DeviceManager implements DeviceListener {
 	public Device currentDevice = null;
 	public int currentIndex = -1;
 	public EntryList loggingEntries = null;
-	public double lastValue = -1;
+	public double loggingPeriod = -1;
 
 	/**
 	 * Fills the shared NameCache with the ru and en name lists. Devices copy their captions from

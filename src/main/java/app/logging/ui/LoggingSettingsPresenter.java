@@ -298,7 +298,7 @@ public class LoggingSettingsPresenter implements ChartView {
         // previous text.
         if (device != null && device.isReady()) {
             ContextHelper context = ContextHelper.getInstance();
-            String formattedPeriod = context.formatSamplePeriod(deviceManager.lastValue);
+            String formattedPeriod = context.formatSamplePeriod(deviceManager.loggingPeriod);
             ((LoggingSettingsFragment) view).samplingFrequencyText.setText(formattedPeriod);
         }
     }
@@ -333,7 +333,7 @@ public class LoggingSettingsPresenter implements ChartView {
         if (deviceManager.isSpecialMode()) {
             Device device = deviceManager.currentDevice;
             EntryList entries = deviceManager.loggingEntries;
-            double period = deviceManager.lastValue;
+            double period = deviceManager.loggingPeriod;
             device.dataSet.configure(entries, period);
         }
     }
@@ -345,7 +345,7 @@ public class LoggingSettingsPresenter implements ChartView {
             Device device = deviceManager.currentDevice;
             MeasureSession dataSet = device.dataSet;
             EntryList entries = deviceManager.loggingEntries;
-            double period = deviceManager.lastValue;
+            double period = deviceManager.loggingPeriod;
             dataSet.configure(entries, period);
             CommandProtocol protocol = (CommandProtocol) dataSet;
             ((BleDevice2) protocol.writer).routeWrite(new byte[]{10, 0}, protocol.writeUuid);

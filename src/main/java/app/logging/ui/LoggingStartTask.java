@@ -101,7 +101,7 @@ public final class LoggingStartTask implements Runnable {
                         logState.entries.add(new ChannelEntry(entry.channel, entry.divider, entry.modeIndex));
                     }
                     manager.loggingEntries = logState;
-                    manager.lastValue = device.dataSet.period;
+                    manager.loggingPeriod = device.dataSet.period;
                 } else {
                     manager.currentDevice = null;
                 }

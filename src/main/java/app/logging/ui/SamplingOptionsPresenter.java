@@ -69,7 +69,7 @@ public class SamplingOptionsPresenter implements SamplingOptionListener {
                 }
             }
         }
-        double desired = LibHelper.getManager().lastValue;
+        double desired = LibHelper.getManager().loggingPeriod;
         int index = -1;
         for (int i = 0, size = result.periods.size(); i < size; ++i) {
             // Periods are doubles, so they are matched within 1e-5. With no match, index stays -1
@@ -94,6 +94,6 @@ public class SamplingOptionsPresenter implements SamplingOptionListener {
         MeasureSession result = current.dataSet;
         // index must lie within periods or get() throws IndexOutOfBoundsException.
         double newVal = result.periods.get(index);
-        manager.lastValue = newVal;
+        manager.loggingPeriod = newVal;
     }
 }
