@@ -148,7 +148,7 @@ public class DeviceManager implements DeviceListener {
 		return null;
 	}
 
-	public final boolean isSpecialMode() {
+	public final boolean isLoggerReady() {
         return currentDevice != null && currentDevice.isReady() && currentDevice.dataSet.state == 3;
     }
 

@@ -43,10 +43,10 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 				activity.runOnUiThread(new DismissDownloadDialogTask(fragment));
 		}
 
-		// Download stays disabled unless special mode is on and the data set holds at least one
+		// Download stays disabled unless the logger is ready and the data set holds at least one
 		// experiment.
 		DeviceManager manager = LibHelper.getManager();
-		((ExperimentListFragment) this.host).setDownloadEnabled((manager.isSpecialMode() ? manager.currentDevice.dataSet.batchCount : 0) > 0);
+		((ExperimentListFragment) this.host).setDownloadEnabled((manager.isLoggerReady() ? manager.currentDevice.dataSet.batchCount : 0) > 0);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 				{
 					if (index == -1)
 					{
-						if (manager.isSpecialMode())
+						if (manager.isLoggerReady())
 						{
 							MeasureSession session = manager.currentDevice.dataSet;
 							session.waiting = true;
@@ -106,7 +106,7 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 							}
 						}
 					}
-					else if (manager.isSpecialMode())
+					else if (manager.isLoggerReady())
 						manager.currentDevice.dataSet.startBatch(index);
 				}
 
@@ -193,7 +193,7 @@ public class LoggingPresenter implements app.logging.ui.ExperimentListView
 		}
 
 		DeviceManager manager = LibHelper.getManager();
-		((ExperimentListFragment) this.host).setDownloadEnabled((manager.isSpecialMode() ? manager.currentDevice.dataSet.batchCount : 0) > 0);
+		((ExperimentListFragment) this.host).setDownloadEnabled((manager.isLoggerReady() ? manager.currentDevice.dataSet.batchCount : 0) > 0);
 	}
 
 	@Override

@@ -330,7 +330,7 @@ public class LoggingSettingsPresenter implements ChartView {
     public void refresh() {
         DeviceManager deviceManager = LibHelper.getManager();
 
-        if (deviceManager.isSpecialMode()) {
+        if (deviceManager.isLoggerReady()) {
             Device device = deviceManager.currentDevice;
             EntryList entries = deviceManager.loggingEntries;
             double period = deviceManager.loggingPeriod;
@@ -341,7 +341,7 @@ public class LoggingSettingsPresenter implements ChartView {
     @Override
     public void reset() {
         DeviceManager deviceManager = LibHelper.getManager();
-        if (deviceManager.isSpecialMode()) {
+        if (deviceManager.isLoggerReady()) {
             Device device = deviceManager.currentDevice;
             MeasureSession dataSet = device.dataSet;
             EntryList entries = deviceManager.loggingEntries;

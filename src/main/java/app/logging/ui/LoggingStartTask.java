@@ -91,10 +91,10 @@ public final class LoggingStartTask implements Runnable {
                 DeviceManager manager = LibHelper.getManager();
                 Device device = manager.findDevice(presenter.experiment.uuid);
 
-                // In special mode, new entries are built from the device's channel, divider and
-                // modeIndex and become the editable entry list. Otherwise the current device is
-                // cleared.
-                if (manager.isSpecialMode()) {
+                // With the logger ready, new entries are built from the device's channel,
+                // divider and modeIndex and become the editable entry list. Otherwise the
+                // current device is cleared.
+                if (manager.isLoggerReady()) {
                     EntryList state = device.dataSet.entries;
                     EntryList logState = new EntryList();
                     for (ChannelEntry entry : state.entries) {
