@@ -16,7 +16,7 @@ import app.sync.DeviceEntry;
  */
 public class DeviceSamplingPresenter implements LoggingDeviceView {
     public final LoggingDeviceContract fragment;
-    public Device experiment;
+    public Device device;
 
     public LoggingCallbacks view;
 
@@ -24,8 +24,8 @@ public class DeviceSamplingPresenter implements LoggingDeviceView {
      * The constructor links itself into the fragment, so the screen must be a
      * LoggingDeviceFragment or the cast throws.
      */
-    public DeviceSamplingPresenter(LoggingDeviceContract fragment, Device experiment) {
-        this.experiment = experiment;
+    public DeviceSamplingPresenter(LoggingDeviceContract fragment, Device device) {
+        this.device = device;
         this.fragment = fragment;
         ((LoggingDeviceFragment)fragment).view = this;
     }
@@ -58,7 +58,7 @@ public class DeviceSamplingPresenter implements LoggingDeviceView {
      */
     @Override
     public void onEntryRemoved(DeviceEntry entry) {
-        for (Channel channel : experiment.channels) {
+        for (Channel channel : device.channels) {
             if (channel != null && channel.uuid.equals(entry.deviceId)) {
                 view.onLoggingStarted();
                 break;
@@ -77,9 +77,9 @@ public class DeviceSamplingPresenter implements LoggingDeviceView {
     @Override
     public void refreshData() {
         // Example: flags 40, batchCount 3 and status 10 give "40%" and "3/10".
-        String progress = experiment.dataSet.flags + "%";
+        String progress = device.dataSet.flags + "%";
         ((LoggingDeviceFragment)fragment).freeSpaceText.setText(progress);
-        String count = experiment.dataSet.batchCount + "/" + experiment.dataSet.status;
+        String count = device.dataSet.batchCount + "/" + device.dataSet.status;
         ((LoggingDeviceFragment)fragment).experimentCountText.setText(count);
         view.onDataUpdated();
     }

@@ -16,7 +16,7 @@ import app.session.EntryList;
 
 /**
  * Must run off the main thread because it sleeps. If no device is current, it makes the
- * experiment's device current and sends the start writes. It then polls the connection mode every
+ * presenter's device current and sends the start writes. It then polls the connection mode every
  * 100 ms until the mode is 3 or 1.
  */
 public final class LoggingStartTask implements Runnable {
@@ -36,7 +36,7 @@ public final class LoggingStartTask implements Runnable {
 
         if (connection.currentDevice == null) {
             // If no current device, look it up and make it current
-            Device device = connection.findDevice(presenter.experiment.uuid);
+            Device device = connection.findDevice(presenter.device.uuid);
             if (device != null && device.isReady()) {
                 connection.currentDevice = device;
                 MeasureSession dataSet = device.dataSet;
@@ -89,7 +89,7 @@ public final class LoggingStartTask implements Runnable {
 
             if (connection.getCurrentMode() == 3) {
                 DeviceManager manager = LibHelper.getManager();
-                Device device = manager.findDevice(presenter.experiment.uuid);
+                Device device = manager.findDevice(presenter.device.uuid);
 
                 // With the logger ready, new entries are built from the device's channel,
                 // divider and modeIndex and become the editable entry list. Otherwise the
