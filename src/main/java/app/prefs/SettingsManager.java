@@ -5,12 +5,12 @@ import android.content.Context;
 public class SettingsManager {
     public static SettingsManager instance;
     public boolean enabled;
-    public String title;
+    public String downloadLink;
     public String summary;
     public Context context;
 
     /**
-     * Starts disabled, and title and summary stay null until assigned.
+     * Starts disabled, and downloadLink and summary stay null until assigned.
      */
     public SettingsManager(Context context) {
         enabled = false;

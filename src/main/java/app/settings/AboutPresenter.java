@@ -27,7 +27,7 @@ public class AboutPresenter implements SettingsScreen {
         if (settings.enabled) {
             ((AboutFragment) view).titleView.setText(R.string.RIGHT_SETTINGS_ABOUT_NEW_VERSION_AVAILABLE_DESCRIPTION);
             ((AboutFragment) view).showVersionStatus(settings.summary);
-            ((AboutFragment) view).showDownloadLink(settings.title);
+            ((AboutFragment) view).showDownloadLink(settings.downloadLink);
         } else {
             ((AboutFragment) view).titleView.setText(R.string.RIGHT_SETTINGS_ABOUT_NO_UPDATES_DESCRIPTION);
             ((AboutFragment) view).showVersionStatus("");

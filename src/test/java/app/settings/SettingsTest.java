@@ -130,7 +130,7 @@ public class SettingsTest {
         // An update that the settings manager holds.
         SettingsManager.instance.enabled = true;
         SettingsManager.instance.summary = "4.14";
-        SettingsManager.instance.title = "RL4 4.14";
+        SettingsManager.instance.downloadLink = "RL4 4.14";
         about = section(R.id.layout_about);
         assertEquals("New version available: 4.14", ((TextView) about.findViewById(R.id.text_update_message)).getText().toString());
         assertEquals(View.VISIBLE, about.findViewById(R.id.text_update_link).getVisibility());
