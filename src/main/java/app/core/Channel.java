@@ -3156,7 +3156,7 @@ public class Channel {
     }
 
     // 0: the device reports the channel by its sensor id, 1: by its status register, 2: not at all
-    public int getStatusCode() {
+    public int getAddressKind() {
         if (this.sensorId != -1) {
             return 0;
         }

@@ -84,11 +84,11 @@ public class SwitchController implements GeneratorPresenter {
     public void onReady() {
         Channel chan;
 
-        // A switch stays disabled when its channel is missing or its status is 2.
+        // A switch stays disabled when its channel is missing or its address kind is 2 (none).
         chan = LibHelper.getManager().findDeviceByCode("State1");
-        ((GeneratorFragment) view).channel1Switch.setEnabled(chan != null && chan.getStatusCode() != 2);
+        ((GeneratorFragment) view).channel1Switch.setEnabled(chan != null && chan.getAddressKind() != 2);
         chan = LibHelper.getManager().findDeviceByCode("State2");
-        ((GeneratorFragment) view).channel2Switch.setEnabled(chan != null && chan.getStatusCode() != 2);
+        ((GeneratorFragment) view).channel2Switch.setEnabled(chan != null && chan.getAddressKind() != 2);
 
         MainLoop loop = MainLoop.getInstance();
         // The listener is added while holding loop.lock, the same monitor this class uses for
@@ -100,13 +100,13 @@ public class SwitchController implements GeneratorPresenter {
 
     @Override
     public void onSetChanged(Set<MainLoop.SetListener.SetEntry> data) {
-        // Index 2 disables the switch, matching the status check in onReady, and nothing here
+        // Address kind 2 disables the switch, matching the check in onReady, and nothing here
         // re-enables it. A non-empty label is parsed as an integer, where nonzero means checked. A
         // non-numeric label throws NumberFormatException out of this method.
         for (MainLoop.SetListener.SetEntry e : data)
             switch (e.key) {
                 case "State1":
-                    if (e.index == 2)
+                    if (e.addressKind == 2)
                         ((GeneratorFragment) view).channel1Switch.setEnabled(false);
                     if (e.label != null && !e.label.isEmpty()) {
                         ((GeneratorFragment) view).channel1Switch.setChecked(Integer.parseInt(e.label) != 0);
@@ -114,7 +114,7 @@ public class SwitchController implements GeneratorPresenter {
                     }
                     break;
                 case "State2":
-                    if (e.index == 2)
+                    if (e.addressKind == 2)
                         ((GeneratorFragment) view).channel2Switch.setEnabled(false);
                     if (e.label != null && !e.label.isEmpty()) {
                         ((GeneratorFragment) view).channel2Switch.setChecked(Integer.parseInt(e.label) != 0);

@@ -157,7 +157,7 @@ public class ChartUpdateTask extends TimerTask
 					else
 					{
 						String channelValue = source.getFormattedValue();
-						setItems.add(new MainLoop.SetListener.SetEntry(source.deviceCode, channelValue, source.getStatusCode()));
+						setItems.add(new MainLoop.SetListener.SetEntry(source.deviceCode, channelValue, source.getAddressKind()));
 					}
 				}
 				else

@@ -127,12 +127,12 @@ public class MainLoop {
         class SetEntry {
             public String key;
             public String label;
-            public int index;
+            public int addressKind;
 
-            public SetEntry(String key, String label, int index) {
+            public SetEntry(String key, String label, int addressKind) {
                 this.key = key;
                 this.label = label;
-                this.index = index;
+                this.addressKind = addressKind;
             }
         }
 

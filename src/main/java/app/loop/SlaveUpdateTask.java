@@ -42,7 +42,7 @@ public class SlaveUpdateTask extends TimerTask {
             MainLoop.SetListener.SetEntry set = new MainLoop.SetListener.SetEntry(
                     channel.deviceCode,
                     value,
-                    channel.getStatusCode()
+                    channel.getAddressKind()
             );
             setSet.add(set);
         }
