@@ -2990,7 +2990,7 @@ public class Channel {
     }
 
     // Inverse lookup in the conversion table: y back to x
-    public final double interpolateCurve(double physicalValue) {
+    public final double interpolateCurve(double linearValue) {
         List<SensorConfig.ConversionPoint> conversionTable = getConversionTable();
         if (conversionTable != null && conversionTable.size() >= 2) {
             SensorConfig.ConversionPoint p1;
@@ -3000,7 +3000,7 @@ public class Channel {
                 p1 = conversionTable.get(1);
                 p0 = conversionTable.get(0);
                 int j = 1;
-                while (j < conversionTable.size() - 1 && physicalValue >= conversionTable.get(j).y) {
+                while (j < conversionTable.size() - 1 && linearValue >= conversionTable.get(j).y) {
                     j++;
                     SensorConfig.ConversionPoint nextPoint = conversionTable.get(j);
                     p0 = p1;
@@ -3010,7 +3010,7 @@ public class Channel {
                 p1 = (SensorConfig.ConversionPoint) Clock.fromEnd(conversionTable, 2);
                 p0 = (SensorConfig.ConversionPoint) Clock.fromEnd(conversionTable, 1);
                 int j2 = conversionTable.size() - 2;
-                while (j2 > 1 && physicalValue >= conversionTable.get(j2).y) {
+                while (j2 > 1 && linearValue >= conversionTable.get(j2).y) {
                     SensorConfig.ConversionPoint nextPoint = conversionTable.get(j2 - 1);
                     j2--;
                     p0 = p1;
@@ -3020,12 +3020,12 @@ public class Channel {
             double y = p1.y;
             double y0 = p0.y;
             if (y - y0 == 0.0d) {
-                physicalValue = p0.x;
+                linearValue = p0.x;
             } else {
-                physicalValue = (p1.x - p0.x) * (physicalValue - y0) / (y - y0) + p0.x;
+                linearValue = (p1.x - p0.x) * (linearValue - y0) / (y - y0) + p0.x;
             }
         }
-        return physicalValue;
+        return linearValue;
     }
 
     public double roundValue(double val) {
