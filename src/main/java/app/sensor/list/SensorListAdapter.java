@@ -340,7 +340,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     .setVisibility(View.INVISIBLE);
                         }
                     } else {
-                        String dispayValue1 = "";
+                        String displayValue = "";
                         // For CD01 the two-line value comes from extra data entries 4 and 5, with
                         // the sign dropped. The sign is shown instead by the hemisphere labels
                         // built from entries 0 and 1 further down.
@@ -373,10 +373,10 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     value2 = value2.substring(1);
                                 }
 
-                                dispayValue1 = Clock.concat(value1, "\n", value2);
+                                displayValue = Clock.concat(value1, "\n", value2);
                             }
 
-                            deviceViewHolder.valueMultilineView.setText(dispayValue1);
+                            deviceViewHolder.valueMultilineView.setText(displayValue);
                         } else {
                             if (deviceViewHolder.valueView.getVisibility() != View.VISIBLE) {
                                 deviceViewHolder.valueView.setVisibility(View.VISIBLE);
@@ -470,7 +470,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                             // Only values strictly above zero count as north or east. For example,
                             // 0.0 shows as south and west, and -33.9 shows as south.
-                            StringBuilder dispayValue = new StringBuilder((value1 > 0.0d ?
+                            StringBuilder hemisphereLabels = new StringBuilder((value1 > 0.0d ?
                                     ContextHelper.getInstance()
                                             .getString(R.string.GPS_NORTH_LATITUDE) :
                                     ContextHelper.getInstance()
@@ -478,7 +478,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     + "\n");
 
 
-                            dispayValue.append(value2 > 0.0d ?
+                            hemisphereLabels.append(value2 > 0.0d ?
                                     ContextHelper.getInstance()
                                             .getString(R.string.GPS_EAST_LONGITUDE) :
                                     ContextHelper.getInstance()
@@ -486,7 +486,7 @@ public class SensorListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                             deviceViewHolder.siMultilineView.setText(
                                     Double.isNaN(value1) || Double.isNaN(value2) ? ""
-                                            : dispayValue.toString());
+                                            : hemisphereLabels.toString());
                         }
                     } else {
                         if (deviceViewHolder.siMultilineView.getVisibility() !=
