@@ -90,7 +90,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
      * unit.
      */
     @Override
-    public void showChannelVoltage(int active, double voltsPerDiv) {
+    public void showChannelOffset(int active, double offset) {
 
         int unitId;
         TextView unitView;
@@ -98,17 +98,17 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         // The 1e-06 nudge lets a value a hair under 1000 from floating-point error, such as
         // 999.9999999, switch to volts. Math.abs makes negative values choose their unit by
         // magnitude.
-        double volts = Math.abs(voltsPerDiv) + 1e-06;
+        double volts = Math.abs(offset) + 1e-06;
 
         // Any index other than 0 updates channel 2's views.
         if (active == 0) {
 
             if (volts >= 1e3) {
-                textChannel1OffsetValue.setText(NumberUtil.formatRounded(voltsPerDiv / 1000.0, 1, false));
+                textChannel1OffsetValue.setText(NumberUtil.formatRounded(offset / 1000.0, 1, false));
                 unitId = R.string.UNIT_VOLT;
                 unitView = textChannel1OffsetUnit;
             } else {
-                textChannel1OffsetValue.setText(NumberUtil.formatRounded(voltsPerDiv, 1, false));
+                textChannel1OffsetValue.setText(NumberUtil.formatRounded(offset, 1, false));
                 unitId = R.string.UNIT_MILLIVOLT;
                 unitView = textChannel1OffsetUnit;
             }
@@ -116,11 +116,11 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         } else {
 
             if (volts >= 1e3) {
-                textChannel2OffsetValue.setText(NumberUtil.formatRounded(voltsPerDiv / 1000.0, 1, false));
+                textChannel2OffsetValue.setText(NumberUtil.formatRounded(offset / 1000.0, 1, false));
                 unitId = R.string.UNIT_VOLT;
                 unitView = textChannel2OffsetUnit;
             } else {
-                textChannel2OffsetValue.setText(NumberUtil.formatRounded(voltsPerDiv, 1, false));
+                textChannel2OffsetValue.setText(NumberUtil.formatRounded(offset, 1, false));
                 unitId = R.string.UNIT_MILLIVOLT;
                 unitView = textChannel2OffsetUnit;
             }

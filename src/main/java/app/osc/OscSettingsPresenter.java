@@ -47,7 +47,7 @@ public class OscSettingsPresenter implements ScopeView {
         view.showTimeOffset(channel.offset);
         for (int i = 0; i < 2; i++) {
             view.showChannelScale(i, i == 0 ? channel.getVoltsPerDiv() : channel.getVoltsPerDivAlt());
-            view.showChannelVoltage(i, i == 0 ? channel.getOffset() : channel.getOffsetAlt());
+            view.showChannelOffset(i, i == 0 ? channel.getOffset() : channel.getOffsetAlt());
         }
         view.updateTriggerSeekBar(channel.triggerLevel, channel.getVoltsPerDivOver10(), channel.getVoltsPerDivTimes10());
         view.showTriggerLevel(channel.getTriggerLevel());

@@ -5,7 +5,7 @@ package app.osc;
  * microseconds.
  */
 public interface OscSettingsView {
-    void showChannelVoltage(int active, double voltsPerDiv);
+    void showChannelOffset(int active, double offset);
 
     void showChannelScale(int active, double voltsPerDiv);
 
