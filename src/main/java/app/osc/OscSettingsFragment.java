@@ -180,19 +180,19 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
      * "1.5" with the millisecond unit, and 20 shows "20.0" with the microsecond unit.
      */
     @Override
-    public void showTimeOffset(double secPerDiv) {
+    public void showTimeOffset(double offset) {
 
-        double time = Math.abs(secPerDiv) + 1e-06;
+        double time = Math.abs(offset) + 1e-06;
 
         int unitId;
         TextView unitView;
 
         if (time >= 1e3) {
-            textOffsetValue.setText(NumberUtil.formatRounded(secPerDiv / 1000.0, 3, false));
+            textOffsetValue.setText(NumberUtil.formatRounded(offset / 1000.0, 3, false));
             unitId = R.string.UNIT_MILLISECOND;
             unitView = textOffsetUnit;
         } else {
-            textOffsetValue.setText(NumberUtil.formatRounded(secPerDiv, 3, false));
+            textOffsetValue.setText(NumberUtil.formatRounded(offset, 3, false));
             unitId = R.string.UNIT_MICROSECOND;
             unitView = textOffsetUnit;
         }
@@ -205,19 +205,19 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
      * units.
      */
     @Override
-    public void showTimeScale(double secPerDiv) {
+    public void showTimeScale(double timePerDiv) {
 
-        double time = Math.abs(secPerDiv) + 1e-06;
+        double time = Math.abs(timePerDiv) + 1e-06;
 
         int unitId;
         TextView unitView;
 
         if (time >= 1e3) {
-            textScaleValue.setText(NumberUtil.formatRounded(secPerDiv / 1000.0, 1, false));
+            textScaleValue.setText(NumberUtil.formatRounded(timePerDiv / 1000.0, 1, false));
             unitId = R.string.UNIT_MILLISECOND_PER_DIV;
             unitView = textScaleUnit;
         } else {
-            textScaleValue.setText(NumberUtil.formatRounded(secPerDiv, 1, false));
+            textScaleValue.setText(NumberUtil.formatRounded(timePerDiv, 1, false));
             unitId = R.string.UNIT_MICROSECOND_PER_DIV;
             unitView = textScaleUnit;
         }

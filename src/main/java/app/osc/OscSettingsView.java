@@ -9,9 +9,9 @@ public interface OscSettingsView {
 
     void showChannelScale(int active, double voltsPerDiv);
 
-    void showTimeOffset(double secPerDiv);
+    void showTimeOffset(double offset);
 
-    void showTimeScale(double secPerDiv);
+    void showTimeScale(double timePerDiv);
 
     void updateTriggerSeekBar(double value, double unit, double maxVolts);
 
