@@ -21,7 +21,7 @@ public class CalibratedDevice extends Channel {
     public int modeMain;
     public int modeSub;
     public int startValue;
-    public double intervalSeconds;
+    public double triggerLevel;
     public int dataPolicy;
     public double[] dataMode0;
     public double[] dataMode1;
@@ -31,7 +31,7 @@ public class CalibratedDevice extends Channel {
         calibEntries = new ArrayList<CalibEntry>();
         modeMain = 0;
         modeSub = 0;
-        intervalSeconds = 0;
+        triggerLevel = 0;
         startValue = 0;
         dataPolicy = 0;
         mode0Code = 5;
@@ -81,10 +81,10 @@ public class CalibratedDevice extends Channel {
         return result;
     }
 
-    public void applyConfig(int m0, int m1, double interval, int start, int policy, byte mode0, byte mode1) {
+    public void applyConfig(int m0, int m1, double level, int start, int policy, byte mode0, byte mode1) {
         modeMain = m0;
         modeSub = m1;
-        intervalSeconds = interval;
+        triggerLevel = level;
         startValue = start;
         dataPolicy = policy;
 

@@ -386,9 +386,9 @@ public class OscDevice extends Device
       mode1 = (oscillo.startValue == 0) ? 1 : 0;
 
     int modeSub = oscillo.modeSub;
-    // Converts intervalSeconds into device units and truncates toward zero. With siAdd 0, siMult
-    // 0.001, calib2 0 and calib1 1, 300 s gives 300.
-    long interval = (long) (((oscillo.intervalSeconds - oscillo.getSiAddAt(modeSub)) / oscillo.getSiMultAt(modeSub) / 1000.0
+    // Converts triggerLevel into device units and truncates toward zero. With siAdd 0, siMult
+    // 0.001, calib2 0 and calib1 1, 300 gives 300.
+    long level = (long) (((oscillo.triggerLevel - oscillo.getSiAddAt(modeSub)) / oscillo.getSiMultAt(modeSub) / 1000.0
         - oscillo.getCalibValue(2, modeSub)) / oscillo.getCalibValue(1, modeSub));
 
     commands[0] = (byte) 0xff;
@@ -397,8 +397,8 @@ public class OscDevice extends Device
     commands[3] = (byte) oscillo.modeSub;
     // Only the low 16 bits are sent, low byte first. For example, 300 is sent as 0x2C, 0x01, and
     // values of 65536 or more wrap.
-    commands[4] = (byte) (interval & 0xff);
-    commands[5] = (byte) ((interval & 0x0000ff00) >> 8);
+    commands[4] = (byte) (level & 0xff);
+    commands[5] = (byte) ((level & 0x0000ff00) >> 8);
     commands[6] = (byte) mode1;
     commands[7] = (byte) oscillo.dataPolicy;
     commands[8] = (byte) oscillo.mode0Code;

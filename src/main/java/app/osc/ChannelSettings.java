@@ -105,7 +105,7 @@ public class ChannelSettings implements MainLoop.DataListener {
             return;
         }
         activeChannel = dev.modeSub;
-        triggerLevel = dev.intervalSeconds;
+        triggerLevel = dev.triggerLevel;
         startValue = dev.startValue;
         dataPolicy = dev.dataPolicy;
         // dev.modeMain must lie between -6 and 8 to index TIME_STEPS; for example, -2 selects

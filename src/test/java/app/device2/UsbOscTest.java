@@ -96,7 +96,7 @@ public class UsbOscTest {
 
         // A new timebase, set as the settings screen sets it, not yet sent: the sweeps that the
         // scope still makes by its old setup do not match it and are not taken.
-        channel.applyConfig(1, channel.modeSub, channel.intervalSeconds, channel.startValue, channel.dataPolicy,
+        channel.applyConfig(1, channel.modeSub, channel.triggerLevel, channel.startValue, channel.dataPolicy,
                 channel.mode0Code, channel.mode1Code);
         device.clearCallbacks();
         int sweeps = scope.sweeps;
