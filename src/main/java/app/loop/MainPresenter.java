@@ -815,7 +815,7 @@ public class MainPresenter implements MainController {
 
     /** Oscilloscope settings: a channel's colour row. */
     @Override
-    public void onChannelChanged(UUID deviceId, int channel) {
+    public void openChannelColor(UUID deviceId, int channel) {
         ChannelColorFragment fragment = new ChannelColorFragment();
         fragment.navigator = view;
         new ColorPickerPresenter(fragment, channel, ChannelSettings.getInstance(deviceId));

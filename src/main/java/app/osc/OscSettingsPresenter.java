@@ -174,7 +174,7 @@ public class OscSettingsPresenter implements ScopeView {
     @Override
     public void openChannelColor(int channelIndex) {
         if (listener != null) {
-            listener.onChannelChanged(config.uuid, channelIndex);
+            listener.openChannelColor(config.uuid, channelIndex);
         }
     }
 

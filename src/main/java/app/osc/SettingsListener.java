@@ -6,7 +6,7 @@ import java.util.UUID;
  * Notifications are keyed by the device's UUID.
  */
 public interface SettingsListener {
-    void onChannelChanged(UUID deviceId, int channel);
+    void openChannelColor(UUID deviceId, int channel);
 
     void onDeviceRemoved(UUID deviceId);
 }
