@@ -11,11 +11,11 @@ import app.sync.DeviceListener;
  */
 public interface DeviceListPresenter extends DeviceListener, LifecycleCallback
 {
-    void onDeviceSelected(UUID deviceId);
+    void toggleSensorVisibility(UUID deviceId);
 
     void onDeviceDisconnected(UUID deviceId);
 
-    void onDeviceForgotten(UUID deviceId);
+    void showSensorSettings(UUID deviceId);
 
     void onDeviceConfigure(UUID deviceId);
 

@@ -138,7 +138,7 @@ public class SensorListAdapter extends RecyclerView.Adapter {
             h.statusIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onDeviceSelected(item.uuid);
+                    listener.toggleSensorVisibility(item.uuid);
                 }
             });
 
@@ -214,7 +214,7 @@ public class SensorListAdapter extends RecyclerView.Adapter {
                     if (position != RecyclerView.NO_POSITION) {
                         ListItem item = items.get(position);
                         if (item.isSensor) {
-                            listener.onDeviceForgotten(item.uuid);
+                            listener.showSensorSettings(item.uuid);
                         }
                     }
                 }

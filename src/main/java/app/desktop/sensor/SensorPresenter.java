@@ -167,7 +167,7 @@ public class SensorPresenter implements DeviceListPresenter
     }
 
     @Override
-    public void onDeviceSelected(UUID deviceId)
+    public void toggleSensorVisibility(UUID deviceId)
     {
         Channel channel = LibHelper.getManager().findSensorByUuid(deviceId);
         if (channel == null)
@@ -201,7 +201,7 @@ public class SensorPresenter implements DeviceListPresenter
     }
 
     @Override
-    public void onDeviceForgotten(UUID deviceId)
+    public void showSensorSettings(UUID deviceId)
     {
         settings.showSensorSettings(deviceId);
     }
