@@ -88,7 +88,7 @@ public abstract interface MainController extends LifecycleCallback, DeviceSelect
 	 */
 	void openSensor(UUID sensorId);
 
-	void removeSensor(UUID sensorId);
+	void showGeneratorSettings(UUID sensorId);
 
 	/**
 	 * Receives the output stream together with the file name and its Uri.

@@ -639,7 +639,7 @@ public class MainPresenter implements MainController {
 
     /** Settings of the generator chosen in the experiment list. */
     @Override
-    public void removeSensor(UUID sensorId) {
+    public void showGeneratorSettings(UUID sensorId) {
         app.generator.GeneratorFragment fragment = new app.generator.GeneratorFragment();
         new SwitchController(fragment).parent = this;
         showSettings(fragment);

@@ -85,10 +85,10 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
         // ## Sensor
         DeviceEntry entry = DeviceManager.getInstance().findEntry(selectedId);
-        // Only entries of role 3 are removed from the view.
+        // Only entries of role 3 open the generator settings.
         if (entry == null || entry.role != 3) return;
 
-        view.removeSensor(entry.deviceId);
+        view.showGeneratorSettings(entry.deviceId);
     }
 
     @Override

@@ -28,7 +28,7 @@ public interface SensorListView {
 
     void showSensorData(Link link);
 
-    void removeSensor(UUID uuid);
+    void showGeneratorSettings(UUID uuid);
 
     void showDialog(CalibratedDevice device);
 }
