@@ -662,7 +662,7 @@ public class MainPresenter implements MainController {
 
     /** A sensor screen changed a sensor's settings: its row in the list follows. */
     @Override
-    public void onSensorClicked(UUID deviceId) {
+    public void onSensorChanged(UUID deviceId) {
         SensorListFragment list = findSensorList();
         if (list != null) {
             list.removeSensor(deviceId);

@@ -116,7 +116,7 @@ public class ColorPresenterImpl implements SensorSettingsPresenter {
                 break;
         }
         // Notifies the list controller so the channel is redrawn with its new color.
-        sensorController.onSensorClicked(sensor.uuid);
+        sensorController.onSensorChanged(sensor.uuid);
     }
 
     @Override

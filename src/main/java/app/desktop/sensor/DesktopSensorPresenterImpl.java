@@ -61,7 +61,7 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
             // Hiding a channel also drops points that are no longer shown.
             LinkManager.getInstance().removeHiddenPoints();
         }
-        sensorController.onSensorClicked(sensor.uuid);
+        sensorController.onSensorChanged(sensor.uuid);
         ((DesktopSensorFragment) view).calibrationWrapper.setVisibility(sensor.config.isVisible && sensor.hasMultipleSteps() ? View.VISIBLE : View.GONE);
     }
 

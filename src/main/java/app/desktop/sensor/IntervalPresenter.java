@@ -136,7 +136,7 @@ public class IntervalPresenter implements VisibleIntervalPresenter
         ((VisibleIntervalFragment) view).intervalEdit.setText(String.valueOf((int) visibleInterval));
         // The field shows the value truncated, so 12.7 appears as "12". The list is notified on
         // every call, even when the value is unchanged.
-        presenter.onSensorClicked(sensor.uuid);
+        presenter.onSensorChanged(sensor.uuid);
     }
 
     @Override

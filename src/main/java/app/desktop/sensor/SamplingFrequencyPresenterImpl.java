@@ -52,7 +52,7 @@ public class SamplingFrequencyPresenterImpl implements SamplingFrequencyPresente
         SamplingFrequencyFragment fragment = (SamplingFrequencyFragment)view;
         fragment.selectFrequencyItem(index);
 
-        repository.onSensorClicked(sensor.uuid);
+        repository.onSensorChanged(sensor.uuid);
     }
 
     @Override

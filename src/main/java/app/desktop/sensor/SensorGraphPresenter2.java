@@ -90,7 +90,7 @@ public class SensorGraphPresenter2 implements SensorGraphPresenter
         // The value is stored before the list is notified, so the list sees the new setting. The
         // layout then updates the same way as in onReady.
         sensor.config.showPoints = checked;
-        presenter.onSensorClicked(sensor.uuid);
+        presenter.onSensorChanged(sensor.uuid);
         final boolean pointsVisible = sensor.config.showPoints;
         final SensorGraphFragment fragment = (SensorGraphFragment) view;
         fragment.pointsWrapper.setVisibility(pointsVisible ? View.VISIBLE : View.GONE);

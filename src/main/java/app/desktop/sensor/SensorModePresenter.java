@@ -114,7 +114,7 @@ public class SensorModePresenter implements SensorModeController
         sensor.switchSi(sensorIndex);
 
         ((SensorModeFragment)view).selectSiItem(sensorIndex);
-        presenter.onSensorClicked(sensor.uuid);
+        presenter.onSensorChanged(sensor.uuid);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SensorModePresenter implements SensorModeController
         ((SensorModeFragment)view).selectSiItem(siIndex);
         ((SensorModeFragment)view).showSensorInfo(sensor);
         // A mode change notifies the list through onBluetoothReady, whereas a unit change uses
-        // onSensorClicked.
+        // onSensorChanged.
         presenter.onBluetoothReady();
     }
 

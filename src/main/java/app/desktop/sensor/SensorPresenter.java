@@ -197,7 +197,7 @@ public class SensorPresenter implements DeviceListPresenter
             }
         }
 
-        listUpdater.onSensorClicked(deviceId);
+        listUpdater.onSensorChanged(deviceId);
     }
 
     @Override

@@ -150,7 +150,7 @@ public class ThicknessPresenter implements SensorSettingsContract {
                 }
         }
         ((SensorThicknessFragment) sensorMarker).highlightSize(size);
-        sensorListListener.onSensorClicked(sensor.uuid);
+        sensorListListener.onSensorChanged(sensor.uuid);
     }
 
 

@@ -81,7 +81,7 @@ public class ExperimentModePresenterImpl implements ExperimentModePresenter {
         experiment.switchMode(index);
         ((ExperimentModeFragment) view).highlightSelected(index);
 
-        settingsStore.onSensorClicked(experiment.uuid);
+        settingsStore.onSensorChanged(experiment.uuid);
 
         navigator.saveExperiment(experiment);
         navigator.onSettingsChanged(experiment.uuid);

@@ -40,7 +40,7 @@ public class SiPresenter implements UnitSelectionListener {
     // position is highlighted.
     experiment.switchSi(position);
     ((SiFragment) view).highlightItem(position);
-    chart.onSensorClicked(experiment.uuid);
+    chart.onSensorChanged(experiment.uuid);
     controller.onSettingsChanged(experiment.uuid);
     MainLoop loop = MainLoop.getInstance();
     final UUID uuid = experiment.uuid;

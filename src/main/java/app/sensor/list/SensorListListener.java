@@ -3,12 +3,12 @@ package app.sensor.list;
 import java.util.UUID;
 
 /**
- * Callbacks for Bluetooth readiness, mode selection and sensor clicks identified by device id.
+ * Callbacks for Bluetooth readiness, mode selection and sensor changes identified by device id.
  */
 public interface SensorListListener {
     void onBluetoothReady();
 
     void onModeSelected(SensorListMode mode);
 
-    void onSensorClicked(UUID deviceId);
+    void onSensorChanged(UUID deviceId);
 }
