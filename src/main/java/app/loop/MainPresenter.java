@@ -698,13 +698,13 @@ public class MainPresenter implements MainController {
 
     /** Unit row. */
     @Override
-    public void onStop(SwipeDirection direction, Channel sensor) {
+    public void showSensorUnits(SwipeDirection direction, Channel sensor) {
         view.showSensorTableFragment(direction, sensor, SensorListMode.SI);
     }
 
     /** Graph settings row. */
     @Override
-    public void onStart(SwipeDirection direction, Channel sensor) {
+    public void showSensorGraph(SwipeDirection direction, Channel sensor) {
         view.showSensorGraphFragment(direction, sensor);
     }
 

@@ -110,12 +110,12 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
 
     @Override
     public void showProgress() {
-        listener.onStop(SwipeDirection.RIGHT_TO_LEFT, sensor);
+        listener.showSensorUnits(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override
     public void hideProgress() {
-        listener.onStart(SwipeDirection.RIGHT_TO_LEFT, sensor);
+        listener.showSensorGraph(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override

@@ -8,8 +8,8 @@ import app.touch.SwipeDirection;
  */
 public interface SensorActionListener
 {
-    void onStart(SwipeDirection direction, Channel sensor);
-    void onStop(SwipeDirection direction, Channel sensor);
+    void showSensorGraph(SwipeDirection direction, Channel sensor);
+    void showSensorUnits(SwipeDirection direction, Channel sensor);
     void onRemove(Channel sensor);
     void onAdd(Channel sensor);
     void onEdit(SwipeDirection direction, Channel sensor);
