@@ -953,7 +953,7 @@ public class MainPresenter implements MainController {
 
     /** Sampling frequency row of the logger settings. */
     @Override
-    public void onStart() {
+    public void showLoggerSampling() {
         SamplingFragment fragment = new SamplingFragment();
         fragment.activity = view;
         new SamplingOptionsPresenter(fragment);
@@ -962,7 +962,7 @@ public class MainPresenter implements MainController {
 
     /** The logger was told to start logging on its own: back to the desktop. */
     @Override
-    public void onStop() {
+    public void onStartLogging() {
         setPanel(SwipeDirection.TOP_TO_BOTTOM);
     }
 

@@ -1,11 +1,11 @@
 package app.logging.ui;
 
 /**
- * Implementers must handle both start and stop; nothing here orders them.
+ * Implementers must handle both the sampling row and the start of logging; nothing orders them.
  */
 public abstract interface Lifecycle
 {
-	public abstract void onStart();
+	public abstract void showLoggerSampling();
 
-	public abstract void onStop();
+	public abstract void onStartLogging();
 }

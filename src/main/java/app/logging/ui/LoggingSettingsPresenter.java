@@ -323,7 +323,7 @@ public class LoggingSettingsPresenter implements ChartView {
     public void showEmpty() {
         // controller is dereferenced without a check, so it must be assigned before the frequency
         // row can be tapped.
-        controller.onStart();
+        controller.showLoggerSampling();
     }
 
     @Override
@@ -350,6 +350,6 @@ public class LoggingSettingsPresenter implements ChartView {
             CommandProtocol protocol = (CommandProtocol) dataSet;
             ((BleDevice2) protocol.writer).routeWrite(new byte[]{10, 0}, protocol.writeUuid);
         }
-        controller.onStop();
+        controller.onStartLogging();
     }
 }
