@@ -761,7 +761,7 @@ public class MainPresenter implements MainController {
 
     /** A sensor's mode changed: its points of the other mode leave the current run. */
     @Override
-    public void saveExperiment(Channel experiment) {
+    public void clearSensorPoints(Channel experiment) {
         chartController.onExportItem(ExperimentManager.getInstance().getLastExperiment(), experiment.uuid,
                 new ArrayList<Entry>());
     }

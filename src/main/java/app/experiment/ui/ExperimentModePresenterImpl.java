@@ -83,7 +83,7 @@ public class ExperimentModePresenterImpl implements ExperimentModePresenter {
 
         settingsStore.onSensorChanged(experiment.uuid);
 
-        navigator.saveExperiment(experiment);
+        navigator.clearSensorPoints(experiment);
         navigator.onSettingsChanged(experiment.uuid);
     }
 }

@@ -12,7 +12,7 @@ public interface ExperimentNavigator {
 
     void onSettingsChanged (UUID uuid);
 
-    void saveExperiment (Channel experiment);
+    void clearSensorPoints (Channel experiment);
 
     void openModes (Channel experiment);
 
