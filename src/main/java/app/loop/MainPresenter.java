@@ -639,7 +639,7 @@ public class MainPresenter implements MainController {
 
     /** Settings of the generator chosen in the experiment list. */
     @Override
-    public void removeSensor(UUID sensorId) {
+    public void showGeneratorSettings(UUID sensorId) {
         app.generator.GeneratorFragment fragment = new app.generator.GeneratorFragment();
         new SwitchController(fragment).parent = this;
         showSettings(fragment);
@@ -662,7 +662,7 @@ public class MainPresenter implements MainController {
 
     /** A sensor screen changed a sensor's settings: its row in the list follows. */
     @Override
-    public void onSensorClicked(UUID deviceId) {
+    public void onSensorChanged(UUID deviceId) {
         SensorListFragment list = findSensorList();
         if (list != null) {
             list.removeSensor(deviceId);
@@ -698,13 +698,13 @@ public class MainPresenter implements MainController {
 
     /** Unit row. */
     @Override
-    public void onStop(SwipeDirection direction, Channel sensor) {
+    public void showSensorUnits(SwipeDirection direction, Channel sensor) {
         view.showSensorTableFragment(direction, sensor, SensorListMode.SI);
     }
 
     /** Graph settings row. */
     @Override
-    public void onStart(SwipeDirection direction, Channel sensor) {
+    public void showSensorGraph(SwipeDirection direction, Channel sensor) {
         view.showSensorGraphFragment(direction, sensor);
     }
 
@@ -761,7 +761,7 @@ public class MainPresenter implements MainController {
 
     /** A sensor's mode changed: its points of the other mode leave the current run. */
     @Override
-    public void saveExperiment(Channel experiment) {
+    public void clearSensorPoints(Channel experiment) {
         chartController.onExportItem(ExperimentManager.getInstance().getLastExperiment(), experiment.uuid,
                 new ArrayList<Entry>());
     }
@@ -815,7 +815,7 @@ public class MainPresenter implements MainController {
 
     /** Oscilloscope settings: a channel's colour row. */
     @Override
-    public void onChannelChanged(UUID deviceId, int channel) {
+    public void openChannelColor(UUID deviceId, int channel) {
         ChannelColorFragment fragment = new ChannelColorFragment();
         fragment.navigator = view;
         new ColorPickerPresenter(fragment, channel, ChannelSettings.getInstance(deviceId));
@@ -953,7 +953,7 @@ public class MainPresenter implements MainController {
 
     /** Sampling frequency row of the logger settings. */
     @Override
-    public void onStart() {
+    public void showLoggerSampling() {
         SamplingFragment fragment = new SamplingFragment();
         fragment.activity = view;
         new SamplingOptionsPresenter(fragment);
@@ -962,7 +962,7 @@ public class MainPresenter implements MainController {
 
     /** The logger was told to start logging on its own: back to the desktop. */
     @Override
-    public void onStop() {
+    public void onStartLogging() {
         setPanel(SwipeDirection.TOP_TO_BOTTOM);
     }
 

@@ -90,7 +90,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
      * unit.
      */
     @Override
-    public void showChannelVoltage(int active, double voltsPerDiv) {
+    public void showChannelOffset(int active, double offset) {
 
         int unitId;
         TextView unitView;
@@ -98,17 +98,17 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         // The 1e-06 nudge lets a value a hair under 1000 from floating-point error, such as
         // 999.9999999, switch to volts. Math.abs makes negative values choose their unit by
         // magnitude.
-        double volts = Math.abs(voltsPerDiv) + 1e-06;
+        double volts = Math.abs(offset) + 1e-06;
 
         // Any index other than 0 updates channel 2's views.
         if (active == 0) {
 
             if (volts >= 1e3) {
-                textChannel1OffsetValue.setText(NumberUtil.formatRounded(voltsPerDiv / 1000.0, 1, false));
+                textChannel1OffsetValue.setText(NumberUtil.formatRounded(offset / 1000.0, 1, false));
                 unitId = R.string.UNIT_VOLT;
                 unitView = textChannel1OffsetUnit;
             } else {
-                textChannel1OffsetValue.setText(NumberUtil.formatRounded(voltsPerDiv, 1, false));
+                textChannel1OffsetValue.setText(NumberUtil.formatRounded(offset, 1, false));
                 unitId = R.string.UNIT_MILLIVOLT;
                 unitView = textChannel1OffsetUnit;
             }
@@ -116,11 +116,11 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         } else {
 
             if (volts >= 1e3) {
-                textChannel2OffsetValue.setText(NumberUtil.formatRounded(voltsPerDiv / 1000.0, 1, false));
+                textChannel2OffsetValue.setText(NumberUtil.formatRounded(offset / 1000.0, 1, false));
                 unitId = R.string.UNIT_VOLT;
                 unitView = textChannel2OffsetUnit;
             } else {
-                textChannel2OffsetValue.setText(NumberUtil.formatRounded(voltsPerDiv, 1, false));
+                textChannel2OffsetValue.setText(NumberUtil.formatRounded(offset, 1, false));
                 unitId = R.string.UNIT_MILLIVOLT;
                 unitView = textChannel2OffsetUnit;
             }
@@ -180,19 +180,19 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
      * "1.5" with the millisecond unit, and 20 shows "20.0" with the microsecond unit.
      */
     @Override
-    public void showTimeOffset(double secPerDiv) {
+    public void showTimeOffset(double offset) {
 
-        double time = Math.abs(secPerDiv) + 1e-06;
+        double time = Math.abs(offset) + 1e-06;
 
         int unitId;
         TextView unitView;
 
         if (time >= 1e3) {
-            textOffsetValue.setText(NumberUtil.formatRounded(secPerDiv / 1000.0, 3, false));
+            textOffsetValue.setText(NumberUtil.formatRounded(offset / 1000.0, 3, false));
             unitId = R.string.UNIT_MILLISECOND;
             unitView = textOffsetUnit;
         } else {
-            textOffsetValue.setText(NumberUtil.formatRounded(secPerDiv, 3, false));
+            textOffsetValue.setText(NumberUtil.formatRounded(offset, 3, false));
             unitId = R.string.UNIT_MICROSECOND;
             unitView = textOffsetUnit;
         }
@@ -205,19 +205,19 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
      * units.
      */
     @Override
-    public void showTimeScale(double secPerDiv) {
+    public void showTimeScale(double timePerDiv) {
 
-        double time = Math.abs(secPerDiv) + 1e-06;
+        double time = Math.abs(timePerDiv) + 1e-06;
 
         int unitId;
         TextView unitView;
 
         if (time >= 1e3) {
-            textScaleValue.setText(NumberUtil.formatRounded(secPerDiv / 1000.0, 1, false));
+            textScaleValue.setText(NumberUtil.formatRounded(timePerDiv / 1000.0, 1, false));
             unitId = R.string.UNIT_MILLISECOND_PER_DIV;
             unitView = textScaleUnit;
         } else {
-            textScaleValue.setText(NumberUtil.formatRounded(secPerDiv, 1, false));
+            textScaleValue.setText(NumberUtil.formatRounded(timePerDiv, 1, false));
             unitId = R.string.UNIT_MICROSECOND_PER_DIV;
             unitView = textScaleUnit;
         }

@@ -5,13 +5,13 @@ package app.osc;
  * microseconds.
  */
 public interface OscSettingsView {
-    void showChannelVoltage(int active, double voltsPerDiv);
+    void showChannelOffset(int active, double offset);
 
     void showChannelScale(int active, double voltsPerDiv);
 
-    void showTimeOffset(double secPerDiv);
+    void showTimeOffset(double offset);
 
-    void showTimeScale(double secPerDiv);
+    void showTimeScale(double timePerDiv);
 
     void updateTriggerSeekBar(double value, double unit, double maxVolts);
 

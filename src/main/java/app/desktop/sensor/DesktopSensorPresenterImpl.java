@@ -61,7 +61,7 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
             // Hiding a channel also drops points that are no longer shown.
             LinkManager.getInstance().removeHiddenPoints();
         }
-        sensorController.onSensorClicked(sensor.uuid);
+        sensorController.onSensorChanged(sensor.uuid);
         ((DesktopSensorFragment) view).calibrationWrapper.setVisibility(sensor.config.isVisible && sensor.hasMultipleSteps() ? View.VISIBLE : View.GONE);
     }
 
@@ -110,12 +110,12 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
 
     @Override
     public void showProgress() {
-        listener.onStop(SwipeDirection.RIGHT_TO_LEFT, sensor);
+        listener.showSensorUnits(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override
     public void hideProgress() {
-        listener.onStart(SwipeDirection.RIGHT_TO_LEFT, sensor);
+        listener.showSensorGraph(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override
