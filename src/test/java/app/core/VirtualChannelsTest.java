@@ -64,6 +64,26 @@ public class VirtualChannelsTest {
         return station.findChannelByCode(code).lastValue;
     }
 
+    BleSensor weatherStation;
+    MainActivity activity;
+
+    /** The station at 32.2 °C, 60 %, 760 mmHg and 3 m/s, measuring in the experiment list. */
+    private SensorListFragment measuringStation() throws InterruptedException {
+        weatherStation = new BleSensor("WindExt", "1210050").channel(0x0A06, 16, 1).channel(0x0A07, 16, 1)
+                .channel(0x0A08, 16, 1).channel(0x0A09, 16, 2);
+        int[] raw = {1444, 600, 7600, 300}; // 0.05 °C from -40 °C, 0.1 %, 0.1 mmHg, 0.01 m/s
+        for (int i = 0; i < raw.length; i++) {
+            weatherStation.slots[i].reading = raw[i];
+        }
+        activity = App.scan(weatherStation);
+        App.connect(activity, "1210050");
+        activity.experimentButton.performClick();
+        App.idle();
+        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
+        activity.playButton.performClick();
+        return list;
+    }
+
     /**
      * The weather station connected over BLE at the program's start, at 32.2 °C, 60 %, 760 mmHg
      * and 3 m/s: while measuring, the list shows the channels computed from its own, the wind
@@ -72,18 +92,7 @@ public class VirtualChannelsTest {
     @Test
     @Config(application = RlApp.class, qualifiers = "w1024dp-h600dp-land")
     public void theStationsComputedChannelsShowInTheList() throws InterruptedException {
-        BleSensor station = new BleSensor("WindExt", "1210050").channel(0x0A06, 16, 1).channel(0x0A07, 16, 1)
-                .channel(0x0A08, 16, 1).channel(0x0A09, 16, 2);
-        int[] raw = {1444, 600, 7600, 300}; // 0.05 °C from -40 °C, 0.1 %, 0.1 mmHg, 0.01 m/s
-        for (int i = 0; i < raw.length; i++) {
-            station.slots[i].reading = raw[i];
-        }
-        MainActivity activity = App.scan(station);
-        App.connect(activity, "1210050");
-        activity.experimentButton.performClick();
-        App.idle();
-        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        activity.playButton.performClick();
+        SensorListFragment list = measuringStation();
         // Dew point 23.45 °C by the Magnus formula (Alduchov and Eskridge coefficients); vapour
         // density e / (Rv T), e = 60 % of 48.12 hPa (saturation at 32.2 °C, Buck's formula).
         App.until(() -> App.rows(list).equals(List.of("Temperature 32.2 °C", "Humidity 60 %", "Pressure 760 mmHg",
@@ -94,22 +103,11 @@ public class VirtualChannelsTest {
     @Test
     @Config(application = RlApp.class, qualifiers = "w1024dp-h600dp-land")
     public void theWindChillsMessageInTheListFollowsTheWeather() throws InterruptedException {
-        BleSensor station = new BleSensor("WindExt", "1210050").channel(0x0A06, 16, 1).channel(0x0A07, 16, 1)
-                .channel(0x0A08, 16, 1).channel(0x0A09, 16, 2);
-        int[] raw = {1444, 600, 7600, 300};
-        for (int i = 0; i < raw.length; i++) {
-            station.slots[i].reading = raw[i];
-        }
-        MainActivity activity = App.scan(station);
-        App.connect(activity, "1210050");
-        activity.experimentButton.performClick();
-        App.idle();
-        SensorListFragment list = (SensorListFragment) in(activity, R.id.layout_control_container);
-        activity.playButton.performClick();
+        SensorListFragment list = measuringStation();
         App.until(() -> App.shown(list.recyclerView).contains(activity.getString(R.string.MESSAGE_VALUES_ARE_AVAILABLE_AT_10_CELSIUS)));
-        station.slots[3].reading = 100; // 1 m/s, still too warm
+        weatherStation.slots[3].reading = 100; // 1 m/s, still too warm
         App.until(() -> "1".equals(App.value(list, "Wind speed")));
-        station.slots[0].reading = 600; // -10 °C
+        weatherStation.slots[0].reading = 600; // -10 °C
         App.until(() -> App.shown(list.recyclerView).contains(activity.getString(R.string.MESSAGE_VALUES_ARE_AVAILABLE_AT_1_3_M_S)));
     }
 
