@@ -67,6 +67,15 @@ public class CalibrationTest {
         calibration = (CalibrationFragment) in(activity, R.id.layout_content_container);
     }
 
+    /** The temperature's calibration, opened from the desktop with the password. */
+    void openCalibration() throws InterruptedException {
+        connect();
+        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+        desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
+        App.idle();
+        password(((app.desktop.sensor.DeviceListFragment) in(activity, R.id.layout_content_container)).passwordDialog);
+    }
+
     /** Selects a stage row, types the reference value and applies it. */
     void stage(int i, String value) {
         calibration.stageViews.get(i).performClick();
@@ -99,11 +108,7 @@ public class CalibrationTest {
 
     @Test
     public void twoStagesAgainstTheLiveReadoutAreComputedWrittenAndApplied() throws InterruptedException {
-        connect();
-        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
-        desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
-        App.idle();
-        password(((app.desktop.sensor.DeviceListFragment) in(activity, R.id.layout_content_container)).passwordDialog);
+        openCalibration();
         twoStages(reading -> sensor.slots[1].reading = reading);
         assertArrayEquals(new float[]{0.05f, -35}, java.util.Arrays.copyOf(sensor.slots[1].coefficients[0], 2), 1e-6f);
         sensor.slots[1].reading = 1300;
@@ -112,11 +117,7 @@ public class CalibrationTest {
 
     @Test
     public void aDeletedFirstStageIsLeftOutOfTheLine() throws InterruptedException {
-        connect();
-        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
-        desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
-        App.idle();
-        password(((app.desktop.sensor.DeviceListFragment) in(activity, R.id.layout_content_container)).passwordDialog);
+        openCalibration();
         control.stepViews.get(1).performClick();
         App.idle();
         App.until(() -> calibration.oldValueText.getText().toString().equals("20 °C"));
@@ -138,11 +139,7 @@ public class CalibrationTest {
 
     @Test
     public void anEmptyReferenceIsNotTakenAsAStage() throws InterruptedException {
-        connect();
-        RecyclerView desktop = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
-        desktop.getChildAt(2).findViewById(R.id.image_calibration).performClick();
-        App.idle();
-        password(((app.desktop.sensor.DeviceListFragment) in(activity, R.id.layout_content_container)).passwordDialog);
+        openCalibration();
         stage(0, "");
         assertEquals("", App.texts(calibration.stageViews.get(0)).get(2));
         assertFalse(calibration.saveButton.isEnabled());
