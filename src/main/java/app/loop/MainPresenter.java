@@ -686,13 +686,13 @@ public class MainPresenter implements MainController {
 
     /** Details row. */
     @Override
-    public void onSelect(Channel sensor) {
+    public void showSensorDescription(Channel sensor) {
         view.showSensorDetailsFragment(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     /** Mode row. */
     @Override
-    public void onEdit(SwipeDirection direction, Channel sensor) {
+    public void showSensorModes(SwipeDirection direction, Channel sensor) {
         view.showSensorTableFragment(direction, sensor, SensorListMode.MODE);
     }
 
@@ -710,19 +710,19 @@ public class MainPresenter implements MainController {
 
     /** Sampling frequency row. */
     @Override
-    public void onAdd(Channel sensor) {
+    public void showSensorFrequency(Channel sensor) {
         view.showImageFragment(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     /** Visible interval row. */
     @Override
-    public void onRemove(Channel sensor) {
+    public void showSensorInterval(Channel sensor) {
         view.showHelpFragment(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     /** Calibration row, after the password. */
     @Override
-    public void onRefresh(Channel sensor) {
+    public void showSensorCalibration(Channel sensor) {
         openCalibration(sensor);
     }
 

@@ -102,7 +102,7 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
         // error on the field.
         if ("5102".equals(password)) {
             ((DesktopSensorFragment) view).dismissPasswordDialog();
-            listener.onRefresh(sensor);
+            listener.showSensorCalibration(sensor);
         } else {
             ((RlEditText) ((DesktopSensorFragment) view).passwordDialog.findViewById(R.id.edit_password)).setError(((DesktopSensorFragment) view).getString(R.string.MODAL_CALIBRATION_PASSWORD_ERROR));
         }
@@ -120,12 +120,12 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
 
     @Override
     public void showError() {
-        listener.onSelect(sensor);
+        listener.showSensorDescription(sensor);
     }
 
     @Override
     public void showSuccess() {
-        listener.onAdd(sensor);
+        listener.showSensorFrequency(sensor);
     }
 
     @Override
@@ -144,11 +144,11 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
 
     @Override
     public void refresh() {
-        listener.onEdit(SwipeDirection.RIGHT_TO_LEFT, sensor);
+        listener.showSensorModes(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override
     public void dismiss() {
-        listener.onRemove(sensor);
+        listener.showSensorInterval(sensor);
     }
 }

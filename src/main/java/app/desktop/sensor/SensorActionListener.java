@@ -10,9 +10,9 @@ public interface SensorActionListener
 {
     void showSensorGraph(SwipeDirection direction, Channel sensor);
     void showSensorUnits(SwipeDirection direction, Channel sensor);
-    void onRemove(Channel sensor);
-    void onAdd(Channel sensor);
-    void onEdit(SwipeDirection direction, Channel sensor);
-    void onSelect(Channel sensor);
-    void onRefresh(Channel sensor);
+    void showSensorInterval(Channel sensor);
+    void showSensorFrequency(Channel sensor);
+    void showSensorModes(SwipeDirection direction, Channel sensor);
+    void showSensorDescription(Channel sensor);
+    void showSensorCalibration(Channel sensor);
 }

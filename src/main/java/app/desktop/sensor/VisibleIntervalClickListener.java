@@ -3,7 +3,7 @@ package app.desktop.sensor;
 import android.view.View;
 
 /**
- * Forwards a tap to the presenter's dismiss, which reports the channel as removed.
+ * Forwards a tap to the presenter's dismiss, which opens the channel's visible interval screen.
  */
 public final class VisibleIntervalClickListener implements View.OnClickListener {
 
