@@ -109,22 +109,22 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
     }
 
     @Override
-    public void showProgress() {
+    public void openUnits() {
         listener.showSensorUnits(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override
-    public void hideProgress() {
+    public void openGraphSettings() {
         listener.showSensorGraph(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override
-    public void showError() {
+    public void openDescription() {
         listener.showSensorDescription(sensor);
     }
 
     @Override
-    public void showSuccess() {
+    public void openSamplingFrequency() {
         listener.showSensorFrequency(sensor);
     }
 

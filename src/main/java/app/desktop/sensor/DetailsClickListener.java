@@ -3,7 +3,7 @@ package app.desktop.sensor;
 import android.view.View;
 
 /**
- * Forwards a tap on the details row to showError, which reports the channel as selected.
+ * Forwards a tap on the details row to openDescription, which opens the channel's description.
  */
 public final class DetailsClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ public final class DetailsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        fragment.presenter.showError();
+        fragment.presenter.openDescription();
     }
 }

@@ -4,7 +4,8 @@ import app.base.LifecycleCallback;
 import app.core.Channel;
 
 /**
- * Screen contract: password check, progress, success or error states, enabling and dismissal.
+ * Screen contract: password check, opening the units, graph settings, description and sampling
+ * frequency screens, enabling and dismissal.
  */
 public interface FrequencyScreenView extends LifecycleCallback
 {
@@ -15,11 +16,11 @@ public interface FrequencyScreenView extends LifecycleCallback
     void checkPassword(String password);
     void clearPassword();
 
-    void showProgress();
-    void hideProgress();
+    void openUnits();
+    void openGraphSettings();
 
-    void showSuccess();
-    void showError();
+    void openSamplingFrequency();
+    void openDescription();
 
     void dismiss();
 

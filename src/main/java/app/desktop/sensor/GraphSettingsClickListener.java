@@ -3,7 +3,7 @@ package app.desktop.sensor;
 import android.view.View;
 
 /**
- * Forwards a tap to hideProgress, which reports a right-to-left start for the channel.
+ * Forwards a tap on the graph settings row to openGraphSettings, which opens the channel's graph settings.
  */
 public final class GraphSettingsClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ public final class GraphSettingsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        fragment.presenter.hideProgress();
+        fragment.presenter.openGraphSettings();
     }
 }

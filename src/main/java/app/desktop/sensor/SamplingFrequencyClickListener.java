@@ -3,7 +3,7 @@ package app.desktop.sensor;
 import android.view.View;
 
 /**
- * Forwards a tap to showSuccess, which reports the channel as added.
+ * Forwards a tap on the sampling frequency row to openSamplingFrequency, which opens the channel's sampling frequency screen.
  */
 public final class SamplingFrequencyClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ public final class SamplingFrequencyClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        fragment.presenter.showSuccess();
+        fragment.presenter.openSamplingFrequency();
     }
 }

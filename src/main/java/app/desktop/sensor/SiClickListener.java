@@ -3,7 +3,7 @@ package app.desktop.sensor;
 import android.view.View;
 
 /**
- * Forwards a tap to showProgress, which reports a right-to-left stop for the channel.
+ * Forwards a tap on the units row to openUnits, which opens the channel's units screen.
  */
 public final class SiClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ public final class SiClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        fragment.presenter.showProgress();
+        fragment.presenter.openUnits();
     }
 }
