@@ -623,7 +623,7 @@ public class MainPresenter implements MainController {
 
     /** Settings of an oscilloscope chosen in the experiment list. */
     @Override
-    public void showDialog(CalibratedDevice device) {
+    public void showOscSettings(CalibratedDevice device) {
         OscSettingsFragment fragment = new OscSettingsFragment();
         new OscSettingsPresenter(fragment, device).listener = this;
         showSettings(fragment);
@@ -631,7 +631,7 @@ public class MainPresenter implements MainController {
 
     /** Settings of a sensor chosen in the experiment list. */
     @Override
-    public void showError(Channel channel) {
+    public void showChannelSettings(Channel channel) {
         SensorSettingsFragment fragment = new SensorSettingsFragment();
         new ExperimentPresenter(fragment, channel).callbacks = this;
         showSettings(fragment);

@@ -73,12 +73,12 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
             if (type == DeviceType.OSC) {
                 // OSC channels are treated as CalibratedDevice.
-                view.showDialog((CalibratedDevice) channel);
+                view.showOscSettings((CalibratedDevice) channel);
                 return;
             }
 
             if (type != DeviceType.MEAS) {
-                view.showError(channel);
+                view.showChannelSettings(channel);
                 return;
             }
         }

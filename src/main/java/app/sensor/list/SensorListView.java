@@ -14,7 +14,7 @@ import java.util.UUID;
 public interface SensorListView {
     void onStartScan();
 
-    void showError(Channel channel);
+    void showChannelSettings(Channel channel);
 
     void onBluetoothDisabled();
 
@@ -30,5 +30,5 @@ public interface SensorListView {
 
     void showGeneratorSettings(UUID uuid);
 
-    void showDialog(CalibratedDevice device);
+    void showOscSettings(CalibratedDevice device);
 }
