@@ -609,7 +609,7 @@ public class MainPresenter implements MainController {
 
     /** The list left its settings mode: the settings under it close. */
     @Override
-    public void onBluetoothDisabled() {
+    public void hideSettings() {
         closeSettings();
     }
 

@@ -50,11 +50,11 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
     @Override
     public void refreshSensors() {
 
-        // Only EXPERIMENT_SETTINGS looks up the selection. Every other mode reports Bluetooth as
-        // disabled.
+        // Only EXPERIMENT_SETTINGS looks up the selection. Every other mode hides the settings
+        // under the list.
         if (((SensorListFragment) owner).adapter.displayMode != SensorListMode.EXPERIMENT_SETTINGS) {
 
-            view.onBluetoothDisabled();
+            view.hideSettings();
             return;
         }
 

@@ -16,7 +16,7 @@ public interface SensorListView {
 
     void showChannelSettings(Channel channel);
 
-    void onBluetoothDisabled();
+    void hideSettings();
 
     void showSensorDetails(SwipeDirection direction, UUID uuid);
 
