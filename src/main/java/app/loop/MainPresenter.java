@@ -671,7 +671,7 @@ public class MainPresenter implements MainController {
 
     /** A sensor's mode changed: every row of the list is drawn again. */
     @Override
-    public void onBluetoothReady() {
+    public void refreshSensorList() {
         SensorListFragment list = findSensorList();
         if (list != null) {
             list.refreshList();

@@ -128,9 +128,9 @@ public class SensorModePresenter implements SensorModeController
         final int siIndex = sensor.getSiCurrent();
         ((SensorModeFragment)view).selectSiItem(siIndex);
         ((SensorModeFragment)view).showSensorInfo(sensor);
-        // A mode change notifies the list through onBluetoothReady, whereas a unit change uses
+        // A mode change notifies the list through refreshSensorList, whereas a unit change uses
         // onSensorChanged.
-        presenter.onBluetoothReady();
+        presenter.refreshSensorList();
     }
 
     @Override

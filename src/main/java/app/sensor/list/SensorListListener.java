@@ -3,10 +3,10 @@ package app.sensor.list;
 import java.util.UUID;
 
 /**
- * Callbacks for Bluetooth readiness, mode selection and sensor changes identified by device id.
+ * Callbacks for redrawing the list, mode selection and sensor changes identified by device id.
  */
 public interface SensorListListener {
-    void onBluetoothReady();
+    void refreshSensorList();
 
     void onModeSelected(SensorListMode mode);
 
