@@ -647,8 +647,8 @@ public class MainPresenter implements MainController {
 
     /** The first argument tells whether any sensor is known. */
     @Override
-    public void setLoading(boolean isLoading, boolean isCancelled) {
-        showDesktopContent(isLoading);
+    public void setHasSensors(boolean hasSensors, boolean nothingSelected) {
+        showDesktopContent(hasSensors);
     }
 
     /** The argument tells whether any sensor is known. */

@@ -131,7 +131,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
         fragment.adapter.addItem(entry);
         fragment.updateEmptyState();
 
-        view.setLoading(true, !fragment.hasSelection());
+        view.setHasSensors(true, !fragment.hasSelection());
 
         // In EXPERIMENT with nothing selected, the new entry is added and becomes the selection.
         if (fragment.adapter.displayMode != SensorListMode.EXPERIMENT) return;
@@ -213,8 +213,8 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
             }
         }
 
-        // Loading stays on while any entry with a role other than 2 or 5 remains.
-        view.setLoading(hasActiveEntries, !fragment.hasSelection());
+        // The list has sensors while any entry with a role other than 2 or 5 remains.
+        view.setHasSensors(hasActiveEntries, !fragment.hasSelection());
 
         // Cleanup link caches
         LinkManager.getInstance().removeInvalidPoints();

@@ -8,8 +8,8 @@ import app.touch.SwipeDirection;
 import java.util.UUID;
 
 /**
- * These are the screen operations the presenter drives. setLoading takes a cancelled flag
- * alongside the loading flag.
+ * These are the screen operations the presenter drives. setHasSensors may also take a flag telling
+ * that nothing is selected in the list.
  */
 public interface SensorListView {
     void onStartScan();
@@ -22,7 +22,7 @@ public interface SensorListView {
 
     void showSensorSettings(UUID uuid);
 
-    void setLoading(boolean isLoading, boolean isCancelled);
+    void setHasSensors(boolean hasSensors, boolean nothingSelected);
 
     void setHasSensors(boolean hasSensors);
 
