@@ -665,7 +665,7 @@ public class MainPresenter implements MainController {
     public void onSensorChanged(UUID deviceId) {
         SensorListFragment list = findSensorList();
         if (list != null) {
-            list.removeSensor(deviceId);
+            list.updateSensorVisibility(deviceId);
         }
     }
 

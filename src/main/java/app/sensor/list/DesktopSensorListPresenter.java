@@ -573,7 +573,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
             ((SensorListFragment) owner).refreshList();
 
         } else {
-            // Remove all CD01 sensors
+            // Update the visibility of all CD01 sensor rows
 
             for (DeviceEntry entry : DeviceManager.getInstance().getEntriesCopy()) {
 
@@ -582,7 +582,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
                 if (!channel.deviceCode.equals("CD01")) continue;
 
-                ((SensorListFragment) owner).removeSensor(channel.uuid);
+                ((SensorListFragment) owner).updateSensorVisibility(channel.uuid);
             }
         }
     }

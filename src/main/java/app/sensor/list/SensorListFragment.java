@@ -168,7 +168,7 @@ public class SensorListFragment extends BaseFragment implements SensorListTag {
     /**
      * Only the first matching item is handed to updateVisibility. An unknown uuid is ignored.
      */
-    public void removeSensor(UUID uuid) {
+    public void updateSensorVisibility(UUID uuid) {
         SensorListAdapter adapter1 = this.adapter;
         Iterator<SensorListAdapter.SensorItem> iterator = adapter1.allItems.iterator();
         SensorListAdapter.SensorItem foundItem = null;
