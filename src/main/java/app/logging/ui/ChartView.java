@@ -16,9 +16,9 @@ public interface ChartView extends LifecycleCallback
 
 	void clearSeries();
 
-	void showEmpty();
+	void openSamplingFrequency();
 
 	void refresh();
 
-	void reset();
+	void startLogging();
 }

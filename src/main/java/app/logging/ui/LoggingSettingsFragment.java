@@ -75,7 +75,7 @@ public class LoggingSettingsFragment extends BaseFragment implements LoggingSett
         view.findViewById(R.id.layout_frequency).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.showEmpty();
+                presenter.openSamplingFrequency();
             }
         });
 
@@ -89,7 +89,7 @@ public class LoggingSettingsFragment extends BaseFragment implements LoggingSett
         view.findViewById(R.id.button_start_logging).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.reset();
+                presenter.startLogging();
             }
         });
 

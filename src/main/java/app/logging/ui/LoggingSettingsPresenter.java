@@ -320,7 +320,7 @@ public class LoggingSettingsPresenter implements ChartView {
     }
 
     @Override
-    public void showEmpty() {
+    public void openSamplingFrequency() {
         // controller is dereferenced without a check, so it must be assigned before the frequency
         // row can be tapped.
         controller.showLoggerSampling();
@@ -339,7 +339,7 @@ public class LoggingSettingsPresenter implements ChartView {
     }
 
     @Override
-    public void reset() {
+    public void startLogging() {
         DeviceManager deviceManager = LibHelper.getManager();
         if (deviceManager.isLoggerReady()) {
             Device device = deviceManager.currentDevice;
