@@ -31,8 +31,8 @@ import java.util.Date;
 public class OscSettingsFragment extends BaseFragment implements OscSettingsView {
 
     /**
-     * The show methods test active == 0 directly, so changing this value breaks which channel's
-     * views they update.
+     * The show methods test channelIndex == 0 directly, so changing this value breaks which
+     * channel's views they update.
      */
     public static final int DEFAULT_CHANNEL = 0;
 
@@ -90,7 +90,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
      * unit.
      */
     @Override
-    public void showChannelOffset(int active, double offset) {
+    public void showChannelOffset(int channelIndex, double offset) {
 
         int unitId;
         TextView unitView;
@@ -101,7 +101,7 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
         double volts = Math.abs(offset) + 1e-06;
 
         // Any index other than 0 updates channel 2's views.
-        if (active == 0) {
+        if (channelIndex == 0) {
 
             if (volts >= 1e3) {
                 textChannel1OffsetValue.setText(NumberUtil.formatRounded(offset / 1000.0, 1, false));
@@ -138,14 +138,14 @@ public class OscSettingsFragment extends BaseFragment implements OscSettingsView
      * shows "2.0" and 500 shows "500.0".
      */
     @Override
-    public void showChannelScale(int active, double voltsPerDiv) {
+    public void showChannelScale(int channelIndex, double voltsPerDiv) {
 
         int unitId;
         TextView unitView;
 
         double volts = Math.abs(voltsPerDiv) + 1e-06;
 
-        if (active == 0) {
+        if (channelIndex == 0) {
 
             if (volts >= 1e3) {
                 textChannel1ScaleValue.setText(NumberUtil.formatRounded(voltsPerDiv / 1000.0, 1, false));

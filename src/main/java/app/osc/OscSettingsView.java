@@ -5,9 +5,9 @@ package app.osc;
  * microseconds.
  */
 public interface OscSettingsView {
-    void showChannelOffset(int active, double offset);
+    void showChannelOffset(int channelIndex, double offset);
 
-    void showChannelScale(int active, double voltsPerDiv);
+    void showChannelScale(int channelIndex, double voltsPerDiv);
 
     void showTimeOffset(double offset);
 
