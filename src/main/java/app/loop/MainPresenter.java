@@ -609,7 +609,7 @@ public class MainPresenter implements MainController {
 
     /** The list left its settings mode: the settings under it close. */
     @Override
-    public void onBluetoothDisabled() {
+    public void hideSettings() {
         closeSettings();
     }
 
@@ -623,7 +623,7 @@ public class MainPresenter implements MainController {
 
     /** Settings of an oscilloscope chosen in the experiment list. */
     @Override
-    public void showDialog(CalibratedDevice device) {
+    public void showOscSettings(CalibratedDevice device) {
         OscSettingsFragment fragment = new OscSettingsFragment();
         new OscSettingsPresenter(fragment, device).listener = this;
         showSettings(fragment);
@@ -631,7 +631,7 @@ public class MainPresenter implements MainController {
 
     /** Settings of a sensor chosen in the experiment list. */
     @Override
-    public void showError(Channel channel) {
+    public void showChannelSettings(Channel channel) {
         SensorSettingsFragment fragment = new SensorSettingsFragment();
         new ExperimentPresenter(fragment, channel).callbacks = this;
         showSettings(fragment);
@@ -647,8 +647,8 @@ public class MainPresenter implements MainController {
 
     /** The first argument tells whether any sensor is known. */
     @Override
-    public void setLoading(boolean isLoading, boolean isCancelled) {
-        showDesktopContent(isLoading);
+    public void setHasSensors(boolean hasSensors, boolean nothingSelected) {
+        showDesktopContent(hasSensors);
     }
 
     /** The argument tells whether any sensor is known. */
@@ -665,13 +665,13 @@ public class MainPresenter implements MainController {
     public void onSensorChanged(UUID deviceId) {
         SensorListFragment list = findSensorList();
         if (list != null) {
-            list.removeSensor(deviceId);
+            list.updateSensorVisibility(deviceId);
         }
     }
 
     /** A sensor's mode changed: every row of the list is drawn again. */
     @Override
-    public void onBluetoothReady() {
+    public void refreshSensorList() {
         SensorListFragment list = findSensorList();
         if (list != null) {
             list.refreshList();
@@ -686,13 +686,13 @@ public class MainPresenter implements MainController {
 
     /** Details row. */
     @Override
-    public void onSelect(Channel sensor) {
+    public void showSensorDescription(Channel sensor) {
         view.showSensorDetailsFragment(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     /** Mode row. */
     @Override
-    public void onEdit(SwipeDirection direction, Channel sensor) {
+    public void showSensorModes(SwipeDirection direction, Channel sensor) {
         view.showSensorTableFragment(direction, sensor, SensorListMode.MODE);
     }
 
@@ -710,19 +710,19 @@ public class MainPresenter implements MainController {
 
     /** Sampling frequency row. */
     @Override
-    public void onAdd(Channel sensor) {
+    public void showSensorFrequency(Channel sensor) {
         view.showImageFragment(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     /** Visible interval row. */
     @Override
-    public void onRemove(Channel sensor) {
+    public void showSensorInterval(Channel sensor) {
         view.showHelpFragment(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     /** Calibration row, after the password. */
     @Override
-    public void onRefresh(Channel sensor) {
+    public void showSensorCalibration(Channel sensor) {
         openCalibration(sensor);
     }
 

@@ -102,30 +102,30 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
         // error on the field.
         if ("5102".equals(password)) {
             ((DesktopSensorFragment) view).dismissPasswordDialog();
-            listener.onRefresh(sensor);
+            listener.showSensorCalibration(sensor);
         } else {
             ((RlEditText) ((DesktopSensorFragment) view).passwordDialog.findViewById(R.id.edit_password)).setError(((DesktopSensorFragment) view).getString(R.string.MODAL_CALIBRATION_PASSWORD_ERROR));
         }
     }
 
     @Override
-    public void showProgress() {
+    public void openUnits() {
         listener.showSensorUnits(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override
-    public void hideProgress() {
+    public void openGraphSettings() {
         listener.showSensorGraph(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override
-    public void showError() {
-        listener.onSelect(sensor);
+    public void openDescription() {
+        listener.showSensorDescription(sensor);
     }
 
     @Override
-    public void showSuccess() {
-        listener.onAdd(sensor);
+    public void openSamplingFrequency() {
+        listener.showSensorFrequency(sensor);
     }
 
     @Override
@@ -144,11 +144,11 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
 
     @Override
     public void refresh() {
-        listener.onEdit(SwipeDirection.RIGHT_TO_LEFT, sensor);
+        listener.showSensorModes(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override
     public void dismiss() {
-        listener.onRemove(sensor);
+        listener.showSensorInterval(sensor);
     }
 }

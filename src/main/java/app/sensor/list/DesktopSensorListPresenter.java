@@ -50,11 +50,11 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
     @Override
     public void refreshSensors() {
 
-        // Only EXPERIMENT_SETTINGS looks up the selection. Every other mode reports Bluetooth as
-        // disabled.
+        // Only EXPERIMENT_SETTINGS looks up the selection. Every other mode hides the settings
+        // under the list.
         if (((SensorListFragment) owner).adapter.displayMode != SensorListMode.EXPERIMENT_SETTINGS) {
 
-            view.onBluetoothDisabled();
+            view.hideSettings();
             return;
         }
 
@@ -73,12 +73,12 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
             if (type == DeviceType.OSC) {
                 // OSC channels are treated as CalibratedDevice.
-                view.showDialog((CalibratedDevice) channel);
+                view.showOscSettings((CalibratedDevice) channel);
                 return;
             }
 
             if (type != DeviceType.MEAS) {
-                view.showError(channel);
+                view.showChannelSettings(channel);
                 return;
             }
         }
@@ -131,7 +131,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
         fragment.adapter.addItem(entry);
         fragment.updateEmptyState();
 
-        view.setLoading(true, !fragment.hasSelection());
+        view.setHasSensors(true, !fragment.hasSelection());
 
         // In EXPERIMENT with nothing selected, the new entry is added and becomes the selection.
         if (fragment.adapter.displayMode != SensorListMode.EXPERIMENT) return;
@@ -213,8 +213,8 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
             }
         }
 
-        // Loading stays on while any entry with a role other than 2 or 5 remains.
-        view.setLoading(hasActiveEntries, !fragment.hasSelection());
+        // The list has sensors while any entry with a role other than 2 or 5 remains.
+        view.setHasSensors(hasActiveEntries, !fragment.hasSelection());
 
         // Cleanup link caches
         LinkManager.getInstance().removeInvalidPoints();
@@ -573,7 +573,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
             ((SensorListFragment) owner).refreshList();
 
         } else {
-            // Remove all CD01 sensors
+            // Update the visibility of all CD01 sensor rows
 
             for (DeviceEntry entry : DeviceManager.getInstance().getEntriesCopy()) {
 
@@ -582,7 +582,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
 
                 if (!channel.deviceCode.equals("CD01")) continue;
 
-                ((SensorListFragment) owner).removeSensor(channel.uuid);
+                ((SensorListFragment) owner).updateSensorVisibility(channel.uuid);
             }
         }
     }

@@ -8,21 +8,21 @@ import app.touch.SwipeDirection;
 import java.util.UUID;
 
 /**
- * These are the screen operations the presenter drives. setLoading takes a cancelled flag
- * alongside the loading flag.
+ * These are the screen operations the presenter drives. setHasSensors may also take a flag telling
+ * that nothing is selected in the list.
  */
 public interface SensorListView {
     void onStartScan();
 
-    void showError(Channel channel);
+    void showChannelSettings(Channel channel);
 
-    void onBluetoothDisabled();
+    void hideSettings();
 
     void showSensorDetails(SwipeDirection direction, UUID uuid);
 
     void showSensorSettings(UUID uuid);
 
-    void setLoading(boolean isLoading, boolean isCancelled);
+    void setHasSensors(boolean hasSensors, boolean nothingSelected);
 
     void setHasSensors(boolean hasSensors);
 
@@ -30,5 +30,5 @@ public interface SensorListView {
 
     void showGeneratorSettings(UUID uuid);
 
-    void showDialog(CalibratedDevice device);
+    void showOscSettings(CalibratedDevice device);
 }
