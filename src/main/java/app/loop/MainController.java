@@ -103,7 +103,7 @@ public abstract interface MainController extends LifecycleCallback, DeviceSelect
 
 	void showLinkImage(UUID sensorId);
 
-	void showDialog();
+	void openExperimentPanel();
 
 	void openLinkPanel();
 

@@ -192,7 +192,7 @@ public class MainPresenter implements MainController {
     }
 
     @Override
-    public void showDialog() {
+    public void openExperimentPanel() {
         openExperiment();
     }
 

@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements
     experimentButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        presenter.showDialog();
+        presenter.openExperimentPanel();
       }
     });
 
