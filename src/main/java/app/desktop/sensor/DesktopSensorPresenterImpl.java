@@ -143,12 +143,12 @@ public class DesktopSensorPresenterImpl implements FrequencyScreenView {
     }
 
     @Override
-    public void refresh() {
+    public void openModes() {
         listener.showSensorModes(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     @Override
-    public void dismiss() {
+    public void openVisibleInterval() {
         listener.showSensorInterval(sensor);
     }
 }

@@ -4,12 +4,12 @@ import app.base.LifecycleCallback;
 import app.core.Channel;
 
 /**
- * Screen contract: password check, opening the units, graph settings, description and sampling
- * frequency screens, enabling and dismissal.
+ * Screen contract: password check, opening the mode, units, graph settings, description, sampling
+ * frequency and visible interval screens, enabling and dismissal.
  */
 public interface FrequencyScreenView extends LifecycleCallback
 {
-    void refresh();
+    void openModes();
 
     void toggleVisibility();
 
@@ -22,7 +22,7 @@ public interface FrequencyScreenView extends LifecycleCallback
     void openSamplingFrequency();
     void openDescription();
 
-    void dismiss();
+    void openVisibleInterval();
 
     void setEnabled(boolean enabled);
 

@@ -3,7 +3,8 @@ package app.desktop.sensor;
 import android.view.View;
 
 /**
- * The field holds a fragment; clicks refresh through that fragment's own presenter field.
+ * The field holds a fragment; clicks open the mode screen through that fragment's own presenter
+ * field.
  */
 public final class SensorClickListener implements View.OnClickListener {
 
@@ -15,7 +16,7 @@ public final class SensorClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        presenter.presenter.refresh();
+        presenter.presenter.openModes();
     }
 
 }

@@ -3,7 +3,7 @@ package app.desktop.sensor;
 import android.view.View;
 
 /**
- * Forwards a tap to the presenter's dismiss, which opens the channel's visible interval screen.
+ * Forwards a tap to openVisibleInterval, which opens the channel's visible interval screen.
  */
 public final class VisibleIntervalClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ public final class VisibleIntervalClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        fragment.presenter.dismiss();
+        fragment.presenter.openVisibleInterval();
     }
 }
