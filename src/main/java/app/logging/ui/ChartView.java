@@ -18,7 +18,7 @@ public interface ChartView extends LifecycleCallback
 
 	void openSamplingFrequency();
 
-	void refresh();
+	void saveSettings();
 
 	void startLogging();
 }

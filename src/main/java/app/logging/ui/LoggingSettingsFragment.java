@@ -82,7 +82,7 @@ public class LoggingSettingsFragment extends BaseFragment implements LoggingSett
         view.findViewById(R.id.button_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                presenter.refresh();
+                presenter.saveSettings();
             }
         });
 

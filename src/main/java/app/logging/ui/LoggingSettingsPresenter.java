@@ -327,7 +327,7 @@ public class LoggingSettingsPresenter implements ChartView {
     }
 
     @Override
-    public void refresh() {
+    public void saveSettings() {
         DeviceManager deviceManager = LibHelper.getManager();
 
         if (deviceManager.isLoggerReady()) {
