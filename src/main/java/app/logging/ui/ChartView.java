@@ -10,11 +10,11 @@ public interface ChartView extends LifecycleCallback
 {
 	String getTitle();
 
-	void addSeries(ChannelEntry seriesEntry);
+	void toggleLogging(ChannelEntry entry);
 
-	void addSeriesAt(ChannelEntry seriesEntry, int index);
+	void selectLoggingMode(ChannelEntry entry, int modeIndex);
 
-	void clearSeries();
+	void buildSensorList();
 
 	void openSamplingFrequency();
 

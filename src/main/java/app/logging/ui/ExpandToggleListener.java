@@ -36,7 +36,7 @@ public class ExpandToggleListener implements View.OnClickListener {
             expandedHeight = layout.getMeasuredHeight() + collapsedHeight;
         }
 
-        // get(size - 1) throws on empty lists. Once clearSeries has run, the lists hold at least
+        // get(size - 1) throws on empty lists. Once buildSensorList has run, the lists hold at least
         // the clicked header.
         StyleableLayout header = settings.sensorHeaderLayouts.get(settings.sensorHeaderLayouts.size() - 1);
         View separator = settings.headerSeparators.get(settings.headerSeparators.size() - 1);

@@ -55,7 +55,7 @@ public class LoggingSettingsFragment extends BaseFragment implements LoggingSett
         super.onResume();
         // Every call rebuilds the whole sensor list, so views and listeners from an earlier pass
         // are dropped.
-        presenter.clearSeries();
+        presenter.buildSensorList();
         Host activity = this.activity;
         // The host is cast to MainActivity; any other host type throws ClassCastException here.
         String title = presenter.getTitle();

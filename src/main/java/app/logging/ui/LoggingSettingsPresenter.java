@@ -40,7 +40,7 @@ public class LoggingSettingsPresenter implements ChartView {
     }
 
     @Override
-    public void addSeries(ChannelEntry channel) {
+    public void toggleLogging(ChannelEntry channel) {
         EntryList loggingEntries = LibHelper.getManager().loggingEntries;
         List<ChannelEntry> channels = loggingEntries.entries;
 
@@ -73,7 +73,7 @@ public class LoggingSettingsPresenter implements ChartView {
         LoggingSettingsFragment fragment = (LoggingSettingsFragment) view;
         List<ChannelEntry> channelList = loggingEntries.entries;
 
-        // Separators are looked up by the header's index. This holds because clearSeries adds one
+        // Separators are looked up by the header's index. This holds because buildSensorList adds one
         // header and one separator per visible channel.
         for (int i = 0, len = fragment.sensorHeaderLayouts.size(); i < len; i++) {
             StyleableLayout header = fragment.sensorHeaderLayouts.get(i);
@@ -88,7 +88,7 @@ public class LoggingSettingsPresenter implements ChartView {
     }
 
     @Override
-    public void addSeriesAt(ChannelEntry channel, int modeIndex) {
+    public void selectLoggingMode(ChannelEntry channel, int modeIndex) {
         EntryList loggingEntries = LibHelper.getManager().loggingEntries;
         List<ChannelEntry> channels = loggingEntries.entries;
 
@@ -118,7 +118,7 @@ public class LoggingSettingsPresenter implements ChartView {
         List<ChannelEntry> channelList = loggingEntries.entries;
 
         // Index i addresses sensorModeTexts, statusIcons and sensorCaptions alike, since
-        // clearSeries fills all three in the same order.
+        // buildSensorList fills all three in the same order.
         for (int i = 0, len = fragment.sensorModeTexts.size(); i < len; i++) {
             for (ChannelEntry ch : channelList) {
                 TextView textView = fragment.sensorModeTexts.get(i);
@@ -156,7 +156,7 @@ public class LoggingSettingsPresenter implements ChartView {
     }
 
     @Override
-    public void clearSeries() {
+    public void buildSensorList() {
         DeviceManager deviceManager = LibHelper.getManager();
         EntryList loggingEntries = deviceManager.loggingEntries;
 
@@ -251,7 +251,7 @@ public class LoggingSettingsPresenter implements ChartView {
                     int resId = context.getSensorDrawableId(channel.getName(), 1);
                     sensorIcon.setImageResource(resId);
                     sensorIcon.setTag(channel.channel.uuid);
-                    // This image_icon view is what addSeriesAt redraws through statusIcons at the
+                    // This image_icon view is what selectLoggingMode redraws through statusIcons at the
                     // same index.
                     fragment.statusIcons.add(sensorIcon);
 

@@ -23,7 +23,7 @@ public class ModeClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Stores the mode first, then clicks the header so its ExpandToggleListener toggles the
         // mode list. Any exception from that click is only logged.
-        settings.presenter.addSeriesAt(sensor, modeIndex);
+        settings.presenter.selectLoggingMode(sensor, modeIndex);
         try {
             header.callOnClick();
         } catch (Exception e) {

@@ -16,6 +16,6 @@ public class StatusClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Toggles selection of this channel, together with its visibleGroup if it has one.
-        settings.presenter.addSeries(sensor);
+        settings.presenter.toggleLogging(sensor);
     }
 }
