@@ -592,13 +592,13 @@ public class MainPresenter implements MainController {
 
     /** A row of the device list: the sensor is chosen in the control list, which opens it. */
     @Override
-    public void showSensorSettings(UUID uuid) {
+    public void showSensorList(UUID uuid) {
         view.showSensorListFragment(null, SensorListMode.DEFAULT, uuid);
     }
 
     @Override
     public void openSensor(UUID sensorId) {
-        showSensorSettings(sensorId);
+        showSensorList(sensorId);
     }
 
     /** The "search" text of the empty list: the Bluetooth screen. */
@@ -615,7 +615,7 @@ public class MainPresenter implements MainController {
 
     /** Settings of a link chosen in the experiment list. */
     @Override
-    public void showSensorData(Link link) {
+    public void showLinkSettings(Link link) {
         app.experiment.ui.LinkSettingsFragment fragment = new app.experiment.ui.LinkSettingsFragment();
         new LinkSettingsPresenterImpl(fragment, link).controller = this;
         showSettings(fragment);

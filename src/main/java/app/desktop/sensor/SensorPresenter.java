@@ -203,7 +203,7 @@ public class SensorPresenter implements DeviceListPresenter
     @Override
     public void showSensorSettings(UUID deviceId)
     {
-        settings.showSensorSettings(deviceId);
+        settings.showSensorList(deviceId);
     }
 
     @Override

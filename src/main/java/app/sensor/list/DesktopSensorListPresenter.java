@@ -61,7 +61,7 @@ public class DesktopSensorListPresenter implements SensorListPresenter, DeviceLi
         //## Link
         Link link = LinkManager.getInstance().findLink(selectedId);
         if (link != null) {
-            view.showSensorData(link);
+            view.showLinkSettings(link);
             return;
         }
 

@@ -20,13 +20,13 @@ public interface SensorListView {
 
     void showSensorDetails(SwipeDirection direction, UUID uuid);
 
-    void showSensorSettings(UUID uuid);
+    void showSensorList(UUID uuid);
 
     void setHasSensors(boolean hasSensors, boolean nothingSelected);
 
     void setHasSensors(boolean hasSensors);
 
-    void showSensorData(Link link);
+    void showLinkSettings(Link link);
 
     void showGeneratorSettings(UUID uuid);
 
