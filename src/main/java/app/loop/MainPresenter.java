@@ -728,7 +728,7 @@ public class MainPresenter implements MainController {
 
     /** Calibration icon of the device list, after the password. */
     @Override
-    public void showSensorDetails(Channel sensor) {
+    public void openSensorCalibration(Channel sensor) {
         openCalibration(sensor);
     }
 

@@ -11,5 +11,5 @@ public interface SensorNavigation {
      */
     void openLogger(BleDevice2 device, ConnectionType from);
 
-    void showSensorDetails(Channel sensor);
+    void openSensorCalibration(Channel sensor);
 }

@@ -281,7 +281,7 @@ public class SensorPresenter implements DeviceListPresenter
                 return;
             }
 
-            navigator.showSensorDetails(sensor);
+            navigator.openSensorCalibration(sensor);
         }
         else
         {
