@@ -563,10 +563,10 @@ public class MainPresenter implements MainController {
                 view.showSensorGraphFragment(direction, channel);
                 break;
             case SAMPLING_FREQUENCY:
-                view.showImageFragment(direction, channel);
+                view.showSamplingFrequencyFragment(direction, channel);
                 break;
             case VISIBLE_INTERVAL:
-                view.showHelpFragment(direction, channel);
+                view.showVisibleIntervalFragment(direction, channel);
                 break;
             case SI:
             case MODE:
@@ -711,13 +711,13 @@ public class MainPresenter implements MainController {
     /** Sampling frequency row. */
     @Override
     public void showSensorFrequency(Channel sensor) {
-        view.showImageFragment(SwipeDirection.RIGHT_TO_LEFT, sensor);
+        view.showSamplingFrequencyFragment(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     /** Visible interval row. */
     @Override
     public void showSensorInterval(Channel sensor) {
-        view.showHelpFragment(SwipeDirection.RIGHT_TO_LEFT, sensor);
+        view.showVisibleIntervalFragment(SwipeDirection.RIGHT_TO_LEFT, sensor);
     }
 
     /** Calibration row, after the password. */

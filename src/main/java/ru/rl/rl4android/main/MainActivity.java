@@ -1278,7 +1278,7 @@ public class MainActivity extends AppCompatActivity implements
     );
   }
 
-  public void showImageFragment(SwipeDirection swipeDirection, Channel channel) {
+  public void showSamplingFrequencyFragment(SwipeDirection swipeDirection, Channel channel) {
     int position = SamplingFrequencyFragment.ZERO;
     Bundle args = new Bundle();
 
@@ -1327,7 +1327,7 @@ public class MainActivity extends AppCompatActivity implements
     );
   }
 
-  public void showHelpFragment(SwipeDirection swipeDirection, Channel channel) {
+  public void showVisibleIntervalFragment(SwipeDirection swipeDirection, Channel channel) {
     int position = VisibleIntervalFragment.NONE;
     Bundle args = new Bundle();
 
