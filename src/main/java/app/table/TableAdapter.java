@@ -70,14 +70,14 @@ public class TableAdapter extends RecyclerView.Adapter {
         return new TableRowHolder(row, cells);
     }
 
-    public void reset(Experiment experiment) {
+    public void clearSelection(Experiment experiment) {
         this.selected = null;
         notifyDataSetChanged();
     }
 
     @Override
     public int getItemCount() {
-        // A null selection, as set by reset, shows an empty table.
+        // A null selection, as set by clearSelection, shows an empty table.
         if (selected == null) {
             return 0;
         }

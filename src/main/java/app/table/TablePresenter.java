@@ -92,7 +92,7 @@ public class TablePresenter implements TableView {
             }
         }
         if (selection == null) {
-            adapter.reset(null);
+            adapter.clearSelection(null);
         } else if (adapter.selected == null || !adapter.selected.equals(selection)) {
             adapter.selected = selection;
             adapter.notifyDataSetChanged();
