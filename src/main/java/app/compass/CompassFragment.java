@@ -21,15 +21,11 @@ public class CompassFragment extends BaseFragment implements CompassView {
 
     public ImageView arrowView;
 
-    private boolean updatesStopped;
-
+    /** Starts, and after a pause restarts, the tick callbacks that rotate the arrow. */
     @Override
     public void onResume() {
         super.onResume();
-        if (updatesStopped) {
-            updatesStopped = false;
-            presenter.onReady();
-        }
+        presenter.onReady();
     }
 
     @Override
@@ -38,7 +34,6 @@ public class CompassFragment extends BaseFragment implements CompassView {
         // Stops tick callbacks so the presenter no longer rotates the arrow while the fragment is
         // paused.
         presenter.stopUpdates();
-        updatesStopped = true;
     }
 
     @Override
@@ -48,10 +43,8 @@ public class CompassFragment extends BaseFragment implements CompassView {
 
     @Override
     public void onViewCreated(View view, Bundle state) {
-        // arrowView must be found before onReady, because onReady runs onTick at once and rotates
-        // this view.
+        // arrowView must be found before onReady in onResume, because onReady runs onTick at once
+        // and rotates this view.
         arrowView = view.findViewById(R.id.image_compass_arrow);
-        updatesStopped = false;
-        presenter.onReady();
     }
 }

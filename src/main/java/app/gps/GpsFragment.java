@@ -17,22 +17,18 @@ public class GpsFragment extends BaseFragment implements GpsView {
     public TextView latitudeModern;
     public TextView longitudeOld;
     public TextView longitudeModern;
-    private boolean stoppedOnPause;
 
     @Override
     public void onPause() {
         super.onPause();
         presenter.stop();
-        stoppedOnPause = true;
     }
 
+    /** Starts, and after a pause restarts, the tick callbacks that fill the coordinates. */
     @Override
     public void onResume() {
         super.onResume();
-        if (stoppedOnPause) {
-            stoppedOnPause = false;
-            presenter.onReady();
-        }
+        presenter.onReady();
     }
 
     @Override
@@ -46,8 +42,7 @@ public class GpsFragment extends BaseFragment implements GpsView {
         latitudeModern = view.findViewById(R.id.text_latitude_modern);
         longitudeOld = view.findViewById(R.id.text_longitude_old);
         longitudeModern = view.findViewById(R.id.text_longitude_modern);
-        // onReady runs a tick immediately, so the four text views have to be looked up before it.
-        presenter.onReady();
-        stoppedOnPause = false;
+        // onReady in onResume runs a tick immediately, so the four text views have to be looked up
+        // before it.
     }
 }
