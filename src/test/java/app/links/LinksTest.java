@@ -209,7 +209,7 @@ public class LinksTest {
         activity.addLinkButton.performClick();
         App.idle();
         LinkSettingsFragment settings = (LinkSettingsFragment) in(activity, R.id.layout_content_container);
-        settings.availableSensorsLayout.getChildAt(2).performClick();
+        settings.availableSensorsLayout.findViewWithTag(boxTemperature).performClick();
         App.idle();
         assertEquals(boxTemperature, LinkManager.getInstance().copyLinks().get(0).sensors.get(0).sensorId);
         activity.bluetoothButton.performClick();
