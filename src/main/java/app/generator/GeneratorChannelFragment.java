@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import app.base.BaseFragment;
 import app.loop.BackPressListener;
 import app.loop.BinderReceiver;
+import app.loop.MainLoop;
 import app.log.Logger;
 import app.util.NumberUtil;
 import ru.rl.rl4.R;
@@ -132,6 +133,15 @@ public class GeneratorChannelFragment extends BaseFragment implements GeneratorC
         });
         // Called last, because onReady binds the sliders through the maps filled above.
         this.presenter.onReady();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainLoop loop = MainLoop.getInstance();
+        synchronized (loop.lock) {
+            loop.setListeners.remove(this.presenter);
+        }
     }
 
     /**

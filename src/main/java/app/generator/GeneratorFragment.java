@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.base.BaseFragment;
+import app.loop.MainLoop;
 import ru.rl.rl4.R;
 
 /**
@@ -36,5 +37,14 @@ public class GeneratorFragment extends BaseFragment implements GeneratorView {
         view.findViewById(R.id.layout_channel_2).setOnClickListener(new ChannelLayout2Listener(this));
         // presenter must already be assigned before the view is created.
         this.presenter.onReady();
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onDestroyView() {
+        super.onDestroyView();
+        MainLoop loop = MainLoop.getInstance();
+        synchronized (loop.lock) {
+            loop.setListeners.remove(this.presenter);
+        }
     }
 }

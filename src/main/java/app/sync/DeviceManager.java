@@ -51,11 +51,10 @@ public class DeviceManager implements app.core.DeviceListener {
     public void onDeviceStarted(Device device, ChangeEvent e) {
         DeviceType masterType = DeviceType.OSC;
         for (final Channel channel : device.channels) {
-            // This is a return, not a continue: the first channel that is not an OSC slave ends
-            // processing of all the channels after it.
+            // Without slave sync, only OSC slave channels get entries.
             if (!slaveSyncEnabled) {
                 if (channel.device.type != masterType || !channel.config.isSlave) {
-                    return;
+                    continue;
                 }
             }
             DeviceEntry entry = findEntry(channel.uuid);

@@ -1,6 +1,7 @@
 package app.generator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static ru.rl.rl4android.main.App.in;
 
 import android.view.KeyEvent;
@@ -9,6 +10,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.loop.MainLoop;
 import app.sensor.list.SensorListFragment;
 
 import java.util.List;
@@ -84,6 +86,15 @@ public class GeneratorTest {
         page.sliders.get("U_A1").dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         App.until(() -> unit.values.get(3) == 1.2f);
         App.until(() -> page.valueEditors.get("U_A1").getText().toString().equals("1,2"));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerTakesThePolls() throws InterruptedException {
+        GeneratorFragment screen = open();
+        GeneratorChannelFragment page = channel1(screen);
+        assertFalse(MainLoop.getInstance().setListeners.contains(screen.presenter));
+        App.settings(activity, 0);
+        assertFalse(MainLoop.getInstance().setListeners.contains(page.presenter));
     }
 
     @Test

@@ -135,8 +135,7 @@ public class SensorPresenter implements DeviceListPresenter
         }
 
         // Example: [header, A, header, B] with B removed. Next is past the end and previous is a
-        // header, so B goes, then the header at 2, leaving [header, A]. A row at position 0 is
-        // never removed here.
+        // header, so B goes, then the header at 2, leaving [header, A].
         int next = index + 1;
         if (next >= adapter.items.size() || !adapter.items.get(next).isSensor)
         {
@@ -147,7 +146,7 @@ public class SensorPresenter implements DeviceListPresenter
                 adapter.notifyItemRemoved(index);
 
                 // the item was alone in its group, so its header goes too
-                if (previous > 0 && adapter.items.size() > previous && !adapter.items.get(previous).isSensor)
+                if (previous >= 0 && adapter.items.size() > previous && !adapter.items.get(previous).isSensor)
                 {
                     adapter.items.remove(previous);
                     adapter.notifyItemRemoved(previous);

@@ -170,15 +170,20 @@ public class DesktopTest {
         assertEquals(List.of("Channel 1", device.getCaption(), "Voltage", "Temperature"), captions(list));
     }
 
-    @Test
-    public void afterAPauseTheListStillFollowsTheSensorsUntilNoneIsLeft() throws InterruptedException {
+    /** Both sensors connected, then the desktop tab. */
+    RecyclerView bothConnected() throws InterruptedException {
         sensors = App.bleSensors();
         activity = App.scan(sensors);
         device = App.connect(activity, "1210034");
         App.connect(activity, "1210071");
         activity.desktopButton.performClick();
         App.idle();
-        RecyclerView list = in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+        return in(activity, R.id.layout_content_container).getView().findViewById(R.id.recycler_device_list);
+    }
+
+    @Test
+    public void afterAPauseTheListStillFollowsTheSensorsUntilNoneIsLeft() throws InterruptedException {
+        RecyclerView list = bothConnected();
         assertEquals(7, list.getChildCount());
 
         App.away(() -> { });
@@ -189,5 +194,14 @@ public class DesktopTest {
         // The last sensor gone, the desktop shows its placeholder.
         sensors[0].outOfReach();
         App.until(() -> in(activity, R.id.layout_content_container) instanceof NoSensorsFragment);
+    }
+
+    @Test
+    public void theFirstDeviceGoneTakesItsRowWithItsSensors() throws InterruptedException {
+        RecyclerView list = bothConnected();
+        List<String> ecology = captions(list).subList(3, 7);
+
+        sensors[0].outOfReach();
+        App.until(() -> captions(list).equals(ecology));
     }
 }
