@@ -138,10 +138,7 @@ public class GeneratorChannelFragment extends BaseFragment implements GeneratorC
     @Override // androidx.fragment.app.Fragment
     public void onDestroyView() {
         super.onDestroyView();
-        MainLoop loop = MainLoop.getInstance();
-        synchronized (loop.lock) {
-            loop.setListeners.remove(this.presenter);
-        }
+        MainLoop.getInstance().removeSetListener(this.presenter);
     }
 
     /**

@@ -42,9 +42,6 @@ public class GeneratorFragment extends BaseFragment implements GeneratorView {
     @Override // androidx.fragment.app.Fragment
     public void onDestroyView() {
         super.onDestroyView();
-        MainLoop loop = MainLoop.getInstance();
-        synchronized (loop.lock) {
-            loop.setListeners.remove(this.presenter);
-        }
+        MainLoop.getInstance().removeSetListener(this.presenter);
     }
 }

@@ -263,6 +263,11 @@ public class MainLoop {
             this.timeListeners.remove(listener);
         }
     }
+    public void removeSetListener(SetListener listener) {
+        synchronized (this.lock) {
+            this.setListeners.remove(listener);
+        }
+    }
 
     /**
      * The argument is in milliseconds. A running loop is stopped and not restarted. Time, offset
